@@ -1,0 +1,120 @@
+package com.tutk.kalay;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+/**
+ * Can be passed both as a Parcelable and as a Serializable.
+ */
+public class ChannelInfo implements Parcelable, Serializable {
+	public long uid;
+
+	public String viewAccount;
+	public String viewPassword;
+	
+	public String cameraId;
+	
+	public int channel;
+
+	
+	public String name;
+	public int quality;
+	
+	/**
+	 * Not written to the Parcel, so it comes back false after unparceling.
+	 */
+	public boolean connected;
+
+	/**
+	 * Leaves viewAccount and viewPassword null. Set them directly on the fields.
+	 */
+	public ChannelInfo(long uid, String cameraId, String name, int channel, int quality)
+	{
+		this.uid = uid;
+		this.cameraId = cameraId;
+		this.channel= channel;
+		this.name = name;
+		this.quality = quality;
+	}
+	
+	public int getChannel() {
+		return channel;
+	}
+
+	public String getName() {
+		return name;
+	}
+	
+	public int getQuality() {
+		return quality;
+	}
+
+	public String getCameraId() {
+		return cameraId;
+	}
+	
+	public void setName(String name) {
+		this.name = name;
+	}
+	
+	public void setQuality(int quality) {
+		this.quality = quality;
+	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+		
+	@Override
+	public void writeToParcel(Parcel parcel, int flags)
+	{
+		// The write order must match the reads in ChannelInfo(Parcel) exactly: uid, viewAccount,
+		// viewPassword, cameraId, channel, name, quality.
+		parcel.writeLong(uid);
+
+		parcel.writeString(viewAccount);
+		parcel.writeString(viewPassword);
+
+		parcel.writeString(cameraId);
+		
+		parcel.writeInt(channel);
+		parcel.writeString(name);
+		parcel.writeInt(quality);
+	}
+	
+	public static final Parcelable.Creator<ChannelInfo> CREATOR = new Parcelable.Creator<ChannelInfo>() {
+
+		@Override
+		public ChannelInfo createFromParcel(Parcel source) {
+			return new ChannelInfo(source);
+		}
+
+		@Override
+		public ChannelInfo[] newArray(int size)
+		{
+			return new ChannelInfo[size];
+		}
+	};
+	
+	/**
+	 * Reads fields in the same order writeToParcel writes them. Any change must be made in both
+	 * places.
+	 */
+	protected ChannelInfo(Parcel p)
+	{
+		this.uid = p.readLong();
+
+		this.viewAccount = p.readString();
+		this.viewPassword = p.readString();
+
+		this.cameraId = p.readString();
+		
+		this.channel = p.readInt();
+		this.name = p.readString();
+		this.quality = p.readInt();
+	}
+}

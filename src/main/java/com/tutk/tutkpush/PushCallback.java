@@ -1,0 +1,12 @@
+package com.tutk.tutkpush;
+
+/**
+ * Connection lifecycle callbacks. None takes arguments or returns a value.
+ */
+public interface PushCallback {
+    void onDisconnect();
+
+    void onConnect();
+
+    void onRetry();
+}

@@ -1,0 +1,42 @@
+package com.tutk.tutkpush.meizu;
+
+import com.tutk.tutkpush.PushCallback;
+import com.tutk.tutkpush.PushManager;
+import com.tutk.tutkpush.PushRegId;
+import com.tutk.tutkpush.tutk.TutkPushProvider;
+
+/**
+ * Singleton PushCallback. onConnect does nothing.
+ */
+public final class MeizuPlatform implements PushCallback {
+
+    public static final MeizuPlatform INSTANCE = new MeizuPlatform();
+
+    // Never assigned in this class
+    private static PushRegId delegate;
+
+    private MeizuPlatform() {}
+
+    @Override
+    public void onDisconnect() {
+        // With no delegate set, registration is reported as failed with code -5 and nothing else
+        // runs.
+        if (delegate == null) {
+            PushManager.INSTANCE.getCallback().onRegisterFailed("meizu", -5);
+            return;
+        }
+        TutkPushProvider.Companion.getAppContext();
+        delegate.getRegId();
+        throw null;
+    }
+
+    @Override
+    public void onConnect() {}
+
+    @Override
+    public void onRetry() {
+        TutkPushProvider.Companion.getAppContext();
+        delegate.getRegId();
+        throw null;
+    }
+}

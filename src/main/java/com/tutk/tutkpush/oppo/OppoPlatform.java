@@ -1,0 +1,46 @@
+package com.tutk.tutkpush.oppo;
+
+import com.heytap.msp.push.HeytapPushManager;
+import com.tutk.tutkpush.PushAlias;
+import com.tutk.tutkpush.PushCallback;
+import com.tutk.tutkpush.PushManager;
+import com.tutk.tutkpush.tutk.TutkPushProvider;
+
+/**
+ * Singleton PushCallback driving HeytapPushManager. onConnect initializes the SDK and onRetry
+ * unregisters.
+ */
+public final class OppoPlatform implements PushCallback {
+    public static final OppoPlatform INSTANCE = new OppoPlatform();
+    // Never assigned in this class
+    private static PushAlias delegate;
+    private OppoPlatform() {
+    }
+    @Override
+    public void onConnect() {
+        HeytapPushManager.init(TutkPushProvider.Companion.getAppContext(),true);
+    }
+    @Override
+    public void onDisconnect() {
+        // Support is checked before the delegate, so an unsupported device reports -1 even when no
+        // delegate is set.
+        if(!HeytapPushManager.isSupportPush()){
+            PushManager.INSTANCE.getCallback().onRegisterFailed("oppo", -1);
+            return;
+        }
+        // A missing delegate reports -5 only after support has been confirmed.
+        if (delegate == null) {
+            PushManager.INSTANCE.getCallback().onRegisterFailed("oppo", -5);
+            return;
+        }
+        HeytapPushManager.requestNotificationPermission();
+        TutkPushProvider.Companion.getAppContext();
+        delegate.getAlias();
+        throw null;
+    }
+
+    @Override
+    public void onRetry() {
+        HeytapPushManager.unRegister();
+    }
+}
