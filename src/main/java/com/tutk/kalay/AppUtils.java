@@ -169,7 +169,7 @@ public class AppUtils {
     public static boolean checkStoragePermission(Activity activity) {
         // Only write is checked, but read and write are both requested with code 1. Returns false
         // while the request is pending.
-        int shouldWriteExternalStorage = androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int shouldWriteExternalStorage = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // 判断是否需要请求权限
         if (shouldWriteExternalStorage != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, storagePermissions,1);
