@@ -110,8 +110,6 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	private ImageButton dewarpButton;
 	private ImageButton fullScreenButton;
 	private ImageButton eventListButton;
-	private ImageButton fullScreenButton2;
-	private ImageButton ptzRightButton;
 	private ImageButton ptzLeftButton;
 	private RelativeLayout monitorLayout;
 	private ImageView firstImage;
@@ -120,8 +118,6 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	private boolean authKeyEnabled;
 	private ImageView thirdImage;
 	private String newAuthKey;
-	private LinearLayout controlBar;
-	private LinearLayout controlBar2;
 	private TaskExecutor playbackController;
 	private Button minButton;
 	private Button connectButton;
@@ -133,31 +129,23 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	private String deviceUid;
 	private TextView recordingText;
 	private String deviceUuid;
-	private LinearLayout bottomBar;
 	private TextView IPCamText;
 	private TextView frameCountSlashText;
 	private RelativeLayout connectingOverlay;
-	private TextView channelText;
-	private RelativeLayout dialogLayout;
-	private TextView errorText;
 	private ProgressBar progressBar;
 	private TextView batteryText;
 	private ProgressBar loadingProgressBar;
 	private TextView fpsText;
 	private boolean viewReady;
 	private TextView bpsText;
-	private RelativeLayout bottomPanel;
 	private TextView frameRateText;
 	private RelativeLayout topBar;
 	private TextView bitRateText;
-	private TextView statusText;
 	private TextView codecText;
 	// 要显示的视频宽度
 	private int videoWidth;
-	private TextView audioFpsText;
 	// 要显示的视频高度
 	private int videoHeight;
-	private TextView localAddrText;
 	private TextView connInfoText;
 	private TextView cmdText;
 	private TextView onlineCountText;
@@ -536,10 +524,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			if (barsVisible) {
 				barsVisible = false;
 				
-				if (bottomPanel != null) {
-					bottomPanel.startAnimation(AnimationUtils.loadAnimation(FisheyeLiveViewActivity.this,
+				if (toolbarLayout != null) {
+					toolbarLayout.startAnimation(AnimationUtils.loadAnimation(FisheyeLiveViewActivity.this,
 							com.clarecontrols.clarevisionplustutk.R.anim.bottombar_slide_hide));
-					bottomPanel.setVisibility(View.INVISIBLE);
+					toolbarLayout.setVisibility(View.INVISIBLE);
 				}
 				
 				if (topBar != null) {
@@ -551,10 +539,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			else {
 				barsVisible = true;
 				
-				if (bottomPanel != null) {
-					bottomPanel.startAnimation(AnimationUtils.loadAnimation(FisheyeLiveViewActivity.this,
+				if (toolbarLayout != null) {
+					toolbarLayout.startAnimation(AnimationUtils.loadAnimation(FisheyeLiveViewActivity.this,
 							com.clarecontrols.clarevisionplustutk.R.anim.bottombar_slide_show));
-					bottomPanel.setVisibility(View.VISIBLE);
+					toolbarLayout.setVisibility(View.VISIBLE);
 				}
 				
 				if (topBar != null) {
@@ -564,7 +552,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 				}
 			}
 			// These resets happen on every tap, whether the bars were shown or hidden.
-			controlBar.setVisibility(View.GONE);
+			qualityLayout.setVisibility(View.GONE);
 			qvgaButton.setBackgroundResource(com.clarecontrols.clarevisionplustutk.R.drawable.btn_land_qvga_switch);
 			channelReady = false;
 		}
@@ -576,7 +564,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		public void handleMessage(Message msg) {
 			// Each message starts a new TimerThread and stores it in recordThread.
 			progressBar.setVisibility(View.GONE);
-			controlBar2.setVisibility(View.VISIBLE);
+			recordingLayout.setVisibility(View.VISIBLE);
 			recordThread = new TimerThread();
 			recordThread.start();
 		}
@@ -593,10 +581,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
      * Read by the flip buttons. Values 0 to 3 are mapped, and any other value sends 0.
      */
     private int     viewMode       = 0;
-    private RelativeLayout bottomBar2;
     private RelativeLayout bottomLayout;
     private ImageView imageView;
-    private ProgressBar loadingBar;
     private boolean          ptzControlsReady = false;
     // Handles the live-view controls: zoom modes, sound, speaker, recording, snapshots,
     // QVGA, flip modes and the device rename dialog on the title.
@@ -684,7 +670,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         // This toggles talk to the device. In modes 0 and 3, phone sound is
                         // switched off both when talk stops and when it starts.
                         if (talkingToDevice) {
-                            loadingBar.setVisibility(View.GONE);
+                            recordingProgressBar.setVisibility(View.GONE);
                             if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
                                 soundOn = false;
                                 camera.TK_stopSoundToPhone(channel);
@@ -725,7 +711,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         if (recording) {
                             endRecording();
                         } else if (getAvailableStorageMb() > 300L) {
-                            loadingBar.setVisibility(View.VISIBLE);
+                            recordingProgressBar.setVisibility(View.VISIBLE);
                             // Only codec ids 76 and 78 to 82 are accepted for recording. Any other
                             // id hides the loading bar again and shows the format tip, and
                             // recording does not start.
@@ -735,14 +721,14 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                     && camera.TK_getVideoCodecId(channel) != 76
                                     && camera.TK_getVideoCodecId(channel) != 81
                                     && camera.TK_getVideoCodecId(channel) != 82) {
-                                loadingBar.setVisibility(View.GONE);
+                                recordingProgressBar.setVisibility(View.GONE);
                                 Toast.makeText(appContext, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
                             } else {
                                 // These controls are disabled as recording starts.
                                 snapshotButton.setEnabled(false);
                                 qvgaButton.setEnabled(false);
-                                ptzRightButton.setEnabled(false);
-                                fullScreenButton2.setEnabled(false);
+                                verticalButton.setEnabled(false);
+                                horizontalButton.setEnabled(false);
                                 recording = true;
                                 camera.TK_startSoundToPhone(channel, soundOn);
                                 recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
@@ -880,7 +866,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                     // The comparison ignores case, so a rename that only changes
                                     // letter case is neither shown nor saved.
                                     if (!newName.equalsIgnoreCase(deviceInfo.name)) {
-                                        statusText.setText(newName);
+                                        titleText.setText(newName);
                                         deviceInfo.name = newName;
                                         // Two fields are written as empty strings on every rename.
                                         new DeviceDatabase(FisheyeLiveViewActivity.this).updateDeviceInfo(
@@ -909,10 +895,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             removeQvgaCallback();
                         } else {
                             barsVisible = false;
-                            if (bottomBar2 != null) {
-                                bottomBar2.startAnimation(
+                            if (toolbarLayout != null) {
+                                toolbarLayout.startAnimation(
                                         AnimationUtils.loadAnimation(FisheyeLiveViewActivity.this, R.anim.bottombar_slide_hide));
-                                bottomBar2.setVisibility(View.INVISIBLE);
+                                toolbarLayout.setVisibility(View.INVISIBLE);
                             }
                             if (topBar != null) {
                                 topBar.startAnimation(
@@ -935,7 +921,6 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         }
     };
 
-    private ImageView previewImage;
     private String deviceUid2;
     private boolean controlsLocked;
     private RelativeLayout bottomLayout2;
@@ -965,7 +950,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 if (recording) {
                     endRecording();
                 } else if (getAvailableStorageMb() > 300) {
-                    loadingBar.setVisibility(View.VISIBLE);
+                    recordingProgressBar.setVisibility(View.VISIBLE);
                     // Recording is allowed only for these six codec ids. Any other id hides the
                     // loading bar again and shows the format toast.
                     if (camera.TK_getVideoCodecId(channel) != 0x4e
@@ -974,7 +959,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             && camera.TK_getVideoCodecId(channel) != 0x4c
                             && camera.TK_getVideoCodecId(channel) != 0x51
                             && camera.TK_getVideoCodecId(channel) != 0x52) {
-                        loadingBar.setVisibility(View.GONE);
+                        recordingProgressBar.setVisibility(View.GONE);
                         Toast.makeText(appContext, R.string.recording_tips_format,
                                 Toast.LENGTH_SHORT).show();
                         return;
@@ -1126,7 +1111,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 }
                 resetQvgaUi();
                 if (talkingToDevice) {
-                    loadingBar.setVisibility(View.GONE);
+                    recordingProgressBar.setVisibility(View.GONE);
                     if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
                         soundOn = false;
                         camera.TK_stopSoundToPhone(channel);
@@ -1255,7 +1240,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                     alert.dismiss();
                                 }
                             } else if (!newName.equalsIgnoreCase(deviceInfo.nickname)) {
-                                statusText.setText(newName);
+                                titleText.setText(newName);
                                 deviceInfo.nickname = newName;
                                 DeviceDatabase db = new DeviceDatabase(FisheyeLiveViewActivity.this);
                                 db.updateDevice(deviceInfo.dbId, deviceInfo.uid, deviceInfo.nickname, "", "", deviceInfo.viewAccount, deviceInfo.viewPassword, deviceInfo.deviceType, deviceInfo.channel);
@@ -1374,7 +1359,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                 } else {
                                     progressBar.setVisibility(View.VISIBLE);
                                     connectingOverlay.setVisibility(View.VISIBLE);
-                                    previewImage.setVisibility(View.GONE);
+                                    playImage.setVisibility(View.GONE);
                                     camera.setNoMonitorFlag(true);
                                     camera.TK_startShowWithYUV(channel, true, true, false);
                                 }
@@ -1407,7 +1392,6 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
     private boolean wakeup = false;
 
     /* ui */
-    private TextView snapshotTip;
 
     /**
      * Dispatches camera events by msg.what, with the payload in the bundle. ret defaults to -1 and
@@ -1571,7 +1555,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     // The timeout and waiting dialog are cleared on any reply, but the result is
                     // only read while a change is awaited.
                     removeDialogTimeoutCallback();
-                    dialogLayout.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                     if (awaitingPasswordResult) {
                         byte[] result = new byte[4];
                         System.arraycopy(data, 0, result, 0, 4);
@@ -1643,8 +1627,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 case 95:
                     // The in/out counters are only shown when debug output is on.
                     if (DebugLog.enabled) {
-                        if (localAddrText != null) {
-                            localAddrText.setText(String.valueOf(camera.videoInCount) + "," + String.valueOf(camera.videoOutCount) + "  ");
+                        if (sidInfoText != null) {
+                            sidInfoText.setText(String.valueOf(camera.videoInCount) + "," + String.valueOf(camera.videoOutCount) + "  ");
                         }
                         if (cmdInfoText != null) {
                             cmdInfoText.setText(String.valueOf(camera.audioInCount) + "," + String.valueOf(camera.audioOutCount) + "  ");
@@ -1658,15 +1642,15 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     DebugLog.debug("FisheyeLiveViewActivity", "==== START_CHANNEL_RET run ==== starChannelRet = " + ret);
                     // The loading bar is hidden whatever the ret value is; ret defaults to -1 when
                     // absent.
-                    loadingBar.setVisibility(View.GONE);
+                    recordingProgressBar.setVisibility(View.GONE);
                     break;
                 case 98: // snapshot saved
-                    snapshotTip.setText(getText(R.string.tips_snapshot_ok));
-                    snapshotTip.setVisibility(View.VISIBLE);
+                    recordingTip.setText(getText(R.string.tips_snapshot_ok));
+                    recordingTip.setVisibility(View.VISIBLE);
                     // Removing the old hide task first lets repeated snapshots restart the full
                     // 2000 ms.
-                    removeHideTipCallback();
-                    uiHandler.postDelayed(hideTipTask, 2000);
+                    removeHideStatusCallback();
+                    uiHandler.postDelayed(hideStatusTask, 2000);
                     break;
                 case 99:
                     DebugLog.debug("FisheyeLiveViewActivity", "\n==== txtResolution : "+ videoWidth + "x" + videoHeight
@@ -1678,10 +1662,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         // Fills stSInfo, which is empty when created, so Mode and NatType below
                         // reflect the current session.
                         IOTCAPIs.IOTC_Session_Check(camera.getMSID(), stSInfo);
-                        errorText.setVisibility(View.GONE);
-                        bottomBar.setVisibility(View.VISIBLE);
-                        if(controlsEnabled && fpsText != null){
-                            setQualityLevelText(fpsText);
+                        resolutionText1.setVisibility(View.GONE);
+                        cameraInfoPanel.setVisibility(View.VISIBLE);
+                        if(controlsEnabled && resolutionText != null){
+                            setQualityLevelText(resolutionText);
                         }
 
                         if (frameRateText != null) {
@@ -1695,17 +1679,17 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         if (onlineCountText != null) {
                             onlineCountText.setText(String.valueOf(frameCount) + "  ");
                         }
-                        if (localAddrText != null) {
-                            localAddrText.setText(String.valueOf(camera.videoInCount) + "," + String.valueOf(camera.videoOutCount) + "  ");
+                        if (sidInfoText != null) {
+                            sidInfoText.setText(String.valueOf(camera.videoInCount) + "," + String.valueOf(camera.videoOutCount) + "  ");
                         }
                         if (cmdInfoText != null) {
                             cmdInfoText.setText(String.valueOf(camera.audioInCount) + "," + String.valueOf(camera.audioOutCount) + "  ");
                         }
-                        if (channelText != null) {
-                            channelText.setText(String.valueOf(lastFrameCount) + "  ");
+                        if (frameCountText != null) {
+                            frameCountText.setText(String.valueOf(lastFrameCount) + "  ");
                         }
-                        if (audioFpsText != null) {
-                            audioFpsText.setText(String.valueOf(audioFps) + "  ");
+                        if (incompleteFrameCountText != null) {
+                            incompleteFrameCountText.setText(String.valueOf(audioFps) + "  ");
                         }
                         if (connInfoText != null) {
                             connInfoText.setText(getConnModeText(camera != null ? stSInfo.Mode : -1) + " C: " + IOTCAPIs.IOTC_Get_Nat_Type()+ ", D: " + stSInfo.NatType + ",R"+camera.getbResend()+"   ");
@@ -1714,10 +1698,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             codecText.setText(NewMultiViewActivity.isCodecUnavailable ?" SW":" HW");
                         }
                     } else {
-                        errorText.setVisibility(View.VISIBLE);
-                        bottomBar.setVisibility(View.GONE);
-                        if(controlsEnabled && errorText != null){
-                            setQualityLevelText(errorText);
+                        resolutionText1.setVisibility(View.VISIBLE);
+                        cameraInfoPanel.setVisibility(View.GONE);
+                        if(controlsEnabled && resolutionText1 != null){
+                            setQualityLevelText(resolutionText1);
                         }
                     }
                     break;
@@ -1755,7 +1739,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 				@Override
 				public void run() {
 					progressBar.setVisibility(View.GONE);
-					dialogLayout.setVisibility(View.GONE);
+					loadingLayout.setVisibility(View.GONE);
 				}
 			});
 
@@ -1774,7 +1758,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     // Acts only while the QVGA bar is marked ready, and clears the mark, so a late
                     // run after resetQvgaUi does nothing.
                     if (channelReady) {
-                        controlBar.setVisibility(View.GONE);
+                        qualityLayout.setVisibility(View.GONE);
                         qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
                         channelReady = false;
                     }
@@ -1797,7 +1781,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 soundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
             }
             soundButton.setEnabled(true);
-			loadingBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			recordingTip.setText(getText(R.string.txt_no_audio));
 			recordingTip.setVisibility(View.VISIBLE);
 			// A pending hide is cancelled first so the new tip stays for the full 2000 ms.
@@ -1865,10 +1849,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			} else {
 				recordButton.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
 			}
-			loadingBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			snapshotButton.setEnabled(true);
 			qvgaButton.setEnabled(true);
-            controlBar2.setVisibility(View.GONE);
+            recordingLayout.setVisibility(View.GONE);
 			playbackController.submit(new Runnable() {
 				@Override
 				public void run() {
@@ -1894,14 +1878,14 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	private void resetQvgaUi() {
         // Both orientations reset the same views; only the QVGA drawable differs.
         if (currentOrientation == Orientation.PORTRAIT) {
-            loadingBar.setVisibility(View.GONE);
-            controlBar.setVisibility(View.GONE);
+            recordingProgressBar.setVisibility(View.GONE);
+            qualityLayout.setVisibility(View.GONE);
             recordingTip.setVisibility(View.GONE);
             qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
             channelReady = false;
         } else {
-            loadingBar.setVisibility(View.GONE);
-            controlBar.setVisibility(View.GONE);
+            recordingProgressBar.setVisibility(View.GONE);
+            qualityLayout.setVisibility(View.GONE);
             recordingTip.setVisibility(View.GONE);
             qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
             channelReady = false;
@@ -2183,7 +2167,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	}
 	
 	private void showQvgaPanel() {
-		controlBar.setVisibility(View.VISIBLE);
+		qualityLayout.setVisibility(View.VISIBLE);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2809,7 +2793,6 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
      */
     public static final int DIALOG_TIMEOUT_MS = 20000;
 
-    private ImageButton fullscreenButton;
     private String deviceName;
     private TextView infoText;
     private TextView qualityText;
@@ -2938,16 +2921,16 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
                     snapshotButton.setBackgroundResource(R.drawable.btn_land_snapshot_off_switch);
                     qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
-                    ptzRightButton.setBackgroundResource(R.drawable.btn_land_vertical_switch);
-                    fullScreenButton2.setBackgroundResource(R.drawable.btn_land_horizontal_switch);
+                    verticalButton.setBackgroundResource(R.drawable.btn_land_vertical_switch);
+                    horizontalButton.setBackgroundResource(R.drawable.btn_land_horizontal_switch);
                 }
                 else{
                     soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
                     speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
                     snapshotButton.setBackgroundResource(R.drawable.btn_snapshot_off_switch);
                     qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
-                    ptzRightButton.setBackgroundResource(R.drawable.btn_vertical_switch);
-                    fullScreenButton2.setBackgroundResource(R.drawable.btn_horizontal_switch);
+                    verticalButton.setBackgroundResource(R.drawable.btn_vertical_switch);
+                    horizontalButton.setBackgroundResource(R.drawable.btn_horizontal_switch);
                 }
                 // Recording is ended before the record button is disabled and the recording flag
                 // is cleared.
@@ -2959,9 +2942,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 qvgaButton.setEnabled(false);
                 hardFullScreenButton.setEnabled(false);
                 eventListButton.setEnabled(false);
-                fullscreenButton.setEnabled(false);
-                ptzRightButton.setEnabled(false);
-                fullScreenButton2.setEnabled(false);
+                fullScreenButton.setEnabled(false);
+                verticalButton.setEnabled(false);
+                horizontalButton.setEnabled(false);
                 soundOn = false;
                 talkingToDevice = false;
                 recording = false;
@@ -2990,14 +2973,14 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     snapshotButton.setEnabled(true);
                     qvgaButton.setEnabled(true);
                     eventListButton.setEnabled(true);
-                    fullscreenButton.setEnabled(true);
+                    fullScreenButton.setEnabled(true);
                     // The two orientation buttons are enabled only when flipEnabled is set.
                     if (flipEnabled) {
-                        ptzRightButton.setEnabled(true);
-                        fullScreenButton2.setEnabled(true);
+                        verticalButton.setEnabled(true);
+                        horizontalButton.setEnabled(true);
                     } else {
-                        ptzRightButton.setEnabled(false);
-                        fullScreenButton2.setEnabled(false);
+                        verticalButton.setEnabled(false);
+                        horizontalButton.setEnabled(false);
                     }
                 }
             });
@@ -3012,12 +2995,12 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         if (currentOrientation != Orientation.PORTRAIT) {
             if (barsVisible) {
                 barsVisible = false;
-                if (bottomBar2 != null) {
+                if (toolbarLayout != null) {
                     // The animation starts before the visibility change so the slide is visible.
                     // The bottom bar becomes INVISIBLE and keeps its space, while the top bar
                     // becomes GONE.
-                    bottomBar2.startAnimation(AnimationUtils.loadAnimation(this, R.anim.bottombar_slide_hide));
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    toolbarLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.bottombar_slide_hide));
+                    toolbarLayout.setVisibility(View.INVISIBLE);
                 }
                 if (topBar != null) {
                     topBar.startAnimation(AnimationUtils.loadAnimation(this, R.anim.topbar_slide_hide));
@@ -3025,9 +3008,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 }
             } else {
                 barsVisible = true;
-                if (bottomBar2 != null) {
-                    bottomBar2.startAnimation(AnimationUtils.loadAnimation(this, R.anim.bottombar_slide_show));
-                    bottomBar2.setVisibility(View.VISIBLE);
+                if (toolbarLayout != null) {
+                    toolbarLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.bottombar_slide_show));
+                    toolbarLayout.setVisibility(View.VISIBLE);
                 }
                 if (topBar != null) {
                     topBar.startAnimation(AnimationUtils.loadAnimation(this, R.anim.topbar_slide_show));
@@ -3036,7 +3019,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
             }
             // Every landscape tap also hides the control bar, resets the qvga drawable and clears
             // channelReady.
-            controlBar.setVisibility(View.GONE);
+            qualityLayout.setVisibility(View.GONE);
             qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
             this.channelReady = false;
         }
@@ -3135,7 +3118,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         Button btnCancel = (Button) settingsView.findViewById(R.id.btnCancel);
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dialogLayout.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
                 removeDialogTimeoutCallback();
                 // The timeout is started before validation. Each rejecting branch removes it
                 // again, but the accepted branch leaves it running while the device answers.
@@ -3146,28 +3129,28 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 DebugLog.debug(TAG, "==== CheckPw easy password ====");
                 if (oldPwd.length() == 0 || newPwd.length() == 0 || confirmPwd.length() == 0) {
                     removeDialogTimeoutCallback();
-                    dialogLayout.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                     changePasswordDialog.dismiss();
                     showMessageDialog(getString(R.string.txt_input_password), getString(R.string.ok));
                 } else if (!oldPwd.equalsIgnoreCase(FisheyeLiveViewActivity.this.currentPassword)) {
                     removeDialogTimeoutCallback();
-                    dialogLayout.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                     changePasswordDialog.dismiss();
                     showMessageDialog(getString(R.string.tips_old_password_is_wrong), getString(R.string.ok));
                 } else if (!newPwd.equalsIgnoreCase(confirmPwd)) {
                     removeDialogTimeoutCallback();
-                    dialogLayout.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                     changePasswordDialog.dismiss();
                     showMessageDialog(getString(R.string.tips_new_passwords_do_not_match), getString(R.string.ok));
                 } else if (oldPwd.equalsIgnoreCase(confirmPwd)) {
                     removeDialogTimeoutCallback();
-                    dialogLayout.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                     changePasswordDialog.dismiss();
                     showMessageDialog(getString(R.string.tips_old_password_is_sametonewpwd), getString(R.string.ok));
                 //enforce light validation
                 } else if (newPwd.length() < 6 || newPwd.length() > 20 || !AppUtils.isAlphanumericMixed(newPwd)) {
                     removeDialogTimeoutCallback();
-                    dialogLayout.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                     changePasswordDialog.dismiss();
                     showMessageDialog(getString(R.string.txt_Change_Password), getString(R.string.ok));
 				} else {
@@ -3194,8 +3177,6 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 
         changePasswordDialog.show();
     }
-
-	private ImageView playIcon;
 
 	private int counter = 0;
 
@@ -3356,16 +3337,16 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 					status)) {
 				progressBar.setVisibility(View.VISIBLE);
 				connectingOverlay.setVisibility(View.VISIBLE);
-				playIcon.setVisibility(View.GONE);
+				playImage.setVisibility(View.GONE);
 
 			} else if(getText(R.string.connstus_connected).toString()
 					.equals(status)) {
 				eventListButton.setEnabled(true);
-				fullscreenButton.setEnabled(true);
+				fullScreenButton.setEnabled(true);
 				connectingOverlay.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.GONE);
-				playIcon.setImageResource(R.drawable.btn_play);
-				playIcon.setVisibility(View.VISIBLE);
+				playImage.setImageResource(R.drawable.btn_play);
+				playImage.setVisibility(View.VISIBLE);
 
 				// Show the last stored snapshot of the device as the background, if any
 				File file = new File(
@@ -3401,16 +3382,16 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 				progressBar.setVisibility(View.GONE);
 				firstImage.setVisibility(View.GONE);
 				backgroundImage.setVisibility(View.VISIBLE);
-				playIcon.setImageResource(R.drawable.btn_add_device_unknow);
-				playIcon.setVisibility(View.VISIBLE);
+				playImage.setImageResource(R.drawable.btn_add_device_unknow);
+				playImage.setVisibility(View.VISIBLE);
 
 			}else{
 				connectingOverlay.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.GONE);
 				firstImage.setVisibility(View.GONE);
 				backgroundImage.setVisibility(View.VISIBLE);
-				playIcon.setImageResource(R.drawable.btn_add_device_refresh);
-				playIcon.setVisibility(View.VISIBLE);
+				playImage.setImageResource(R.drawable.btn_add_device_refresh);
+				playImage.setVisibility(View.VISIBLE);
 
 			}
 		}
@@ -3511,7 +3492,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		uiHandler.postDelayed(thirtyMinTask, 1800000L);
 		progressBar.setVisibility(View.VISIBLE);
 		connectingOverlay.setVisibility(View.VISIBLE);
-		playIcon.setVisibility(View.GONE);
+		playImage.setVisibility(View.GONE);
 		camera.setNoMonitorFlag(true);
 		camera.TK_startShowWithYUV(channel, true, true, false);
 	}
