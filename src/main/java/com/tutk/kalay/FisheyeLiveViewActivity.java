@@ -563,7 +563,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		@Override
 		public void handleMessage(Message msg) {
 			// Each message starts a new TimerThread and stores it in recordThread.
-			progressBar.setVisibility(View.GONE);
+			recordingProgressBar.setVisibility(View.GONE);
 			recordingLayout.setVisibility(View.VISIBLE);
 			recordThread = new TimerThread();
 			recordThread.start();
