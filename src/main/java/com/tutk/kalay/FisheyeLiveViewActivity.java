@@ -577,10 +577,6 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
     private static final int DISPLAY_FISHEYE = 5;
     private static final int DISPLAY_MAX     = 1;
     private static final int DISPLAY_MID     = 3;
-    /**
-     * Read by the flip buttons. Values 0 to 3 are mapped, and any other value sends 0.
-     */
-    private int     viewMode       = 0;
     private RelativeLayout bottomLayout;
     private ImageView imageView;
     private boolean          ptzControlsReady = false;
@@ -788,9 +784,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             // mode sent to the device; the current view mode itself is left as it is
                             int mode;
                             // Vertical flip toggles the lowest bit of the mode, 0 and 1 swapping
-                            // and 2 and 3 swapping, so viewMode 2 sends 3. Any value outside 0..3
+                            // and 2 and 3 swapping, so displayMode2 2 sends 3. Any value outside 0..3
                             // sends 0.
-                            switch (viewMode) {
+                            switch (displayMode2) {
                                 default:
                                     mode = 0;
                                     break;
@@ -818,7 +814,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             // Horizontal flip toggles the second bit of the mode: 0 to 2, 1 to 3
                             // and 3 to 1. Mode 2 falls to the default and becomes 0, which is the
                             // same result. Any value outside 0..3 also sends 0.
-                            switch (viewMode) {
+                            switch (displayMode2) {
                                 default:
                                     mode = 0;
                                     break;
@@ -928,6 +924,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
     /**
      * Current split mode, read by the vertical and horizontal toggles to choose the next mode.
      * Video mode byte from the last get-video-mode reply.
+     * Read by the flip buttons. Values 0 to 3 are mapped, and any other value sends 0.
      */
     private int displayMode2 = 0;
 
@@ -2371,8 +2368,6 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
     private TextView frameCountText;
     private TextView incompleteFrameCountText;
 
-    private int qualityLevel = -1;
-
     private RelativeLayout toolbarLayout;
 
     private ImageButton settingsButton;
@@ -2413,8 +2408,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
      */
     private void setQualityLevelText(TextView tv) {
         if (tv != null) {
-            Log.i("FisheyeLiveViewActivity", "level = " + qualityLevel);
-            switch (qualityLevel) {
+            Log.i("FisheyeLiveViewActivity", "level = " + displayMode);
+            switch (displayMode) {
                 case 1:
                     tv.setText(R.string.txt_high);
                     break;
@@ -2537,8 +2532,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         soundButton.setBackgroundResource(this.soundOn ? R.drawable.btn_lv_sound_s_h : R.drawable.btn_land_sound_switch);
 
         // -1 means no quality has been chosen yet, so the buttons keep their layout colours.
-        if (this.qualityLevel != -1) {
-            setQualityHighlight(this.qualityLevel);
+        if (this.displayMode != -1) {
+            setQualityHighlight(this.displayMode);
         }
 
         // This is a new DewarpView instance. The first layout ever built skips loadSettings, and
@@ -2747,8 +2742,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         }
         soundButton.setBackgroundResource(this.soundOn ? R.drawable.btn_tb_sound_h : R.drawable.btn_tb_sound_switch);
 
-        if (this.qualityLevel != -1) {
-            setQualityHighlight(this.qualityLevel);
+        if (this.displayMode != -1) {
+            setQualityHighlight(this.displayMode);
         }
 
         Log.e("Kavi", "---Dewarp---findViewById");
@@ -2797,9 +2792,6 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
     private TextView infoText;
     private TextView qualityText;
     private boolean isOldDeviceSetting = false;
-    private String pwdtemp = "";
-    private boolean isChangePassword = false;
-    private boolean isCancel = false;
 
     // Shows a message dialog with a single button label
     private void showMessageDialog(String title, String message) {
@@ -3098,11 +3090,11 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 
     @Override
     public void showChangePasswordDialog() {
-        // isCancel is set and the device UID is recorded in SharedPrefs as soon as the dialog
+        // cancelled is set and the device UID is recorded in SharedPrefs as soon as the dialog
         // opens, before the user confirms or cancels.
-        isCancel = true;
+        cancelled = true;
         SharedPrefs.put(this, deviceUid, Boolean.TRUE);
-        isChangePassword = false;
+        awaitingPasswordResult = false;
         AlertDialog changePasswordDialog = new AlertDialog.Builder(
                 new ContextThemeWrapper(this, R.style.HoloAlertDialog)).create();
         changePasswordDialog.setIcon(android.R.drawable.ic_menu_more);
@@ -3156,11 +3148,11 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 				} else {
                     if (camera != null) {
                         camera.changePassword(oldPwd, newPwd);
-                        // The new password is kept in pwdtemp and isChangePassword marks a request
+                        // The new password is kept in pendingPassword and awaitingPasswordResult marks a request
                         // in flight until the device replies. If camera is null, nothing is sent
                         // but the dialog still closes.
-                        pwdtemp = newPwd;
-                        isChangePassword = true;
+                        pendingPassword = newPwd;
+                        awaitingPasswordResult = true;
                         DebugLog.debug(TAG, "==== IOTYPE_USER_IPCAM_SETPASSWORD_REQ ====");
                     }
                     changePasswordDialog.dismiss();
