@@ -3088,8 +3088,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         }
     }
 
+    // Confirm on the weak-password ConfirmDialog: shows the change-password dialog.
     @Override
-    public void showChangePasswordDialog() {
+    public void onConfirm() {
         // cancelled is set and the device UID is recorded in SharedPrefs as soon as the dialog
         // opens, before the user confirms or cancels.
         cancelled = true;
@@ -3180,7 +3181,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		DebugLog.log("FisheyeLiveViewActivity", "==== onCreate run ====");
 		// This static flag is later passed to both layout setups on rotation.
 		NewMultiViewActivity.isCodecUnavailable = true;
-		initWithExtras(getIntent().getExtras());
+		loadIntentExtras(getIntent().getExtras());
 		playbackController = new TaskExecutor(2, 3, 10000L);
 	}
 
@@ -3199,7 +3200,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 
 	@Override
 	public void monitorIsReady() {
-		handleMonitorReady();
+		initLiveUI();
 	}
 
 	@Override
@@ -3457,7 +3458,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	}
 
 	@Override
-	public void onSnapshotReady(Bitmap snapshot, boolean isOnKeyBack) {
+	public void onFrameCaptured(Bitmap snapshot, boolean isOnKeyBack) {
 		Log.e("FisheyeLiveViewActivity","--test 1--isOnKeyBack = "+isOnKeyBack+" ,   bitmap==null:"+(snapshot == null));
 		if (snapshot != null) {
 			// A snapshot taken on Back goes to saveSnapshot. Any other snapshot is written to
