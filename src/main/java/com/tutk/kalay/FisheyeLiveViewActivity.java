@@ -40,7 +40,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.log.core.AppLog;
 import com.clarecontrols.clarevisionplustutk.R;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.CameraListener;
@@ -588,7 +587,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 case R.id.button_snapshot:
                         // From Android M on, storage access is granted at run time. Without it,
                         // the click ends here.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtil.checkStoragePermission(FisheyeLiveViewActivity.this)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.checkStoragePermission(FisheyeLiveViewActivity.this)) {
                             break;
                         }
                         resetQvgaUi();
@@ -659,7 +658,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         }
                         break;
                 case R.id.btn_speaker:
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtil.checkRecordPermission(FisheyeLiveViewActivity.this)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.checkRecordPermission(FisheyeLiveViewActivity.this)) {
                             break;
                         }
                         resetQvgaUi();
@@ -676,7 +675,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             camera.TK_stopSoundToDevice(channel);
                             speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
                             speakerButton.setEnabled(true);
-                        } else if (PermissionUtil.canRecordAudio(appContext)) {
+                        } else if (AppUtils.canRecordAudio(appContext)) {
                             if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
                                 soundOn = false;
                                 camera.TK_stopSoundToPhone(channel);
@@ -700,7 +699,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         toggleDewarpMode();
                         break;
                 case R.id.button_recording:
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtil.checkStoragePermission(FisheyeLiveViewActivity.this)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.checkStoragePermission(FisheyeLiveViewActivity.this)) {
                             break;
                         }
                         resetQvgaUi();
@@ -1008,7 +1007,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     // extension. For example, "a.mp4" becomes "a.png" next to the recording.
                     snapshotPath = chDir.getAbsolutePath()
                             + File.separator + newMp4Path.replace("mp4", "png");
-                    playbackController.schedule(new Runnable() {
+                    playbackController.submit(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1174,7 +1173,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         newMode = 0;
                     }
                     Log.i("FisheyeLiveViewActivity", "设置模式-上下：" + newMode);
-                    camera.setFisheyeMode(channel, (byte) newMode);
+                    camera.setVideoMode(channel, (byte) newMode);
                 }
             } else if (id == R.id.button_horizontal) {
                 if (camera != null) {
@@ -1193,7 +1192,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         newMode = 0;
                     }
                     Log.i("FisheyeLiveViewActivity", "设置模式-左右：" + newMode);
-                    camera.setFisheyeMode(channel, (byte) newMode);
+                    camera.setVideoMode(channel, (byte) newMode);
                 }
             } else if (id == R.id.btn_eventlist) {
                 Bundle args = new Bundle();
@@ -1459,7 +1458,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                         currentPassword = deviceInfo.viewPassword;
 
                                         ConfirmDialog dialogm=new ConfirmDialog(FisheyeLiveViewActivity.this,getString(R.string.txt_modify_camera_password),getString(R.string.txt_modify_camera_password_no),getString(R.string.txt_modify_camera_password_ok));
-                                        dialogm.setConfirmListener(FisheyeLiveViewActivity.this);
+                                        dialogm.setListener(FisheyeLiveViewActivity.this);
                                         dialogm.show();
                                     } else{
                                         camera.setNoMonitorFlag(true);
@@ -2431,7 +2430,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
      * again here, because setContentView discards the previous views.
      */
     private void setupLandscapeLayout(boolean force) {
-        DebugLog.debug("FisheyeLiveViewActivity", "==== setupViewInLandscapeLayout run ==== type = " + NewMultiViewActivity.viewType);
+        DebugLog.debug("FisheyeLiveViewActivity", "==== setupViewInLandscapeLayout run ==== type = " + NewMultiViewActivity.isCodecUnavailable);
 
         // recordingProgressBar is not looked up in this layout. It keeps whatever the last
         // portrait setup found.
@@ -2578,7 +2577,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
      * connection status and camera info views, all wired to toolbarClickListener.
      */
     private void setupPortraitLayout(boolean force) {
-        DebugLog.debug("FisheyeLiveViewActivity", "==== setupViewInPortraitLayout run ==== type = " + NewMultiViewActivity.viewType);
+        DebugLog.debug("FisheyeLiveViewActivity", "==== setupViewInPortraitLayout run ==== type = " + NewMultiViewActivity.isCodecUnavailable);
 
         // Every view field is looked up again because setContentView replaces the whole tree.
         setContentView(R.layout.live_view_dewarp_portrait);
@@ -2594,8 +2593,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         firstImage = (ImageView) findViewById(R.id.item_first_image);
         backgroundImage = (ImageView) findViewById(R.id.item_bg_image);
         playImage = (ImageView) findViewById(R.id.play_img);
-        // The overlay follows the shared online flag, not this activity's connectionStatus.
-        if (NewMultiViewActivity.deviceOnline) {
+        // The overlay follows the shared live-view-pending flag, not this activity's connectionStatus.
+        if (NewMultiViewActivity.isLiveViewPending) {
             connectingOverlay.setVisibility(View.GONE);
         } else
             connectingOverlay.setVisibility(View.VISIBLE);
@@ -2845,9 +2844,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
             fous.flush();
             fous.close();
 
-            AppLog.info(TAG, "saveImage suceess, path = " + filePath);
+            LogUtils.I(TAG, "saveImage suceess, path = " + filePath);
         } catch (Exception e) {
-            AppLog.error(TAG, "saveImage Exception = " + e.getMessage());
+            LogUtils.E(TAG, "saveImage Exception = " + e.getMessage());
         } finally {
             try {
                 if (fous != null) {
