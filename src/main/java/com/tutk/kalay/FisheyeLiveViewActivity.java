@@ -860,14 +860,14 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                     }
                                     // The comparison ignores case, so a rename that only changes
                                     // letter case is neither shown nor saved.
-                                    if (!newName.equalsIgnoreCase(deviceInfo.name)) {
+                                    if (!newName.equalsIgnoreCase(deviceInfo.nickname)) {
                                         titleText.setText(newName);
-                                        deviceInfo.name = newName;
+                                        deviceInfo.nickname = newName;
                                         // Two fields are written as empty strings on every rename.
-                                        new DeviceDatabase(FisheyeLiveViewActivity.this).updateDeviceInfo(
-                                                deviceInfo.dbId, deviceInfo.uid, deviceInfo.name,
+                                        new DeviceDatabase(FisheyeLiveViewActivity.this).updateDevice(
+                                                deviceInfo.dbId, deviceInfo.uid, deviceInfo.nickname,
                                                 "", "", deviceInfo.viewAccount, deviceInfo.viewPassword,
-                                                deviceInfo.eventNotification, deviceInfo.channelIndex);
+                                                deviceInfo.eventNotification, deviceInfo.channel);
                                     }
                                     dialog.dismiss();
                                 }
@@ -1239,7 +1239,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                 titleText.setText(newName);
                                 deviceInfo.nickname = newName;
                                 DeviceDatabase db = new DeviceDatabase(FisheyeLiveViewActivity.this);
-                                db.updateDevice(deviceInfo.dbId, deviceInfo.uid, deviceInfo.nickname, "", "", deviceInfo.viewAccount, deviceInfo.viewPassword, deviceInfo.deviceType, deviceInfo.channel);
+                                db.updateDevice(deviceInfo.dbId, deviceInfo.uid, deviceInfo.nickname, "", "", deviceInfo.viewAccount, deviceInfo.viewPassword, deviceInfo.eventNotification, deviceInfo.channel);
                                 alert.dismiss();
                             } else {
                                 alert.dismiss();
@@ -1294,7 +1294,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                     // is used only when authKeyEnabled is set.
                                     deviceInfo.viewPassword = newPassword;
                                     DeviceDatabase db = new DeviceDatabase(FisheyeLiveViewActivity.this);
-                                    db.updateDevice(deviceInfo.dbId, deviceInfo.uid, deviceInfo.nickname, "", "", deviceInfo.viewAccount, deviceInfo.viewPassword, deviceInfo.deviceType, deviceInfo.channel);
+                                    db.updateDevice(deviceInfo.dbId, deviceInfo.uid, deviceInfo.nickname, "", "", deviceInfo.viewAccount, deviceInfo.viewPassword, deviceInfo.eventNotification, deviceInfo.channel);
                                     camera.TK_disconnect();
                                     if (authKeyEnabled) {
                                         camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword, authKeyValue);
@@ -2110,10 +2110,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			DebugLog.enabled = false;
 		}
 
-		// Event "2000" turns on sound and talk when echo mode is 1. Otherwise it requests an
+		// Event "2000" turns on sound and talk when audio mode is 1. Otherwise it requests an
 		// I-frame like every other non-empty event, and an empty event type never requests one.
 		if (eventType.equalsIgnoreCase("2000")) {
-			if (deviceInfo.echoMode == 1) {
+			if (deviceInfo.audioMode == 1) {
 				soundOn = true;
 				talkingToDevice = true;
 			} else {
@@ -2131,7 +2131,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		// +++ Connect if not connected
 		if (camera != null) {
 			DebugLog.debug("FisheyeLiveViewActivity", "==== myCamera != null ====");
-			if (deviceInfo.echoMode == 1) { // 消音功能
+			if (deviceInfo.audioMode == 1) { // 消音功能
 				camera.TK_startAcousticEchoCanceler();
 			}
 			camera.TK_registerIOTCListener(iotcListener);
@@ -2142,9 +2142,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			if (!camera.isSessionConnected() || iframeRequested || "".equals(connectionStatus)) {
 				DebugLog.debug("FisheyeLiveViewActivity", "==== ! myCamera.isSessionConnected() ====");
 				if (authKeyEnabled) {
-					camera.TK_connect(deviceUid2, deviceInfo.username, deviceInfo.password, authKeyValue);
+					camera.TK_connect(deviceUid2, deviceInfo.viewAccount, deviceInfo.viewPassword, authKeyValue);
 				} else {
-					camera.TK_connect(deviceUid2, deviceInfo.username, deviceInfo.password);
+					camera.TK_connect(deviceUid2, deviceInfo.viewAccount, deviceInfo.viewPassword);
 				}
 			}
 			initAudioFormat();
@@ -2449,7 +2449,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         titleText = (TextView) findViewById(R.id.tvTitle);
 
         // deviceInfo must already be set before either layout is built.
-        titleText.setText(this.deviceInfo.name);
+        titleText.setText(this.deviceInfo.nickname);
 
         soundButton = (ImageButton) findViewById(R.id.btn_sound);
         speakerButton = (ImageButton) findViewById(R.id.btn_speaker);
@@ -2582,7 +2582,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         // Every view field is looked up again because setContentView replaces the whole tree.
         setContentView(R.layout.live_view_dewarp_portrait);
         titleText = (TextView) findViewById(R.id.tvTitle);
-        titleText.setText(this.deviceInfo.name);
+        titleText.setText(this.deviceInfo.nickname);
         settingsButton = (ImageButton) findViewById(R.id.bar_right_imgBtn);
         settingsButton.setBackgroundResource(R.drawable.btn_seting_switch);
         settingsButton.setVisibility(View.VISIBLE);
