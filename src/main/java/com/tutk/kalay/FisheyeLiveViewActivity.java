@@ -1210,7 +1210,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 eventListIntent.putExtras(args);
                 eventListIntent.setClass(FisheyeLiveViewActivity.this, EventListNewActivity.class);
                 startActivityForResult(eventListIntent, 3);
-            } else if (id == R.id.bar_text) {
+            } else if (id == R.id.tvTitle) {
                 // Tapping the device name opens a rename dialog; a changed name is saved to the device database.
                 if (deviceInfo != null) {
                     final AlertDialog alert = new AlertDialog.Builder(
