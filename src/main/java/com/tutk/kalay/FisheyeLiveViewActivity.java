@@ -3406,8 +3406,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	protected void onPause() {
 		super.onPause();
 		Log.i("FisheyeLiveViewActivity","[onPause]-是否有存储权限："+autoHideEnabled);
-		// autoHideEnabled is cleared only by a result for permission request 100. After that,
-		// pausing leaves the stream, sound and listeners running.
+		// autoHideEnabled is false only while the storage permission request 100 is pending (its
+		// dialog pauses the activity); the request's result sets it again.
 		if (!autoHideEnabled) {
 			return;
 		}
@@ -3451,7 +3451,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (grantResults.length > 0) {
 			if (requestCode == 100) {
-				autoHideEnabled = false;
+				autoHideEnabled = true;
 			}
 		}
 	}
