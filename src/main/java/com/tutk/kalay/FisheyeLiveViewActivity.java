@@ -69,20 +69,14 @@ import java.util.Calendar;
  * Live view for a fisheye camera. Decoded frames become ARGB bitmaps for a DewarpView, and IOTC
  * callbacks are forwarded to uiHandler as messages keyed by their what code.
  * <p>
- * Live view for one channel of a fisheye camera. It receives codec, monitor-click and camera
- * callbacks and drives its controls through clickListener (landscape) and toolbarClickListener
- * (portrait).
+ * It receives codec, monitor-click and camera callbacks and drives its controls through
+ * clickListener (landscape) and toolbarClickListener (portrait): recording, snapshots, QVGA,
+ * two-way audio, display and split modes, rename, reconnect and full screen.
  * <p>
- * Live view screen for a fisheye camera. It handles recording, snapshots, QVGA, two-way audio,
- * display and split modes, rename, reconnect and full screen, all from the two click listeners.
- * <p>
- * Live view for one fisheye camera. It finds the camera and its DeviceInfo from intent extras,
- * reconnects when needed, and drives the snapshot, recording, sound, QVGA and dewarp controls with
- * delayed tasks posted on uiHandler.
- * <p>
- * Live view of one fisheye camera channel, drawn through a DewarpView. Each orientation rebuilds
- * the whole view tree and then restores talk, sound, recording, quality and dewarp state from the
- * fields below.
+ * It finds the camera and its DeviceInfo from intent extras, reconnects when needed, and drives the
+ * snapshot, recording, sound, QVGA and dewarp controls with delayed tasks posted on uiHandler.
+ * Each orientation rebuilds the whole view tree and then restores talk, sound, recording, quality
+ * and dewarp state from the fields below.
  */
 public class FisheyeLiveViewActivity extends Activity implements MediaCodecListener, MonitorClickListener, CameraListener, ConfirmDialog.ConfirmDialogListener, ActivityCallbacks {
 
