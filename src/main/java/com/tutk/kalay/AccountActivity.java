@@ -19,9 +19,9 @@ import com.tutk.kalay.util.CloudApi;
 import com.tutk.kalay.view.ConfirmDialog;
 import com.tutk.utils.LogUtils;
 
-import e.Call;
-import e.Callback;
-import e.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -143,8 +143,8 @@ public class AccountActivity extends Activity implements View.OnClickListener {
                 String result = null;
 
                 // When there is no body, result stays null and no toast is shown.
-                if (response.a() != null) {
-                    result = response.a().I();
+                if (response.body() != null) {
+                    result = response.body().string();
                 }
 
                 LogUtils.I(TAG, "[changeUserName] result " + result);
@@ -196,8 +196,8 @@ public class AccountActivity extends Activity implements View.OnClickListener {
             public void onResponse(Call call, Response response) throws IOException {
                 String result = null;
 
-                if (response.a() != null) {
-                    result = response.a().I();
+                if (response.body() != null) {
+                    result = response.body().string();
                 }
 
                 LogUtils.I(TAG, "[getAccountInfo] result " + result);

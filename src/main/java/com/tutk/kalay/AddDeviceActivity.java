@@ -41,7 +41,7 @@ import com.tutk.kalay.view.ConfirmDialog;
 import com.tutk.kalay.view.MessageDialog;
 import com.tutk.utils.LogUtils;
 
-import e.b0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1313,11 +1313,11 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
             }
 
             @Override
-            public void onResponse(b0 response) throws IOException {
+            public void onResponse(Response response) throws IOException {
                 String result;
-                int code = response.j();
-                if (response.a() != null) {
-                    result = response.a().I();
+                int code = response.code();
+                if (response.body() != null) {
+                    result = response.body().string();
                 } else {
                     result = null;
                 }

@@ -31,9 +31,9 @@ import com.tutk.kalay.util.CloudApi;
 import com.tutk.kalay.view.PrivacyDialog;
 import com.tutk.utils.LogUtils;
 
-import e.Call;
-import e.Callback;
-import e.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -293,11 +293,11 @@ public class ClareSplashScreenActivity extends SherlockActivity {
 		LogUtils.I(FILE_NAME, "刷新 Token");
 		CloudApi.refreshAMToken(refreshAMToken, new Callback() {
 			@Override
-			public void a(Call call, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				String result = null;
 				try {
-					if (response.a()!=null) {
-						result = response.a().I();
+					if (response.body()!=null) {
+						result = response.body().string();
 					}
 					LogUtils.I(FILE_NAME, "[refreshAMToken] result received");
 
@@ -317,7 +317,7 @@ public class ClareSplashScreenActivity extends SherlockActivity {
 			}
 
 			@Override
-			public void b(Call call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				LogUtils.E(FILE_NAME, "[refreshAMToken] onFailure " + e.toString() + ", count = " + refreshTokenCount);
 				ClareSplashScreenActivity.this.runOnUiThread(new Runnable() {
 					@Override
@@ -349,11 +349,11 @@ public class ClareSplashScreenActivity extends SherlockActivity {
 		if (!TextUtils.isEmpty(DMRefreshToken)) {
 			CloudApi.refreshDMToken(DMRefreshToken, new Callback() {
 				@Override
-				public void a(Call call, Response response) throws IOException {
+				public void onResponse(Call call, Response response) throws IOException {
 					String result = null;
 					try {
-						if (response.a()!=null) {
-							result = response.a().I();
+						if (response.body()!=null) {
+							result = response.body().string();
 						}
 						LogUtils.I(FILE_NAME, "[refreshDMToken] result received");
 
@@ -373,7 +373,7 @@ public class ClareSplashScreenActivity extends SherlockActivity {
 				}
 
 				@Override
-				public void b(Call call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					LogUtils.E(FILE_NAME, "[refreshDMToken] onFailure " + e.toString());
 					goToLogin();
 				}

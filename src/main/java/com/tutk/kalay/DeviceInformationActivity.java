@@ -20,13 +20,13 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
 import com.tutk.kalay.camera.CameraDevice;
-import com.tutk.kalay.net.OtaApi;
+import com.tutk.kalay.network.OtaApi;
 import com.tutk.kalay.util.CloudApi;
 import com.tutk.kalay.view.ConfirmDialog;
 import com.tutk.kalay.view.UpgradeProgressDialog;
 import com.tutk.utils.LogUtils;
 
-import e.b0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -174,11 +174,11 @@ public class DeviceInformationActivity extends Activity implements
 			}
 
 			@Override
-			public void onResponse(b0 response) throws IOException {
-				int code = response.j();
+			public void onResponse(Response response) throws IOException {
+				int code = response.code();
 				String result = null;
-				if (response.a() != null){
-					result = response.a().I();
+				if (response.body() != null){
+					result = response.body().string();
 				}
 
 				Log.i(TAG, "getOTA result " + result + ", code = " + code);

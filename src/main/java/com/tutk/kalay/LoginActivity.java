@@ -38,9 +38,9 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
 
     private static final String TAG = LoginActivity.class.getSimpleName();
 
-    private static final String ACM_BASE_URL = "https://auth.example";
-    private static final String AM_AUTHORIZATION_URL = ACM_BASE_URL + "/auth/authorize/?response_type=code&state=1234&client_id=YOUR_CLIENT_ID";
-    private static final String AM_CLIENT_SECRET = "YOUR_CLIENT_SECRET";
+    private static final String ACM_BASE_URL = CloudApi.AM_BASE_URL;
+    private static final String AM_AUTHORIZATION_URL = ACM_BASE_URL + "/auth/authorize/?response_type=code&state=1234&client_id=" + CloudApi.CLIENT_ID;
+    private static final String AM_CLIENT_SECRET = CloudApi.CLIENT_SECRET;
     private static final String ACTION_AUTHORIZATION_CODE = "https://sandbox.example/playground/authorization-code.html";
 
     private static WebView webView;
@@ -98,7 +98,7 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
                 String changePwdUrl = parseChangePwdUrl(url);
                 if (changePwdUrl != null) checkToken();
             }
-            boolean intercept = url.contains(ACTION_AUTHORIZATION_CODE);
+            boolean intercept = url.contains(CloudApi.url(ACTION_AUTHORIZATION_CODE));
             if (intercept) com.tutk.utils.LogUtils.E(TAG, "停止请求");
             return intercept || super.shouldOverrideUrlLoading(view, url);
         }
@@ -146,7 +146,7 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
                             Thread.sleep(2000);
                             Message msg = new Message();
                             msg.what = 1;
-                            msg.obj = AM_AUTHORIZATION_URL + "&client_secret=" + AM_CLIENT_SECRET;
+                            msg.obj = CloudApi.url(AM_AUTHORIZATION_URL) + "&client_secret=" + AM_CLIENT_SECRET;
                             urlHandler.sendMessage(msg);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -278,11 +278,11 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
         switch (type) {
             case "login":
                 titleView.setText(getString(R.string.login_title));
-                url = AM_AUTHORIZATION_URL + "&client_secret=" + AM_CLIENT_SECRET;
+                url = CloudApi.url(AM_AUTHORIZATION_URL) + "&client_secret=" + AM_CLIENT_SECRET;
                 break;
             case "change_password":
                 titleView.setText(getString(R.string.account_change_pwd));
-                url = ACM_BASE_URL + "/accounts/change_password/";
+                url = CloudApi.url(ACM_BASE_URL) + "/accounts/change_password/";
                 break;
         }
 
