@@ -32,48 +32,48 @@ import java.util.concurrent.ScheduledFuture;
 public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.OnChannelSelectListener {
 	private static final String TAG = DvrLiveViewNewActivity.class.getSimpleName();
 
-	private CameraDevice mCamera = null;
-	private VideoMonitor mMonitor = null;
+	private CameraDevice camera = null;
+	private VideoMonitor videoMonitor = null;
 
-	private DeviceInfo mDevice = null;
-	private ChannelInfo mSelectedChannel = null;
-	private ArrayList<ChannelInfo> mChannelList = new ArrayList<ChannelInfo>();
+	private DeviceInfo deviceInfo = null;
+	private ChannelInfo selectedChannel = null;
+	private ArrayList<ChannelInfo> channelList = new ArrayList<ChannelInfo>();
 
-	private int mChannel = 0;
+	private int channelIndex = 0;
 
-	private int mFrameRate = 0;
+	private int frameRate = 0;
 
-	private boolean isSpeakerOn = false;
-	private boolean isCallOn = false;
-	private boolean isRecordOn = false;
+	private boolean autoPlay = false;
+	private boolean callOn = false;
+	private boolean autoStopEnabled = false;
 
-	private boolean isStartToTalk = false;
+	private boolean talking = false;
 
-	private TextView mSID, mFrameCount, mIncompleteFrameCount, mOnlineNm,
-			mFrameRateText, mBitRateText, mCodecText,
-			mNetworkMode, mCMD;
+	private TextView sidText, frameCountText, incompleteFrameCountText, channelLabelB,
+			frameRateText, bitRateText, codecText,
+			connectionInfoText, ptzLayout;
 
-	private Handler mHandler = null;
+	private Handler handler = null;
 
-	private Handler mCameraHandler = null;
+	private Handler cameraHandler = null;
 
-	private String strConnectionStatus = "";
+	private String connStatus = "";
 	private Context context;
 
-	private String deviceUid;
+	private String deviceUid2;
 	private String deviceUuid;
 	private String channelName;
 
-	private boolean isActivity = false;
+	private boolean isActivityReady = false;
 
-	private boolean isMonitorReady = false;
+	private boolean isHwCheckEnabled = false;
 
 	private boolean isNeedRecon = false;
 
-	private String mEventType = "";
+	private String eventType = "";
 	private int mConnReconCount = 0;
 	private int displayMode = -1;
-	private boolean hasStoragePermission = true;
+	private boolean autoRetry = true;
 	private boolean isFullScreen = false;
 	private boolean hasAuthKey;
 	private String authKey;
@@ -84,33 +84,33 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 	private ScheduledFuture dialogDelayFuture = null;
 
-	private Button btnMax, btnMid, btnMin, btnConnectionStatus;
+	private Button highQualityButton, cancelButton, confirmButton, connectionStatusButton;
 
 	private TextView txtShowFPS, txtShowBPS, txtOnlineNum, txtShowSID,
 			txtShowCMD, txtShowFrameRatio, txtFrameCountSlash,
-			txtResolution, txtResolution1, tvTitle, tvRecording, tvRecordingTip;
+			lowerStatusText, frameLabel, channelNameView, fpsLabel, channelNameLabel;
 
-	private ProgressBar sProgressBar, recodingProgressBar;
+	private ProgressBar loadingProgressBar, loadingProgress;
 
-	private LinearLayout layoutUpdateOTA, nulllayout,
-			videoQualityLayout, layoutRecording, pnlCameraInfo;
+	private LinearLayout layoutUpdateOTA, landscapeBottomBar,
+			contentPanel, channelPanelB, cameraInfoPanel;
 
 	// Buttons with snake_case ids belong to the full-screen toolbar, the others to the portrait layout
-	private ImageButton btnSoundFull, btnSound, btnSpeakerFull, btnSpeaker,
-			btnRecordingFull, btnRecording, btnSnapshotFull, btnSnapshot,
-			btnQvgaFull, btnQvga, btnFullScreen, btnEventList, bar_right_imgBtn,
-			btnVerticalFull, btnVertical, btnHorizontalFull, btnHorizontal;
+	private ImageButton soundButton, portraitSoundButton, landscapeCallButton, callButton,
+			landRecordButton, recordButton, landscapeSnapshotButton, fullscreenButton,
+			qvgaButton, portraitQvgaButton, fullScreenButton, channelListButton, bar_right_imgBtn,
+			backButton, portraitVerticalButton, landscapeHorizontalButton, horizontalToggleButton;
 
-	private TextView tvLoading;
+	private TextView loadingLabel;
 
-	private ImageView iv_loading, item_first_image, item_bg_image, play_img;
+	private ImageView iv_loading, firstImage, backgroundImage, coverView;
 
-	private RelativeLayout layoutcall, rlOnline, speakerLayout,
-			layoutQuality, loadingLayout, toolbarLayout, layoutCameraInfo,
-			layoutTitleBar, layout_ptz;
+	private RelativeLayout channelPanelA, disconnectOverlay, speakerLayout,
+			qualitySwitchLayout, loadingLayout, toolbarLayout, layoutCameraInfo,
+			loadingLayout2, layout_ptz;
 
 	private AnimationDrawable loadingAnimation;
-	private RelativeLayout ota_layout;
+	private RelativeLayout otaLayout;
 
 	/**
 	 * Runs once at creation and reads every argument before any view exists. Steps depend on
@@ -125,57 +125,57 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
 		this.context = this;
-		isActivity = true;
+		isActivityReady = true;
 		// Both handlers must exist before cancelIframeDelayRun or connectRunnable use them a few
 		// lines below.
-		mHandler = new WeakHandler<>(handlerCallback);
-		mCameraHandler = new WeakHandler<>(cameraHandlerCallback);
-		deviceUid = bundle.getString("dev_uid");
+		handler = new WeakHandler<>(messageListener);
+		cameraHandler = new WeakHandler<>(streamReadyListener);
+		deviceUid2 = bundle.getString("dev_uid");
 		deviceUuid = bundle.getString("dev_uuid");
 		bundle.getString("view_pwd");
-		strConnectionStatus = bundle.getString("conn_status");
-		mChannel = bundle.getInt("camera_channel");
+		connStatus = bundle.getString("conn_status");
+		channelIndex = bundle.getInt("camera_channel");
 		bundle.getInt("camera_channel", 0);
 		bundle.getInt("MonitorIndex", 0);
-		mEventType = bundle.getString("event_type", "");
-		DebugLog.log(TAG, "eventType = " + mEventType);
+		eventType = bundle.getString("event_type", "");
+		DebugLog.log(TAG, "eventType = " + eventType);
 
 		// Keys are built from the device uid, so each device keeps its own auth flag and value.
-		String saveKey = deviceUid + "_auth_key";
-		String saveValueKey = deviceUid + "_auth_key_value";
+		String saveKey = deviceUid2 + "_auth_key";
+		String saveValueKey = deviceUid2 + "_auth_key_value";
 		hasAuthKey = (Boolean) SharedPrefs.get(this, saveKey, Boolean.FALSE);
 		authKey = (String) SharedPrefs.get(this, saveValueKey, "");
 
 		// A camera matches only when both uid and uuid agree, ignoring case. The match is marked
 		// active, given the channel, and registered for IOTC callbacks.
 		for (CameraDevice cam : InitCamActivity.mCameraList) {
-			if (!deviceUid.equalsIgnoreCase(cam.getUid()) || !deviceUuid.equalsIgnoreCase(cam.getUuid())) {
+			if (!deviceUid2.equalsIgnoreCase(cam.getUid()) || !deviceUuid.equalsIgnoreCase(cam.getUuid())) {
 				continue;
 			}
-			mCamera = cam;
+			camera = cam;
 			cam.active = true;
-			cam.channelIndex = mChannel;
-			cam.TK_registerIOTCListener(iotcListener);
+			cam.channelIndex = channelIndex;
+			cam.TK_registerIOTCListener(cameraListener);
 			break;
 		}
 		for (DeviceInfo dev : InitCamActivity.mDeviceList) {
-			if (deviceUid.equalsIgnoreCase(dev.uid) && deviceUuid.equalsIgnoreCase(dev.uuid)) {
-				mDevice = dev;
+			if (deviceUid2.equalsIgnoreCase(dev.uid) && deviceUuid.equalsIgnoreCase(dev.uuid)) {
+				deviceInfo = dev;
 				break;
 			}
 		}
 
-		// Matched on uid only and case-sensitively, unlike the lookups above. mChannelList becomes
+		// Matched on uid only and case-sensitively, unlike the lookups above. channelList becomes
 		// the terminal's own list object rather than a copy of it.
 		for (int i = 0; i < InitCamActivity.mBatteryDoorbellTerminalList.size(); i++) {
-			if (InitCamActivity.mBatteryDoorbellTerminalList.get(i).uid.equals(deviceUid)) {
-				mChannelList = InitCamActivity.mBatteryDoorbellTerminalList.get(i).channels;
-				for (int j = 0; j < mChannelList.size(); j++) {
-					// mSelectedChannel stays null when no entry carries mChannel; channelName is
+			if (InitCamActivity.mBatteryDoorbellTerminalList.get(i).uid.equals(deviceUid2)) {
+				channelList = InitCamActivity.mBatteryDoorbellTerminalList.get(i).channels;
+				for (int j = 0; j < channelList.size(); j++) {
+					// selectedChannel stays null when no entry carries channelIndex; channelName is
 					// read from it below without a check.
-					if (mChannel == mChannelList.get(j).channel) {
-						mSelectedChannel = mChannelList.get(j);
-						Log.i(TAG, "mSelectedChannel =: " + mChannel);
+					if (channelIndex == channelList.get(j).channel) {
+						selectedChannel = channelList.get(j);
+						Log.i(TAG, "mSelectedChannel =: " + channelIndex);
 						break;
 					}
 				}
@@ -186,64 +186,64 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		// Event type 2000 on a type 1 device opens with speaker and call both on. On other device
 		// types, and for any other non-empty event, a reconnect is forced instead. An empty event
 		// type means no forced reconnect.
-		if (mEventType.equalsIgnoreCase("2000")) {
-			// mDevice is used here without a null check, so a device entry with the same uid and
+		if (eventType.equalsIgnoreCase("2000")) {
+			// deviceInfo is used here without a null check, so a device entry with the same uid and
 			// uuid is expected to exist.
-			if (mDevice.type == 1) {
-				isSpeakerOn = true;
-				isCallOn = true;
+			if (deviceInfo.type == 1) {
+				autoPlay = true;
+				callOn = true;
 			} else {
 				cancelIframeDelayRun();
 				isNeedRecon = true;
 			}
-		} else if (mEventType.equalsIgnoreCase("")) {
+		} else if (eventType.equalsIgnoreCase("")) {
 			isNeedRecon = false;
 		} else {
 			cancelIframeDelayRun();
 			isNeedRecon = true;
 		}
 
-		DebugLog.log(TAG, "mDevice.Type == DEVICE_TYEP_DVR-----> mDevice.Type " + mDevice.type);
+		DebugLog.log(TAG, "mDevice.Type == DEVICE_TYEP_DVR-----> mDevice.Type " + deviceInfo.type);
 		// Type 2 sets the shared auto-run flag before setupPortraitLayout reads it to hide the
 		// online overlay.
-		if (mDevice.type == 2) {
+		if (deviceInfo.type == 2) {
 			NewMultiViewActivity.isAutoRunLive = true;
 			DebugLog.log(TAG, "mDevice.Type == DEVICE_TYEP_DVR-----> isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
 		}
 
-		if (mCamera != null) {
+		if (camera != null) {
 			DebugLog.log(TAG, "==== myCamera != null ====");
-			mCamera.TK_registerIOTCListener(iotcListener);
-			// The reconnect is posted 800 ms later on mHandler so cancelConnectDelayRun can still
+			camera.TK_registerIOTCListener(cameraListener);
+			// The reconnect is posted 800 ms later on handler so cancelConnectDelayRun can still
 			// withdraw it. It runs when the session is down, a reconnect was forced, or no status
 			// was passed in.
-			if (!mCamera.TK_isSessionConnected() || isNeedRecon || "".equals(strConnectionStatus)) {
-				DebugLog.log(TAG, "==== ! myCamera.TK_isSessionConnected() ====  mConnStatus:" + strConnectionStatus + ", isNeedRecon:" + isNeedRecon);
-				mHandler.postDelayed(connectRunnable, 800L);
+			if (!camera.TK_isSessionConnected() || isNeedRecon || "".equals(connStatus)) {
+				DebugLog.log(TAG, "==== ! myCamera.TK_isSessionConnected() ====  mConnStatus:" + connStatus + ", isNeedRecon:" + isNeedRecon);
+				handler.postDelayed(connectRunnable, 800L);
 			}
 			// A live session with a closed channel starts that channel now. The stored auth-token
 			// flag picks mode 1, and mode 0 otherwise. This can happen together with the delayed
 			// reconnect above when isNeedRecon is set.
-			if ((mCamera.TK_isSessionConnected()) && (!mCamera.TK_isChannelConnected(mChannel))) {
-				String saveKey1 = deviceUid + "_auth_token";
+			if ((camera.TK_isSessionConnected()) && (!camera.TK_isChannelConnected(channelIndex))) {
+				String saveKey1 = deviceUid2 + "_auth_token";
 				boolean isAuthToken = (Boolean) SharedPrefs.get(this, saveKey1, Boolean.FALSE);
 				LogUtils.E(TAG, "添加方式-1, isAuthToken = " + isAuthToken + ", key = " + saveKey1);
-				mCamera.TK_start(mChannel, isAuthToken ? 1 : 0);
+				camera.TK_start(channelIndex, isAuthToken ? 1 : 0);
 			}
 
 			initAudioFormat();
 			Log.i(TAG, "---onCreate getVideoMode---");
-			mCamera.getVideoMode(mChannel);
+			camera.getVideoMode(channelIndex);
 
 			syncTimeZone();
 
 			checkOtaSupport();
 		}
 
-		channelName = mSelectedChannel.getName();
+		channelName = selectedChannel.getName();
 		setupPortraitLayout();
 
-		hasStoragePermission = checkStoragePermission(this);
+		autoRetry = checkStoragePermission(this);
 	}
 
 	/**
@@ -255,21 +255,21 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 		setContentView(R.layout.dvr_live_view_acty);
 
-		layoutQuality = ((RelativeLayout) findViewById(R.id.layout_switch_quality));
-		ota_layout = ((RelativeLayout) findViewById(R.id.layout_ota));
+		qualitySwitchLayout = ((RelativeLayout) findViewById(R.id.layout_switch_quality));
+		otaLayout = ((RelativeLayout) findViewById(R.id.layout_ota));
 		layoutUpdateOTA = ((LinearLayout) findViewById(R.id.layout_update_ota));
-		layoutcall = ((RelativeLayout) findViewById(R.id.relayoutContainler));
+		channelPanelA = ((RelativeLayout) findViewById(R.id.relayoutContainler));
 		speakerLayout = ((RelativeLayout) findViewById(R.id.speakerLayout));
 		layoutCameraInfo = ((RelativeLayout) findViewById(R.id.layoutCameraInfo));
 
-		layoutTitleBar = ((RelativeLayout) findViewById(R.id.layoutTitleBar));
+		loadingLayout2 = ((RelativeLayout) findViewById(R.id.layoutTitleBar));
 		toolbarLayout = ((RelativeLayout) findViewById(R.id.toolbarLayout));
 		layout_ptz = ((RelativeLayout) findViewById(R.id.layout_ptz));
 		layout_ptz.setVisibility(View.GONE);
 
-		tvTitle = ((TextView) findViewById(R.id.tvTitle));
-		tvTitle.setText(channelName);
-		tvTitle.setOnClickListener(clickListener);
+		channelNameView = ((TextView) findViewById(R.id.tvTitle));
+		channelNameView.setText(channelName);
+		channelNameView.setOnClickListener(clickListener);
 
 		layoutUpdateOTA.setOnClickListener(clickListener);
 
@@ -277,72 +277,72 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		bar_right_imgBtn
 				.setBackgroundResource(R.drawable.btn_live_channel_switch);
 		bar_right_imgBtn.setVisibility(View.VISIBLE);
-		bar_right_imgBtn.setOnClickListener(channelSwitchClickListener);
+		bar_right_imgBtn.setOnClickListener(channelPopupClickListener);
 
 		// Channel switching is enabled only while the selected channel reports connected.
-		if (mSelectedChannel.connected) {
+		if (selectedChannel.connected) {
 			bar_right_imgBtn.setEnabled(true);
 		} else {
 			bar_right_imgBtn.setEnabled(false);
 		}
 
 		loadingLayout = ((RelativeLayout) findViewById(R.id.layout_loading));
-		tvLoading = ((TextView) findViewById(R.id.tv_loading));
+		loadingLabel = ((TextView) findViewById(R.id.tv_loading));
 		iv_loading = ((ImageView) findViewById(R.id.iv_loading));
 
 		loadingAnimation = AnimationHelper.setupConnectingAnimation(this, iv_loading);
 
-		rlOnline = ((RelativeLayout) findViewById(R.id.rl_online));
-		item_first_image = ((ImageView) findViewById(R.id.item_first_image));
-		item_bg_image = ((ImageView) findViewById(R.id.item_bg_image));
-		play_img = ((ImageView) findViewById(R.id.play_img));
+		disconnectOverlay = ((RelativeLayout) findViewById(R.id.rl_online));
+		firstImage = ((ImageView) findViewById(R.id.item_first_image));
+		backgroundImage = ((ImageView) findViewById(R.id.item_bg_image));
+		coverView = ((ImageView) findViewById(R.id.play_img));
 
 		if (NewMultiViewActivity.isAutoRunLive) {
-			rlOnline.setVisibility(View.GONE);
+			disconnectOverlay.setVisibility(View.GONE);
 		} else {
-			rlOnline.setVisibility(View.VISIBLE);
+			disconnectOverlay.setVisibility(View.VISIBLE);
 		}
 
-		sProgressBar = ((ProgressBar) findViewById(R.id.s_progressBar));
-		recodingProgressBar = ((ProgressBar) findViewById(R.id.recodingprogressBar));
+		loadingProgressBar = ((ProgressBar) findViewById(R.id.s_progressBar));
+		loadingProgress = ((ProgressBar) findViewById(R.id.recodingprogressBar));
 
-		btnSoundFull = ((ImageButton) findViewById(R.id.btn_sound));
-		btnSound = ((ImageButton) findViewById(R.id.btnSound));
-		btnSpeakerFull = ((ImageButton) findViewById(R.id.btn_speaker));
-		btnSpeaker = ((ImageButton) findViewById(R.id.btnSpeaker));
-		btnRecordingFull = ((ImageButton) findViewById(R.id.button_recording));
-		btnRecording = ((ImageButton) findViewById(R.id.buttonRecording));
-		btnSnapshotFull = ((ImageButton) findViewById(R.id.button_snapshot));
-		btnSnapshot = ((ImageButton) findViewById(R.id.buttonSnapshot));
-		btnQvgaFull = ((ImageButton) findViewById(R.id.button_QVGA));
-		btnQvga = ((ImageButton) findViewById(R.id.buttonQVGA));
-		btnFullScreen = ((ImageButton) findViewById(R.id.btnFullScreen));
-		btnEventList = ((ImageButton) findViewById(R.id.btn_eventlist));
+		soundButton = ((ImageButton) findViewById(R.id.btn_sound));
+		portraitSoundButton = ((ImageButton) findViewById(R.id.btnSound));
+		landscapeCallButton = ((ImageButton) findViewById(R.id.btn_speaker));
+		callButton = ((ImageButton) findViewById(R.id.btnSpeaker));
+		landRecordButton = ((ImageButton) findViewById(R.id.button_recording));
+		recordButton = ((ImageButton) findViewById(R.id.buttonRecording));
+		landscapeSnapshotButton = ((ImageButton) findViewById(R.id.button_snapshot));
+		fullscreenButton = ((ImageButton) findViewById(R.id.buttonSnapshot));
+		qvgaButton = ((ImageButton) findViewById(R.id.button_QVGA));
+		portraitQvgaButton = ((ImageButton) findViewById(R.id.buttonQVGA));
+		fullScreenButton = ((ImageButton) findViewById(R.id.btnFullScreen));
+		channelListButton = ((ImageButton) findViewById(R.id.btn_eventlist));
 
-		btnVerticalFull = ((ImageButton) findViewById(R.id.button_vertical));
-		btnVertical = ((ImageButton) findViewById(R.id.buttonVertical));
+		backButton = ((ImageButton) findViewById(R.id.button_vertical));
+		portraitVerticalButton = ((ImageButton) findViewById(R.id.buttonVertical));
 
-		btnHorizontalFull = ((ImageButton) findViewById(R.id.button_horizontal));
-		btnHorizontal = ((ImageButton) findViewById(R.id.buttonHorizontal));
-		nulllayout = ((LinearLayout) findViewById(R.id.null_layout));
-		videoQualityLayout = ((LinearLayout) findViewById(R.id.videoQualityLayout));
+		landscapeHorizontalButton = ((ImageButton) findViewById(R.id.button_horizontal));
+		horizontalToggleButton = ((ImageButton) findViewById(R.id.buttonHorizontal));
+		landscapeBottomBar = ((LinearLayout) findViewById(R.id.null_layout));
+		contentPanel = ((LinearLayout) findViewById(R.id.videoQualityLayout));
 
-		layoutRecording = ((LinearLayout) findViewById(R.id.layoutRecording));
+		channelPanelB = ((LinearLayout) findViewById(R.id.layoutRecording));
 
-		btnMax = ((Button) findViewById(R.id.btnMAX));
-		btnMid = ((Button) findViewById(R.id.btnMID));
-		btnMin = ((Button) findViewById(R.id.btnMIN));
+		highQualityButton = ((Button) findViewById(R.id.btnMAX));
+		cancelButton = ((Button) findViewById(R.id.btnMID));
+		confirmButton = ((Button) findViewById(R.id.btnMIN));
 
-		tvRecordingTip = ((TextView) findViewById(R.id.recording_tip));
-		tvRecording = ((TextView) findViewById(R.id.tvRecording));
-		btnConnectionStatus = ((Button) findViewById(R.id.btn_ConnectionStatus));
-		btnConnectionStatus.bringToFront();
+		channelNameLabel = ((TextView) findViewById(R.id.recording_tip));
+		fpsLabel = ((TextView) findViewById(R.id.tvRecording));
+		connectionStatusButton = ((Button) findViewById(R.id.btn_ConnectionStatus));
+		connectionStatusButton.bringToFront();
 
-		txtResolution = ((TextView) findViewById(R.id.txtResolution));
-		txtResolution1 = ((TextView) findViewById(R.id.txtResolution1));
+		lowerStatusText = ((TextView) findViewById(R.id.txtResolution));
+		frameLabel = ((TextView) findViewById(R.id.txtResolution1));
 
-		pnlCameraInfo = ((LinearLayout) findViewById(R.id.pnlCameraInfo));
-		pnlCameraInfo.setVisibility(View.GONE);
+		cameraInfoPanel = ((LinearLayout) findViewById(R.id.pnlCameraInfo));
+		cameraInfoPanel.setVisibility(View.GONE);
 
 		txtShowFPS = ((TextView) findViewById(R.id.txtShowFPS));
 		txtShowBPS = ((TextView) findViewById(R.id.txtShowBPS));
@@ -351,48 +351,48 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		txtShowCMD = ((TextView) findViewById(R.id.txtShowCMD));
 		txtShowFrameRatio = ((TextView) findViewById(R.id.txtShowFrameRatio));
 		txtFrameCountSlash = ((TextView) findViewById(R.id.txtFrameCountSlash));
-		mNetworkMode = ((TextView) findViewById(R.id.txtConnectionMode));
-		mCodecText = ((TextView) findViewById(R.id.txtCodec));
-		txtResolution = ((TextView) findViewById(R.id.txtResolution));
-		mFrameRateText = ((TextView) findViewById(R.id.txtFrameRate));
-		mBitRateText = ((TextView) findViewById(R.id.txtBitRate));
-		mOnlineNm = ((TextView) findViewById(R.id.txtOnlineNumber));
-		mSID = ((TextView) findViewById(R.id.txtSID));
-		mCMD = ((TextView) findViewById(R.id.txtCMD));
-		mFrameCount = ((TextView) findViewById(R.id.txtFrameCount));
-		mIncompleteFrameCount = ((TextView) findViewById(R.id.txtIncompleteFrameCount));
+		connectionInfoText = ((TextView) findViewById(R.id.txtConnectionMode));
+		codecText = ((TextView) findViewById(R.id.txtCodec));
+		lowerStatusText = ((TextView) findViewById(R.id.txtResolution));
+		frameRateText = ((TextView) findViewById(R.id.txtFrameRate));
+		bitRateText = ((TextView) findViewById(R.id.txtBitRate));
+		channelLabelB = ((TextView) findViewById(R.id.txtOnlineNumber));
+		sidText = ((TextView) findViewById(R.id.txtSID));
+		ptzLayout = ((TextView) findViewById(R.id.txtCMD));
+		frameCountText = ((TextView) findViewById(R.id.txtFrameCount));
+		incompleteFrameCountText = ((TextView) findViewById(R.id.txtIncompleteFrameCount));
 
-		mNetworkMode.setText("");
+		connectionInfoText.setText("");
 
-		btnSoundFull.setOnClickListener(clickListener);
-		btnSound.setOnClickListener(clickListener);
-		btnSpeakerFull.setOnClickListener(clickListener);
-		btnSpeaker.setOnClickListener(clickListener);
-		btnRecordingFull.setOnClickListener(clickListener);
-		btnRecording.setOnClickListener(clickListener);
-		btnSnapshotFull.setOnClickListener(clickListener);
-		btnSnapshot.setOnClickListener(clickListener);
-		btnQvgaFull.setOnClickListener(clickListener);
-		btnQvga.setOnClickListener(clickListener);
-		btnFullScreen.setOnClickListener(clickListener);
-		btnEventList.setOnClickListener(clickListener);
-		btnVerticalFull.setOnClickListener(clickListener);
-		btnVertical.setOnClickListener(clickListener);
-		btnHorizontalFull.setOnClickListener(clickListener);
-		btnHorizontal.setOnClickListener(clickListener);
+		soundButton.setOnClickListener(clickListener);
+		portraitSoundButton.setOnClickListener(clickListener);
+		landscapeCallButton.setOnClickListener(clickListener);
+		callButton.setOnClickListener(clickListener);
+		landRecordButton.setOnClickListener(clickListener);
+		recordButton.setOnClickListener(clickListener);
+		landscapeSnapshotButton.setOnClickListener(clickListener);
+		fullscreenButton.setOnClickListener(clickListener);
+		qvgaButton.setOnClickListener(clickListener);
+		portraitQvgaButton.setOnClickListener(clickListener);
+		fullScreenButton.setOnClickListener(clickListener);
+		channelListButton.setOnClickListener(clickListener);
+		backButton.setOnClickListener(clickListener);
+		portraitVerticalButton.setOnClickListener(clickListener);
+		landscapeHorizontalButton.setOnClickListener(clickListener);
+		horizontalToggleButton.setOnClickListener(clickListener);
 
-		btnMax.setOnClickListener(clickListener);
-		btnMid.setOnClickListener(clickListener);
-		btnMin.setOnClickListener(clickListener);
-		tvTitle.setOnClickListener(clickListener);
-		rlOnline.setOnClickListener(clickListener);
+		highQualityButton.setOnClickListener(clickListener);
+		cancelButton.setOnClickListener(clickListener);
+		confirmButton.setOnClickListener(clickListener);
+		channelNameView.setOnClickListener(clickListener);
+		disconnectOverlay.setOnClickListener(clickListener);
 
 		// Restarts the reconnect count each time the layout is built.
 		mConnReconCount = 0;
 
-		mMonitor = ((VideoMonitor) findViewById(R.id.mVideoMonitor));
-		mMonitor.TK_setMonitorListener(monitorListener);
-		mMonitor.TK_attachCamera(mCamera, mChannel);
+		videoMonitor = ((VideoMonitor) findViewById(R.id.mVideoMonitor));
+		videoMonitor.TK_setMonitorListener(monitorListener);
+		videoMonitor.TK_attachCamera(camera, channelIndex);
 
 		setupPortraitLayout2();
 	}
@@ -406,88 +406,88 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		hideProgressBar();
 
 		if (isFullScreen) {
-			btnFullScreen.setVisibility(View.GONE);
+			fullScreenButton.setVisibility(View.GONE);
 			toolbarLayout.setVisibility(View.VISIBLE);
-			layoutTitleBar.setVisibility(View.VISIBLE);
+			loadingLayout2.setVisibility(View.VISIBLE);
 
 			// While recording, snapshot and quality switching are disabled in whichever toolbar is
 			// showing.
-			if (isRecordOn) {
-				layoutRecording.setVisibility(View.VISIBLE);
-				btnRecordingFull.setBackgroundResource(R.drawable.btn_lv_record_stop);
-				btnSnapshotFull.setEnabled(false);
-				btnQvgaFull.setEnabled(false);
+			if (autoStopEnabled) {
+				channelPanelB.setVisibility(View.VISIBLE);
+				landRecordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
+				landscapeSnapshotButton.setEnabled(false);
+				qvgaButton.setEnabled(false);
 			}
 		} else {
-			btnFullScreen.setVisibility(View.VISIBLE);
+			fullScreenButton.setVisibility(View.VISIBLE);
 			toolbarLayout.setVisibility(View.GONE);
-			layoutTitleBar.setVisibility(View.VISIBLE);
+			loadingLayout2.setVisibility(View.VISIBLE);
 
-			if (isRecordOn) {
-				layoutRecording.setVisibility(View.VISIBLE);
-				btnRecording.setBackgroundResource(R.drawable.btn_lv_record_stop);
-				btnSnapshot.setEnabled(false);
-				btnQvga.setEnabled(false);
+			if (autoStopEnabled) {
+				channelPanelB.setVisibility(View.VISIBLE);
+				recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
+				fullscreenButton.setEnabled(false);
+				portraitQvgaButton.setEnabled(false);
 			}
 		}
 
 		// Each refresh with the call on but talking not yet started sends sound to the device
 		// again.
-		if (isCallOn && !isStartToTalk) {
-			Camera camera = mCamera;
+		if (callOn && !talking) {
+			Camera camera = this.camera;
 			if (camera != null) {
-				camera.TK_startSoundToDevice(mChannel);
-				btnSpeaker
+				camera.TK_startSoundToDevice(channelIndex);
+				callButton
 						.setBackgroundResource(R.drawable.btn_lv_talking_h);
-				btnSpeakerFull.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
+				landscapeCallButton.setBackgroundResource(R.drawable.btn_lv_talking_s_h);
 			}
 		} else {
-			recodingProgressBar.setVisibility(View.GONE);
-			btnSpeaker.setBackgroundResource(R.drawable.btn_call_on_switch);
-			btnSpeakerFull.setBackgroundResource(R.drawable.btn_land_call_on_switch);
+			loadingProgress.setVisibility(View.GONE);
+			callButton.setBackgroundResource(R.drawable.btn_call_on_switch);
+			landscapeCallButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 		}
 
 		// This only disables controls; nothing here enables them again once the monitor is ready.
-		if (!isMonitorReady) {
-			btnRecording.setEnabled(false);
-			btnSound.setEnabled(false);
-			btnSpeaker.setEnabled(false);
-			btnSnapshot.setEnabled(false);
-			btnQvga.setEnabled(false);
-			btnFullScreen.setEnabled(false);
-			btnEventList.setEnabled(false);
-			btnVertical.setEnabled(false);
-			btnHorizontal.setEnabled(false);
+		if (!isHwCheckEnabled) {
+			recordButton.setEnabled(false);
+			portraitSoundButton.setEnabled(false);
+			callButton.setEnabled(false);
+			fullscreenButton.setEnabled(false);
+			portraitQvgaButton.setEnabled(false);
+			fullScreenButton.setEnabled(false);
+			channelListButton.setEnabled(false);
+			portraitVerticalButton.setEnabled(false);
+			horizontalToggleButton.setEnabled(false);
 		}
 
 		// Any status other than connecting or connected, including an empty one, gets the
 		// wrong-password background.
-		if (btnConnectionStatus != null) {
+		if (connectionStatusButton != null) {
 			if (getText(R.string.connstus_connecting).toString()
-					.equals(strConnectionStatus)) {
-				btnConnectionStatus
+					.equals(connStatus)) {
+				connectionStatusButton
 						.setBackgroundResource(R.drawable.btn_corners_connecting);
 
 			} else if (getText(R.string.connstus_connected).toString()
-					.equals(strConnectionStatus)) {
-				btnConnectionStatus
+					.equals(connStatus)) {
+				connectionStatusButton
 						.setBackgroundResource(R.drawable.btn_corners_online);
 
 			} else if (getText(R.string.connstus_wrong_password).toString()
-					.equals(strConnectionStatus)) {
-				btnConnectionStatus
+					.equals(connStatus)) {
+				connectionStatusButton
 						.setBackgroundResource(R.drawable.btn_corners_wrongpw);
 			} else {
-				btnConnectionStatus
+				connectionStatusButton
 						.setBackgroundResource(R.drawable.btn_corners_wrongpw);
 			}
 
 		}
 
-		btnConnectionStatus.setText(strConnectionStatus);
+		connectionStatusButton.setText(connStatus);
 
-		if (this.isSpeakerOn && this.mCamera != null) {
-			this.setPhoneSoundEnabled(this.mCamera, this.mChannel, this.isSpeakerOn);
+		if (this.autoPlay && this.camera != null) {
+			this.setPhoneSoundEnabled(this.camera, this.channelIndex, this.autoPlay);
 		}
 
 		// displayMode -1 means no display mode has been picked; otherwise the last one is applied
@@ -501,7 +501,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 	private void showVideoQualityLayout() {
 
-		videoQualityLayout.setVisibility(View.VISIBLE);
+		contentPanel.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -513,19 +513,19 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 	private void handleBackKey(int keyCode) {
 
-		DebugLog.log(TAG, "==== onKeyDown KEYCODE_BACK myCamera = " + mCamera);
+		DebugLog.log(TAG, "==== onKeyDown KEYCODE_BACK myCamera = " + camera);
 		hideProgressBar();
 
 		// Records how the view was left: 1 for speaker, 2 for call, 0 for neither. Speaker wins
 		// when both are on, as after a 2000 event on a type 1 device.
-		if (mCamera != null) {
-			mCamera.active = false;
-			if (isSpeakerOn) {
-				mCamera.viewMode = 1;
-			} else if (isCallOn) {
-				mCamera.viewMode = 2;
+		if (camera != null) {
+			camera.active = false;
+			if (autoPlay) {
+				camera.viewMode = 1;
+			} else if (callOn) {
+				camera.viewMode = 2;
 			} else {
-				mCamera.viewMode = 0;
+				camera.viewMode = 0;
 			}
 		}
 
@@ -540,28 +540,28 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 	 */
 	private void cancelLiveTimeoutRun() {
 		if (liveTimeoutRunnable != null) {
-			mHandler.removeCallbacks(liveTimeoutRunnable);
+			handler.removeCallbacks(liveTimeoutRunnable);
 		}
 	}
 
 	private void cancelDelayRun() {
 		if (hideStatusRunnable != null) {
 			DebugLog.log(TAG, "==== reMoveDelayRun ====");
-			mHandler.removeCallbacks(hideStatusRunnable);
+			handler.removeCallbacks(hideStatusRunnable);
 		}
 	}
 
 	private void cancelDelayRun30Min() {
 		if (watchTimeoutRunnable != null) {
 			DebugLog.log(TAG, "==== reMoveDelayRun30Min ====");
-			mHandler.removeCallbacks(watchTimeoutRunnable);
+			handler.removeCallbacks(watchTimeoutRunnable);
 		}
 	}
 
 	private void cancelConnectDelayRun() {
 		if (connectRunnable != null) {
 			DebugLog.log(TAG, "==== reMoveDelayRunConnect ====");
-			mHandler.removeCallbacks(connectRunnable);
+			handler.removeCallbacks(connectRunnable);
 		}
 	}
 
@@ -580,14 +580,14 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 	private void cancelIframeDelayRun() {
 		if (iframeTimeoutRunnable != null) {
 			DebugLog.log(TAG, "==== reMoveDelayRunIframe ====");
-			mHandler.removeCallbacks(iframeTimeoutRunnable);
+			handler.removeCallbacks(iframeTimeoutRunnable);
 		}
 	}
 
 	private void cancelQvgaDelayRun() {
 		if (hideQvgaRunnable != null) {
 			DebugLog.log(TAG, "==== reMoveDelayRunQVGA ====");
-			mHandler.removeCallbacks(hideQvgaRunnable);
+			handler.removeCallbacks(hideQvgaRunnable);
 		}
 	}
 
@@ -595,7 +595,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		if (startListenRunnable != null) {
 
 			DebugLog.log(TAG, "==== delayRunStartListen ====");
-			mHandler.removeCallbacks(startListenRunnable);
+			handler.removeCallbacks(startListenRunnable);
 		}
 	}
 
@@ -606,11 +606,11 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 	 */
 	private void hideProgressBar() {
 		DebugLog.log(TAG, "==== reMoveprogress ====");
-		if (sProgressBar != null && sProgressBar.getVisibility() == View.VISIBLE && isMonitorReady) {
+		if (loadingProgressBar != null && loadingProgressBar.getVisibility() == View.VISIBLE && isHwCheckEnabled) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					sProgressBar.setVisibility(View.GONE);
+					loadingProgressBar.setVisibility(View.GONE);
 				}
 			});
 		}
