@@ -46,7 +46,7 @@ ChannelAdapter.OnChannelSelectListener {
 	private ImageButton callButton;
 	private ImageButton landRecordButton;
 	private ImageButton recordButton;
-	private ImageButton landSoundButton;
+	private ImageButton portraitQvgaButton;
 	private ImageButton fullscreenButton;
 	private ImageButton qvgaButton;
 	private ImageButton landscapeSnapshotButton;
@@ -61,7 +61,7 @@ ChannelAdapter.OnChannelSelectListener {
 	private ProgressBar loadingProgressBar;
 
 	private CameraDevice camera = null;
-	private DeviceInfo mDevice = null;
+	private DeviceInfo deviceInfo = null;
 	private ArrayList<ChannelInfo> channelList = new ArrayList<>();
 	private VideoMonitor videoMonitor = null;
 	private int channelIndex = 0;
@@ -90,7 +90,7 @@ ChannelAdapter.OnChannelSelectListener {
 	private TaskExecutor delayedRunner;
 	private String deviceUid2;
 	private Context context;
-	private String channelName2;
+	private String channelName;
 	private String eventType2;
 	private long recordDurationMillis = 180000L;
 	private int bitrateLimit = 100;
@@ -137,7 +137,7 @@ ChannelAdapter.OnChannelSelectListener {
 						autoStopEnabled = true;
 						camera.TK_startSoundToPhone(channelIndex, autoPlay);
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
-						landSoundButton.setEnabled(false);
+						portraitQvgaButton.setEnabled(false);
 						qvgaButton.setEnabled(false);
 						landRecordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						
@@ -177,7 +177,7 @@ ChannelAdapter.OnChannelSelectListener {
 				// sound, so listening and talking are never left on together.
 				if (callOn) {
 					loadingProgress.setVisibility(View.GONE);
-					if (mDevice.deviceType == 0) {
+					if (deviceInfo.deviceType == 0) {
 						autoPlay = false;
 						camera.TK_stopSoundToPhone(channelIndex);
 					}
@@ -194,7 +194,7 @@ ChannelAdapter.OnChannelSelectListener {
 					if (AppUtils.canRecordAudio(context)) {
 						// For deviceType 0, listening to the device is stopped before talk starts,
 						// and the sound buttons are reset to their off image.
-						if (mDevice.deviceType == 0) {
+						if (deviceInfo.deviceType == 0) {
 							autoPlay = false;
 							camera.TK_stopSoundToPhone(channelIndex);
 							cancelStartListenDelayRun();
@@ -264,7 +264,7 @@ ChannelAdapter.OnChannelSelectListener {
 				});
 				break;
 			case R.id.tvTitle: {
-				if (mDevice == null)
+				if (deviceInfo == null)
 					return;
 				AlertDialog alertDialog = new AlertDialog.Builder(
 						new ContextThemeWrapper(DvrLiveViewNewActivity.this,
@@ -304,7 +304,7 @@ ChannelAdapter.OnChannelSelectListener {
 						// appears in channelInfos, saving its unchanged name is rejected here as
 						// already existing.
 						changeChannelName: for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i ++){
-							if(InitCamActivity.doorbellDevices.get(i).uid.equals(mDevice.uid)){
+							if(InitCamActivity.doorbellDevices.get(i).uid.equals(deviceInfo.uid)){
 								ArrayList<ChannelInfo> channelInfos = InitCamActivity.doorbellDevices.get(i).channelInfos;
 								for (int j = 0; j < channelInfos.size(); j++) {
 									if(channelInfos.get(j).name.equals(eventType2)){
@@ -321,9 +321,9 @@ ChannelAdapter.OnChannelSelectListener {
 						}
 						
 						// The request always goes to channel 0 and carries channelIndex in its
-						// payload. A name that differs only in letter case from channelName2 is
+						// payload. A name that differs only in letter case from channelName is
 						// not sent.
-						if (!eventType2.equalsIgnoreCase(channelName2)) {
+						if (!eventType2.equalsIgnoreCase(channelName)) {
 							camera.TK_sendIOCtrlToChannel(
 									0,
 									1458,
@@ -430,7 +430,7 @@ ChannelAdapter.OnChannelSelectListener {
 					autoPlay = false;
 					// For deviceType 0, turning listening off also ends talk, and turning it on
 					// first stops talk, so the two are never active at once.
-					if (mDevice.deviceType == 0){
+					if (deviceInfo.deviceType == 0){
 						camera.TK_stopSoundToDevice(channelIndex);
 						callOn = false;
 					}
@@ -438,7 +438,7 @@ ChannelAdapter.OnChannelSelectListener {
 					portraitSoundButton
 							.setBackgroundResource(R.drawable.btn_tb_sound_switch);							
 				} else {
-					if (mDevice.deviceType == 0) {
+					if (deviceInfo.deviceType == 0) {
 						callOn = false;
 						camera.TK_stopSoundToDevice(channelIndex);
 						landscapeCallButton
@@ -453,14 +453,14 @@ ChannelAdapter.OnChannelSelectListener {
 
 			case R.id.btn_eventlist:
 				Bundle bundle = new Bundle();
-				bundle.putString("dev_uid", mDevice.uid);
-				bundle.putString("dev_uuid", mDevice.uuid);
-				bundle.putString("dev_nickname", mDevice.nickName);
+				bundle.putString("dev_uid", deviceInfo.uid);
+				bundle.putString("dev_uuid", deviceInfo.uuid);
+				bundle.putString("dev_nickname", deviceInfo.nickName);
 				bundle.putString("conn_status", connStatus);
-				bundle.putString("view_acc", mDevice.viewAccount);
-				bundle.putString("view_pwd", mDevice.viewPassword);
+				bundle.putString("view_acc", deviceInfo.viewAccount);
+				bundle.putString("view_pwd", deviceInfo.viewPassword);
 				bundle.putInt("camera_channel", channelIndex);
-				bundle.putInt("dev_type", mDevice.deviceType);
+				bundle.putInt("dev_type", deviceInfo.deviceType);
 
 				Intent intent = new Intent();
 				intent.putExtras(bundle);
@@ -558,27 +558,27 @@ ChannelAdapter.OnChannelSelectListener {
 								public void onClick(View v) {
 									String inputPwd = editText.getText().toString();
 
-									// The new password is saved to mDevice and the database before
+									// The new password is saved to deviceInfo and the database before
 									// reconnecting, so the next connect uses it. An empty input is
 									// stored as is.
-									mDevice.viewPassword = inputPwd;
+									deviceInfo.viewPassword = inputPwd;
 
 									DeviceDatabase db = new DeviceDatabase(
 											DvrLiveViewNewActivity.this);
-									db.updateDevice(mDevice.dbId, mDevice.uid,
-											mDevice.nickName, "", "", mDevice.viewAccount,
-											mDevice.viewPassword, mDevice.eventNotification,
-											mDevice.defaultChannel);
+									db.updateDevice(deviceInfo.dbId, deviceInfo.uid,
+											deviceInfo.nickName, "", "", deviceInfo.viewAccount,
+											deviceInfo.viewPassword, deviceInfo.eventNotification,
+											deviceInfo.defaultChannel);
 
 									camera.TK_disconnect();
 									// With hasAuthKey, authKey is passed as the extra connect
 									// argument. Otherwise the three-argument connect is used.
 									if (hasAuthKey) {
-										camera.TK_connect(mDevice.uid,
-												mDevice.viewAccount, mDevice.viewPassword, authKey);
+										camera.TK_connect(deviceInfo.uid,
+												deviceInfo.viewAccount, deviceInfo.viewPassword, authKey);
 									} else {
-										camera.TK_connect(mDevice.uid,
-												mDevice.viewAccount, mDevice.viewPassword);
+										camera.TK_connect(deviceInfo.uid,
+												deviceInfo.viewAccount, deviceInfo.viewPassword);
 									}
 
 									alertDialog.dismiss();
@@ -605,10 +605,10 @@ ChannelAdapter.OnChannelSelectListener {
 									public void run() {
 										if (hasAuthKey) {
 											camera.TK_connect(deviceUid2,
-													mDevice.viewAccount, mDevice.viewPassword, authKey);
+													deviceInfo.viewAccount, deviceInfo.viewPassword, authKey);
 										} else {
 											camera.TK_connect(deviceUid2,
-													mDevice.viewAccount, mDevice.viewPassword);
+													deviceInfo.viewAccount, deviceInfo.viewPassword);
 										}
 									}
 								}, 0);
@@ -620,7 +620,7 @@ ChannelAdapter.OnChannelSelectListener {
 				break;
 			
 			case R.id.bar_text:
-				if (mDevice != null) {
+				if (deviceInfo != null) {
 					// This rename dialog sends the new name without the duplicate-name check used
 					// by the tvTitle dialog.
 					AlertDialog alertDialog = new AlertDialog.Builder(
@@ -652,7 +652,7 @@ ChannelAdapter.OnChannelSelectListener {
 
 							} else {
 								
-								if (!eventType2.equalsIgnoreCase(channelName2)) {
+								if (!eventType2.equalsIgnoreCase(channelName)) {
 									camera.TK_sendIOCtrlToChannel(
 											0,
 											1458,

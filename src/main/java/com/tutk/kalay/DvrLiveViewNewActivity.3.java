@@ -42,19 +42,19 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private TextView frameCountText;
     private TextView incompleteFrameCountText;
     private ImageButton secondaryImageButton;
-    private ImageButton flipButton;
-    private ImageButton mirrorButton;
+    private ImageButton portraitVerticalButton;
+    private ImageButton horizontalToggleButton;
     private RelativeLayout disconnectOverlay;
     private RelativeLayout loadingLayout;
     private RelativeLayout qualitySwitchLayout;
-    private String uid;
+    private String deviceUid2;
     private String cameraName;
     private String channelName;
     private boolean hasAuthKey;
-    private String pendingChannelName;
+    private String eventType2;
     private String authKey;
     private int currentVersion;
-    private TextView bitrateLabel;
+    private TextView channelNameLabel;
     private ProgressBar progressBar;
     private RelativeLayout contentLayout;
     private Button connectionStatusButton;
@@ -201,15 +201,15 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     } else {
                         if (camera.TK_isSessionConnected()) {
                             // If channel 0 is not open yet, channel 0 is started instead of
-                            // channelIndex. The per-device preference key is uid + "_auth_token",
+                            // channelIndex. The per-device preference key is deviceUid2 + "_auth_token",
                             // and a stored true becomes mode 1, otherwise 0.
                             if (!camera.TK_isChannelConnected(0)) {
-                                String auth_token = uid + "_auth_token";
+                                String auth_token = deviceUid2 + "_auth_token";
                                 boolean isAuthToken = (boolean) SharedPrefs.get(DvrLiveViewNewActivity.this, auth_token, false);
                                 LogUtils.E(TAG, "添加方式-2, isAuthToken = " + isAuthToken + ", key = " + auth_token);
                                 camera.TK_start(0, (isAuthToken ? 1 : 0));
                             } else {
-                                String auth_token = uid + "_auth_token";
+                                String auth_token = deviceUid2 + "_auth_token";
                                 boolean isAuthToken = (boolean) SharedPrefs.get(DvrLiveViewNewActivity.this, auth_token, false);
                                 LogUtils.E(TAG, "添加方式-3, isAuthToken = " + isAuthToken + ", key = " + auth_token);
                                 camera.TK_start(channelIndex, (isAuthToken ? 1 : 0));
@@ -269,11 +269,11 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     // Flip and mirror stay disabled until a video-mode reply (883) has set
                     // buttonsEnabled.
                     if (buttonsEnabled) {
-                        flipButton.setEnabled(true);
-                        mirrorButton.setEnabled(true);
+                        portraitVerticalButton.setEnabled(true);
+                        horizontalToggleButton.setEnabled(true);
                     } else {
-                        flipButton.setEnabled(false);
-                        mirrorButton.setEnabled(false);
+                        portraitVerticalButton.setEnabled(false);
+                        horizontalToggleButton.setEnabled(false);
                     }
                     break;
                 case 97:
@@ -337,8 +337,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     }
                     break;
                 case 98:
-                    bitrateLabel.setText(getText(R.string.tips_snapshot_ok));
-                    bitrateLabel.setVisibility(View.VISIBLE);
+                    channelNameLabel.setText(getText(R.string.tips_snapshot_ok));
+                    channelNameLabel.setVisibility(View.VISIBLE);
                     // The pending hide is cancelled first, so each snapshot tip stays visible for
                     // a full 2000 ms.
                     cancelDelayRun();
@@ -467,16 +467,16 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     }
                     break;
                 case 1459:
-                    // Commits the name stored in pendingChannelName. Only the first list entry
+                    // Commits the name stored in eventType2. Only the first list entry
                     // whose channel number matches channelIndex is renamed and persisted.
-                    channelName = pendingChannelName;
-                    channelNameLabel.setText(channelName);
+                    channelName = eventType2;
+                    channelNameView.setText(channelName);
                     selectedChannel.setName(channelName);
                     for (int i = 0; i < channelList.size(); i++) {
                         ChannelInfo channel = channelList.get(i);
                         if (channel.channel == channelIndex) {
                             channel.name = channelName;
-                            new DeviceDatabase(DvrLiveViewNewActivity.this).updateChannelInfo(uid, channel.channel, channel.type, channel.name);
+                            new DeviceDatabase(DvrLiveViewNewActivity.this).updateChannelInfo(deviceUid2, channel.channel, channel.type, channel.name);
                             break;
                         }
                     }

@@ -57,7 +57,7 @@ public class DvrLiveViewNewActivity extends Activity
 	private ImageButton recordButton = null;
 	private ImageButton fullscreenButton = null;
 	private ImageButton portraitSoundButton = null;
-	private ImageButton landSoundButton = null;
+	private ImageButton portraitQvgaButton = null;
 	private ImageButton landRecordButton = null;
 	private ImageButton landscapeSnapshotButton = null;
 
@@ -80,7 +80,7 @@ public class DvrLiveViewNewActivity extends Activity
 	private int frameSize = 0;
 	private boolean autoPlay = false;
 	private boolean callOn = false;
-	private boolean isRecording = false;
+	private boolean autoStopEnabled = false;
 	private boolean qvgaOn = false;
 	private Handler handler = null;
 	private String connStatus = "";
@@ -356,13 +356,13 @@ public class DvrLiveViewNewActivity extends Activity
 
 	private void stopRecording() {
 		// Does nothing when no recording is active.
-		if (isRecording) {
+		if (autoStopEnabled) {
 			recordButton.setBackgroundResource(R.drawable.btn_recording_switch_start);
 			fullscreenButton.setEnabled(true);
 			landscapeSnapshotButton.setEnabled(true);
 
 			landRecordButton.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
-			landSoundButton.setEnabled(true);
+			portraitQvgaButton.setEnabled(true);
 			qvgaButton.setEnabled(true);
 
 			loadingProgress.setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class DvrLiveViewNewActivity extends Activity
 				liveStartThread.stopTimer();
 			}
 
-			isRecording = false;
+			autoStopEnabled = false;
 			channelNameLabel.setText(getText(R.string.live_record_end));
 			channelNameLabel.setVisibility(View.VISIBLE);
 			cancelDelayRun();
@@ -398,7 +398,7 @@ public class DvrLiveViewNewActivity extends Activity
 		loadingProgress.setVisibility(View.GONE);
 		channelNameLabel.setVisibility(View.GONE);
 
-		landscapeSnapshotButton.setBackgroundResource(R.drawable.btn_qvga_switch);
+		portraitQvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
 		qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
 		qvgaOn = false;
 		contentPanel.setVisibility(View.GONE);
@@ -456,7 +456,7 @@ public class DvrLiveViewNewActivity extends Activity
 	}
 
 	private String authToken, devicePassword2 = "", deviceUid3 = "";
-	private int otaTimeoutMs = 0;
+	private int deviceChannel = 0;
 
 	private void fetchOtaInfo(String vendor, String uuid, String version, boolean isCN) {
 		LogUtils.I(TAG, "getOTAInformation   company:" + vendor + ", deviceName = " + uuid + " , model:" + version + "  , isCN:" + isCN);
@@ -495,15 +495,15 @@ public class DvrLiveViewNewActivity extends Activity
 						String ios_version2 = productObject.optString(ios_version);
 						String android_version2 = productObject.optString(android_version);
 						// JSON "version" goes to authToken, "file_checksum" to devicePassword2,
-						// "file_size" to otaTimeoutMs and "url" to deviceUid3. Other code reads
+						// "file_size" to deviceChannel and "url" to deviceUid3. Other code reads
 						// these fields under those names.
 						authToken = productObject.optString(version);
 						devicePassword2 = productObject.optString(file_checksum);
 						String summary2 = productObject.optString(summary);
-						otaTimeoutMs = productObject.optInt(file_size);
+						deviceChannel = productObject.optInt(file_size);
 						deviceUid3 = productObject.optString(url);
 
-						LogUtils.I(TAG, "version = " + authToken + ", file_checksum = " + devicePassword2 + ", file_size = " + otaTimeoutMs + ", summary = " + summary2 + ", url = " + deviceUid3);
+						LogUtils.I(TAG, "version = " + authToken + ", file_checksum = " + devicePassword2 + ", file_size = " + deviceChannel + ", summary = " + summary2 + ", url = " + deviceUid3);
 						LogUtils.I(TAG, "getNumbers = " + extractVersionNumber(authToken));
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -358,7 +358,7 @@ private void rescaleMonitor(){
         int screenHeight = size.y; // 设置屏幕高度
         // getHeight returns 0 for views not yet laid out, so before the first layout this equals
         // half the screen height.
-        int videoHeight = (screenHeight - bottomLayout.getHeight() - loadingLayout2.getHeight()) / 2;
+        int videoHeight = (screenHeight - toolbarLayout.getHeight() - loadingLayout2.getHeight()) / 2;
 
 
         ConstraintLayout.LayoutParams relativeParams = new ConstraintLayout.LayoutParams(

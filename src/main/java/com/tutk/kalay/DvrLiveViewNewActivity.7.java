@@ -50,7 +50,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 	private String deviceUid2;//devuid
 	private String channelName;
-	private String channelName2;//当前通道名称
+	private String channelName;//当前通道名称
 	private String eventType2;
 	private int currentVersion;
 	private boolean hasAuthKey;
@@ -99,7 +99,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 	private ImageButton qvgaButton;
 	private ImageButton callButton;
 	private ImageButton fullscreenButton;
-	private ImageButton landSoundButton;
+	private ImageButton portraitQvgaButton;
 	private ImageButton landRecordButton;
 	private ImageButton channelListButton;
 	private ImageButton landscapeCallButton;
@@ -147,7 +147,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 					landscapeCallButton.setEnabled(true);
 
 					fullscreenButton.setEnabled(true);
-					landSoundButton.setEnabled(true);
+					portraitQvgaButton.setEnabled(true);
 					landscapeSnapshotButton.setEnabled(true);
 					qvgaButton.setEnabled(true);
 					fullScreenButton.setEnabled(true);
@@ -216,8 +216,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			if (channelIndex == channelList.get(i).channel) {
 				Log.i(TAG, "[btnChangeCh]-mSelectedChannel = " + channelIndex);
 				selectedChannel = channelList.get(i);
-				channelName2 = selectedChannel.getName();
-				channelNameView.setText(channelName2);
+				channelName = selectedChannel.getName();
+				channelNameView.setText(channelName);
 				break;
 			}
 		}

@@ -86,7 +86,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private TextView statusLabel;
     private TextView loadingText;
 
-    private RelativeLayout loadingLayout;          // Top bar
+    private RelativeLayout loadingLayout;
     private RelativeLayout toolbarLayout;          // Bottom bar
     private RelativeLayout channelPanelA;
     private RelativeLayout channelPanelB;
@@ -95,7 +95,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private RelativeLayout otaLayout;
     private RelativeLayout qualitySwitchLayout;
     private RelativeLayout bottomLayout;
-    private RelativeLayout loadingLayout2;
+    private RelativeLayout loadingLayout2;         // Top bar
 
     private ImageButton snapshotButton;
     private ImageButton callButton;
@@ -508,9 +508,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         toolbarLayout.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.bottombar_slide_hide));
                         toolbarLayout.setVisibility(View.GONE);
                     }
-                    if (loadingLayout != null) {
-                        loadingLayout.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.topbar_slide_hide));
-                        loadingLayout.setVisibility(View.GONE);
+                    if (loadingLayout2 != null) {
+                        loadingLayout2.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.topbar_slide_hide));
+                        loadingLayout2.setVisibility(View.GONE);
                     }
                 } else {
                     isToolbarShown = true;
@@ -518,9 +518,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         toolbarLayout.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.bottombar_slide_show));
                         toolbarLayout.setVisibility(View.VISIBLE);
                     }
-                    if (loadingLayout != null) {
-                        loadingLayout.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.topbar_slide_show));
-                        loadingLayout.setVisibility(View.VISIBLE);
+                    if (loadingLayout2 != null) {
+                        loadingLayout2.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.topbar_slide_show));
+                        loadingLayout2.setVisibility(View.VISIBLE);
                     }
                 }
                 // Every full-screen tap, whether it shows or hides the bars, resets the QVGA
@@ -567,7 +567,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
         public void handleMessage(Message msg) {
             // Each message starts a new LiveStartThread. The field keeps only the most recent one.
             loadingProgress.setVisibility(View.GONE);
-            contentPanel.setVisibility(View.VISIBLE);
+            channelPanelB.setVisibility(View.VISIBLE);
             liveStartThread = new LiveStartThread();
             liveStartThread.start();
         }
