@@ -300,7 +300,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         cameraInfoPanel.setVisibility(View.VISIBLE);
 
                         if (isHwCheckEnabled && (null != lowerStatusText)) {
-                            updateConnectModeText(lowerStatusText);
+                            setQualityText(lowerStatusText);
                         }
                         if (null != frameRateText)
                             frameRateText.setText(String.valueOf(frameRate) + "  ");
@@ -332,7 +332,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         cameraInfoPanel.setVisibility(View.GONE);
 
                         if (isHwCheckEnabled && (null != frameLabel)) {
-                            updateConnectModeText(frameLabel);
+                            setQualityText(frameLabel);
                         }
                     }
                     break;
@@ -482,7 +482,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     }
                     break;
                 case 32770:
-                    cancelQ1Callback();
+                    cancelLiveTimeoutRun();
                     // OTA progress reply: a little-endian int for progress at offset 0 and an end
                     // flag at offset 4.
                     int progress = Packet.byteArrayToInt_Little(info, 0);
@@ -494,7 +494,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         mediaState = bitrateLimit;
                     } else {
                         mediaState = progress;
-                        cancelQ1Callback();
+                        cancelLiveTimeoutRun();
                         // Each non-final report arms liveTimeoutRunnable again for otaTimeoutMs
                         // (60000 ms by default). It runs only if no further report comes in within
                         // that time.

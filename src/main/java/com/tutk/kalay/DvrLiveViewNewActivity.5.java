@@ -493,7 +493,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		// displayMode -1 means no display mode has been picked; otherwise the last one is applied
 		// again.
 		if (displayMode != -1) {
-			onClickLiveview(displayMode);
+			highlightQualityButtons(displayMode);
 		}
 
 		updateButtonsEnabled();

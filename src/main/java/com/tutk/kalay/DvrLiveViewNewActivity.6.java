@@ -163,6 +163,16 @@ private void rescaleMonitor(){
         }
     }
 
+    /**
+     * Asks the device for its info once it reports OTA support (32779). The reply (32790) carries
+     * the model, name, vendor and version that fetchOtaInfo looks up on the server.
+     */
+    private void checkOtaUpdate() {
+        if (camera != null) {
+            camera.requestDeviceInfo();
+        }
+    }
+
 
     /**
      * 设置时区
@@ -470,7 +480,7 @@ private void rescaleMonitor(){
             startUpgradeTimer();
             // Any pending timeout is removed before the new one is posted, so only one 60 s
             // timeout is queued at a time. handler must already be set here.
-            cancelLiveTimeout();
+            cancelLiveTimeoutRun();
             handler.postDelayed(liveTimeoutRunnable, otaTimeoutMs);
         }
     }

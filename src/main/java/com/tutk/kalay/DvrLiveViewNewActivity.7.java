@@ -475,7 +475,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 			// stopShow runs on the executor rather than here, so it may finish after onPause
 			// returns.
-			delayedRunner.execute(new Runnable() {
+			delayedRunner.submit(new Runnable() {
 				@Override
 				public void run() {
 					DebugLog.debug(TAG, "LiveView 0x2ff, onPause----->stopShow()");

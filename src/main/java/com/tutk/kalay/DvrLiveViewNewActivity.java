@@ -457,8 +457,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     height = 280;
                 }
                 channelPopup = new PopupWindow(layout,
-                        DensityUtils.dpToPx(DvrLiveViewNewActivity.this, 136),
-                        DensityUtils.dpToPx(DvrLiveViewNewActivity.this, height));
+                        dpToPx(DvrLiveViewNewActivity.this, 136),
+                        dpToPx(DvrLiveViewNewActivity.this, height));
                 if (channelLayoutManager == null) {
                     channelLayoutManager = new LinearLayoutManager(DvrLiveViewNewActivity.this);
                     rlChannel.setLayoutManager(channelLayoutManager);
