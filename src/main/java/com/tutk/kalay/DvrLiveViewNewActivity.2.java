@@ -304,8 +304,8 @@ ChannelAdapter.OnChannelSelectListener {
 						// appears in channelInfos, saving its unchanged name is rejected here as
 						// already existing.
 						changeChannelName: for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i ++){
-							if(InitCamActivity.doorbellDevices.get(i).uid.equals(deviceInfo.uid)){
-								ArrayList<ChannelInfo> channelInfos = InitCamActivity.doorbellDevices.get(i).channelInfos;
+							if(InitCamActivity.doorbellDevices.get(i).name.equals(deviceInfo.uid)){
+								ArrayList<ChannelInfo> channelInfos = InitCamActivity.doorbellDevices.get(i).channels;
 								for (int j = 0; j < channelInfos.size(); j++) {
 									if(channelInfos.get(j).name.equals(eventType2)){
 										isChange = true;
@@ -455,7 +455,7 @@ ChannelAdapter.OnChannelSelectListener {
 				Bundle bundle = new Bundle();
 				bundle.putString("dev_uid", deviceInfo.uid);
 				bundle.putString("dev_uuid", deviceInfo.uuid);
-				bundle.putString("dev_nickname", deviceInfo.nickName);
+				bundle.putString("dev_nickname", deviceInfo.nickname);
 				bundle.putString("conn_status", connStatus);
 				bundle.putString("view_acc", deviceInfo.viewAccount);
 				bundle.putString("view_pwd", deviceInfo.viewPassword);
@@ -566,9 +566,9 @@ ChannelAdapter.OnChannelSelectListener {
 									DeviceDatabase db = new DeviceDatabase(
 											DvrLiveViewNewActivity.this);
 									db.updateDevice(deviceInfo.dbId, deviceInfo.uid,
-											deviceInfo.nickName, "", "", deviceInfo.viewAccount,
+											deviceInfo.nickname, "", "", deviceInfo.viewAccount,
 											deviceInfo.viewPassword, deviceInfo.eventNotification,
-											deviceInfo.defaultChannel);
+											deviceInfo.channel);
 
 									camera.TK_disconnect();
 									// With hasAuthKey, authKey is passed as the extra connect

@@ -360,16 +360,16 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                             // The new password is saved in memory and in the database before
                             // reconnecting, so the reconnect and later sessions use the same
                             // credentials.
-                            deviceInfo.password = newPassword;
+                            deviceInfo.viewPassword = newPassword;
                             DeviceDatabase db = new DeviceDatabase(DvrLiveViewNewActivity.this);
-                            db.updateDevicePassword(deviceInfo.uid, newPassword);
+                            db.updatePassword(deviceInfo.uid, newPassword);
                             camera.TK_disconnect();
                             // The auth key is passed only when the device was added with one;
                             // otherwise the three-argument connect is used.
                             if (hasAuthKey) {
-                                camera.TK_connect(deviceInfo.uid, deviceInfo.account, deviceInfo.password, authKey);
+                                camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword, authKey);
                             } else {
-                                camera.TK_connect(deviceInfo.uid, deviceInfo.account, deviceInfo.password);
+                                camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword);
                             }
 
                             final MessageDialog dialog = new MessageDialog(DvrLiveViewNewActivity.this, getString(R.string.txt_Change_Password_Success), getString(R.string.ok), false);
@@ -476,7 +476,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         ChannelInfo channel = channelList.get(i);
                         if (channel.channel == channelIndex) {
                             channel.name = channelName;
-                            new DeviceDatabase(DvrLiveViewNewActivity.this).updateChannelInfo(deviceUid2, channel.channel, channel.type, channel.name);
+                            new DeviceDatabase(DvrLiveViewNewActivity.this).updateChannelName(deviceUid2, channel.channel, channel.quality, channel.name);
                             break;
                         }
                     }

@@ -34,7 +34,7 @@ import com.tutk.kalay.util.TaskExecutor;
 import com.tutk.kalay.view.ConfirmDialog;
 import com.tutk.utils.LogUtils;
 
-import e.b0;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +132,7 @@ public class DvrLiveViewNewActivity extends Activity
 					if (camera != null) {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								camera.TK_startShow(channelIndex, true, NewMultiViewActivity.videoMode, false);
+								camera.TK_startShow(channelIndex, true, NewMultiViewActivity.isCodecUnavailable, false);
 								videoMonitor.TK_attachCamera(camera, channelIndex);
 							}
 						});
@@ -451,7 +451,7 @@ public class DvrLiveViewNewActivity extends Activity
 
 	private void disconnectCamera() {
 		if (camera != null) {
-			camera.disconnect();
+			camera.TK_disconnect();
 		}
 	}
 
@@ -467,11 +467,11 @@ public class DvrLiveViewNewActivity extends Activity
 			}
 
 			@Override
-			public void onResponse(b0 response) throws IOException {
+			public void onResponse(Response response) throws IOException {
 				String body = null;
-				int code = response.j();
-				if (response.a() != null) {
-					body = response.a().I();
+				int code = response.code();
+				if (response.body() != null) {
+					body = response.body().string();
 				}
 
 				Log.i(TAG, "getOTA result " + body + ", code = " + code);

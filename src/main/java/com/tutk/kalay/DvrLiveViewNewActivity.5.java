@@ -148,7 +148,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 		// A camera matches only when both uid and uuid agree, ignoring case. The match is marked
 		// active, given the channel, and registered for IOTC callbacks.
-		for (CameraDevice cam : InitCamActivity.mCameraList) {
+		for (CameraDevice cam : InitCamActivity.cameraList) {
 			if (!deviceUid2.equalsIgnoreCase(cam.getUid()) || !deviceUuid.equalsIgnoreCase(cam.getUuid())) {
 				continue;
 			}
@@ -158,7 +158,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			cam.TK_registerIOTCListener(cameraListener);
 			break;
 		}
-		for (DeviceInfo dev : InitCamActivity.mDeviceList) {
+		for (DeviceInfo dev : InitCamActivity.deviceInfos) {
 			if (deviceUid2.equalsIgnoreCase(dev.uid) && deviceUuid.equalsIgnoreCase(dev.uuid)) {
 				deviceInfo = dev;
 				break;
@@ -167,9 +167,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 		// Matched on uid only and case-sensitively, unlike the lookups above. channelList becomes
 		// the terminal's own list object rather than a copy of it.
-		for (int i = 0; i < InitCamActivity.mBatteryDoorbellTerminalList.size(); i++) {
-			if (InitCamActivity.mBatteryDoorbellTerminalList.get(i).uid.equals(deviceUid2)) {
-				channelList = InitCamActivity.mBatteryDoorbellTerminalList.get(i).channels;
+		for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
+			if (InitCamActivity.doorbellDevices.get(i).name.equals(deviceUid2)) {
+				channelList = InitCamActivity.doorbellDevices.get(i).channels;
 				for (int j = 0; j < channelList.size(); j++) {
 					// selectedChannel stays null when no entry carries channelIndex; channelName is
 					// read from it below without a check.
@@ -189,7 +189,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		if (eventType.equalsIgnoreCase("2000")) {
 			// deviceInfo is used here without a null check, so a device entry with the same uid and
 			// uuid is expected to exist.
-			if (deviceInfo.type == 1) {
+			if (deviceInfo.deviceType == 1) {
 				autoPlay = true;
 				callOn = true;
 			} else {
@@ -203,12 +203,12 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			isNeedRecon = true;
 		}
 
-		DebugLog.log(TAG, "mDevice.Type == DEVICE_TYEP_DVR-----> mDevice.Type " + deviceInfo.type);
+		DebugLog.log(TAG, "mDevice.Type == DEVICE_TYEP_DVR-----> mDevice.Type " + deviceInfo.deviceType);
 		// Type 2 sets the shared auto-run flag before setupPortraitLayout reads it to hide the
 		// online overlay.
-		if (deviceInfo.type == 2) {
-			NewMultiViewActivity.isAutoRunLive = true;
-			DebugLog.log(TAG, "mDevice.Type == DEVICE_TYEP_DVR-----> isAutoRunLive = " + NewMultiViewActivity.isAutoRunLive);
+		if (deviceInfo.deviceType == 2) {
+			NewMultiViewActivity.isLiveViewPending = true;
+			DebugLog.log(TAG, "mDevice.Type == DEVICE_TYEP_DVR-----> isAutoRunLive = " + NewMultiViewActivity.isLiveViewPending);
 		}
 
 		if (camera != null) {
@@ -233,7 +233,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 			initAudioFormat();
 			Log.i(TAG, "---onCreate getVideoMode---");
-			camera.getVideoMode(channelIndex);
+			camera.requestVideoMode(channelIndex);
 
 			syncTimeZone();
 
@@ -297,7 +297,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		backgroundImage = ((ImageView) findViewById(R.id.item_bg_image));
 		coverView = ((ImageView) findViewById(R.id.play_img));
 
-		if (NewMultiViewActivity.isAutoRunLive) {
+		if (NewMultiViewActivity.isLiveViewPending) {
 			disconnectOverlay.setVisibility(View.GONE);
 		} else {
 			disconnectOverlay.setVisibility(View.VISIBLE);

@@ -159,7 +159,7 @@ private void rescaleMonitor(){
         // This does nothing when no camera is bound.
         if (camera != null) {
             LogUtils.E(TAG,"发送是否支持OTA cmd");
-            camera.sendOtaCheck();
+            camera.queryOtaSupport();
         }
     }
 
@@ -194,7 +194,7 @@ private void rescaleMonitor(){
      */
     private void sendTimeZoneOffset(int zoneOff) {
         if (camera != null){
-            camera.setTimeZoneOffset(zoneOff);//单位 second
+            camera.setTimeZone(zoneOff);//单位 second
         }
     }
 
@@ -331,18 +331,18 @@ private void rescaleMonitor(){
 
         // 获取otaLayout视图的当前布局参数
         ConstraintLayout.LayoutParams lpAuto = (ConstraintLayout.LayoutParams) otaLayout.getLayoutParams();
-        // 取消 i 约束，改为 h 约束到父布局
-        lpAuto.i = ConstraintLayout.LayoutParams.UNSET;
-        lpAuto.h = ConstraintLayout.LayoutParams.PARENT_ID;
+        // 取消 topToBottom 约束，改为 topToTop 约束到父布局
+        lpAuto.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        lpAuto.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         // 将新的布局参数应用到otaLayout视图
         otaLayout.setLayoutParams(lpAuto);
         // 将otaLayout视图移到前台，确保它在其他视图之上
         otaLayout.bringToFront();
 
         ConstraintLayout.LayoutParams lpQuality = (ConstraintLayout.LayoutParams) qualitySwitchLayout.getLayoutParams();
-        // 取消 i 约束，改为 h 约束到父布局
-        lpQuality.i = ConstraintLayout.LayoutParams.UNSET;
-        lpQuality.h = ConstraintLayout.LayoutParams.PARENT_ID;
+        // 取消 topToBottom 约束，改为 topToTop 约束到父布局
+        lpQuality.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        lpQuality.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         // 将新的布局参数应用到qualitySwitchLayout视图
         qualitySwitchLayout.setLayoutParams(lpQuality);
         // 将qualitySwitchLayout视图移到前台，确保它在其他视图之上
@@ -373,10 +373,10 @@ private void rescaleMonitor(){
 
         ConstraintLayout.LayoutParams relativeParams = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-        relativeParams.i = R.id.layoutCameraInfo;
-        relativeParams.O = 0.4f;
-        // A height of 0 together with O sizes the panel from the constraints instead of a fixed
-        // height. O is 0.4f for both this panel and speakerLayout.
+        relativeParams.topToBottom = R.id.layoutCameraInfo;
+        relativeParams.matchConstraintPercentHeight = 0.4f;
+        // A height of 0 together with matchConstraintPercentHeight sizes the panel from the
+        // constraints instead of a fixed height. It is 0.4f for both this panel and speakerLayout.
         channelPanelA.setLayoutParams(relativeParams);
         channelPanelA.setBackgroundColor(Color.BLACK);
 
@@ -405,29 +405,29 @@ private void rescaleMonitor(){
 
         ConstraintLayout.LayoutParams relativeParams2 = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-        relativeParams2.i = R.id.relayoutContainler;
-        relativeParams2.O = 0.4f;
+        relativeParams2.topToBottom = R.id.relayoutContainler;
+        relativeParams2.matchConstraintPercentHeight = 0.4f;
         speakerLayout.setLayoutParams(relativeParams2);
 
         ConstraintLayout.LayoutParams layoutLoadingParams = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-        layoutLoadingParams.O = 0.1f;
+        layoutLoadingParams.matchConstraintPercentHeight = 0.1f;
         loadingLayout2.setLayoutParams(layoutLoadingParams);
 
         // 获取otaLayout视图的当前布局参数
         ConstraintLayout.LayoutParams lpAuto = (ConstraintLayout.LayoutParams) otaLayout.getLayoutParams();
-        // 约束到标题栏，取消 h 约束
-        lpAuto.i = R.id.layoutTitleBar;
-        // MATCH_PARENT and UNSET both have the value -1, so this clears h, as the comment above
-        // says.
-        lpAuto.h = ConstraintLayout.LayoutParams.MATCH_PARENT;
+        // 约束到标题栏，取消 topToTop 约束
+        lpAuto.topToBottom = R.id.layoutTitleBar;
+        // MATCH_PARENT and UNSET both have the value -1, so this clears topToTop, as the comment
+        // above says.
+        lpAuto.topToTop = ConstraintLayout.LayoutParams.MATCH_PARENT;
         // 将新的布局参数应用到otaLayout视图
         otaLayout.setLayoutParams(lpAuto);
 
         ConstraintLayout.LayoutParams lpQuality = (ConstraintLayout.LayoutParams) qualitySwitchLayout.getLayoutParams();
-        // 约束到标题栏，取消 h 约束
-        lpQuality.i = R.id.layoutTitleBar;
-        lpQuality.h = ConstraintLayout.LayoutParams.MATCH_PARENT;
+        // 约束到标题栏，取消 topToTop 约束
+        lpQuality.topToBottom = R.id.layoutTitleBar;
+        lpQuality.topToTop = ConstraintLayout.LayoutParams.MATCH_PARENT;
         // 将新的布局参数应用到qualitySwitchLayout视图
         qualitySwitchLayout.setLayoutParams(lpQuality);
 
@@ -468,8 +468,8 @@ private void rescaleMonitor(){
      */
     private Orientation orientation = Orientation.PORTRAIT;//默认显示竖屏画面
     private void startUpgrade() {
-        // Nothing changes unless authenticate returns true.
-        if (camera.authenticate(deviceUid3, devicePassword2, deviceChannel)) {
+        // Nothing changes unless upgradeFirmware returns true.
+        if (camera.upgradeFirmware(devicePassword2, deviceUid3, deviceChannel)) {
             otaLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
             if (loadingAnimation != null) {
@@ -514,7 +514,7 @@ private void rescaleMonitor(){
                                 // session, reset the views, then show the disconnected status.
                                 // isConnected is static, so clearing it affects every instance of
                                 // this activity.
-                                camera.stop(0);
+                                camera.TK_stop(0);
                                 camera.TK_disconnect();
                                 resetViewsOnDisconnect();
                                 connStatus = getText(R.string.connstus_disconnect).toString();

@@ -171,7 +171,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			// These camera calls run on the calling thread and may run before the queued UI
 			// changes above.
 			camera.notifyLiveReady(channelIndex);
-			camera.queryChannelInfo(channelIndex);
+			camera.requestChannelInfo(channelIndex);
 		}
 	}
 
@@ -226,7 +226,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			// The per-device preference decides the second TK_start argument. A missing value
 			// counts as false, which sends 0.
 			String key = deviceUid2 + "_auth_token";
-			boolean isAuthToken = ((Boolean) PreferenceUtils.get(this, key, Boolean.FALSE)).booleanValue();
+			boolean isAuthToken = ((Boolean) SharedPrefs.get(this, key, Boolean.FALSE)).booleanValue();
 			LogUtils.E(TAG, "添加方式-1, isAuthToken = " + isAuthToken + ", key = " + key);
 			camera.TK_start(channelIndex, isAuthToken ? 1 : 0);
 		}
