@@ -272,16 +272,16 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      * 60000 ms is a 60 s connection timeout.
      */
     private int connectTimeoutMs = 60000;
-    private boolean mIsInLandscape = false;
+    private boolean audioEnabled = false;
 
     // Listener for SimpleMonitor
     private InterfaceCtrl.SimpleMonitorListener monitorListener = new InterfaceCtrl.SimpleMonitorListener() {
         @Override
         public void OnClick() {
-            Log.d("tutk_toco", "mMonitorListener  OnClick  --- mIsInLandscape:" + mIsInLandscape);
+            Log.d("tutk_toco", "mMonitorListener  OnClick  --- mIsInLandscape:" + audioEnabled);
             // Taps toggle the top and bottom bars only in landscape; in portrait a tap does
             // nothing.
-            if (mIsInLandscape) {
+            if (audioEnabled) {
                 if (is_bottomMenu_show) {
                     is_bottomMenu_show = false;
                     if (null != bottomBar2) {
@@ -611,7 +611,6 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     };
 
     private Handler delayHandler = null;
-    private ImageButton snapshotButton;
     private ImageButton extraImageButton;
     private boolean autoConnect = false;
     private boolean isSnapping = false;
@@ -630,10 +629,6 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      * 录像保存路径
      */
     private String pendingPassword = null;
-    /**
-     * 控制面板显示控制
-     */
-    private boolean barsHidden = false;//是否隐藏伸缩条跟标题栏
     private int orientationMode;//画面翻转模式
     /**
      * -1 until one of the size buttons sets 1, 3 or 5.
@@ -643,7 +638,6 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
     private String cameraPassword = "";
     private ImageView coverImage;
-    private int deviceIndex = 0;
     private boolean isHeld = false;
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -937,7 +931,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         // When audioEnabled, both bars are hidden with their slide animations
                         // before the control panel is shown.
                         if (audioEnabled) {
-                            barsHidden = false;
+                            is_bottomMenu_show = false;
                             if (bottomBar2 != null) {
                                 bottomBar2.startAnimation(AnimationUtils.loadAnimation(LiveViewNewActivity.this, R.anim.bottombar_slide_hide));
                                 bottomBar2.setVisibility(View.INVISIBLE);
@@ -1090,7 +1084,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                     || camera.TK_getVideoCodecId(channel) == 76
                                     || camera.TK_getVideoCodecId(channel) == 81
                                     || camera.TK_getVideoCodecId(channel) == 82) {
-                                snapshotButton.setEnabled(false);
+                                btnMute.setEnabled(false);
                                 qvgaButton.setEnabled(false);
                                 recording = true;
                                 // Audio to the phone is started for the recording, using the
@@ -1269,29 +1263,23 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      * 180000 ms, or 3 minutes, is the value given when recording starts.
      */
     private long idleTimeoutMs = 180000L;
-    private boolean audioEnabled = false;
     /**
      * This holds the delayed QVGA task so that a later tap can cancel it.
      */
     private ScheduledFuture qvgaTask = null;
 
-    private LinearLayout debugInfoLayout;
+    private LinearLayout cameraInfoPanel;
     private ImageButton toSettingsBtn;
     private ImageButton moreButton;
-    private TextView natInfoText;
-    private TextView hintText;
-    private TextView deviceIndexText;
-    private TextView frameIndexText;
+    private TextView labelText0;
     private TextView labelText9;
-    private TextView frameDropText;
-    private TextView debugHintText;
+    private TextView labelText10;
+    private TextView incompleteFrameCountText;
+    private TextView fpsText2;
     private RelativeLayout loadingLayout2;
     private Button primaryButton;
     private Button secondaryButton;
     private String cameraName;
-    private int frameIndex = 0;
-    private int frameDropCount = 0;
-    private int audioFrameCount = 0;
     private String eventType = "";
     private String newPassword = "";
     private boolean changingPassword = false;
@@ -1561,10 +1549,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 case 95:  //STS_CHANGE_DEBUGINFO
                     DebugLog.log("LiveViewNewActivity","==== STS_CHANGE_DEBUGINFO run ==== sid:" + camera.sid + " avIndex:" + camera.avIndex+ " avIOType:" + camera.avIOType);
                     if(DebugLog.isDebug) {
-                        if (frameRateText != null)
-                            frameRateText.setText(String.valueOf(camera.sid)+","+ String.valueOf(camera.avIndex)+"  ");
-                        if (labelText9 != null)
-                            labelText9.setText(String.valueOf(camera.avIOType)+","+ String.valueOf(camera.avIOTypeResult)+"  ");
+                        if (labelText10 != null)
+                            labelText10.setText(String.valueOf(camera.sid)+","+ String.valueOf(camera.avIndex)+"  ");
+                        if (frameCountText != null)
+                            frameCountText.setText(String.valueOf(camera.avIOType)+","+ String.valueOf(camera.avIOTypeResult)+"  ");
                     }
                     break;
                 case 96: //START_LISTEN_RET
@@ -1593,38 +1581,38 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     if(DebugLog.isDebug) {
                         sessionInfo = new St_SInfo();
                         IOTCAPIs.IOTC_Session_Check(camera.getMSID(), sessionInfo);
-                        hintText.setVisibility(View.GONE);
-                        debugInfoLayout.setVisibility(View.VISIBLE);
-                        if (checkHwDecode && debugHintText != null)
-                            updateDecodeText(debugHintText);
-                        if (deviceIndexText != null)
-                            deviceIndexText.setText(String.valueOf(deviceIndex)+"  ");
+                        labelText0.setVisibility(View.GONE);
+                        cameraInfoPanel.setVisibility(View.VISIBLE);
+                        if (checkHwDecode && fpsText2 != null)
+                            updateDecodeText(fpsText2);
+                        if (frameRateText != null)
+                            frameRateText.setText(String.valueOf(frameRate)+"  ");
                         if (bitRateText != null)
                             bitRateText.setText(String.valueOf(bitRate)+"Kbps");
-                        if (frameIndexText != null)
-                            frameIndexText.setText(String.valueOf(frameIndex)+"  ");
-                        if (frameRateText != null)
-                            frameRateText.setText(String.valueOf(camera.sid)+","+ String.valueOf(camera.avIndex)+"  ");
                         if (labelText9 != null)
-                            labelText9.setText(String.valueOf(camera.avIOType)+","+ String.valueOf(camera.avIOTypeResult)+"  ");
-                        if (frameDropText != null)
-                            frameDropText.setText(String.valueOf(frameDropCount)+"  ");
+                            labelText9.setText(String.valueOf(onlineNm)+"  ");
+                        if (labelText10 != null)
+                            labelText10.setText(String.valueOf(camera.sid)+","+ String.valueOf(camera.avIndex)+"  ");
+                        if (frameCountText != null)
+                            frameCountText.setText(String.valueOf(camera.avIOType)+","+ String.valueOf(camera.avIOTypeResult)+"  ");
                         if (audioFrameText != null)
-                            audioFrameText.setText(String.valueOf(audioFrameCount)+"  ");
-                        if (natInfoText != null)
-                            natInfoText.setText(modeToString(camera != null ? (int) sessionInfo.Mode : (int) noMode)
+                            audioFrameText.setText(String.valueOf(frameCount)+"  ");
+                        if (incompleteFrameCountText != null)
+                            incompleteFrameCountText.setText(String.valueOf(incompleteFrameCount)+"  ");
+                        if (connectionModeText != null)
+                            connectionModeText.setText(modeToString(camera != null ? (int) sessionInfo.Mode : (int) noMode)
                                     + " C: " + IOTCAPIs.IOTC_Get_Nat_Type() + ", D: " + sessionInfo.NatType
                                     + ",R" + camera.getbResend() + "   ");
                     } else {
-                        hintText.setVisibility(View.VISIBLE);
-                        debugInfoLayout.setVisibility(View.GONE);
+                        labelText0.setVisibility(View.VISIBLE);
+                        cameraInfoPanel.setVisibility(View.GONE);
                         // Without debug mode the decode hint is shown only once both video
                         // dimensions are non-zero.
-                        if (checkHwDecode && hintText != null) {
+                        if (checkHwDecode && labelText0 != null) {
                             if (videoWidth != 0 && videoHeight != 0) {
-                                updateDecodeText(hintText);
+                                updateDecodeText(labelText0);
                             } else {
-                                hintText.setVisibility(View.GONE);
+                                labelText0.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -1889,13 +1877,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             });
         }
     };
-    private boolean extraButtonsEnabled = false;
-    private ImageButton ptzToggleButton;
+    private ImageButton btnPtzToggle;
     private ImageButton btnPtzLandToggle;
     private ImageButton btnPlay;
-    private Button qualityLow;
-    private Button qualityMid;
-    private Button qualityHigh;
+    private Button btnLowQuality;
     private ImageButton btnAudio;
     private MessageDialog debugLog;
     private AnimationDrawable loadingAnimation;
@@ -2028,7 +2013,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
         if (o == Configuration.ORIENTATION_LANDSCAPE) { // 横屏
             // 处理设备PTZ开关
-            if (ptzEnabled) {
+            if (isScheduled) {
                 btnPtzLandToggle.setBackgroundResource(R.drawable.btn_lv_ptz_h);
                 ptzLeftButton.setVisibility(View.VISIBLE);
                 ptzRightButton.setVisibility(View.VISIBLE);
@@ -2048,13 +2033,13 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             ptzRightButton.setVisibility(View.GONE);
             ptzUpButton.setVisibility(View.GONE);
             ptzDownButton.setVisibility(View.GONE);
-            if (ptzEnabled) {
-                ptzToggleButton.setBackgroundResource(R.drawable.btn_ptz_h);
+            if (isScheduled) {
+                btnPtzToggle.setBackgroundResource(R.drawable.btn_ptz_h);
                 ptzRoundMenu.setVisibility(View.VISIBLE);
                 audioLayout.setVisibility(View.GONE);
                 portraitPtzColumn.setVisibility(View.GONE);
             } else {
-                ptzToggleButton.setBackgroundResource(R.drawable.btn_ptz_n);
+                btnPtzToggle.setBackgroundResource(R.drawable.btn_ptz_n);
                 ptzRoundMenu.setVisibility(View.GONE);
                 audioLayout.setVisibility(View.VISIBLE);
                 portraitPtzColumn.setVisibility(View.VISIBLE);
@@ -2072,24 +2057,24 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         // treated like 5.
         switch (videoQuality) {
             case 1:
-                qualityMid.setTextColor(getResources().getColor(R.color.white));
-                qualityLow.setTextColor(getResources().getColor(R.color.white));
-                qualityHigh.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
+                btnMediumQuality.setTextColor(getResources().getColor(R.color.white));
+                btnLowQuality.setTextColor(getResources().getColor(R.color.white));
+                btnHighQuality.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
                 break;
             case 3:
-                qualityMid.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
-                qualityLow.setTextColor(getResources().getColor(R.color.white));
-                qualityHigh.setTextColor(getResources().getColor(R.color.white));
+                btnMediumQuality.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
+                btnLowQuality.setTextColor(getResources().getColor(R.color.white));
+                btnHighQuality.setTextColor(getResources().getColor(R.color.white));
                 break;
             case 5:
-                qualityMid.setTextColor(getResources().getColor(R.color.white));
-                qualityLow.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
-                qualityHigh.setTextColor(getResources().getColor(R.color.white));
+                btnMediumQuality.setTextColor(getResources().getColor(R.color.white));
+                btnLowQuality.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
+                btnHighQuality.setTextColor(getResources().getColor(R.color.white));
                 break;
             default:
-                qualityMid.setTextColor(getResources().getColor(R.color.white));
-                qualityLow.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
-                qualityHigh.setTextColor(getResources().getColor(R.color.white));
+                btnMediumQuality.setTextColor(getResources().getColor(R.color.white));
+                btnLowQuality.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
+                btnHighQuality.setTextColor(getResources().getColor(R.color.white));
                 break;
         }
     }
@@ -2135,7 +2120,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         containerLayout.setLayoutParams(params);
-        barsHidden = true;
+        is_bottomMenu_show = true;
 
         // 设置VideoMonitor全屏
         RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(
@@ -2388,7 +2373,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         }
         if (btnFlip != null) {
             // btnFlipAlt is toggled under btnFlip's null check, so both must be bound together.
-            if (extraButtonsEnabled) {
+            if (ptzEnabled) {
                 btnFlip.setEnabled(true);
                 btnFlipAlt.setEnabled(true);
             } else {
@@ -2398,7 +2383,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         }
         if (btnExtra != null) {
             // The same holds for btnBack, which is toggled under btnExtra's check.
-            if (extraButtonsEnabled) {
+            if (ptzEnabled) {
                 btnExtra.setEnabled(true);
                 btnBack.setEnabled(true);
             } else {
@@ -2406,7 +2391,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 btnBack.setEnabled(false);
             }
         }
-        Log.i("LiveViewNewActivity", "设置Enable-2：" + extraButtonsEnabled);
+        Log.i("LiveViewNewActivity", "设置Enable-2：" + ptzEnabled);
     }
 
 	/**
@@ -2423,17 +2408,14 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 	private String deviceUid;//设备UUID，相机
 	//播放控制条
 	private LinearLayout controlPanel;
-	private ImageButton btnPtzToggle;
-	private ImageButton btnMuteAlt;
 	private ImageButton recordButton;//开始录像按钮
 	private ImageButton qvgaButton;//竖屏下视频大小
 	private ImageButton landRecordButton;//横屏下视频按钮
 	private ImageButton landQvgaButton;//横屏下视频大小
 	private RelativeLayout otaLayout;//固件升级控制条
-	private String recordingPath = null;
 	private int screenOrientation;
 	private boolean cancelled = false;
-	private String preferenceKey;
+	private String mTempDeviceId;
 	private String firmwareUrl = "";
 	private String firmwareChecksum = "";
 	private int errorCode = 0;
@@ -2520,7 +2502,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
 		cancelled = true;
 		// The flag is stored before the dialog opens, so it stays set even if the user cancels.
-		PreferenceUtils.put(LiveViewNewActivity.this, preferenceKey, true);
+		PreferenceUtils.put(LiveViewNewActivity.this, mTempDeviceId, true);
 		changingPassword = false;
         AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style
 				.HoloAlertDialog)).create();
@@ -2738,7 +2720,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 			btnMute.setEnabled(true);
 			qvgaButton.setEnabled(true);
 			btnExtra.setEnabled(true);
-			btnMuteAlt.setEnabled(true);
+			btnFlip.setEnabled(true);
 
 			landRecordButton.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
 			landSnapshotButton.setEnabled(true);
@@ -2754,7 +2736,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 				public void run() {
 					try {
 						if (camera.TK_stopRecording(channel)) {
-							StoragePathUtils.saveRecordedVideo(deviceUid, recordingPath);
+							StoragePathUtils.saveRecordedVideo(deviceUid, pendingPassword);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -2895,37 +2877,21 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 	}
 
 	private static final int AUDIO_PERMISSION_REQUEST_CODE = 100;
-
-	private LinearLayout cameraInfoPanel;
 	private TextView bitrateText;
 	private TextView labelText1;
-	private TextView labelText0;
-	private boolean enableAuthKey;
 	private ImageButton btnZoomIn;
-	private TextView labelText10;
-	private ImageButton landFlipAltButton;
-	private TextView incompleteFrameCountText;
-	private RelativeLayout layoutUTC;
 	private LinearLayout ptzLayout;
-	private String contacts;
 	private String user;
 	private int selectedMode;
 	private ImageView animImageView;
-	private String mTempDeviceId;
-	private Button btnLowQuality;
 	private int viewHeight;
-	private TextView fpsText2;
-	private boolean isStandardMode = false;
-	private boolean canTalk = false;
 	private boolean isBorderMode = false;
-	private String connectStatus = "";
 	private boolean isStarted = false;
 	private boolean needForceConnect = false;
 	private boolean pausedForNotification = false;
-	private String notificationType = "";
 	private int currentMode = 0;
 	private boolean notCheckPassword = false;
-	private boolean mShowRequestPermission = false;
+	private boolean permissionRequesting = false;
 	/**
 	 * Both permissions are always requested together, even if only one is missing.
 	 */
@@ -2966,33 +2932,33 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		activityContext = this;
 		isStarted = true;
 
-		contacts = bundle.getString("dev_uid");
+		deviceUid = bundle.getString("dev_uid");
 		user = bundle.getString("dev_uuid");
 		bundle.getString("view_pwd");
-		connectStatus = bundle.getString("conn_status");
+		connectionStatus = bundle.getString("conn_status");
 		channel = bundle.getInt("camera_channel");
 		bundle.getInt("camera_channel");
 		bundle.getInt("MonitorIndex");
-		notificationType = bundle.getString("event_type","");
+		eventType = bundle.getString("event_type","");
 		// The assignment inside the call also sets mTempDeviceId, so the password-check preference
 		// key is the device uid itself.
-		notCheckPassword = (boolean) SharedPrefs.get(this, mTempDeviceId = contacts,  false);
+		notCheckPassword = (boolean) SharedPrefs.get(this, mTempDeviceId = deviceUid,  false);
 		LogUtils.I("LiveViewNewActivity", "检测密码key：" + mTempDeviceId + ", notCheckPassword = " + notCheckPassword);
 		// Auth key settings are stored per device, e.g. uid "ABC" gives keys "ABC_auth_key" and
 		// "ABC_auth_key_value"; missing values default to false and "".
-		String keyName =  contacts + "_auth_key";
-		String keyValueName =  contacts + "_auth_key_value";
-		enableAuthKey = (boolean) SharedPrefs.get(this, keyName,  false);
+		String keyName =  deviceUid + "_auth_key";
+		String keyValueName =  deviceUid + "_auth_key_value";
+		authKeyEnabled = (boolean) SharedPrefs.get(this, keyName,  false);
 		authKeyValue = (String) SharedPrefs.get(this, keyValueName,  "");
 
 		// Uid and uuid must both match, ignoring case; the first match wins. If nothing matches,
 		// camera stays null.
 		for (com.tutk.kalay.camera.CameraDevice c : InitCamActivity.cameraList) {
-			if (contacts.equalsIgnoreCase(c.getDeviceUid())
+			if (deviceUid.equalsIgnoreCase(c.getDeviceUid())
 					&& user.equalsIgnoreCase(c.getDeviceUuid())) {
 				camera = c;
 				camera.liveViewActive = true;
-				camera.TK_registerIOTCListener(mIOTCListener);
+				camera.TK_registerIOTCListener(iotcListener);
 				// The YUV and RGB listeners are registered only if the permission flags are
 				// already set when this runs.
 				if (isPermissionAsked)
@@ -3005,7 +2971,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		// Later lines use deviceInfo without a null check, so a matching entry must exist in
 		// deviceInfos.
 		for (DeviceInfo info : InitCamActivity.deviceInfos) {
-			if (contacts.equalsIgnoreCase(info.uid)
+			if (deviceUid.equalsIgnoreCase(info.uid)
 					&& user.equalsIgnoreCase(info.uuid)) {
 				deviceInfo = info;
 				break;
@@ -3023,16 +2989,16 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		// reconnect. Any other device type, or any other non-empty event type, stops the current
 		// task and forces a reconnect. An empty type, also the default when the extra is absent,
 		// never forces one.
-		if (notificationType.equalsIgnoreCase("2000")) {
+		if (eventType.equalsIgnoreCase("2000")) {
 			if (deviceInfo.deviceType == 1) {
-				isStandardMode = true;
-				canTalk = true;
+				autoConnect = true;
+				talking = true;
 			}else{
 				stopCurrentTask();
 				needForceConnect = true;
 			}
 
-		}else if (notificationType.equalsIgnoreCase("")){
+		}else if (eventType.equalsIgnoreCase("")){
 			needForceConnect = false;
 		}
 		else{
@@ -3045,22 +3011,22 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 			if (deviceInfo.deviceType == 1){
 				camera.TK_startAcousticEchoCanceler();
 			}
-			camera.TK_registerIOTCListener(mIOTCListener);
+			camera.TK_registerIOTCListener(iotcListener);
 			camera.TK_removeAllCmd();
 			// Reconnects when the session is down, a reconnect is forced, or the passed status is
 			// empty. A null status (extra absent) does not trigger this on its own, because
 			// "".equals(null) is false.
-			if (!camera.TK_isSessionConnected() || needForceConnect || "".equals(connectStatus)) {
+			if (!camera.TK_isSessionConnected() || needForceConnect || "".equals(connectionStatus)) {
 				DebugLog.log("LiveViewNewActivity", "==== ! myCamera.isSessionConnected() ====");
 				// The old session is dropped first so TK_connect always starts from a disconnected
 				// state.
 				camera.TK_disconnect();
 				// The four-argument connect is used only when an auth key was enabled for this
 				// device.
-				if (enableAuthKey)
-					camera.TK_connect(contacts,deviceInfo.viewAccount, deviceInfo.viewPassword, authKeyValue);
+				if (authKeyEnabled)
+					camera.TK_connect(deviceUid,deviceInfo.viewAccount, deviceInfo.viewPassword, authKeyValue);
 				else
-					camera.TK_connect(contacts,	deviceInfo.viewAccount, deviceInfo.viewPassword);
+					camera.TK_connect(deviceUid,	deviceInfo.viewAccount, deviceInfo.viewPassword);
 			}
 			// Runs after any reconnect so the codec is checked against the current session.
 			initAudioFormat();
@@ -3108,11 +3074,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 			}
 		}
 		if (mPermissionList.size() > 0) {
-			mShowRequestPermission=true;
+			permissionRequesting=true;
 			ActivityCompat.requestPermissions(this, Permissions, AUDIO_PERMISSION_REQUEST_CODE);
 			Log.i("LiveViewNewActivity", "[initPermission]-正在申请权限，个数：" + mPermissionList.size());
 		} else {
-			mShowRequestPermission=false;
+			permissionRequesting=false;
 			Log.i("LiveViewNewActivity", "[initPermission]-有权限");
 		}
 	}
@@ -3123,7 +3089,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 	private void setupViewInPortraitLayout() {
 		DebugLog.log("LiveViewNewActivity", "==== setupViewInPortraitLayout run ==== type = " + NewMultiViewActivity.isCodecUnavailable);
 		setContentView(R.layout.live_view_acty);
-		layoutUTC = (RelativeLayout) findViewById(R.id.layout_switch_quality);
+		bottomLayout = (RelativeLayout) findViewById(R.id.layout_switch_quality);
 		otaLayout = (RelativeLayout) findViewById(R.id.layout_ota);
 		ptzLayout = (LinearLayout) findViewById(R.id.layout_update_ota);
 		containerLayout = (RelativeLayout) findViewById(R.id.relayoutContainler);
@@ -3186,7 +3152,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		btnZoomIn = (ImageButton) findViewById(R.id.btnFullScreen);
 		btnAudio = (ImageButton) findViewById(R.id.btn_eventlist);
 		btnFlipAlt = (ImageButton) findViewById(R.id.button_vertical);
-		landFlipAltButton = (ImageButton) findViewById(R.id.buttonVertical);
+		btnFlip = (ImageButton) findViewById(R.id.buttonVertical);
 		btnBack = (ImageButton) findViewById(R.id.button_horizontal);
 		btnExtra = (ImageButton) findViewById(R.id.buttonHorizontal);
 		bottomBar = (LinearLayout) findViewById(R.id.null_layout);
@@ -3213,9 +3179,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		cmdText = (TextView) findViewById(R.id.txtShowSID);
 		frameRatioText = (TextView) findViewById(R.id.txtShowCMD);
 		frameCountSlashText = (TextView) findViewById(R.id.txtShowFrameRatio);
-		connectionModeText = (TextView) findViewById(R.id.txtFrameCountSlash);
-		codecText = (TextView) findViewById(R.id.txtConnectionMode);
-		ioInfoText = (TextView) findViewById(R.id.txtCodec);
+		ioInfoText = (TextView) findViewById(R.id.txtFrameCountSlash);
+		connectionModeText = (TextView) findViewById(R.id.txtConnectionMode);
+		codecText = (TextView) findViewById(R.id.txtCodec);
 
 		fpsText2 = (TextView) findViewById(R.id.txtResolution);
 		frameRateText = (TextView) findViewById(R.id.txtFrameRate);
@@ -3225,7 +3191,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		frameCountText = (TextView) findViewById(R.id.txtCMD);
 		audioFrameText = (TextView) findViewById(R.id.txtFrameCount);
 		incompleteFrameCountText = (TextView) findViewById(R.id.txtIncompleteFrameCount);
-		codecText.setText("");
+		connectionModeText.setText("");
 		speechLayout = (LinearLayout) findViewById(R.id.layout_speech);
 		speechCancelView = (ImageView) findViewById(R.id.speech_cancel);
 		speechCancelView.setOnClickListener(new View.OnClickListener() {
@@ -3250,7 +3216,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		btnZoomIn.setOnClickListener(clickListener);
 		btnAudio.setOnClickListener(clickListener);
 		btnFlipAlt.setOnClickListener(clickListener);
-		landFlipAltButton.setOnClickListener(clickListener);
+		btnFlip.setOnClickListener(clickListener);
 		btnBack.setOnClickListener(clickListener);
 		btnExtra.setOnClickListener(clickListener);
 		btnHighQuality.setOnClickListener(clickListener);
@@ -3275,9 +3241,6 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
     private ScheduledFuture liveTimerTask = null;
 
-    private RelativeLayout portraitPtzRow;
-    private ImageButton btnCapture;
-
     private ScheduledFuture heartbeatTask = null;
     /**
      * This is a time in ms. It is both the hold threshold for a PTZ press and the delay of message
@@ -3287,7 +3250,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     private long lastActivityTime;
 
     /**
-     * This is the open/closed state of the PTZ panel. Only togglePtzPanel changes it.
+     * This is the open/closed state of the PTZ panel. togglePtzPanel flips it, onPause closes it
+     * and updatePtzLayout shows it.
      */
     private boolean isScheduled;
 
@@ -3356,7 +3320,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             qvgaButton.setEnabled(false);
             btnAudio.setEnabled(false);
             btnPlay.setEnabled(false);
-            btnCapture.setEnabled(false);
+            btnFlip.setEnabled(false);
             btnExtra.setEnabled(false);
             btnZoomIn.setVisibility(View.GONE);
         }
@@ -3536,12 +3500,12 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             if (isScheduled) {
                 btnPtzToggle.setBackgroundResource(R.drawable.btn_ptz_n);
                 ptzRoundMenu.setVisibility(View.GONE);
-                portraitPtzRow.setVisibility(View.VISIBLE);
+                audioLayout.setVisibility(View.VISIBLE);
                 portraitPtzColumn.setVisibility(View.VISIBLE);
             } else {
                 btnPtzToggle.setBackgroundResource(R.drawable.btn_ptz_h);
                 ptzRoundMenu.setVisibility(View.VISIBLE);
-                portraitPtzRow.setVisibility(View.GONE);
+                audioLayout.setVisibility(View.GONE);
                 portraitPtzColumn.setVisibility(View.GONE);
             }
         }
@@ -3662,8 +3626,6 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             }
         }
     }
-
-    private Orientation m_minFrameMode = Orientation.PORTRAIT;
     private int miniVideoHeight;
     private int miniVideoWidth;
 
@@ -3687,13 +3649,13 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
                 if (screenHeight >= screenWidth) {
                     // Portrait mode
-                    m_minFrameMode = Orientation.PORTRAIT;
+                    orientation = Orientation.PORTRAIT;
                 } else if (videoMonitor.getLayoutParams().width > screenWidth) {
-                    m_minFrameMode = Orientation.LANDSCAPE_COL_MAJOR;
+                    orientation = Orientation.LANDSCAPE_COL_MAJOR;
                     videoMonitor.getLayoutParams().width = screenWidth;
                     videoMonitor.getLayoutParams().height = screenHeight;
                 } else {
-                    m_minFrameMode = Orientation.LANDSCAPE_ROW_MAJOR;
+                    orientation = Orientation.LANDSCAPE_ROW_MAJOR;
                     videoMonitor.getLayoutParams().width = screenWidth;
                     videoMonitor.getLayoutParams().height = screenHeight;
                 }
@@ -3703,7 +3665,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 miniVideoWidth = videoMonitor.getLayoutParams().width;
                 DebugLog.d("LiveViewNewActivity", "==== mMiniVideoHeight ==== " + miniVideoHeight
                         + " ==== mMiniVideoWidth ==== " + miniVideoWidth
-                        + " mFrameMode = " + this.m_minFrameMode);
+                        + " mFrameMode = " + this.orientation);
 
                 runOnUiThread(new Runnable() {
 
@@ -3867,31 +3829,18 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         }
     }
 
-    private CameraDevice mCamera = null;
-    private VideoMonitor mVideo = null;
-    private String mUID;
     private String mDeviceName;
     private int mAuthority;
-    private int mChannel = 0;
     private int mGroup = 0;
-    private String mConnStatus = "";
     private int mDecodeStatus = 0;
-    private DeviceInfo mDevice = null;
-    private boolean isSnap = false;
-    private TaskExecutor taskExecutor;
     /**
      * 3 * 60 * 1000 = 180000 ms, which the elapsed timer shows as 03:00. ElapsedTimer restores
      * this value if it drops to zero or below.
      */
     private long idleTimeout = 3 * 60 * 1000; // 录像时长上限
-    private boolean isPause = false;
-    private String animState;
-    private boolean isAutoRun = false;
-    private boolean mIsAudioOn = false;
     private boolean isZoomed = false;
     private boolean isResumed = false;
     private boolean initialized = false;
-    private boolean permissionRequesting = false;
     private boolean isCreate = false;
     private ImageButton soundButton; //监听
     private ImageButton callButton; //呼叫
@@ -3964,8 +3913,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     Log.i("LiveViewNewActivity", "设置Enable-1：" + ptzEnabled);
                 }
             });
-            mCamera.setStatus(0);
-            mCamera.setMode(mDevice.mode);
+            camera.setStatus(0);
+            camera.setMode(deviceInfo.mode);
         }
     }
 
@@ -4020,11 +3969,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 btnExtra.setEnabled(false);
                 btnZoomIn.setVisibility(View.GONE);
 
-                isAutoRun = false;
-                mIsAudioOn = false;
+                autoConnect = false;
+                talking = false;
                 recording = false;
                 isZoomed = false;
-                isSnap = false;
+                isSnapping = false;
                 loadingLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -4063,14 +4012,16 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
         // Zoom is reset before the relayout so a pinch scale does not carry over to the new
         // layout.
-        if (mVideo != null) mVideo.scaleReset();
-        // This local shadows the orientation field, which this method leaves unchanged.
+        if (videoMonitor != null) videoMonitor.scaleReset();
+        // This local shadows the orientation field, which each branch sets before the relayout.
         // Orientations other than landscape or portrait keep the current layout.
         int orientation = getResources().getConfiguration().orientation;
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            this.orientation = Orientation.LANDSCAPE_ROW_MAJOR;
             setupLandscapeLayout();
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            this.orientation = Orientation.PORTRAIT;
             setupPortraitLayout();
         }
     }
@@ -4084,7 +4035,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         uiHandler = new WeakHandler<>(messageListener);
         delayHandler = new WeakHandler<>(readyListener);
         initFromBundle(bundle);
-        taskExecutor = new TaskExecutor(2, 3, 10000L);
+        playerController = new TaskExecutor(2, 3, 10000L);
     }
 
     @Override
@@ -4092,15 +4043,15 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         cancelViewTimeout();
         // The IOTC listener is unregistered after the disconnect. The YUV and RGB listeners are
         // removed under the same flags that cancel() uses to pick the stream type.
-        if (null != mCamera) {
-            mCamera.TK_disconnect();
-            mCamera.TK_unregisterIOTCListener(iotcListener);
+        if (null != camera) {
+            camera.TK_disconnect();
+            camera.TK_unregisterIOTCListener(iotcListener);
             if (isPermissionAsked) {
-                mCamera.TK_unRegisterYuvListener(yuvListener);
+                camera.TK_unRegisterYuvListener(yuvListener);
                 BitmapSaver.closeStream();
             }
             if (isPermissionGranted) {
-                mCamera.TK_unRegisterRgbListener(rgbListener);
+                camera.TK_unRegisterRgbListener(rgbListener);
             }
         }
         super.onDestroy();
@@ -4161,27 +4112,27 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         cancelViewTimeout();
         cancelIframeTask();
         initialized = false;
-        if (mCamera != null) {
+        if (camera != null) {
             // The snapshot is taken before detaching the view and stopping the show, while a
             // current bitmap still exists.
-            String filePath = StoragePathUtils.getLiveViewPicPath(mCamera.getDeviceUid());
-            boolean isSetOK = mCamera.TK_setSnapshotByCurrentBitmap(mChannel, filePath, 0L, false);
+            String filePath = StoragePathUtils.getLiveViewPicPath(camera.getDeviceUid());
+            boolean isSetOK = camera.TK_setSnapshotByCurrentBitmap(channel, filePath, 0L, false);
             Log.i("LiveViewNewActivity", "截图, 解码方式：" + NewMultiViewActivity.isCodecUnavailable + ", 是否成功：" + isSetOK);
-            if (mVideo != null) mVideo.TK_deattachCamera();
-            mCamera.isInForeground = false;
-            if (mDevice.twsMode == 1) mCamera.TK_stopAcousticEchoCanceler();
-            mCamera.TK_unregisterIOTCListener(iotcListener);
-            mCamera.TK_stopSoundToDevice(mChannel);
-            mCamera.TK_stopSoundToPhone(mChannel);
-            mCamera.TK_stopShow(mChannel);
+            if (videoMonitor != null) videoMonitor.TK_deattachCamera();
+            camera.isInForeground = false;
+            if (deviceInfo.twsMode == 1) camera.TK_stopAcousticEchoCanceler();
+            camera.TK_unregisterIOTCListener(iotcListener);
+            camera.TK_stopSoundToDevice(channel);
+            camera.TK_stopSoundToPhone(channel);
+            camera.TK_stopShow(channel);
         }
         // resetControlButtons runs only once isCreate is set.
         if (isCreate) resetControlButtons();
         if (recording) stopRecording();
-        isAutoRun = false;
-        mIsAudioOn = false;
+        autoConnect = false;
+        talking = false;
         recording = false;
-        isSnap = false;
+        isSnapping = false;
         NewMultiViewActivity.isLiveViewPending = true;
         // Leaving while in landscape requests portrait, so the next resume starts in the portrait
         // layout.
@@ -4207,43 +4158,43 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     protected void onResume() {
         super.onResume();
 
-        // mCamera is dereferenced here, before the null check further down.
-        mCamera.isInForeground = true;
-        AppContext.getInstance().setCurrentUid(mUID);
-        AppContext.getInstance().setCurrentChannel(mChannel);
+        // camera is dereferenced here, before the null check further down.
+        camera.isInForeground = true;
+        AppContext.getInstance().setCurrentUid(deviceUid);
+        AppContext.getInstance().setCurrentChannel(channel);
 
         // The UI is first put in its disabled, loading state. initLiveUI re-enables it once the
         // stream is ready.
         deinitLiveUI();
-        boolean isConnected = mCamera.TK_isChannelConnected(mChannel);
-        LogUtils.I("LiveViewNewActivity", "onResume isConnected = " + isConnected + ", mConnStatus = " + mConnStatus + ", mSelectedChannel, = " + mChannel + ", on = " + mConnStatus.equals(getResources().getString(R.string.connstus_connected)));
+        boolean isConnected = camera.TK_isChannelConnected(channel);
+        LogUtils.I("LiveViewNewActivity", "onResume isConnected = " + isConnected + ", mConnStatus = " + connectionStatus + ", mSelectedChannel, = " + channel + ", on = " + connectionStatus.equals(getResources().getString(R.string.connstus_connected)));
         // If the channel is down but the stored text still says connected, the status is
         // downgraded before the background is updated.
-        if (!isConnected && getText(R.string.connstus_connected).toString().equals(mConnStatus)) {
-            mConnStatus = getText(R.string.connstus_disconnect).toString();
+        if (!isConnected && getText(R.string.connstus_connected).toString().equals(connectionStatus)) {
+            connectionStatus = getText(R.string.connstus_disconnect).toString();
             if (connectButton != null) {
-                connectButton.setText(mConnStatus);
+                connectButton.setText(connectionStatus);
                 connectButton.setBackgroundResource(R.drawable.btn_corners_wrongpw);
             }
         }
 
-        if (mConnStatus != null && !mConnStatus.equals("")) {
+        if (connectionStatus != null && !connectionStatus.equals("")) {
             // update connection status
-            updateLiveBackground(mConnStatus);
+            updateLiveBackground(connectionStatus);
         }
 
         isResumed = true;
 
-        if (mCamera != null) {
-            mCamera.TK_registerIOTCListener(iotcListener);
+        if (camera != null) {
+            camera.TK_registerIOTCListener(iotcListener);
 
             DebugLog.d("LiveViewNewActivity", "LiveView 0x1ff, onResume----->startShow() isAutoRunLive = " + NewMultiViewActivity.isLiveViewPending);
-            if (NewMultiViewActivity.isLiveViewPending && !isPause) {
+            if (NewMultiViewActivity.isLiveViewPending && !isPaused) {
                 // Event type "2000" on a device with twsMode 1 turns on both listening and talking
                 // for this resume.
-                if (eventType.equalsIgnoreCase("2000") && mDevice.twsMode == 1) {
-                    isAutoRun = true;
-                    mIsAudioOn = true;
+                if (eventType.equalsIgnoreCase("2000") && deviceInfo.twsMode == 1) {
+                    autoConnect = true;
+                    talking = true;
                 }
                 // Cancelling first keeps a single idle timer pending. 30 * 60 * 1000 = 1800000 ms,
                 // or 30 minutes.
@@ -4253,41 +4204,41 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 // Only the first resume with initialized set passes false as the second argument.
                 // Clearing isFirstLaunch makes later resumes pass true.
                 if (initialized && NewMultiViewActivity.isFirstLaunch) {
-                    mCamera.TK_startShow(mChannel, false, NewMultiViewActivity.isCodecUnavailable, false);
+                    camera.TK_startShow(channel, false, NewMultiViewActivity.isCodecUnavailable, false);
                     NewMultiViewActivity.isFirstLaunch = false;
                 } else {
                     DebugLog.d("LiveViewNewActivity", "LiveView 0x1ff, onResume----->startShow()");
-                    mCamera.TK_startShow(mChannel, true, NewMultiViewActivity.isCodecUnavailable, false);
+                    camera.TK_startShow(channel, true, NewMultiViewActivity.isCodecUnavailable, false);
                 }
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
             }
             // Both orientations take the same call. Only when auto-run is off is the sound button
             // reset to its idle image.
-            if (isAutoRun && orientation == Orientation.PORTRAIT)
-                enableSoundToPhone(mCamera, mChannel, isAutoRun);//竖屏听呼叫
-            else if (isAutoRun && orientation != Orientation.PORTRAIT)
-                enableSoundToPhone(mCamera, mChannel, isAutoRun);//横屏听呼叫
+            if (autoConnect && orientation == Orientation.PORTRAIT)
+                enableSoundToPhone(camera, channel, autoConnect);//竖屏听呼叫
+            else if (autoConnect && orientation != Orientation.PORTRAIT)
+                enableSoundToPhone(camera, channel, autoConnect);//横屏听呼叫
             else soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
 
-            if (mIsAudioOn && orientation == Orientation.PORTRAIT) { //竖屏说呼叫
-                isSnap = true;
-                mCamera.TK_startSoundToDevice(mChannel);
-            } else if (mIsAudioOn && orientation != Orientation.PORTRAIT) { //横屏说呼叫
-                isSnap = true;
-                mCamera.TK_startSoundToDevice(mChannel);
+            if (talking && orientation == Orientation.PORTRAIT) { //竖屏说呼叫
+                isSnapping = true;
+                camera.TK_startSoundToDevice(channel);
+            } else if (talking && orientation != Orientation.PORTRAIT) { //横屏说呼叫
+                isSnapping = true;
+                camera.TK_startSoundToDevice(channel);
             }
-            callButton.setBackgroundResource(mIsAudioOn ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
-            landCallButton.setBackgroundResource(mIsAudioOn ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
+            callButton.setBackgroundResource(talking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
+            landCallButton.setBackgroundResource(talking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
 
-            LogUtils.I("LiveViewNewActivity", "isConnected = " + isConnected + ", mConnStatus = " + mConnStatus);
+            LogUtils.I("LiveViewNewActivity", "isConnected = " + isConnected + ", mConnStatus = " + connectionStatus);
             // A refresh is scheduled only when the channel is really connected and the displayed
             // status agrees.
-            if (isConnected && getText(R.string.connstus_connected).toString().equals(mConnStatus)) {
+            if (isConnected && getText(R.string.connstus_connected).toString().equals(connectionStatus)) {
                 scheduleCameraRefresh();
             }
         }
-        mVideo.TK_attachCamera(mCamera, mChannel);
+        videoMonitor.TK_attachCamera(camera, channel);
     }
 
 
@@ -4353,10 +4304,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     @Override
     public void cancel() {
         cancelled = true;
-        // The animState key is stored as TRUE before the stream is restarted.
-        PreferenceUtils.put(this, animState, Boolean.TRUE);
-        if (mVideo != null) {
-            mVideo.TK_deattachCamera();
+        // The mTempDeviceId key is stored as TRUE before the stream is restarted.
+        PreferenceUtils.put(this, mTempDeviceId, Boolean.TRUE);
+        if (videoMonitor != null) {
+            videoMonitor.TK_deattachCamera();
         }
         // The idle timer is restarted with the same 30 minute delay as onResume.
         cancelViewTimeout();
@@ -4368,15 +4319,15 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         // The stream type follows the permission flags: RGB if granted, YUV if only asked, plain
         // otherwise. The view is re-attached only after the show has started.
         if (isPermissionGranted) {
-            mCamera.TK_startShowWithRGB(mChannel, true, NewMultiViewActivity.isCodecUnavailable, false);
+            camera.TK_startShowWithRGB(channel, true, NewMultiViewActivity.isCodecUnavailable, false);
         }
         else if (isPermissionAsked) {
-            mCamera.TK_startShowWithYUV(mChannel, true, NewMultiViewActivity.isCodecUnavailable, false);
+            camera.TK_startShowWithYUV(channel, true, NewMultiViewActivity.isCodecUnavailable, false);
         }
         else {
-            mCamera.TK_startShow(mChannel, true, NewMultiViewActivity.isCodecUnavailable, false);
+            camera.TK_startShow(channel, true, NewMultiViewActivity.isCodecUnavailable, false);
         }
-        mVideo.TK_attachCamera(mCamera, mChannel);
+        videoMonitor.TK_attachCamera(camera, channel);
     }
 
     @Override
