@@ -382,6 +382,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      */
     private InterfaceCtrl.OnDecoderRgbListener rgbListener = new RgbFrameListener(LiveViewNewActivity.this);
 
+    /**
+     * Set by rgbListener once it starts saving a frame, so only the first frame is saved.
+     */
+    boolean isLoading = false;
+
     private InterfaceCtrl.SimpleIRegisterIOTCListener iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
 
         @Override
@@ -782,7 +787,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         }
                     }
                     //进度条归位
-                    resetVideoState();
+                    resetVideoQuality();
 
                     if (talking) {
                         progressBar.setVisibility(View.GONE);
@@ -829,7 +834,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 case R.id.btn_sound:
                 case R.id.btnSound://音频
                     //进度条归位
-                    resetVideoState();
+                    resetVideoQuality();
 
                     // This is the listen toggle. In audioMode 0, turning listening on first stops
                     // talk and resets the call buttons, matching the talk toggle's rule.
@@ -877,7 +882,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     displayMode = 1;
                     resetStream(displayMode);
                     //进度条归位
-                    resetVideoState();
+                    resetVideoQuality();
                     break;
                 case R.id.btnMID:
                     //视频播放尺寸修改
@@ -886,7 +891,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     displayMode = 3;
                     resetStream(displayMode);
                     //进度条归位
-                    resetVideoState();
+                    resetVideoQuality();
                     break;
                 case R.id.btnMIN:
                     //视频播放尺寸修改
@@ -895,7 +900,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     displayMode = 5;
                     resetStream(displayMode);
                     //进度条归位
-                    resetVideoState();
+                    resetVideoQuality();
                     break;
                 case R.id.bar_right_imgBtn://右上角图标
                     //编辑按钮
@@ -918,7 +923,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 case R.id.buttonQVGA://视频质量-底部
                     if (isQvgaMode) {
                         //进度条归位
-                        resetVideoState();
+                        resetVideoQuality();
 
                         landQvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
                         qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
@@ -943,7 +948,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                             }
                         }
                         //进度条归位
-                        resetVideoState();
+                        resetVideoQuality();
                         showControlPanel();
 
                         landQvgaButton.setBackgroundResource(R.drawable.btn_lv_qvga_h);
@@ -1042,7 +1047,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     }
 
                     //进度条归位
-                    resetVideoState();
+                    resetVideoQuality();
                     if (isSdCardMounted()) {
                         // finishAfterSnapshot is cleared so completing this snapshot does not
                         // close the screen. pendingUid holds the snapshot file path.
@@ -1068,7 +1073,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     }
 
                     //进度条归位
-                    resetVideoState();
+                    resetVideoQuality();
                     if (recording) {
                         stopRecording();
                     } else {
@@ -1584,7 +1589,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         labelText0.setVisibility(View.GONE);
                         cameraInfoPanel.setVisibility(View.VISIBLE);
                         if (checkHwDecode && fpsText2 != null)
-                            updateDecodeText(fpsText2);
+                            setQualityLabel(fpsText2);
                         if (frameRateText != null)
                             frameRateText.setText(String.valueOf(frameRate)+"  ");
                         if (bitRateText != null)
@@ -1600,7 +1605,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         if (incompleteFrameCountText != null)
                             incompleteFrameCountText.setText(String.valueOf(incompleteFrameCount)+"  ");
                         if (connectionModeText != null)
-                            connectionModeText.setText(modeToString(camera != null ? (int) sessionInfo.Mode : (int) noMode)
+                            connectionModeText.setText(getConnectionModeText(camera != null ? (int) sessionInfo.Mode : (int) noMode)
                                     + " C: " + IOTCAPIs.IOTC_Get_Nat_Type() + ", D: " + sessionInfo.NatType
                                     + ",R" + camera.getbResend() + "   ");
                     } else {
@@ -1610,7 +1615,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         // dimensions are non-zero.
                         if (checkHwDecode && labelText0 != null) {
                             if (videoWidth != 0 && videoHeight != 0) {
-                                updateDecodeText(labelText0);
+                                setQualityLabel(labelText0);
                             } else {
                                 labelText0.setVisibility(View.GONE);
                             }
@@ -1704,8 +1709,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 }
                 //是否支持远程升级的回调
                 case 32779: {
-                    // A first byte of 1 means the device takes remote upgrades, so streaming is
-                    // stopped.
+                    // A first byte of 1 means the device takes remote upgrades, so its device
+                    // information is asked for next (reply 32790).
                     byte isSupportOTA = output[0];
                     if (1 == isSupportOTA) {
                         stopStreaming();
@@ -1754,7 +1759,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 }
                 //返回升级进度
                 case 32770: {
-                    cancelConnectTask();
+                    cancelStopPlayback();
                     // Progress is the little-endian int at offset 0 and the end flag the one at
                     // offset 4, so the payload needs at least 8 bytes.
                     int progress = Packet.byteArrayToInt_Little(output, 0);
@@ -1767,7 +1772,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         otaProgress = maxProgress;
                     } else {
                         otaProgress = progress;
-                        cancelConnectTask();
+                        cancelStopPlayback();
                         uiHandler.postDelayed(stopPlaybackRunnable, connectTimeoutMs);
                     }
                     break;
@@ -2004,6 +2009,26 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     }
 
     /**
+     * Asks the device whether it takes remote upgrades; the reply comes back as 32779. Nothing is
+     * sent when no camera is set.
+     */
+    private void refreshDeviceState() {
+        if (camera != null) {
+            camera.queryOtaSupport();
+        }
+    }
+
+    /**
+     * Asks the device for its model, name, vendor and firmware version; the reply comes back as
+     * 32790 and leads to the OTA lookup. Nothing is sent when no camera is set.
+     */
+    private void stopStreaming() {
+        if (camera != null) {
+            camera.requestDeviceInfo();
+        }
+    }
+
+    /**
      * 根据屏幕方向和PTZ开关更新云台控件
      */
     private void updatePtzLayout() {
@@ -2179,7 +2204,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         bottomLayout.setLayoutParams(params2);
         bottomLayout.bringToFront();
         // 更新界面显示 -> 确保显示 ptz 图标
-        updateToolbarButtons();
+        rescaleMonitor();
 
         refreshControls();
 
@@ -2290,7 +2315,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         bottomLayout.setLayoutParams(params3);
         ////////////////////////////////////////////////////////////////////////////////////
         // 更新界面显示 -> 确保显示 ptz 图标
-        updateToolbarButtons();
+        rescaleMonitor();
         refreshControls();
         updatePtzLayout();
     }
@@ -2437,7 +2462,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 			startProgressTimer();
 			// Pending tasks are cleared before arming the stop, so only this 60 s
 			// (connectTimeoutMs) playback stop remains queued.
-			cancelPendingTasks();
+			cancelStopPlayback();
 			uiHandler.postDelayed(stopPlaybackRunnable, connectTimeoutMs);
 		}
 	}
@@ -2780,7 +2805,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		if (extras == null) {
 			return;
 		}
-		this.initFromBundle(extras);
+		this.getIntentData(extras);
 	}
 
 	private long getAvailableStorageMb() {
@@ -2994,7 +3019,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 				autoConnect = true;
 				talking = true;
 			}else{
-				stopCurrentTask();
+				cancelIframeTask();
 				needForceConnect = true;
 			}
 
@@ -3002,7 +3027,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 			needForceConnect = false;
 		}
 		else{
-			stopCurrentTask();
+			cancelIframeTask();
 			needForceConnect = true;
 		}
 
@@ -3197,7 +3222,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		speechCancelView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				resetUI();
+				resetControlButtons();
 			}
 		});
 		voiceLineView = (VoiceLineView) findViewById(R.id.icon_speech);
@@ -4031,10 +4056,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         super.onCreate(savedInstanceState);
         NewMultiViewActivity.isLiveViewPending = true;
         Bundle bundle = getIntent().getExtras();
-        // Both handlers exist before initFromBundle runs.
+        // Both handlers exist before getIntentData runs.
         uiHandler = new WeakHandler<>(messageListener);
         delayHandler = new WeakHandler<>(readyListener);
-        initFromBundle(bundle);
+        getIntentData(bundle);
         playerController = new TaskExecutor(2, 3, 10000L);
     }
 
