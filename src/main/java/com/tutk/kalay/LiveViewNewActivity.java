@@ -56,9 +56,7 @@ import com.tutk.IOTC.VideoMonitor;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.net.OtaApi;
-import com.tutk.kalay.util.AnimUtils;
 import com.tutk.kalay.util.AnimationHelper;
-import com.tutk.kalay.util.BitmapSaver;
 import com.tutk.kalay.util.CloudApi;
 import com.tutk.kalay.util.StoragePathUtils;
 import com.tutk.kalay.util.TaskExecutor;
@@ -71,6 +69,7 @@ import com.tutk.kalay.view.roundmenu.OnMenuLongClickListener;
 import com.tutk.kalay.xunfei.SpeechRecognizer;
 import com.tutk.kalay.xunfei.VoiceLineView;
 import com.tutk.utils.LogUtils;
+import com.tutk.utils.SavaDataUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -698,12 +697,12 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                             // output. Asked but not granted uses YUV. Never asked uses the plain
                             // startShow. All three pass the shared soft-decode flag.
                             if (isPermissionGranted) {
-                                camera.TK_startShowWithRGB(channel, true, NewMultiViewActivity.isSoftDecode, false);
+                                camera.TK_startShowWithRGB(channel, true, NewMultiViewActivity.isCodecUnavailable, false);
                             }else {
                                 if (isPermissionAsked) {
-                                    camera.TK_startShowWithYUV(channel, true, NewMultiViewActivity.isSoftDecode, false);
+                                    camera.TK_startShowWithYUV(channel, true, NewMultiViewActivity.isCodecUnavailable, false);
                                 }else {
-                                    camera.TK_startShow(channel, true, NewMultiViewActivity.isSoftDecode, false);
+                                    camera.TK_startShow(channel, true, NewMultiViewActivity.isCodecUnavailable, false);
                                 }
                             }
                             videoMonitor.TK_attachCamera(camera, channel);
@@ -791,9 +790,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
                     if (talking) {
                         progressBar.setVisibility(View.GONE);
-                        // In audioMode 0, listening and talking are not kept on together, so
+                        // In deviceType 0, listening and talking are not kept on together, so
                         // ending talk also ends listening and clears autoConnect.
-                        if (deviceInfo.audioMode == 0) {
+                        if (deviceInfo.deviceType == 0) {
                             autoConnect = false;
                             camera.TK_stopSoundToPhone(channel);
                         }
@@ -806,7 +805,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         callButton.setEnabled(true);
                     } else {
                         if (AppUtils.canRecordAudio(activityContext)) {
-                            if (deviceInfo.audioMode == 0) {
+                            if (deviceInfo.deviceType == 0) {
                                 //先停止监听
                                 autoConnect = false;
                                 camera.TK_stopSoundToPhone(channel);
@@ -836,20 +835,20 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     //进度条归位
                     resetVideoQuality();
 
-                    // This is the listen toggle. In audioMode 0, turning listening on first stops
+                    // This is the listen toggle. In deviceType 0, turning listening on first stops
                     // talk and resets the call buttons, matching the talk toggle's rule.
                     if (autoConnect) {
                         //停止监听
                         camera.TK_stopSoundToPhone(channel);
                         autoConnect = false;
-                        if (deviceInfo.audioMode == 0) {
+                        if (deviceInfo.deviceType == 0) {
                             camera.TK_stopSoundToDevice(channel);
                             talking = false;
                         }
                         landSoundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
                         soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
                     } else {
-                        if (deviceInfo.audioMode == 0) {
+                        if (deviceInfo.deviceType == 0) {
                             //停止对讲
                             talking = false;
                             camera.TK_stopSoundToDevice(channel);
@@ -1235,10 +1234,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     private Runnable restartShowRunnable = new Runnable() {
         @Override
         public void run() {
-            if (NewMultiViewActivity.isSoftDecode) {
-                camera.TK_startShow(channel, true, NewMultiViewActivity.isSoftDecode, false);
+            if (NewMultiViewActivity.isCodecUnavailable) {
+                camera.TK_startShow(channel, true, NewMultiViewActivity.isCodecUnavailable, false);
             } else {
-                camera.TK_startShow(channel, true, NewMultiViewActivity.isSoftDecode, false);
+                camera.TK_startShow(channel, true, NewMultiViewActivity.isCodecUnavailable, false);
             }
             if (videoMonitor != null) {
                 videoMonitor.TK_attachCamera(camera, channel);
@@ -1316,7 +1315,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     //------------------------------------------------消息监听器------------------------------------------------
     private WeakHandler.MessageCallback messageListener = new WeakHandler.MessageCallback() {
         @Override
-        public void onMessage(Message msg) {
+        public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             int sessionChannel = bundle.getInt("avChannel");
             byte[] output = bundle.getByteArray("data");
@@ -1341,9 +1340,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         public void run() {
                             camera.TK_disconnect();
                             if (authKeyEnabled) {
-                                camera.TK_connect(deviceUid, deviceInfo.username, deviceInfo.password, authKeyValue);
+                                camera.TK_connect(deviceUid, deviceInfo.viewAccount, deviceInfo.viewPassword, authKeyValue);
                             } else {
-                                camera.TK_connect(deviceUid, deviceInfo.username, deviceInfo.password);
+                                camera.TK_connect(deviceUid, deviceInfo.viewAccount, deviceInfo.viewPassword);
                             }
                         }
                     }, 500);
@@ -1379,14 +1378,14 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                             Log.i("LiveViewNewActivity","--设置观看超时-2--");
 
                             // the stream starts only when the password passes the strength check
-                            if(AppUtils.isAlphanumericMixed(deviceInfo.password)||AppUtils.containsSpecialChar(deviceInfo.password)){
-                                if(deviceInfo.password.length()>=8&&deviceInfo.password.length()<=20){
+                            if(AppUtils.isAlphanumericMixed(deviceInfo.viewPassword)||AppUtils.containsSpecialChar(deviceInfo.viewPassword)){
+                                if(deviceInfo.viewPassword.length()>=8&&deviceInfo.viewPassword.length()<=20){
                                     camera.TK_startShow(channel, true, NewMultiViewActivity.isCodecUnavailable,false);
                                     isPaused = false;
 
                                     // Event type "2000" on stream type 1 forces both listening and
                                     // talking on, whatever the incoming flags were.
-                                    if (eventType.equalsIgnoreCase("2000") && deviceInfo.streamType == 1) {
+                                    if (eventType.equalsIgnoreCase("2000") && deviceInfo.deviceType == 1) {
                                         autoConnect = true;
                                         talking = true;
                                     }
@@ -1424,7 +1423,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                     isPaused = true;
                                     // Keep the current password so a rejected change can restore
                                     // newPassword from it in the 819 reply.
-                                    cameraPassword = deviceInfo.password;
+                                    cameraPassword = deviceInfo.viewPassword;
                                     MessageDialog dialog = new MessageDialog(LiveViewNewActivity.this,LiveViewNewActivity.this.getText(R.string.txt_modify_camera_password).toString(),LiveViewNewActivity.this.getText(R.string.txt_modify_camera_password_ok).toString(), false);
                                     dialog.setCallback(new MessageDialog.DialogCallback() {
                                         @Override
@@ -1436,7 +1435,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                 }
                             }else {
                                 isPaused = true;
-                                cameraPassword = deviceInfo.password;
+                                cameraPassword = deviceInfo.viewPassword;
                                 MessageDialog dialog = new MessageDialog(LiveViewNewActivity.this,LiveViewNewActivity.this.getText(R.string.txt_modify_camera_password).toString(),LiveViewNewActivity.this.getText(R.string.txt_modify_camera_password_ok).toString(), false);
                                 dialog.setCallback(new MessageDialog.DialogCallback() {
                                     @Override
@@ -1674,14 +1673,14 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         // On success the new password goes to memory and the database first, so
                         // the reconnect below uses it.
                         if (0 == byteArrayToInt_Little) {
-                            deviceInfo.password = newPassword;
+                            deviceInfo.viewPassword = newPassword;
                             DeviceDatabase db = new DeviceDatabase(LiveViewNewActivity.this);
                             db.updatePassword(deviceInfo.uid, newPassword);
                             camera.TK_disconnect();
                             if (authKeyEnabled) {
-                                camera.TK_connect(deviceInfo.uid, deviceInfo.username, deviceInfo.password, authKeyValue);
+                                camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword, authKeyValue);
                             } else {
-                                camera.TK_connect(deviceInfo.uid, deviceInfo.username, deviceInfo.password);
+                                camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword);
                             }
                             final MessageDialog dialog = new MessageDialog(LiveViewNewActivity.this,getString(R.string.txt_Change_Password_Success),getString(R.string.ok),false);
                             dialog.show();
@@ -1890,7 +1889,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     private MessageDialog debugLog;
     private AnimationDrawable loadingAnimation;
     /**
-     * Used for starting and stopping the video stream. PTZ commands use deviceInfo.channelId
+     * Used for starting and stopping the video stream. PTZ commands use deviceInfo.channelIndex
      * instead.
      */
     private int channel = 0;
@@ -1966,13 +1965,13 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     public void run() {
                         // deviceInfo is read every time the task runs, not when it is scheduled,
                         // so it must stay non-null while the task repeats.
-                        camera.TK_sendIOCtrlToChannel(deviceInfo.channelId, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00));
+                        camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00));
                     }
                 }, 0, 1, TimeUnit.SECONDS);
             } else {
                 // A one-shot command uses the same payload as the repeating one. The cast to byte
                 // keeps only the low 8 bits of ptzCommand, so values must fit in 0–255.
-                camera.TK_sendIOCtrlToChannel(deviceInfo.channelId, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00));
+                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00));
             }
         }
     }
@@ -2260,7 +2259,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 0);
 
         params.topToBottom = R.id.layoutCameraInfo;
-        params.O = 0.4f;
+        params.matchConstraintPercentHeight = 0.4f;
         containerLayout.setLayoutParams(params);
         containerLayout.setBackgroundColor(Color.BLACK);
 
@@ -2292,14 +2291,14 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 ConstraintLayout.LayoutParams.MATCH_PARENT, // 宽度匹配父级
                 0);
         params2.topToBottom = R.id.relayoutContainler;
-        params2.O = 0.4f;
+        params2.matchConstraintPercentHeight = 0.4f;
         recordLayout.setLayoutParams(params2);
         /////////////////////////////////////////////////////////////////////////////////////
         // 设置 topBar
         ConstraintLayout.LayoutParams paramsTop = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 0);
-        paramsTop.O = 0.1f;
+        paramsTop.matchConstraintPercentHeight = 0.1f;
         topBar.setLayoutParams(paramsTop);
         /////////////////////////////////////////////////////////////////////////////////////
         ConstraintLayout.LayoutParams params1 = (ConstraintLayout.LayoutParams) otaLayout.getLayoutParams();
@@ -2527,7 +2526,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
 		cancelled = true;
 		// The flag is stored before the dialog opens, so it stays set even if the user cancels.
-		PreferenceUtils.put(LiveViewNewActivity.this, mTempDeviceId, true);
+		SharedPrefs.put(LiveViewNewActivity.this, mTempDeviceId, true);
 		changingPassword = false;
         AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style
 				.HoloAlertDialog)).create();
@@ -2761,7 +2760,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 				public void run() {
 					try {
 						if (camera.TK_stopRecording(channel)) {
-							StoragePathUtils.saveRecordedVideo(deviceUid, pendingPassword);
+							StoragePathUtils.saveVideoToAlbum(deviceUid, pendingPassword);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -3075,9 +3074,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 			isActive = true;
 			cameraPassword = deviceInfo.viewPassword;
 			MessageDialog dialog = new MessageDialog(this, getText(R.string.txt_modify_camera_password).toString(),getText(R.string.txt_modify_camera_password_ok).toString(), false);
-			dialog.setMessageDialogListener(new MessageDialog.DialogCallback() {
+			dialog.setCallback(new MessageDialog.DialogCallback() {
 				@Override
-				public void onYesCallback() {
+				public void onConfirm() {
 					showChangePasswordDialog();
 				}
 			});
@@ -3425,7 +3424,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
                 // camera and deviceInfo must be set by now; neither is checked on this path.
                 camera
-                        .sendIOCtrl(
+                        .TK_sendIOCtrlToChannel(
                                 deviceInfo.channelIndex,
                                 AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                                 AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent(
@@ -3470,7 +3469,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 }
 
                 camera
-                        .sendIOCtrl(
+                        .TK_sendIOCtrlToChannel(
                                 deviceInfo.channelIndex,
                                 AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                                 AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent(
@@ -4073,7 +4072,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             camera.TK_unregisterIOTCListener(iotcListener);
             if (isPermissionAsked) {
                 camera.TK_unRegisterYuvListener(yuvListener);
-                BitmapSaver.closeStream();
+                SavaDataUtils.closeStream();
             }
             if (isPermissionGranted) {
                 camera.TK_unRegisterRgbListener(rgbListener);
@@ -4145,7 +4144,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             Log.i("LiveViewNewActivity", "截图, 解码方式：" + NewMultiViewActivity.isCodecUnavailable + ", 是否成功：" + isSetOK);
             if (videoMonitor != null) videoMonitor.TK_deattachCamera();
             camera.isInForeground = false;
-            if (deviceInfo.twsMode == 1) camera.TK_stopAcousticEchoCanceler();
+            if (deviceInfo.deviceType == 1) camera.TK_stopAcousticEchoCanceler();
             camera.TK_unregisterIOTCListener(iotcListener);
             camera.TK_stopSoundToDevice(channel);
             camera.TK_stopSoundToPhone(channel);
@@ -4215,9 +4214,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
             DebugLog.d("LiveViewNewActivity", "LiveView 0x1ff, onResume----->startShow() isAutoRunLive = " + NewMultiViewActivity.isLiveViewPending);
             if (NewMultiViewActivity.isLiveViewPending && !isPaused) {
-                // Event type "2000" on a device with twsMode 1 turns on both listening and talking
+                // Event type "2000" on a device with deviceType 1 turns on both listening and talking
                 // for this resume.
-                if (eventType.equalsIgnoreCase("2000") && deviceInfo.twsMode == 1) {
+                if (eventType.equalsIgnoreCase("2000") && deviceInfo.deviceType == 1) {
                     autoConnect = true;
                     talking = true;
                 }
@@ -4322,7 +4321,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     }
 
     @Override
-    public void onStreamStart() {
+    public void onConfirm() {
         showChangePasswordDialog();
     }
 
@@ -4330,7 +4329,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     public void cancel() {
         cancelled = true;
         // The mTempDeviceId key is stored as TRUE before the stream is restarted.
-        PreferenceUtils.put(this, mTempDeviceId, Boolean.TRUE);
+        SharedPrefs.put(this, mTempDeviceId, Boolean.TRUE);
         if (videoMonitor != null) {
             videoMonitor.TK_deattachCamera();
         }
@@ -4338,7 +4337,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         cancelViewTimeout();
         uiHandler.postDelayed(idleRunnable, 30 * 60 * 1000);
         coverImage.setVisibility(View.VISIBLE);
-        AnimUtils.start(loadingAnimation2);
+        AnimationHelper.startAnimation(loadingAnimation2);
         loadingLayout.setVisibility(View.VISIBLE);
         bgImageCenter.setVisibility(View.GONE);
         // The stream type follows the permission flags: RGB if granted, YUV if only asked, plain
