@@ -55,7 +55,7 @@ import com.tutk.IOTC.St_SInfo;
 import com.tutk.IOTC.VideoMonitor;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.kalay.camera.CameraDevice;
-import com.tutk.kalay.net.OtaApi;
+import com.tutk.kalay.network.OtaApi;
 import com.tutk.kalay.util.AnimationHelper;
 import com.tutk.kalay.util.CloudApi;
 import com.tutk.kalay.util.StoragePathUtils;
