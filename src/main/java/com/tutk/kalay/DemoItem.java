@@ -26,15 +26,15 @@ public class DemoItem implements AsymmetricItem {
         readFromParcel(in);
     }
 
-    @Override public int z() {
+    @Override public int getColumnSpan() {
         return columnSpan;
     }
 
-    @Override public int I() {
+    @Override public int getRowSpan() {
         return rowSpan;
     }
 
-    @Override public int j() {
+    public int j() {
         return index;
     }
 

@@ -38,7 +38,6 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.kalay.adapter.EventAdapter;
 import com.tutk.kalay.camera.CameraDevice;
-import com.tutk.kalay.decoration.SpaceItemDecoration;
 import com.tutk.kalay.util.AnimationHelper;
 import com.tutk.kalay.util.StoragePathUtils;
 import com.tutk.kalay.util.WeakHandler;
@@ -97,7 +96,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
     private EventAdapter eventAdapter;
     private GridLayoutManager gridLayoutManager;
     private RecyclerView eventRecyclerView;
-    private SpaceItemDecoration itemDecoration;
+    private BottomSpaceDecoration itemDecoration;
 
 
     private RelativeLayout loadingLayout;
@@ -520,7 +519,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
         // One span, vertical: the grid behaves as a single-column list.
         gridLayoutManager = new GridLayoutManager(this, 1, LinearLayoutManager.VERTICAL, false);
         eventRecyclerView.setLayoutManager(gridLayoutManager);
-        itemDecoration = new SpaceItemDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_item_offset), 0);
+        itemDecoration = new BottomSpaceDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_item_offset));
         eventRecyclerView.k(itemDecoration);
         // set eventAdapter
         eventAdapter = new EventAdapter(this, eventRecyclerView, eventList);
