@@ -18,16 +18,17 @@ public class ConfirmDialog extends Dialog {
     private ConfirmDialogListener listener;
 
     public ConfirmDialog(Context context, String text) {
-        this(context, text, context.getString(R.string.confirm_dialog_cancel), context.getString(R.string.confirm_dialog_ok));
+        this(context, text, context.getString(R.string.dialog_cancel), context.getString(R.string.dialog_ok));
     }
 
     public ConfirmDialog(Context context, String text, String cancelText, String okText) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_confirm);
+        setContentView(R.layout.dialog_message);
         ((TextView) findViewById(R.id.tv_dialog_text)).setText(text);
         Button cancelButton = (Button) findViewById(R.id.btn_dialog_cancel);
         cancelButton.setText(cancelText);
+        cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
