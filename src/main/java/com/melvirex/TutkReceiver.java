@@ -44,6 +44,8 @@ public class TutkReceiver extends TutkNotificationReceiver {
     @Override
     public void onNotificationReceived(Context context, PushConfig.Notification notification) {
         LogUtils.I("TutkReceiver", "notification = " + notification);
+        // null when the tap's extras could not be parsed (no uid or event type)
+        if (notification == null) return;
 
         String deviceId = notification.getUid();
         String eventType = notification.getEventType();
@@ -131,12 +133,12 @@ public class TutkReceiver extends TutkNotificationReceiver {
             PreferenceUtils.put(context, "sp_is_first_start", false);
 
             ArrayList<ArrayMap<String,String>> dataList = new ArrayList<ArrayMap<String,String>>();
-            // Only devices with status 1 are mapped. With none, an empty list is still synced.
+            // Only devices with notifications on are mapped. With none, an empty list is still synced.
             for(DeviceInfo deviceInfo : InitCamActivity.deviceInfos){
-                if(deviceInfo.status == 1){
+                if(deviceInfo.notificationMode == 1){
                     ArrayMap<String,String> map = new ArrayMap<String,String>();
                     map.put("uid", deviceInfo.uid);
-                    map.put("title", deviceInfo.title);
+                    map.put("title", deviceInfo.nickname);
                     dataList.add(map);
                 }
             }
@@ -204,10 +206,10 @@ public class TutkReceiver extends TutkNotificationReceiver {
         if (!bool) {
             ArrayList<ArrayMap<String, String>> dataList = new ArrayList<ArrayMap<String, String>>();
             for (DeviceInfo deviceInfo : InitCamActivity.deviceInfos) {
-                if (deviceInfo.status == 1) {
+                if (deviceInfo.notificationMode == 1) {
                     ArrayMap<String, String> map = new ArrayMap<String, String>();
                     map.put("uid", deviceInfo.uid);
-                    map.put("title", deviceInfo.title);
+                    map.put("title", deviceInfo.nickname);
                     dataList.add(map);
                 }
             }

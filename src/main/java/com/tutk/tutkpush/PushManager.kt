@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.ArrayMap
 import android.util.Base64
-import com.tutk.tutkpush.HttpFetchTask.HttpResult
+import com.tutk.tutkpush.HttpFetchTask.HttpResponse
 import com.tutk.tutkpush.fcm.FcmPushClient
 import com.tutk.tutkpush.huawei.HuaweiPushClient
 import com.tutk.tutkpush.jiguang.JPushPlatform
@@ -43,7 +43,7 @@ object PushManager {
                 putString("kpns_result", result)
                 putInt("kpns_code", code)
             }
-            TutkNotificationReceiver.sendBundle(TutkPushProvider.getAppContext(), bundle)
+            TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
         override fun notifyTopic(pushType: String) {
@@ -51,7 +51,7 @@ object PushManager {
                 putInt("bundle_broadcast", 102)
                 putString("push_type", pushType)
             }
-            TutkNotificationReceiver.sendBundle(TutkPushProvider.getAppContext(), bundle)
+            TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
         override fun notifyTagSet(pushType: String, code: Int) {
@@ -60,7 +60,7 @@ object PushManager {
                 putString("push_type", pushType)
                 putInt("error_code", code)
             }
-            TutkNotificationReceiver.sendBundle(TutkPushProvider.getAppContext(), bundle)
+            TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
         override fun notifyTagRemoved(pushType: String, code: Int) {
@@ -69,10 +69,10 @@ object PushManager {
             // the new one gets onConnect() followed by onDisconnect(), and the method returns
             // early.
             if (pushType == "oppo" && code == -1) {
-                PushLog.Companion.error(TAG, "$pushType onStartFailed with $code and restart with jiguang")
+                PushLog.INSTANCE.error(TAG, "$pushType onStartFailed with $code and restart with jiguang")
                 pushService?.onRetry()
 
-                pushService = JPushPlatform
+                pushService = JPushPlatform.INSTANCE
                 pushService?.onConnect()
                 pushService?.onDisconnect()
                 return
@@ -83,7 +83,7 @@ object PushManager {
                 putString("push_type", pushType)
                 putInt("error_code", code)
             }
-            TutkNotificationReceiver.sendBundle(TutkPushProvider.getAppContext(), bundle)
+            TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
         override fun notifyMessage(pushType: String, token: String) {
@@ -97,7 +97,7 @@ object PushManager {
                 putString("push_type", pushType)
                 putString("token", token)
             }
-            TutkNotificationReceiver.sendBundle(TutkPushProvider.getAppContext(), bundle)
+            TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
         override fun notifyNotification(uid: String, result: String?, code: Int) {
@@ -107,7 +107,7 @@ object PushManager {
                 putString("uid", uid)
                 putInt("kpns_code", code)
             }
-            TutkNotificationReceiver.sendBundle(TutkPushProvider.getAppContext(), bundle)
+            TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
         override fun notifyBadge(result: String?, code: Int) {
@@ -116,7 +116,7 @@ object PushManager {
                 putString("kpns_result", result)
                 putInt("kpns_code", code)
             }
-            TutkNotificationReceiver.sendBundle(TutkPushProvider.getAppContext(), bundle)
+            TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
         override fun notifyClick(uid: String, result: String?, code: Int) {
@@ -126,7 +126,7 @@ object PushManager {
                 putString("kpns_result", result)
                 putInt("kpns_code", code)
             }
-            TutkNotificationReceiver.sendBundle(TutkPushProvider.getAppContext(), bundle)
+            TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
     }
 
@@ -157,27 +157,27 @@ object PushManager {
 
     // 根据构建类型初始化推送渠道：aarUs 构建使用 FCM，其它构建由 PushVendorResolver 决定
     fun initialize() {
-        PushLog.Companion.info(TAG, "init flavor = " + "aarUs")
+        PushLog.INSTANCE.info(TAG, "init flavor = " + "aarUs")
         // The flavor is fixed to "aarUs" here, so FCM is always the channel chosen.
         if ("aarUs" == "aarUs") {
             selectPushType("fcm")
         } else {
-            selectPushType(PushVendorResolver.getPushType())
+            selectPushType(PushVendorResolver.INSTANCE.getPushType())
         }
     }
 
     fun selectPushType(pushType: String) {
-        PushLog.Companion.info(TAG, "init = " + pushType)
+        PushLog.INSTANCE.info(TAG, "init = " + pushType)
         // An unrecognised name leaves the previous service in place, and onConnect() is then
         // called on that service, or on nothing if none is set.
         when (pushType) {
-            "jiguang" -> setPushService(JPushPlatform)
-            "huawei" -> setPushService(HuaweiPushClient)
-            "xiaomi" -> setPushService(XiaomiPlatform)
-            "fcm" -> setPushService(FcmPushClient)
-            "oppo" -> setPushService(OppoPlatform)
-            "vivo" -> setPushService(VivoPlatform)
-            "meizu" -> setPushService(MeizuPlatform)
+            "jiguang" -> setPushService(JPushPlatform.INSTANCE)
+            "huawei" -> setPushService(HuaweiPushClient.INSTANCE)
+            "xiaomi" -> setPushService(XiaomiPlatform.INSTANCE)
+            "fcm" -> setPushService(FcmPushClient.INSTANCE)
+            "oppo" -> setPushService(OppoPlatform.INSTANCE)
+            "vivo" -> setPushService(VivoPlatform.INSTANCE)
+            "meizu" -> setPushService(MeizuPlatform.INSTANCE)
         }
         pushService?.onConnect()
     }
@@ -304,7 +304,7 @@ object PushManager {
     fun getKpnsOs(): String {
         var os = ""
         if (pushType.isNullOrEmpty()) {
-            PushLog.Companion.error(TAG, "getKpnsOs failed, pushType empty")
+            PushLog.INSTANCE.error(TAG, "getKpnsOs failed, pushType empty")
             return os
         }
 
@@ -331,7 +331,7 @@ object PushManager {
         var deviceUUID = sharedPreferences.getString("DeviceUUID", "")
         if (deviceUUID == null || deviceUUID.isEmpty()) {
             val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-            PushLog.Companion.info(TAG, " androidId = " + androidId)
+            PushLog.INSTANCE.info(TAG, " androidId = " + androidId)
             var id = androidId
             // For this one fixed Android ID, three random ints in hex are used instead. The UUID
             // is cached after the first call, so that random value is drawn only once.
@@ -350,7 +350,7 @@ object PushManager {
             sharedPreferences.edit().putString("DeviceUUID", deviceUUID).apply()
         }
 
-        PushLog.Companion.info(TAG, " deviceUUID = " + deviceUUID)
+        PushLog.INSTANCE.info(TAG, " deviceUUID = " + deviceUUID)
         return deviceUUID
     }
 
@@ -358,7 +358,7 @@ object PushManager {
     fun uploadMapping(uid: String, title: String) {
         // app_id is stored by registerClient, so mapping fails with -1 until registration has run
         // once. A missing channel gives -3.
-        val appId = PushPreferences.getValue("app_id", "")
+        val appId = PushPreferences.INSTANCE.getValue("app_id", "")
         if (appId.isEmpty()) {
             callback.notifyNotification(uid, "tkAppId is empty type", -1)
             return
@@ -372,18 +372,18 @@ object PushManager {
         // The title is saved under "title_<uid>" before the request, so it stays stored even if
         // the server call fails.
         var titleKey = String.format("title_%s", uid)
-        PushPreferences.putValue(titleKey, title)
+        PushPreferences.INSTANCE.putValue(titleKey, title)
 
         val customized_payload = buildPayload(title)
-        PushLog.Companion.info(TAG, "customized_payload = " + customized_payload)
+        PushLog.INSTANCE.info(TAG, "customized_payload = " + customized_payload)
         val customized_payload_default = buildDefaultPayload()
-        PushLog.Companion.info(TAG, "customized_payload_default = " + customized_payload_default)
+        PushLog.INSTANCE.info(TAG, "customized_payload_default = " + customized_payload_default)
 
         var httpTask = HttpFetchTask()
         var url = StringBuilder()
-        // FCM requests go to the global host and every other channel goes to the mainland host.
-        // The same choice is repeated in each request method.
-        var kpnspush = if (pushType == "fcm") "https://global.notifier.example" else "https://mainland.notifier.example"
+        // FCM requests go to the global host and every other channel goes to the mainland host,
+        // unless the setting names another one. The same choice is repeated in each request method.
+        var kpnspush = System.getProperty(HOST_SETTING) ?: if (pushType == "fcm") "https://global.notifier.example" else "https://mainland.notifier.example"
         url.append(kpnspush).append("/tpns?cmd=mapping")
         url.append("&os=" + getKpnsOs())
         url.append("&appid=" + appId)
@@ -393,12 +393,12 @@ object PushManager {
         url.append("&customized_payload=" + customized_payload)
         url.append("&customized_payload_default=" + customized_payload_default)
 
-        PushLog.Companion.info(TAG, "kpnsMapping url = " + url)
+        PushLog.INSTANCE.info(TAG, "kpnsMapping url = " + url)
         // The callback reports the server's body and status code as returned by get().
-        val result: HttpResult =
+        val result: HttpResponse =
             httpTask.execute(url.toString()).get()
 
-        PushLog.Companion.info(TAG, "kpnsMapping result = " + result.body)
+        PushLog.INSTANCE.info(TAG, "kpnsMapping result = " + result.body)
         // Mapping results are delivered through notifyNotification (105), while sync uses
         // notifyBadge (107), registration uses notifyAlias (104) and unmapping uses notifyClick
         // (106).
@@ -407,7 +407,7 @@ object PushManager {
 
     // 同步多条 UID->标题映射信息
     fun syncMappings(messages: ArrayList<ArrayMap<String?, String?>>?) {
-        val appId = PushPreferences.getValue("app_id", "")
+        val appId = PushPreferences.INSTANCE.getValue("app_id", "")
         if (appId.isEmpty()) {
             callback.notifyBadge("tkAppId is empty type", -1)
             return
@@ -440,7 +440,7 @@ object PushManager {
                 // 同时更新本地保存的标题映射
                 if (!uidKey.isNullOrEmpty() && !messageTitle.isNullOrEmpty()) {
                     var titleKey = String.format("title_%s", uidKey)
-                    PushPreferences.putValue(titleKey, messageTitle)
+                    PushPreferences.INSTANCE.putValue(titleKey, messageTitle)
                 }
 
                 result.put(item)
@@ -452,18 +452,18 @@ object PushManager {
 
         var httpTask = HttpFetchTask()
         var url = StringBuilder()
-        var kpnspush = if (pushType == "fcm") "https://global.notifier.example" else "https://mainland.notifier.example"
+        var kpnspush = System.getProperty(HOST_SETTING) ?: if (pushType == "fcm") "https://global.notifier.example" else "https://mainland.notifier.example"
         url.append(kpnspush).append("/tpns?cmd=mapsync")
         url.append("&os=" + getKpnsOs())
         url.append("&appid=" + appId)
         url.append("&udid=" + getDeviceUuid(TutkPushProvider.getAppContext()))
         url.append("&map=" + encoder)
 
-        PushLog.Companion.info(TAG, "kpnsMappingSync url = " + url)
-        val resultBody: HttpResult =
+        PushLog.INSTANCE.info(TAG, "kpnsMappingSync url = " + url)
+        val resultBody: HttpResponse =
             httpTask.execute(url.toString()).get()
 
-        PushLog.Companion.info(TAG, "kpnsMappingSync result = " + resultBody.body)
+        PushLog.INSTANCE.info(TAG, "kpnsMappingSync result = " + resultBody.body)
         callback.notifyBadge(resultBody.body, resultBody.statusCode)
     }
 
@@ -483,10 +483,10 @@ object PushManager {
 
         // The app id is saved before the request, so later mapping calls find it even if
         // registration fails.
-        PushPreferences.putValue("app_id", tkAppId)
+        PushPreferences.INSTANCE.putValue("app_id", tkAppId)
         var httpTask = HttpFetchTask()
         var url = StringBuilder()
-        var kpnspush = if (pushType == "fcm") "https://global.notifier.example" else "https://mainland.notifier.example"
+        var kpnspush = System.getProperty(HOST_SETTING) ?: if (pushType == "fcm") "https://global.notifier.example" else "https://mainland.notifier.example"
         url.append(kpnspush).append("/tpns?cmd=client")
         url.append("&os=" + getKpnsOs())
         url.append("&appid=" + tkAppId)
@@ -497,18 +497,18 @@ object PushManager {
         url.append("&model=" + Build.MODEL.replace(" ", "%20"))
         url.append("&dev=0")
 
-        PushLog.Companion.info(TAG, "kpnsRegister url = " + url)
-        val result: HttpResult =
+        PushLog.INSTANCE.info(TAG, "kpnsRegister url = " + url)
+        val result: HttpResponse =
             httpTask.execute(url.toString()).get()
 
-        PushLog.Companion.info(TAG, "kpnsRegister = " + result.body)
+        PushLog.INSTANCE.info(TAG, "kpnsRegister = " + result.body)
         callback.notifyAlias(result.body, result.statusCode)
     }
 
 
     // 解除 UID 与当前设备的映射
     fun unmapUid(uid: String) {
-        val appId = PushPreferences.getValue("app_id", "")
+        val appId = PushPreferences.INSTANCE.getValue("app_id", "")
         if (appId.isEmpty()) {
             callback.notifyClick(uid, "tkAppId is empty type", -1)
             return
@@ -521,18 +521,18 @@ object PushManager {
 
         var httpTask = HttpFetchTask()
         var url = StringBuilder()
-        var kpnspush = if (pushType == "fcm") "https://global.notifier.example" else "https://mainland.notifier.example"
+        var kpnspush = System.getProperty(HOST_SETTING) ?: if (pushType == "fcm") "https://global.notifier.example" else "https://mainland.notifier.example"
         url.append(kpnspush).append("/tpns?cmd=rm_mapping")
         url.append("&os=" + getKpnsOs())
         url.append("&appid=" + appId)
         url.append("&udid=" + getDeviceUuid(TutkPushProvider.getAppContext()))
         url.append("&uid=" + uid)
 
-        PushLog.Companion.info(TAG, "kpnsUnmapping url = " + url)
-        val result: HttpResult =
+        PushLog.INSTANCE.info(TAG, "kpnsUnmapping url = " + url)
+        val result: HttpResponse =
             httpTask.execute(url.toString()).get()
 
-        PushLog.Companion.info(TAG, "kpnsUnmapping result = " + result.body)
+        PushLog.INSTANCE.info(TAG, "kpnsUnmapping result = " + result.body)
         callback.notifyClick(uid, result.body, result.statusCode)
     }
 
@@ -542,7 +542,7 @@ object PushManager {
         if ("aarUs" != "aarUs") {
             return
         }
-        FcmPushClient.setConfig(fcmConfig)
+        FcmPushClient.INSTANCE.setConfig(fcmConfig)
     }
 
     // 停止当前推送服务
@@ -553,4 +553,7 @@ object PushManager {
     }
 
     private const val TAG = "TutkPush"
+
+    // System property that replaces both push hosts, e.g. http://127.0.0.1:8080 for a local server.
+    const val HOST_SETTING = "tutkpush.host"
 }

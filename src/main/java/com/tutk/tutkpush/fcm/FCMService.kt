@@ -16,13 +16,13 @@ class FCMService : FirebaseMessagingService() {
         val eventType  = data["event_type"] ?: ""
         val eventTime  = data["event_time"] ?: ""
         val channel  = data["channel"] ?: ""
-        PushLog.info("FCMService", "notifyMassage " + uid)
-        NotificationHelper.showNotification(this, msg, uid, eventType, eventTime, channel)
+        PushLog.INSTANCE.info("FCMService", "notifyMassage " + uid)
+        NotificationHelper.INSTANCE.showNotification(this, msg, uid, eventType, eventTime, channel)
     }
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // The token is only logged here and is not forwarded or broadcast.
-        PushLog.info("FCMService", "onNewToken")
+        PushLog.INSTANCE.info("FCMService", "onNewToken")
     }
 }

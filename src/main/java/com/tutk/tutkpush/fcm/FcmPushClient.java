@@ -65,7 +65,7 @@ public final class FcmPushClient implements PushCallback {
                 String storageBucket = projectInfo == null ? null : projectInfo.optString("storage_bucket");
                 JSONArray clientJsonArray = json.optJSONArray("client");
                 if (clientJsonArray == null) {
-                    PushLog.Companion.error("fcm", " clientJsonArray == null !");
+                    PushLog.INSTANCE.error("fcm", " clientJsonArray == null !");
                     return;
                 }
                 String applicationId = null;
@@ -100,7 +100,7 @@ public final class FcmPushClient implements PushCallback {
                     }
                 }
                 if (applicationId == null || applicationId.length() == 0) {
-                    PushLog.Companion.error("fcm", " applicationId.isNullOrEmpty() !");
+                    PushLog.INSTANCE.error("fcm", " applicationId.isNullOrEmpty() !");
                     return;
                 }
                 String apiKey = null;
@@ -114,7 +114,7 @@ public final class FcmPushClient implements PushCallback {
                     }
                 }
                 if (apiKey == null || apiKey.length() == 0) {
-                    PushLog.Companion.error("fcm", " apiKey.isNullOrEmpty() !");
+                    PushLog.INSTANCE.error("fcm", " apiKey.isNullOrEmpty() !");
                     return;
                 }
                 FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
@@ -130,7 +130,7 @@ public final class FcmPushClient implements PushCallback {
                 // here because the default app already exists, which ends in the catch and keeps
                 // the earlier initialized state.
                 FirebaseApp.initializeApp(TutkPushProvider.Companion.getAppContext(), options);
-                FirebaseMessaging.getInstance().m(true);
+                FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                 // Set last, so that a true value means every step above succeeded.
                 initialized = true;
             } finally {
@@ -156,7 +156,7 @@ public final class FcmPushClient implements PushCallback {
             int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(TutkPushProvider.Companion.getAppContext());
             // Play Services availability is only logged. The token request goes ahead whatever the
             // result.
-            PushLog.Companion.info("fcm", Intrinsics.stringPlus("isGooglePlayServicesAvailable = ", Integer.valueOf(isAvailable)));
+            PushLog.INSTANCE.info("fcm", Intrinsics.stringPlus("isGooglePlayServicesAvailable = ", Integer.valueOf(isAvailable)));
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(taskOnCompleteListener -> onTokenReceived(taskOnCompleteListener));
         }
     }
@@ -177,7 +177,7 @@ public final class FcmPushClient implements PushCallback {
 
     private static final void logStopFailure(Exception exception) {
         Intrinsics.checkNotNullParameter(exception, "it");
-        PushLog.Companion.error("fcm", Intrinsics.stringPlus("StopPush Failed = ", exception).concat(" "));
+        PushLog.INSTANCE.error("fcm", Intrinsics.stringPlus("StopPush Failed = ", exception).concat(" "));
         PushManager.INSTANCE.getCallback().notifyTagSet("fcm", -15);
     }
 
@@ -193,21 +193,21 @@ public final class FcmPushClient implements PushCallback {
     public void setConfig(FcmConfig fcmConfig) {
         Intrinsics.checkNotNullParameter(fcmConfig, "config");
         config = fcmConfig;
-        PushPreferences.Prefs.putValue("icon", Integer.valueOf(fcmConfig.getIcon()));
-        PushPreferences.Prefs.putValue("color", Integer.valueOf(fcmConfig.getColor()));
-        PushPreferences.Prefs.putValue("multiple_notify", Boolean.valueOf(fcmConfig.isMultipleNotify()));
+        PushPreferences.INSTANCE.putValue("icon", Integer.valueOf(fcmConfig.getIcon()));
+        PushPreferences.INSTANCE.putValue("color", Integer.valueOf(fcmConfig.getColor()));
+        PushPreferences.INSTANCE.putValue("multiple_notify", Boolean.valueOf(fcmConfig.isMultipleNotify()));
     }
 
     private static final void onTokenReceived(Task<String> task) {
         Intrinsics.checkNotNullParameter(task, "task");
         if (task.isSuccessful()) {
             String token = task.getResult();
-            PushLog.Companion.info("fcm", Intrinsics.stringPlus("token = ", token).concat(" "));
+            PushLog.INSTANCE.info("fcm", Intrinsics.stringPlus("token = ", token).concat(" "));
             // String.valueOf turns a null result into the text "null".
             PushManager.INSTANCE.getCallback().notifyMessage("fcm", String.valueOf(token));
             return;
         }
-        PushLog.Companion.info("fcm", Intrinsics.stringPlus("Fetching FCM registration token failed ", task.getException()));
+        PushLog.INSTANCE.info("fcm", Intrinsics.stringPlus("Fetching FCM registration token failed ", task.getException()));
         // The -2 code is shared with the Huawei path for a missing token.
         PushManager.INSTANCE.getCallback().notifyTagRemoved("fcm", -2);
     }

@@ -64,15 +64,15 @@ public final class NotificationHelper {
         builder.setContentText(message);
         // -1 means setConfig has not stored a value yet. The same applies to false for
         // multiple_notify.
-        int iconRes = ((Number) PushPreferences.Prefs.getValue("icon", -1)).intValue();
-        int colorRes = ((Number) PushPreferences.Prefs.getValue("color", -1)).intValue();
-        boolean multipleNotify = PushPreferences.Prefs.getValue("multiple_notify", false).booleanValue();
+        int iconRes = ((Number) PushPreferences.INSTANCE.getValue("icon", -1)).intValue();
+        int colorRes = ((Number) PushPreferences.INSTANCE.getValue("color", -1)).intValue();
+        boolean multipleNotify = PushPreferences.INSTANCE.getValue("multiple_notify", false).booleanValue();
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The title is stored per device under "title_<uid>". When none is stored, the title is
         // the empty string.
         String titleKey = String.format("title_%s", Arrays.copyOf(new Object[]{uid}, 1));
         Intrinsics.checkNotNullExpressionValue(titleKey, "java.lang.String.format(format, *args)");
-        builder.setContentTitle((String) PushPreferences.Prefs.getValue(titleKey, ""));
+        builder.setContentTitle((String) PushPreferences.INSTANCE.getValue(titleKey, ""));
         // Icon and color are applied only when both have been configured.
         if (!(iconRes == -1 || colorRes == -1)) {
             builder.setSmallIcon(iconRes);

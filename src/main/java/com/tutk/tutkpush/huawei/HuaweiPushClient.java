@@ -44,7 +44,7 @@ public final class HuaweiPushClient implements PushCallback {
         String appId = AGConnectServicesConfig.fromContext(TutkPushProvider.Companion.getAppContext()).getString("client/app_id");
         try {
             String token = HmsInstanceId.getInstance(TutkPushProvider.Companion.getAppContext()).getToken(appId, "HCM");
-            PushLog.Companion.info("huawei", Intrinsics.stringPlus("startPush token = ", token));
+            PushLog.INSTANCE.info("huawei", Intrinsics.stringPlus("startPush token = ", token));
             // An empty token is reported as -2, the same as a null one.
             if (token == null || token.length() == 0) {
                 PushManager.INSTANCE.getCallback().notifyTagRemoved("huawei", -2);
@@ -54,7 +54,7 @@ public final class HuaweiPushClient implements PushCallback {
                 callback.notifyMessage("huawei", token);
             }
         } catch (ApiException e) {
-            PushLog.Companion.error("huawei", Intrinsics.stringPlus("startPush error = ", e.getCause()));
+            PushLog.INSTANCE.error("huawei", Intrinsics.stringPlus("startPush error = ", e.getCause()));
             e.printStackTrace();
             // Only ApiException is mapped to -10. Any other exception ends the thread without a
             // callback.

@@ -18,7 +18,7 @@ class TutkNotificationActivity : Activity() {
             val keySet = extras.keySet()
             if (keySet != null) {
                 for (key in keySet) {
-                    PushLog.error("TutkNotificationActivity", "parseIntent key = $key value = ${extras[key]}")
+                    PushLog.INSTANCE.error("TutkNotificationActivity", "parseIntent key = $key value = ${extras[key]}")
                 }
             }
             var uid = extras.getString("uid", "")
@@ -58,10 +58,10 @@ class TutkNotificationActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PushLog.info("TutkNotificationActivity", "--------------onCreate--------------")
+        PushLog.INSTANCE.info("TutkNotificationActivity", "--------------onCreate--------------")
         val notification = parseIntent(intent)
         if (notification != null) {
-            PushLog.warn("TutkNotificationActivity", "make PushConfig.Notification with parseIntent")
+            PushLog.INSTANCE.warn("TutkNotificationActivity", "make PushConfig.Notification with parseIntent")
             TutkNotificationReceiver.setPendingNotification(notification)
         }
 

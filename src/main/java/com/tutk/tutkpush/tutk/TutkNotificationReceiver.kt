@@ -20,7 +20,7 @@ abstract class TutkNotificationReceiver : BroadcastReceiver() {
         // getInt returns 0 when the key is absent. That value matches no branch, so the broadcast
         // is ignored.
         val broadCastType = data.getInt("bundle_broadcast")
-        PushLog.warn("TutkNotificationReceiver", "boradcast = $broadCastType")
+        PushLog.INSTANCE.warn("TutkNotificationReceiver", "boradcast = $broadCastType")
         when (broadCastType) {
             100 -> {
                 val pushType = data.getString("push_type", "")

@@ -24,8 +24,8 @@ class TutkPushProvider : ContentProvider() {
 
         // Initializes automatically only for the aarUs build, and skips this when FCM is already
         // initialized.
-        if (BuildConfig.projectName == "aarUs" && !FcmPushClient.isInitialized()) {
-            PushLog.warnDefault("PushApplication init")
+        if (BuildConfig.projectName == "aarUs" && !FcmPushClient.INSTANCE.isInitialized()) {
+            PushLog.INSTANCE.warnDefault("PushApplication init")
             PushManager.initialize()
         }
 
@@ -64,5 +64,7 @@ class TutkPushProvider : ContentProvider() {
          * application 的 context
          */
         lateinit var mAppContext: Context
+
+        fun getAppContext(): Context = mAppContext
     }
 }

@@ -1,0 +1,62 @@
+package com.melvirex;
+
+import android.content.Context;
+
+import com.clarecontrols.clarevisionplustutk.R;
+import com.tutk.tutkpush.FcmConfig;
+import com.tutk.tutkpush.fcm.FcmPushClient;
+
+/**
+ * What the screens call for push, over the push library's PushManager. Results come back as
+ * broadcasts to TutkReceiver: the token (100), the registration (104), a mapping (105) and an
+ * unmapping (106), which the screens get through TutkReceiver.setListener.
+ */
+public class PushManager {
+
+    private static final com.tutk.tutkpush.PushManager PUSH = com.tutk.tutkpush.PushManager.INSTANCE;
+
+    /**
+     * Starts push: sets how notifications look, then asks for the token. Once it is in,
+     * TutkReceiver registers the client with the push server, or syncs the mappings if it has.
+     */
+    public static void register(Context context) {
+        PUSH.configureFcm(new FcmConfig(R.drawable.push_notification_icon, R.color.push_notification_color, false));
+        // stop() is the call that fetches the token: PushCallback's names do not match what they do.
+        PUSH.stop();
+    }
+
+    /**
+     * After a device was added: starting again syncs the mappings of every device with
+     * notifications on, the new one included.
+     */
+    public static void registerPush(Context context) {
+        register(context);
+    }
+
+    // The server requests wait for the answer, so each runs on its own thread.
+    public static void addMapping(String uid, String title) {
+        new Thread(() -> PUSH.uploadMapping(uid, title)).start();
+    }
+
+    public static void updateDeviceName(String uid, String name) {
+        addMapping(uid, name);
+    }
+
+    public static void removeMapping(String uid) {
+        new Thread(() -> PUSH.unmapUid(uid)).start();
+    }
+
+    public static void unbindUid(String uid) {
+        removeMapping(uid);
+    }
+
+    /**
+     * Stops push by deleting the token. Without an initialized FCM there is no token, and
+     * FirebaseMessaging would throw.
+     */
+    public static void logout() {
+        if (FcmPushClient.INSTANCE.isInitialized()) {
+            PUSH.getPushService().onRetry();
+        }
+    }
+}
