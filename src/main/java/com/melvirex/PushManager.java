@@ -33,9 +33,9 @@ public class PushManager {
         register(context);
     }
 
-    // The server requests wait for the answer, so each runs on its own thread.
+    // The server requests wait for the answer; the result still comes back as a broadcast.
     public static void addMapping(String uid, String title) {
-        new Thread(() -> PUSH.uploadMapping(uid, title)).start();
+        PUSH.uploadMapping(uid, title);
     }
 
     public static void updateDeviceName(String uid, String name) {
@@ -43,7 +43,7 @@ public class PushManager {
     }
 
     public static void removeMapping(String uid) {
-        new Thread(() -> PUSH.unmapUid(uid)).start();
+        PUSH.unmapUid(uid);
     }
 
     public static void unbindUid(String uid) {

@@ -1,0 +1,157 @@
+package com.tutk.tutkpush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.clarecontrols.clarevisionplustutk.R;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.melvirex.PushUtils;
+import com.tutk.tutkpush.fcm.FCMService;
+import com.tutk.tutkpush.tutk.PushPreferences;
+import com.tutk.tutkpush.tutk.TutkNotificationActivity;
+import com.tutk.tutkpush.tutk.TutkNotificationReceiver;
+import com.tutk.tutkpush.tutk.TutkPushProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import tpns.TpnsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushFlowTest {
+    private TpnsServer server;
+    private Application app;
+
+    @Before
+    public void startPush() throws Exception {
+        server = TpnsServer.start(0);
+        System.setProperty(PushManager.HOST_SETTING, server.url());
+        app = RuntimeEnvironment.getApplication();
+        // a device has one (the udid sent to the server is made from it); Robolectric's is unset
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // as the host does at start: the manifest's provider initializes push
+        Robolectric.setupContentProvider(TutkPushProvider.class);
+        // the screens' start (InitCamActivity.registerPushIfNeeded)
+        com.melvirex.PushManager.register(app);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(PushManager.HOST_SETTING);
+        server.stop();
+    }
+
+    @Test
+    public void startingPushRegistersTheClientWithItsToken() {
+        // what TutkReceiver runs once the token is in, on the first start
+        PushUtils.registerPush(PushUtils.DEFAULT_TYPE);
+
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals(Collections.singletonList(token), server.tokens());
+        assertTrue(lastResult(104).getString("kpns_result").contains("200"));
+    }
+
+    @Test
+    public void addingADeviceMapsItsUidAndRemovingItUnmapsIt() {
+        PushUtils.registerPush(PushUtils.DEFAULT_TYPE);
+
+        com.melvirex.PushManager.addMapping("UID-FRONT", "Front door");
+        assertEquals(Collections.singleton("UID-FRONT"), server.mappedUids());
+        Bundle bound = lastResult(105);
+        assertEquals("UID-FRONT", bound.getString("uid"));
+        // EditDeviceActivity takes the switch as changed only on both words
+        assertTrue(bound.getString("kpns_result").contains("200"));
+        assertTrue(bound.getString("kpns_result").contains("Success"));
+        // the stored title names the device in its notifications
+        assertEquals("Front door", PushPreferences.INSTANCE.getValue("title_UID-FRONT", ""));
+
+        com.melvirex.PushManager.removeMapping("UID-FRONT");
+        assertTrue(server.mappedUids().isEmpty());
+        // device removal waits for this answer
+        assertTrue(lastResult(106).getString("kpns_result").contains("200"));
+    }
+
+    @Test
+    public void mappingBeforeRegistrationIsRefusedWithoutCallingTheServer() {
+        PushPreferences.INSTANCE.putValue("app_id", "");
+
+        com.melvirex.PushManager.addMapping("UID-FRONT", "Front door");
+        com.melvirex.PushManager.removeMapping("UID-FRONT");
+
+        assertTrue(server.mappedUids().isEmpty());
+        assertEquals(-1, lastResult(105).getInt("kpns_code"));
+        Bundle unbound = lastResult(106);
+        assertEquals(-1, unbound.getInt("kpns_code"));
+        assertFalse(unbound.getString("kpns_result").contains("200"));
+    }
+
+    @Test
+    public void incomingMessageBecomesANotificationWhoseTapReachesTheReceiver() {
+        PushPreferences.INSTANCE.putValue("title_UID-GARAGE", "Garage");
+        Bundle data = new Bundle();
+        data.putString("uid", "UID-GARAGE");
+        data.putString("alert", "Motion detected");
+        data.putString("event_type", "1");
+        data.putString("event_time", "1700000000");
+        data.putString("channel", "2");
+
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Garage", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Motion detected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(R.drawable.push_notification_icon, notification.getSmallIcon().getResId());
+
+        // the tap: the notification's screen parses the extras and broadcasts them to the app
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(TutkNotificationActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(TutkNotificationActivity.class, tap).create();
+        Intent broadcast = lastBroadcast(1000);
+        assertEquals("com.melvirex.TutkReceiver", broadcast.getComponent().getClassName());
+
+        PushConfig.Notification[] received = new PushConfig.Notification[1];
+        new TutkNotificationReceiver() {
+            @Override
+            public void onNotificationReceived(Context context, PushConfig.Notification tapped) {
+                received[0] = tapped;
+            }
+        }.onReceive(app, broadcast);
+        assertEquals(new PushConfig.Notification("UID-GARAGE", "1", "Motion detected", "1700000000", "2"), received[0]);
+    }
+
+    private Bundle lastResult(int type) {
+        return lastBroadcast(type).getExtras();
+    }
+
+    private Intent lastBroadcast(int type) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getIntExtra("bundle_broadcast", 0) == type) {
+                found = intent;
+            }
+        }
+        assertNotNull("no broadcast " + type, found);
+        return found;
+    }
+}
