@@ -1,8 +1,9 @@
 // Stand-in for the push notification server that com.tutk.tutkpush.PushManager calls at
 // {host}/tpns (cmd=client, mapping, mapsync, rm_mapping), on the JDK's HTTP server. It keeps the
 // registered clients and the device UIDs mapped to each, and sends no notification itself.
-// Every answer has HTTP status 200 and a body that starts with its code, "200 Success" or
-// "4xx reason": the app reads only the body, and turns an error status into exception text.
+// Every answer has HTTP status 200 and a body that starts with its code: "200 Success", or
+// "404 Unknown client" before cmd=client, or "400 reason" for a request it cannot read. The app
+// reads only the body, and would turn an error status into exception text.
 // Tests start it with start(0); a start command runs main [port]. The setting "tutkpush.host"
 // (see PushManager) points the app at url().
 package tpns;
@@ -126,9 +127,12 @@ public final class TpnsServer {
         }
         if ("mapping".equals(cmd)) {
             mapped.add(uid);
-            return OK;
+        } else {
+            // a UID that is not mapped (its notifications were off) is unmapped already: removing
+            // the device waits for this answer
+            mapped.remove(uid);
         }
-        return mapped.remove(uid) ? OK : "404 Unknown uid";
+        return OK;
     }
 
     /** The app puts Base64 values in the query unescaped, so "+" stays "+" here. */

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.ArrayMap;
 
 import com.clarecontrols.clarevisionplustutk.R;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -32,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import tpns.TpnsServer;
 
@@ -73,21 +77,31 @@ public class PushFlowTest {
     @Test
     public void addingADeviceMapsItsUidAndRemovingItUnmapsIt() {
         PushUtils.registerPush(PushUtils.DEFAULT_TYPE);
-
-        com.melvirex.PushManager.addMapping("UID-FRONT", "Front door");
+        // a device was added: once the token is in again, TutkReceiver syncs the devices with
+        // notifications on
+        ArrayMap<String, String> added = new ArrayMap<>();
+        added.put("uid", "UID-FRONT");
+        added.put("title", "Front door");
+        PushManager.INSTANCE.syncMappings(new ArrayList<>(Collections.singletonList(added)));
         assertEquals(Collections.singleton("UID-FRONT"), server.mappedUids());
-        Bundle bound = lastResult(105);
-        assertEquals("UID-FRONT", bound.getString("uid"));
-        // EditDeviceActivity takes the switch as changed only on both words
-        assertTrue(bound.getString("kpns_result").contains("200"));
-        assertTrue(bound.getString("kpns_result").contains("Success"));
         // the stored title names the device in its notifications
         assertEquals("Front door", PushPreferences.INSTANCE.getValue("title_UID-FRONT", ""));
 
+        // a device's notifications switched on (EditDeviceActivity)
+        com.melvirex.PushManager.addMapping("UID-GATE", "Gate");
+        assertEquals(new HashSet<>(Arrays.asList("UID-FRONT", "UID-GATE")), server.mappedUids());
+        Bundle bound = lastResult(105);
+        assertEquals("UID-GATE", bound.getString("uid"));
+        // EditDeviceActivity takes the switch as changed only on both words
+        assertTrue(bound.getString("kpns_result").contains("200"));
+        assertTrue(bound.getString("kpns_result").contains("Success"));
+
         com.melvirex.PushManager.removeMapping("UID-FRONT");
-        assertTrue(server.mappedUids().isEmpty());
+        assertEquals(Collections.singleton("UID-GATE"), server.mappedUids());
         // device removal waits for this answer
-        assertTrue(lastResult(106).getString("kpns_result").contains("200"));
+        Bundle unbound = lastResult(106);
+        assertEquals("UID-FRONT", unbound.getString("uid"));
+        assertTrue(unbound.getString("kpns_result").contains("200"));
     }
 
     @Test
