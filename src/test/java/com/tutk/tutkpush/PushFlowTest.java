@@ -119,6 +119,13 @@ public class PushFlowTest {
     }
 
     @Test
+    public void loggingOutStopsPush() {
+        com.melvirex.PushManager.logout();
+
+        assertEquals("fcm", lastResult(102).getString("push_type"));
+    }
+
+    @Test
     public void incomingMessageBecomesANotificationWhoseTapReachesTheReceiver() {
         PushPreferences.INSTANCE.putValue("title_UID-GARAGE", "Garage");
         Bundle data = new Bundle();
