@@ -15,7 +15,7 @@ public class AnimationHelper {
      * Puts the frame animation into the view and returns it, not yet running.
      */
     public static AnimationDrawable setupConnectingAnimation(Context context, ImageView imageView) {
-        imageView.setImageResource(R.drawable.connecting_animation);
+        imageView.setImageResource(R.drawable.anim_connecting);
         return (AnimationDrawable) imageView.getDrawable();
     }
 
