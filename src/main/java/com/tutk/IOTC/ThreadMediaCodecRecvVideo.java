@@ -151,7 +151,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
                             mAVChannel.getAVIndex(),
                             AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START,
                             AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel
-                                    .getAVIndex()));
+                                    .getChannel()));
                 }
 
                 setCmd = true;
@@ -376,7 +376,9 @@ public class ThreadMediaCodecRecvVideo extends Thread {
                             mCamera.setnRecvFrmPreSec(mCamera.getnRecvFrmPreSec() + 1);
 
                             // The frame is queued for decoding before listeners see it.
-                            MediaCodecMonitor.VideoFrameQueue.addLast(parsedFrame);
+                            if (mAVChannel.threadDecVideo != null) {
+                                mAVChannel.VideoFrameQueue.addLast(parsedFrame);
+                            }
 
                             i = 0;
                             while (i < mCamera.getmIOTCListeners()

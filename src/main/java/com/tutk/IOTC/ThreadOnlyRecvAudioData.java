@@ -63,7 +63,7 @@ public class ThreadOnlyRecvAudioData extends Thread {
         // whenever the queue exists.
         if (bIsRunning && mCamera.getSID() >= 0 && mAVChannel.getAVIndex() >= 0 && mAVChannel.getIOCtrlQueue() != null)
             mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), 768,
-                                                    AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getAVIndex()));
+                                                    AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getChannel()));
 
         // Replacing mAVChannel.threadOnlyRecvAudioData with another thread also ends this loop, so
         // only the registered thread keeps reading.
@@ -128,7 +128,7 @@ public class ThreadOnlyRecvAudioData extends Thread {
 
         if (mAVChannel.getIOCtrlQueue() != null)
             mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), 769,
-                                                    AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getAVIndex()));
+                                                    AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getChannel()));
         mCamera.setDecAudioTime(0);
         LogUtils.I(TAG,"===ThreadOnlyRecvAudioData exit===");
 

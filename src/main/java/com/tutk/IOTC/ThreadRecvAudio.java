@@ -67,7 +67,7 @@ public class ThreadRecvAudio extends Thread {
         // the queue.
         if (bIsRunning && mCamera.getSID() >= 0 && mAVChannel.getAVIndex() >= 0 && mAVChannel.getIOCtrlQueue() != null)
             mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), 768,
-                                                    AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getAVIndex()));
+                                                    AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getChannel()));
 
         // Registering a different thread in mAVChannel.threadRecvAudio ends this loop as well.
         while (bIsRunning && this == mAVChannel.threadRecvAudio) {
@@ -130,7 +130,7 @@ public class ThreadRecvAudio extends Thread {
 
         if (mAVChannel.getIOCtrlQueue() != null)
             mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), 769,
-                                                    AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getAVIndex()));
+                                                    AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getChannel()));
         mCamera.setDecAudioTime(0);
         LogUtils.I(TAG, "===ThreadRecvAudio exit===");
 

@@ -168,13 +168,13 @@ public class VideoMonitor extends TextureView {
     }
 
     public void TK_deattachCamera() {
-        mAVChannel = -1;
         if (mCamera != null) {
             mCamera.TK_unregisterIOTCListener(mSimpleIRegisterIOTCListener);
             mCamera.unregisterHardSnapshot(mAVChannel);
             mSimpleOnDecodeListener = null;
             mDecodeListener = null;
         }
+        mAVChannel = -1;
         mediaDecodeUnInit();
     }
 

@@ -1,0 +1,6 @@
+package com.tutk.IOTC;
+
+/** A tap on a monitor view. */
+public interface MonitorClickListener {
+    void OnClick();
+}
