@@ -72,6 +72,13 @@ public class Camera extends CameraMethod {
     private long mIpCamStartTime = 0;
     private int nRecvFrmPreSec = 0;
 
+    /** The device's UID and view account, which connect() and start() use until TK_connect gives others. */
+    public Camera(String uid, String viewAccount, String viewPassword) {
+        mDevUID = uid;
+        mViewAcc = viewAccount;
+        mViewPwd = viewPassword;
+    }
+
     // ---- SDK init (static) ----
 
     /**

@@ -7,8 +7,8 @@ import com.tutk.utils.LogUtils;
 
 /**
  * This thread receives video frames for one AV channel, sends the start and stop commands, and
- * keeps frame statistics. Accepted frames go to the MediaCodec frame queue and to the camera's
- * listeners.
+ * keeps frame statistics. Accepted frames go to the channel's decode queue (while a
+ * ThreadDecodeVideo runs) and to the camera's listeners.
  */
 public class ThreadMediaCodecRecvVideo extends Thread {
 	/**
@@ -375,7 +375,8 @@ public class ThreadMediaCodecRecvVideo extends Thread {
 							mAVChannel.VideoFPS++;
                             mCamera.setnRecvFrmPreSec(mCamera.getnRecvFrmPreSec() + 1);
 
-                            // The frame is queued for decoding before listeners see it.
+                            // The frame is queued for the channel's decoder, if one runs, before
+                            // listeners see it.
                             if (mAVChannel.threadDecVideo != null) {
                                 mAVChannel.VideoFrameQueue.addLast(parsedFrame);
                             }

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 public class CameraTest {
 
     private static final String UID = "STANDIN0000000000001";
-    private final Camera camera = new Camera();
+    private final Camera camera = new Camera(UID, "admin", "secret");
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private StandInP2P.Device device;
 
@@ -125,6 +125,14 @@ public class CameraTest {
     }
 
     @Test
+    public void deviceGoingOfflineGivesTimeoutStatus() throws InterruptedException {
+        connect(0);
+        device.online(false);
+        await("session 6");
+        assertTrue(!camera.TK_isSessionConnected());
+    }
+
+    @Test
     public void ioctrlReachesDeviceAndReplyReachesListener() throws InterruptedException {
         device.reply(800, 801, new byte[]{7, 0, 0, 0});
         connect(0);
@@ -135,6 +143,22 @@ public class CameraTest {
         assertEquals(0, sent.channel);
         assertArrayEquals(new byte[]{1, 2}, sent.payload);
         await("ioctrl 0 801 [7, 0, 0, 0]");
+    }
+
+    @Test
+    public void deviceMessagesTheReceiveThreadHandles() throws InterruptedException {
+        connect(0);
+        // flow-info request: channel 0, every 5 s; the app answers with the same two ints
+        device.pushIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_FLOWINFO_REQ, new byte[]{0, 0, 0, 0, 5, 0, 0, 0});
+        StandInP2P.IOCtrl reply = device.awaitIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_FLOWINFO_RESP, 5000);
+        assertNotNull(reply);
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 5, 0, 0, 0}, reply.payload);
+
+        // talk format: channel 0, codec G.711, sample code 3, 16-bit, mono, own talk channel 0
+        device.pushIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP,
+                new byte[]{0, 0, 0, 0, (byte) 139, 0, 0, 0, 3, 1, 0, 0});
+        await("ioctrl 0 " + AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP + " [0, 0, 0, 0, -117, 0, 0, 0, 3, 1, 0, 0]");
+        assertEquals(AVFrame.MEDIA_CODEC_AUDIO_G711, camera.TK_getAudioInputCodecId(0));
     }
 
     @Test
@@ -209,6 +233,31 @@ public class CameraTest {
         // G.711 mu-law: 0xFF is silence, 0x80 the loudest positive sample
         assertEquals(1, device.feedAudio(1, AVFrame.MEDIA_CODEC_AUDIO_G711, 2, new byte[]{(byte) 0xFF, (byte) 0x80}));
         assertArrayEquals(new byte[]{0, 0, (byte) 0x7C, (byte) 0x7D}, pcm.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void talkAudioReachesDevice() throws InterruptedException {
+        final BlockingQueue<Integer> talk = new LinkedBlockingQueue<>();
+        camera.TK_registerIOTCListener(new InterfaceCtrl.SimpleIRegisterIOTCListener() {
+            @Override
+            public void retStartChannel(Camera camera, int avChannel, int result) {
+                talk.add(result);
+            }
+        });
+        connect(0);
+        camera.TK_startSoundToDevice(0);
+        StandInP2P.IOCtrl join = device.awaitIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTART, 5000);
+        assertNotNull(join);
+        Integer avIndex = talk.poll(10, TimeUnit.SECONDS);
+        assertNotNull(avIndex);
+        assertTrue(avIndex >= 0);
+        long end = System.currentTimeMillis() + 5000;
+        while (device.talkAudio().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(!device.talkAudio().isEmpty());
+        camera.TK_stopSoundToDevice(0);
+        assertNotNull(device.awaitIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP, 5000));
     }
 
     @Test
