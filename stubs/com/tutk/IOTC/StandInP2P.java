@@ -622,10 +622,12 @@ public final class StandInP2P {
 
     static synchronized int sendAudio(int avIndex, byte[] data, int length) {
         Conn conn = open(avIndex);
-        if (conn == null || !conn.server) {
+        if (conn == null) {
             return AV_ER_INVALID_INDEX;
         }
-        if (conn.session.talkJoined.contains(conn.channel)) {
+        // talk comes on the app's own server channel once the device joined it, or on the AV
+        // channel itself when the device's audio format reply asked for that (avservchannel 1)
+        if (!conn.server || conn.session.talkJoined.contains(conn.channel)) {
             conn.session.device.talk.add(Arrays.copyOf(data, length));
         }
         return 0;

@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,24 +33,24 @@ public class CameraTest {
 
     private static final String UID = "STANDIN0000000000001";
     private final Camera camera = new Camera(UID, "admin", "secret");
-    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final List<String> events = new ArrayList<>();
     private StandInP2P.Device device;
 
     /** Writes each session, channel and IOCTRL event as a line: "session 2", "channel 0 2", "ioctrl 0 801 [1, 2]". */
     private final InterfaceCtrl.SimpleIRegisterIOTCListener listener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
         @Override
         public void receiveSessionInfo(Camera camera, int resultCode) {
-            events.add("session " + resultCode);
+            seen("session " + resultCode);
         }
 
         @Override
         public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
-            events.add("channel " + avChannel + " " + resultCode);
+            seen("channel " + avChannel + " " + resultCode);
         }
 
         @Override
         public void receiveIOCtrlData(Camera camera, int avChannel, int type, byte[] data) {
-            events.add("ioctrl " + avChannel + " " + type + " " + java.util.Arrays.toString(data));
+            seen("ioctrl " + avChannel + " " + type + " " + Arrays.toString(data));
         }
     };
 
@@ -71,15 +74,25 @@ public class CameraTest {
         cached.set(null, null);
     }
 
+    /** Waits until the listener has seen the event, whenever among the others it came. */
     private void await(String event) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        String seen;
-        while ((seen = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (seen.equals(event)) {
-                return;
+        synchronized (events) {
+            while (!events.contains(event)) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    throw new AssertionError("no \"" + event + "\" in " + events);
+                }
+                events.wait(left);
             }
         }
-        throw new AssertionError("no \"" + event + "\"");
+    }
+
+    private void seen(String event) {
+        synchronized (events) {
+            events.add(event);
+            events.notifyAll();
+        }
     }
 
     private void connect(int channel) throws InterruptedException {
