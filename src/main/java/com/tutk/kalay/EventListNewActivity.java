@@ -521,7 +521,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
         gridLayoutManager = new GridLayoutManager(this, 1, LinearLayoutManager.VERTICAL, false);
         eventRecyclerView.setLayoutManager(gridLayoutManager);
         itemDecoration = new SpaceItemDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_item_offset), 0);
-        eventRecyclerView.k(itemDecoration);
+        eventRecyclerView.addItemDecoration(itemDecoration);
         // set eventAdapter
         eventAdapter = new EventAdapter(this, eventRecyclerView, eventList);
         eventRecyclerView.setAdapter(eventAdapter);

@@ -155,42 +155,42 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		itemTouchCallback = new ItemTouchHelper.Callback() {
 
 			@Override
-			public boolean y(RecyclerView recyclerView,
+			public boolean onMove(RecyclerView recyclerView,
 					RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
 				// Reorders both parallel lists through moveItem so the adapter and cameraList keep
 				// the same index for each device.
-				m_pAdapter.moveItem(viewHolder.j(), target.j());
+				m_pAdapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
 
 				return true;
 			}
 
 			@Override
-			public boolean q() {
+			public boolean isItemViewSwipeEnabled() {
 				return false;
 			}
 
 			@Override
-			public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 				int swipeFlags = 0;
 
-				return t(ItemTouchHelper.UP | ItemTouchHelper.DOWN
+				return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN
 						| ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, swipeFlags);
 			}
 
 			@Override
-			public void B(RecyclerView.ViewHolder viewHolder, int actionState) {
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
 
 			}
 
 			@Override
-			public boolean r() {
+			public boolean isLongPressDragEnabled() {
 				// Follows isEditMode, which is toggled in onClick and cleared by resetEditMode.
 				return isEditMode;
 			}
 
 			@Override
-			public void c(RecyclerView recyclerView,
+			public void clearView(RecyclerView recyclerView,
 					RecyclerView.ViewHolder viewHolder) {
 				// Rewrites the whole device table in the current in-memory order, so the stored
 				// order follows the list. The local names do not match the fields: uid1 holds the
@@ -212,28 +212,28 @@ public class NewMultiViewActivity extends InitCamActivity implements
 							family);
 				}
 
-				super.c(recyclerView, viewHolder);
+				super.clearView(recyclerView, viewHolder);
 			}
 
 			@Override
-			public void v(Canvas c, RecyclerView recyclerView,
+			public void onChildDrawOver(Canvas c, RecyclerView recyclerView,
 					RecyclerView.ViewHolder viewHolder, float dX, float dY,
 					int actionState, boolean isCurrentlyActive) {
-				super.v(c, recyclerView, viewHolder, dX, dY,
+				super.onChildDrawOver(c, recyclerView, viewHolder, dX, dY,
 						actionState, isCurrentlyActive);
 			}
 
 			@Override
-			public void u(Canvas c, RecyclerView recyclerView,
+			public void onChildDraw(Canvas c, RecyclerView recyclerView,
 					RecyclerView.ViewHolder viewHolder, float dX, float dY,
 					int actionState, boolean isCurrentlyActive) {
-				super.u(c, recyclerView, viewHolder, dX, dY,
+				super.onChildDraw(c, recyclerView, viewHolder, dX, dY,
 						actionState, isCurrentlyActive);
 			}
 
 			@Override
-			public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-				super.A(viewHolder, actionState);
+			public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+				super.onSelectedChanged(viewHolder, actionState);
 			}
 		};
 
@@ -1152,7 +1152,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 
 				}
 				isEditMode = !isEditMode;
-				itemTouchCallback.r();
+				itemTouchCallback.isLongPressDragEnabled();
 				if (m_pAdapter != null)
 					m_pAdapter.notifyDataSetChanged();
 
@@ -1478,7 +1478,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			CameraDevice camera = cameraList.get(originalPosition);
 			cameraList.remove(originalPosition);
 			cameraList.add(nextPosition, camera);
-			i(originalPosition, nextPosition);
+			notifyItemMoved(originalPosition, nextPosition);
 		}
 
 		@Override

@@ -242,7 +242,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
             ChannelInfo cha = channels.get(fromPosition);
             channels.remove(fromPosition);
             channels.add(toPosition, cha);
-            i(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
     }
 
@@ -392,7 +392,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                adapter.onItemMove(viewHolder.j(), target.j());
+                adapter.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 // Returning true tells ItemTouchHelper the move was accepted, so it keeps tracking
                 // the dragged row.
                 return true;
