@@ -899,7 +899,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (m_bIsDrawerOpen == true) {
-				m_DrawerLayout.f();
+				m_DrawerLayout.closeDrawers();
 			} else {
 				finish();
 			}
@@ -1103,9 +1103,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			break;
 		case R.id.bar_btn:// menu
 			if (!m_bIsDrawerOpen)
-				m_DrawerLayout.G(Gravity.START);
+				m_DrawerLayout.openDrawer(Gravity.START);
 			else
-				m_DrawerLayout.f();
+				m_DrawerLayout.closeDrawers();
 			break;
 		case R.id.btn_plus:
 			showAddDeviceMenu();
@@ -1166,13 +1166,13 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			startActivity(intent);
 			break;
 		case R.id.btn_account:
-			m_DrawerLayout.G(Gravity.START);
+			m_DrawerLayout.openDrawer(Gravity.START);
 			startActivityForResult(
 					new Intent(NewMultiViewActivity.this, AccountActivity.class), ACCOUNT_REQ);
 			break;
 
 		case R.id.btnAbout:
-			m_DrawerLayout.G(Gravity.START);
+			m_DrawerLayout.openDrawer(Gravity.START);
 			startActivity(new Intent(NewMultiViewActivity.this, AboutActivity.class));
 			break;
 		case R.id.btnTerms:
@@ -1296,7 +1296,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		private void initDrawer() {
 		m_DrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// m_bIsDrawerOpen is kept by these callbacks and read by the back key and the menu button.
-		m_DrawerLayout.a(new DrawerLayout.DrawerListener() {
+		m_DrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				// The content view follows the drawer. A 300 px drawer at offset 0.5 moves it 150
@@ -1306,12 +1306,12 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			}
 
 			@Override
-			public void c(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				m_bIsDrawerOpen = true;
 			}
 
 			@Override
-			public void d(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				m_bIsDrawerOpen = false;
 			}
 
