@@ -47,7 +47,6 @@ import com.tutk.kalay.view.ConfirmDialog;
 import com.tutk.kalay.view.MessageDialog;
 import com.tutk.utils.LogUtils;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import me.relex.circleindicator.CircleIndicator;
@@ -1639,9 +1638,9 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
         for (Fragment fragment1 : channelFragments) {
             if (fragment1.isAdded()) {
                 Log.i("ChannelViewActivity", "fragment = " + fragment1.getTag());
-                FragmentTransaction fragmentTransaction = fragmentManager.i();
-                fragmentTransaction.p(fragment1);
-                fragmentTransaction.i();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.remove(fragment1);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
         System.gc();
@@ -1919,7 +1918,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
             channelFragments.get(indexPage).setRenderEnabled(true);
         }
 
-        pagerAdapter.m();
+        pagerAdapter.notifyDataSetChanged();
 
         viewPager.setCurrentItem(0);
         // The indicator is attached only when there are at least two pages.
@@ -1941,46 +1940,46 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
      * Pages come straight from channelFragments; the adapter keeps no list of its own. It is also
      * the page-change listener that starts the selected page and stops its neighbours.
      */
-    public class ChannelPagerAdapter extends androidx.fragment.app.o implements ViewPager.i {
+    public class ChannelPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
 
         public ChannelPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int g(Object object)
+        public int getItemPosition(Object object)
         {
             return -2;
         }
 
         @Override
-        public int f() {
+        public int getCount() {
             LogUtils.E("ChannelViewActivity", "获取数量：" + channelFragments.size());
             return channelFragments.size();
         }
 
         @Override
-        public Fragment w(int i) {
+        public Fragment getItem(int i) {
             return channelFragments.get(i);
         }
 
         /**
          * destroyFragment runs first, so whatever was stored under this position's tag is removed
-         * before super.k handles the position.
+         * before super.instantiateItem handles the position.
          */
         @Override
-        public Object k(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             destroyFragment(container, position);
-            return super.k(container, position);
+            return super.instantiateItem(container, position);
         }
 
         /**
-         * After super.m, f() is called only for its count log.
+         * After super.notifyDataSetChanged, getCount() is called only for its count log.
          */
         @Override
-        public void m() {
-            super.m();
-            f();
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
+            getCount();
         }
 
         /**
@@ -2012,7 +2011,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -2020,29 +2019,20 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
         private void destroyFragment(ViewGroup container, int position) {
             FragmentManager fm = getSupportFragmentManager();
             String tag = getFragmentTag(container.getId(), position);
-            Fragment fragment = fm.Y(tag);
+            Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment == null) {
                 return;
             }
-            FragmentTransaction transaction = fm.i();
-            transaction.p(fragment);
-            transaction.h();
-            fm.U();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
+            fm.executePendingTransactions();
         }
 
-        // the pager's tag for a fragment, built by its private static helper
+        // FragmentPagerAdapter's tag for the fragment at this position of this view. The
+        // FragmentStatePagerAdapter base adds its pages with no tag, so no fragment has it.
         private String getFragmentTag(int viewId, int index) {
-            // Calls the private static "y" of androidx.fragment.app.m with (int, long);
-            // Method.invoke widens the int index to long. Any failure is printed and the method
-            // returns an empty string.
-            try {
-                final Method method = androidx.fragment.app.m.class.getDeclaredMethod("y", int.class, long.class);
-                method.setAccessible(true);
-                return (String) method.invoke(this, viewId, index);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return "";
+            return "android:switcher:" + viewId + ":" + index;
         }
     }
 
