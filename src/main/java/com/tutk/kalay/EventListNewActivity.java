@@ -505,13 +505,13 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
         if (deviceType == 2) {
             barLayout.setVisibility(View.VISIBLE);
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.d(eventLayout);
-            constraintSet.c(R.id.layout_bar, 3);
-            constraintSet.c(R.id.event_recycler_view, 4);
-            constraintSet.g(R.id.layout_bar, 3, R.id.event_recycler_view, 4,
+            constraintSet.clone(eventLayout);
+            constraintSet.clear(R.id.layout_bar, 3);
+            constraintSet.clear(R.id.event_recycler_view, 4);
+            constraintSet.connect(R.id.layout_bar, 3, R.id.event_recycler_view, 4,
                     DensityUtils.dpToPx(this, 16.0F));
-            constraintSet.f(R.id.event_recycler_view, 4, R.id.layout_bar, 3);
-            constraintSet.a(eventLayout);
+            constraintSet.connect(R.id.event_recycler_view, 4, R.id.layout_bar, 3);
+            constraintSet.applyTo(eventLayout);
         }
 
         showSearchButton.setOnClickListener(this);
