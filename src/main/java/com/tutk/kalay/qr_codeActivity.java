@@ -68,7 +68,7 @@ public class qr_codeActivity extends Activity {
 	 * answer arrives in onRequestPermissionsResult. context must be an Activity.
 	 */
 	public static boolean checkAndRequestPermission(Context context, String permission, int code) {
-		if (androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		} else {
 			ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, code);
