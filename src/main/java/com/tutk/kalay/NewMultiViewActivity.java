@@ -655,25 +655,25 @@ public class NewMultiViewActivity extends InitCamActivity implements
 				break;
 
 			case R.id.img_dev_share:
-				b.a.c.y.b_2 writer = new b.a.c.y.b_2();
+				com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
 
 				try {
-					b.a.c.t.b_2 matrix = writer.a(mCamera.getUid(),
-							b.a.c.a_2.QR_CODE, 200, 200);
+					com.google.zxing.common.BitMatrix matrix = writer.encode(mCamera.getUid(),
+							com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
 
 					if (mBmpQRCode != null && !mBmpQRCode.isRecycled()) {
 						mBmpQRCode.isRecycled();
 						mBmpQRCode = null;
 					}
 
-					// The bitmap is 200 x 200 RGB_565, black where matrix.d(x, y) is true and
+					// The bitmap is 200 x 200 RGB_565, black where matrix.get(x, y) is true and
 					// white elsewhere, for 40,000 setPixel calls.
 					mBmpQRCode = Bitmap.createBitmap(200, 200,
 							Bitmap.Config.RGB_565);
 
 					for (int x = 0; x < 200; x++) {
 						for (int y = 0; y < 200; y++) {
-							if (matrix.d(x, y)) {
+							if (matrix.get(x, y)) {
 								mBmpQRCode.setPixel(x, y, Color.BLACK);
 							} else {
 								mBmpQRCode.setPixel(x, y, Color.WHITE);
@@ -693,7 +693,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 							R.style.dialog_corner);
 					dialog.setCanceledOnTouchOutside(true);
 					dialog.show();
-				} catch (b.a.c.r e) {
+				} catch (com.google.zxing.WriterException e) {
 					e.printStackTrace();
 				}
 				break;

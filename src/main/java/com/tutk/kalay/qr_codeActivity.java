@@ -105,10 +105,10 @@ public class qr_codeActivity extends Activity {
 		viewfinderView = (ViewfinderView) this.findViewById(R.id.viewfinder_view);
 		viewfinderView.setOnCompletionScanListener(new ViewfinderView.OnCompletionScanListener() {
 			@Override
-			public void onCompletion(b.a.c.n rawResult, Bitmap barcode) {
+			public void onCompletion(com.google.zxing.Result rawResult, Bitmap barcode) {
 				// Keeps only the text before the first '/', e.g. "ABCDEFGHIJKLMNOPQRST/x" gives
 				// "ABCDEFGHIJKLMNOPQRST".
-				String scanResult = rawResult.f().split("/")[0];
+				String scanResult = rawResult.getText().split("/")[0];
 				Log.i("qrcode", "onCompletion=" + scanResult + "<-");
 				// A UID must be exactly 20 characters. Anything else shows a toast and the scan
 				// restarts.
