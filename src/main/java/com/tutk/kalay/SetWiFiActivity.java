@@ -431,7 +431,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera sourceCamera, int sessionChannel, byte[] rawData, int dataSize, int videoWidth, int videoHeight, byte[] byDailTime, boolean bIsIframe, int codecId) {
+    public void receiveFrameDataForMediaCodec(Camera sourceCamera, int sessionChannel, byte[] rawData, int dataSize, int videoWidth, byte[] byDailTime, boolean bIsIframe, int codecId) {
 
     }
 
@@ -547,7 +547,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void onDismissed() {
+    public void onConfirm() {
 
     }
 
