@@ -4,13 +4,11 @@ import android.util.Log;
 
 /**
  * The screens' debug log: every method writes only while {@link #enabled} is on (a device's
- * debug-mode setting switches it). {@link #isDebug} is the flag the live view reads to show its
- * debug panel.
+ * debug-mode setting switches it), and the live views show their debug panel while it is on.
  */
 public class DebugLog {
 
     public static boolean enabled = false;
-    public static boolean isDebug = false;
 
     public static void d(String tag, String message) {
         if (enabled) {

@@ -1349,7 +1349,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     break;
                 }
                 case 2: {  // connected
-                    Log.i("LiveViewNewActivity","==== CONNECTION_STATE_CONNECTED ==== isAutoRunLive = "+NewMultiViewActivity.isLiveViewPending+"  isDebug:"+DebugLog.isDebug);
+                    Log.i("LiveViewNewActivity","==== CONNECTION_STATE_CONNECTED ==== isAutoRunLive = "+NewMultiViewActivity.isLiveViewPending+"  isDebug:"+DebugLog.enabled);
                     DebugLog.log("LiveViewNewActivity","==== CONNECTION_STATE_CONNECTED run ==== isAutoRunLive = "+NewMultiViewActivity.isLiveViewPending);
                     // Live view starts only when the session is up, this message is for our
                     // channel and that channel is connected; a reply for another channel drops to
@@ -1453,7 +1453,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         syncTimeZone();
                         refreshDeviceState();
                     } else if (camera.TK_isSessionConnected()) {
-                        Log.i("LiveViewNewActivity","==== CONNECTION_STATE_CONNECTED ==== isAutoRunLive = "+NewMultiViewActivity.isLiveViewPending+"  isDebug:"+DebugLog.isDebug);
+                        Log.i("LiveViewNewActivity","==== CONNECTION_STATE_CONNECTED ==== isAutoRunLive = "+NewMultiViewActivity.isLiveViewPending+"  isDebug:"+DebugLog.enabled);
 
                         // The preference key is the UID plus "_auth_token" and defaults to false;
                         // the flag is passed to TK_start as 1 or 0 and always opens channel 0.
@@ -1552,7 +1552,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 }
                 case 95:  //STS_CHANGE_DEBUGINFO
                     DebugLog.log("LiveViewNewActivity","==== STS_CHANGE_DEBUGINFO run ==== sid:" + camera.sid + " avIndex:" + camera.avIndex+ " avIOType:" + camera.avIOType);
-                    if(DebugLog.isDebug) {
+                    if(DebugLog.enabled) {
                         if (labelText10 != null)
                             labelText10.setText(String.valueOf(camera.sid)+","+ String.valueOf(camera.avIndex)+"  ");
                         if (frameCountText != null)
@@ -1582,7 +1582,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     }
                     break;
                 case 99:
-                    if(DebugLog.isDebug) {
+                    if(DebugLog.enabled) {
                         sessionInfo = new St_SInfo();
                         IOTCAPIs.IOTC_Session_Check(camera.getMSID(), sessionInfo);
                         labelText0.setVisibility(View.GONE);
