@@ -33,7 +33,7 @@ public class PrivacyPolicyActivity extends Activity {
 
         container.addView(webView);
 
-        String language = AppInfoHelper.getLanguage(this);
+        String language = AppInfoHelper.getSystemLanguage(this);
         Log.i(TAG, "当前语言：" + language);
 
         // The language tag must match exactly. zh-CN, and zh-TW/HK/MO, each get their own page;
