@@ -235,14 +235,14 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                             // so the list holds at most one per UID. The reply to the stream
                             // request (case 809) looks this entry up by UID, so it must exist
                             // before the request goes out.
-                            Iterator<DeviceChannels> iterator = InitCamActivity.doorbellDevices.iterator();
+                            Iterator<ChannelGroup> iterator = InitCamActivity.doorbellDevices.iterator();
                             while (iterator.hasNext()) {
-                                DeviceChannels device = iterator.next();
-                                if (camera.getDeviceUid().equals(device.name)) {
+                                ChannelGroup device = iterator.next();
+                                if (camera.getUid().equals(device.name)) {
                                     iterator.remove();
                                 }
                             }
-                            InitCamActivity.doorbellDevices.add(new DeviceChannels(uid));
+                            InitCamActivity.doorbellDevices.add(new ChannelGroup(uid));
                             camera.requestSupportStream();
                             cancelConnectTimeout();
                             settingUp = false;
@@ -310,7 +310,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                     // Finds the entry added in case 2 for this camera's UID. Each of its channels
                     // is written to the database with -1 as the last value.
                     for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-                        if (InitCamActivity.doorbellDevices.get(i).name.equals(AddDeviceActivity.this.camera.getDeviceUid())) {
+                        if (InitCamActivity.doorbellDevices.get(i).name.equals(AddDeviceActivity.this.camera.getUid())) {
                             szdatas = InitCamActivity.doorbellDevices.get(i).channels;
                             break;
                         }
@@ -318,8 +318,8 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                     Log.e("MyCamera", "Add 0x5b mDeviceChannelList size = " + szdatas.size());
                     for (int j = 0; j < szdatas.size(); j++) {
                         ChannelInfo dataChannelinfo = szdatas.get(j);
-                        dbManager.addChannel(dataChannelinfo.getDeviceUid(), dataChannelinfo.getChannelIndex(),
-                                dataChannelinfo.getChannelName(), -1);
+                        dbManager.addChannel(dataChannelinfo.getCameraId(), dataChannelinfo.getName(),
+                                dataChannelinfo.getChannel(), -1);
                     }
                     // 获取设备固件是否可升级
                     requestOtaSupport();
@@ -990,7 +990,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
             // Duplicate UIDs are matched case-insensitively against the loaded camera list.
             // Confirming the dialog closes this screen with result code 21.
             for (CameraDevice tmpCam : InitCamActivity.cameraList) {
-                if (uid.equalsIgnoreCase(tmpCam.getDeviceUid())) {
+                if (uid.equalsIgnoreCase(tmpCam.getUid())) {
                     foundDuplicate = true;
                     break;
                 }

@@ -213,8 +213,8 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                         titleText.setText(devNickName);
                         mDevice.nickname = devNickName;
                         DeviceDatabase deviceDatabase = new DeviceDatabase(ChannelViewActivity.this);
-                        deviceDatabase.updateDevice(mDevice.dbId, mDevice.uid, mDevice.nickname, "", "", mDevice.viewAccount, mDevice.viewPassword, mDevice.eventSetting, mDevice.channel);
-                        if (mDevice.pushState == 1) {
+                        deviceDatabase.updateDevice(mDevice.dbId, mDevice.uid, mDevice.nickname, "", "", mDevice.viewAccount, mDevice.viewPassword, mDevice.eventNotification, mDevice.channel);
+                        if (mDevice.notifyEnabled == 1) {
                             //命名
                             PushManager.updateDeviceName(mDevice.uid, mDevice.nickname);
                         }
@@ -350,7 +350,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                         if (result == 0) {
                             mDevice.viewPassword = mNewSavedPassword;
                             DeviceDatabase deviceDatabase = new DeviceDatabase(ChannelViewActivity.this);
-                            deviceDatabase.updateDevicePassword(mDevice.uid, mNewSavedPassword);
+                            deviceDatabase.updatePassword(mDevice.uid, mNewSavedPassword);
                             // Once the new password is stored, channel 0 is stopped and started
                             // again. It uses addMethod 1 when the per-device "_auth_token" flag is
                             // set and 0 otherwise, the same choice connectDevice makes.
@@ -541,7 +541,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                         // another device, channelArrayList stays null and isUpdateSucc stays
                         // false, so the rewrite below is skipped and never reads the null list.
                         if (InitCamActivity.doorbellDevices.size() > 0
-                                && InitCamActivity.doorbellDevices.get(0).uid.equals(devUid)) {
+                                && InitCamActivity.doorbellDevices.get(0).name.equals(devUid)) {
                             channelArrayList = InitCamActivity.doorbellDevices.get(0).channels;
                             // isUpdateSucc turns true when the cached list and monitorChannels
                             // differ in size or in the channel index at any position. Every cached
@@ -550,7 +550,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                                 if (channelArrayList.size() == monitorChannels.size()
                                         && !isUpdateSucc) {
 
-                                    if (channelArrayList.get(i).channelIndex != monitorChannels.get(i).channelIndex) {
+                                    if (channelArrayList.get(i).channel != monitorChannels.get(i).channel) {
                                         isUpdateSucc = true;
                                     }
 
@@ -560,8 +560,8 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
 
                                 for (int j = 0; j < monitorChannels.size(); j++) {
-                                    if (channelArrayList.get(i).channelIndex == monitorChannels.get(j).channelIndex) {
-                                        channelArrayList.get(i).monitored = true;
+                                    if (channelArrayList.get(i).channel == monitorChannels.get(j).channel) {
+                                        channelArrayList.get(i).connected = true;
                                         break;
                                     }
                                 }
@@ -574,19 +574,19 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                         // with monitor 0, -1 and 1.
                         if (isUpdateSucc) {
                             DeviceDatabase deviceDatabase = new DeviceDatabase(ChannelViewActivity.this);
-                            deviceDatabase.removeChannels(devUid);
+                            deviceDatabase.deleteChannels(devUid);
                             monitorChannels.clear();
                             int monitor = 0;
                             for (ChannelInfo info : channelArrayList) {
 
 
-                                if (info.monitored) {
-                                    deviceDatabase.addChannel(info.getDevUid(), info.getChannelName(), info.getChannelIndex(), monitor);
-                                    info.setMonitorIndex(monitor);
+                                if (info.connected) {
+                                    deviceDatabase.addChannel(info.getCameraId(), info.getName(), info.getChannel(), monitor);
+                                    info.setQuality(monitor);
                                     monitorChannels.add(info);
                                     monitor++;
                                 } else {
-                                    deviceDatabase.addChannel(info.getDevUid(), info.getChannelName(), info.getChannelIndex(), -1);
+                                    deviceDatabase.addChannel(info.getCameraId(), info.getName(), info.getChannel(), -1);
 
                                 }
                             }
@@ -651,7 +651,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                         // or complex. initFromBundle applies the same rule, and new passwords are
                         // checked against it. Otherwise the current page is stopped after 1 s and
                         // the user is asked to change the password.
-                        if ((AppUtils.isStrongPassword(mDevice.viewPassword) || AppUtils.isComplexPassword(mDevice.viewPassword))
+                        if ((AppUtils.isAlphanumericMixed(mDevice.viewPassword) || AppUtils.containsSpecialChar(mDevice.viewPassword))
                                 && mDevice.viewPassword.length() >= 8 && mDevice.viewPassword.length() <= 20) {
                             mPasswordCheckPending = false;
                         } else {
@@ -780,7 +780,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                     return;
                 }
 
-                if (newPwd.length() < 8 || newPwd.length() > 20 || !(AppUtils.isStrongPassword(newPwd) || AppUtils.isComplexPassword(newPwd))) {
+                if (newPwd.length() < 8 || newPwd.length() > 20 || !(AppUtils.isAlphanumericMixed(newPwd) || AppUtils.containsSpecialChar(newPwd))) {
                     removeTimeoutRunnable();
                     loadingLayout.setVisibility(View.GONE);
                     AnimationHelper.stopAnimation(loadingAnimation);
@@ -855,7 +855,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 }
                 mDevice.viewPassword = devPassword;
                 DeviceDatabase deviceDB = new DeviceDatabase(ChannelViewActivity.this);
-                deviceDB.updateDevice(mDevice.dbId, mDevice.uid, mDevice.nickname, "", "", mDevice.viewAccount, mDevice.viewPassword, mDevice.eventSetting, mDevice.channel);
+                deviceDB.updateDevice(mDevice.dbId, mDevice.uid, mDevice.nickname, "", "", mDevice.viewAccount, mDevice.viewPassword, mDevice.eventNotification, mDevice.channel);
                 connectDevice();
                 PasswordDialog.dismiss();
             }
@@ -907,11 +907,11 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
         Boolean isExistChannelME = false;
         DebugLog.log("ChannelViewActivity", " AllChannelArrayList.size() = " + InitCamActivity.doorbellDevices.size());
         for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-            if (InitCamActivity.doorbellDevices.get(i).uid.equals(devUid)) {
+            if (InitCamActivity.doorbellDevices.get(i).name.equals(devUid)) {
                 ArrayList<ChannelInfo> mDeviceChannelList = InitCamActivity.doorbellDevices.get(i).channels;
                 DebugLog.log("ChannelViewActivity", " mDeviceChannelList.size() = " + mDeviceChannelList.size());
                 for (int j = 0; j < mDeviceChannelList.size(); j++) {
-                    if (camChannel == mDeviceChannelList.get(j).channelIndex) {
+                    if (camChannel == mDeviceChannelList.get(j).channel) {
                         isExistChannelME = true;
                         DebugLog.log("ChannelViewActivity", "isExitChannel =: " + isExistChannelME + " mDeviceChannelList.size() = " + mDeviceChannelList.size());
                         break;
@@ -1067,7 +1067,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
         handleEventToLive(extras);
 
-        if ((AppUtils.isStrongPassword(mDevice.viewPassword) || AppUtils.isComplexPassword(mDevice.viewPassword))
+        if ((AppUtils.isAlphanumericMixed(mDevice.viewPassword) || AppUtils.containsSpecialChar(mDevice.viewPassword))
                 && mDevice.viewPassword.length() >= 8 && mDevice.viewPassword.length() <= 20) {
             mPasswordCheckPending = false;
         } else {
@@ -1333,7 +1333,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
         monitorChannels.clear();
         ArrayList<ChannelInfo> mDeviceChannelList = null;
         for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-            if (InitCamActivity.doorbellDevices.get(i).uid.equals(devUid)) {
+            if (InitCamActivity.doorbellDevices.get(i).name.equals(devUid)) {
                 mDeviceChannelList = InitCamActivity.doorbellDevices.get(i).channels;
                 if (mDeviceChannelList.size() > 0) {
                     mDeviceChannelList.clear();
@@ -1352,10 +1352,10 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
             int channel_monitor = cursor.getInt(4);
             ChannelInfo channel = new ChannelInfo(id, dev_uid, channel_name, channel_index, channel_monitor);
             if (channel_monitor >= 0) {
-                channel.monitored = true;
+                channel.connected = true;
                 monitorChannels.add(channel);
             } else {
-                channel.monitored = false;
+                channel.connected = false;
             }
             if (mDeviceChannelList != null) {
 
@@ -1658,39 +1658,39 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 for (ChannelInfo channelInfo : monitorChannels) {
 
 
-                    if (channelInfo.getMonitorIndex() < 2) {
+                    if (channelInfo.getQuality() < 2) {
                         channelInfos[0].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 4) {
+                    } else if (channelInfo.getQuality() < 4) {
                         channelInfos[1].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 6) {
+                    } else if (channelInfo.getQuality() < 6) {
                         channelInfos[2].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 8) {
+                    } else if (channelInfo.getQuality() < 8) {
                         channelInfos[3].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 10) {
+                    } else if (channelInfo.getQuality() < 10) {
                         channelInfos[4].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 12) {
+                    } else if (channelInfo.getQuality() < 12) {
                         channelInfos[5].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 14) {
+                    } else if (channelInfo.getQuality() < 14) {
                         channelInfos[6].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 16) {
+                    } else if (channelInfo.getQuality() < 16) {
                         channelInfos[7].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 18) {
+                    } else if (channelInfo.getQuality() < 18) {
                         channelInfos[8].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 20) {
+                    } else if (channelInfo.getQuality() < 20) {
                         channelInfos[9].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 22) {
+                    } else if (channelInfo.getQuality() < 22) {
                         channelInfos[10].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 24) {
+                    } else if (channelInfo.getQuality() < 24) {
                         channelInfos[11].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 26) {
+                    } else if (channelInfo.getQuality() < 26) {
                         channelInfos[12].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 28) {
+                    } else if (channelInfo.getQuality() < 28) {
                         channelInfos[13].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 30) {
+                    } else if (channelInfo.getQuality() < 30) {
                         channelInfos[14].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 32) {
+                    } else if (channelInfo.getQuality() < 32) {
                         channelInfos[15].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 34) {
+                    } else if (channelInfo.getQuality() < 34) {
                         channelInfos[16].add(channelInfo);
                     }
                 }
@@ -1774,23 +1774,23 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 for (ChannelInfo channelInfo : monitorChannels) {
 
 
-                    if (channelInfo.getMonitorIndex() < 4) {
+                    if (channelInfo.getQuality() < 4) {
                         channelInfos[0].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 8) {
+                    } else if (channelInfo.getQuality() < 8) {
                         channelInfos[1].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 12) {
+                    } else if (channelInfo.getQuality() < 12) {
                         channelInfos[2].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 16) {
+                    } else if (channelInfo.getQuality() < 16) {
                         channelInfos[3].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 20) {
+                    } else if (channelInfo.getQuality() < 20) {
                         channelInfos[4].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 24) {
+                    } else if (channelInfo.getQuality() < 24) {
                         channelInfos[5].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 28) {
+                    } else if (channelInfo.getQuality() < 28) {
                         channelInfos[6].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 32) {
+                    } else if (channelInfo.getQuality() < 32) {
                         channelInfos[7].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 36) {
+                    } else if (channelInfo.getQuality() < 36) {
                         channelInfos[8].add(channelInfo);
                     }
                 }
@@ -1836,17 +1836,17 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 channelInfos = new ArrayList[]{new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),};
 
                 for (ChannelInfo channelInfo : monitorChannels) {
-                    if (channelInfo.getMonitorIndex() < 6) {
+                    if (channelInfo.getQuality() < 6) {
                         channelInfos[0].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 12) {
+                    } else if (channelInfo.getQuality() < 12) {
                         channelInfos[1].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 18) {
+                    } else if (channelInfo.getQuality() < 18) {
                         channelInfos[2].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 24) {
+                    } else if (channelInfo.getQuality() < 24) {
                         channelInfos[3].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 30) {
+                    } else if (channelInfo.getQuality() < 30) {
                         channelInfos[4].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 36) {
+                    } else if (channelInfo.getQuality() < 36) {
                         channelInfos[5].add(channelInfo);
                     }
                 }
@@ -1879,13 +1879,13 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 channelInfos = new ArrayList[]{new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),};
 
                 for (ChannelInfo channelInfo : monitorChannels) {
-                    if (channelInfo.getMonitorIndex() < 9) {
+                    if (channelInfo.getQuality() < 9) {
                         channelInfos[0].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 18) {
+                    } else if (channelInfo.getQuality() < 18) {
                         channelInfos[1].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 27) {
+                    } else if (channelInfo.getQuality() < 27) {
                         channelInfos[2].add(channelInfo);
-                    } else if (channelInfo.getMonitorIndex() < 36) {
+                    } else if (channelInfo.getQuality() < 36) {
                         channelInfos[3].add(channelInfo);
                     }
                 }

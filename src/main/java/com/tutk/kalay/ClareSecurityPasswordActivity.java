@@ -91,7 +91,7 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
             return;
         }
 
-        if (!oldPassword.equalsIgnoreCase(deviceInfo.password)) {
+        if (!oldPassword.equalsIgnoreCase(deviceInfo.viewPassword)) {
             showDialog(getString(R.string.tips_old_password_is_wrong), getString(R.string.ok));
             cancelTimeout();
             loadingLayout.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
                         // stored password unchanged.
                         camera.unregisterIOTCListener(ClareSecurityPasswordActivity.this);
                         DeviceDatabase deviceDB = new DeviceDatabase(ClareSecurityPasswordActivity.this);
-                        deviceDB.updateDevicePassword(deviceInfo.uid, newPassword);
+                        deviceDB.updatePassword(deviceInfo.uid, newPassword);
                         loadingLayout.setVisibility(View.GONE);
                         final MessageDialog dialog = new MessageDialog(ClareSecurityPasswordActivity.this, getString(R.string.txt_Change_Password_Success), getString(R.string.ok), false);
                         dialog.show();

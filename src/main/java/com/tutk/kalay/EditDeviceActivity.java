@@ -436,7 +436,7 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
                         PushManager.removeMapping(deviceInfo.uid);
                     } else {
                         deviceInfo.notifyEnabled = 1;
-                        PushManager.addMapping(deviceInfo.uid, deviceInfo.nickName);
+                        PushManager.addMapping(deviceInfo.uid, deviceInfo.nickname);
                     }
                 }
             }

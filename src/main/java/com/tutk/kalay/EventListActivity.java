@@ -289,7 +289,7 @@ public class EventListActivity extends SherlockActivity {
         // Matches the device by uuid, ignoring case. The listener registered here is removed in
         // finishWithResult.
         for (CameraDevice deviceItem : InitCamActivity.cameraList) {
-            if (deviceUuid.equalsIgnoreCase(deviceItem.getDeviceUuid())) {
+            if (deviceUuid.equalsIgnoreCase(deviceItem.getUuid())) {
                 camera = deviceItem;
                 camera.TK_registerIOTCListener(cameraListener);
                 camera.onEventListOpened();
@@ -301,7 +301,7 @@ public class EventListActivity extends SherlockActivity {
         // camera's device name. Otherwise channelList stays empty.
         if (deviceType == 2 && camera != null) {
             for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-                if (InitCamActivity.doorbellDevices.get(i).name.equals(camera.getDeviceName())) {
+                if (InitCamActivity.doorbellDevices.get(i).name.equals(camera.getUid())) {
                     channelList = InitCamActivity.doorbellDevices.get(i).channels;
                     break;
                 }

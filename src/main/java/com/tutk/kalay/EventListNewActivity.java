@@ -1263,7 +1263,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
             if (camera != null) {
 
                 for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-                    if (InitCamActivity.doorbellDevices.get(i).uid.equals(camera.getUid())) {
+                    if (InitCamActivity.doorbellDevices.get(i).name.equals(camera.getUid())) {
                         // channelList now refers to the same list held in
                         // InitCamActivity.doorbellDevices, not a copy.
                         channelList = InitCamActivity.doorbellDevices.get(i).channels;

@@ -153,8 +153,8 @@ public class EventSettingsActivityNew extends Activity implements IRegisterIOTCL
 		// Devices are matched on both UUID and UID, ignoring case. If none matches, device stays
 		// null and no motion request is sent.
 		for(CameraDevice cam : InitCamActivity.cameraList) {
-        	if(devUuid.equalsIgnoreCase(cam.getUUID())
-        	        && devUid.equalsIgnoreCase(cam.getUID())) {
+        	if(devUuid.equalsIgnoreCase(cam.getUuid())
+        	        && devUid.equalsIgnoreCase(cam.getUid())) {
 				device = cam;
 				device.registerIOTCListener(this);
 				// The reply arrives as IO type 807, which fills the switch and hides the spinner.

@@ -633,16 +633,16 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         if (soundOn) {
                             camera.TK_stopSoundToPhone(channel);
                             soundOn = false;
-                            // In audio modes 0 and 3, listening and talking are not kept on
+                            // For device types 0 and 3, listening and talking are not kept on
                             // together. Turning sound off also ends talk, and turning it on first
                             // stops talk.
-                            if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
+                            if (deviceInfo.deviceType == 0 || deviceInfo.deviceType == 3) {
                                 camera.TK_stopSoundToDevice(channel);
                                 talkingToDevice = false;
                             }
                             soundButton.setBackgroundResource(R.drawable.btn_land_sound_switch);
                         } else {
-                            if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
+                            if (deviceInfo.deviceType == 0 || deviceInfo.deviceType == 3) {
                                 talkingToDevice = false;
                                 camera.TK_stopSoundToDevice(channel);
                                 speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
@@ -656,11 +656,11 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             break;
                         }
                         resetQvgaUi();
-                        // This toggles talk to the device. In modes 0 and 3, phone sound is
+                        // This toggles talk to the device. For device types 0 and 3, phone sound is
                         // switched off both when talk stops and when it starts.
                         if (talkingToDevice) {
                             recordingProgressBar.setVisibility(View.GONE);
-                            if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
+                            if (deviceInfo.deviceType == 0 || deviceInfo.deviceType == 3) {
                                 soundOn = false;
                                 camera.TK_stopSoundToPhone(channel);
                             }
@@ -670,7 +670,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             speakerButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
                             speakerButton.setEnabled(true);
                         } else if (AppUtils.canRecordAudio(appContext)) {
-                            if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
+                            if (deviceInfo.deviceType == 0 || deviceInfo.deviceType == 3) {
                                 soundOn = false;
                                 camera.TK_stopSoundToPhone(channel);
                                 removeStartListenCallback();
@@ -1076,18 +1076,18 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 uiHandler.postDelayed(qvgaTask, 2000);
             } else if (id == R.id.btn_sound) {
                 resetQvgaUi();
-                // In audio modes 0 and 3, listening and talking exclude each other. Turning sound
+                // For device types 0 and 3, listening and talking exclude each other. Turning sound
                 // off also stops talk, and turning sound on stops talk first.
                 if (soundOn) {
                     camera.TK_stopSoundToPhone(channel);
                     soundOn = false;
-                    if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
+                    if (deviceInfo.deviceType == 0 || deviceInfo.deviceType == 3) {
                         camera.TK_stopSoundToDevice(channel);
                         talkingToDevice = false;
                     }
                     soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
                     return;
-                } else if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
+                } else if (deviceInfo.deviceType == 0 || deviceInfo.deviceType == 3) {
                     talkingToDevice = false;
                     camera.TK_stopSoundToDevice(channel);
                     speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
@@ -1102,7 +1102,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 resetQvgaUi();
                 if (talkingToDevice) {
                     recordingProgressBar.setVisibility(View.GONE);
-                    if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
+                    if (deviceInfo.deviceType == 0 || deviceInfo.deviceType == 3) {
                         soundOn = false;
                         camera.TK_stopSoundToPhone(channel);
                     }
@@ -1112,9 +1112,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     speakerButton.setBackgroundResource(R.drawable.btn_call_on_switch);
                     speakerButton.setEnabled(true);
                 } else if (AppUtils.canRecordAudio(appContext)) {
-                    // In modes 0 and 3, starting talk turns listening off and resets the sound
+                    // For device types 0 and 3, starting talk turns listening off and resets the sound
                     // button.
-                    if (deviceInfo.audioMode == 0 || deviceInfo.audioMode == 3) {
+                    if (deviceInfo.deviceType == 0 || deviceInfo.deviceType == 3) {
                         soundOn = false;
                         camera.TK_stopSoundToPhone(channel);
                         removeStartListenCallback();
@@ -2080,7 +2080,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			// is used and gets this activity's listeners.
 			if (deviceUid2.equalsIgnoreCase(temp.getUid()) && deviceUid3.equalsIgnoreCase(temp.getUuid())) {
 				camera = temp;
-				camera.hasActiveView = true;
+				camera.isInLive = true;
 				camera.TK_registerIOTCListener(iotcListener);
 				camera.TK_registerVideoDataListeners(videoDataListener);
 				break;
@@ -2107,7 +2107,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		// Event "2000" turns on sound and talk when audio mode is 1. Otherwise it requests an
 		// I-frame like every other non-empty event, and an empty event type never requests one.
 		if (eventType.equalsIgnoreCase("2000")) {
-			if (deviceInfo.audioMode == 1) {
+			if (deviceInfo.deviceType == 1) {
 				soundOn = true;
 				talkingToDevice = true;
 			} else {
@@ -2125,7 +2125,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		// +++ Connect if not connected
 		if (camera != null) {
 			DebugLog.debug("FisheyeLiveViewActivity", "==== myCamera != null ====");
-			if (deviceInfo.audioMode == 1) { // 消音功能
+			if (deviceInfo.deviceType == 1) { // 消音功能
 				camera.TK_startAcousticEchoCanceler();
 			}
 			camera.TK_registerIOTCListener(iotcListener);
@@ -2169,15 +2169,15 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		hideProgressBar();
 
 		if (camera != null) {
-			camera.hasActiveView = false;
-			// Stream mode left on the camera is 1 if sound is on, else 2 if talking, else 0. Sound
+			camera.isInLive = false;
+			// Audio mode left on the camera is 1 if sound is on, else 2 if talking, else 0. Sound
 			// wins when both are set.
 			if (soundOn) {
-				camera.streamMode = 1;
+				camera.audioMode = 1;
 			} else if (talkingToDevice) {
-				camera.streamMode = 2;
+				camera.audioMode = 2;
 			} else {
-				camera.streamMode = 0;
+				camera.audioMode = 0;
 			}
 			camera.TK_stopRecording(channel); // Stop recording on exit
 		}
@@ -3228,7 +3228,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		camera.liveActive = true;
+		camera.isInForeground = true;
 		if (dewarpView != null) {
 			dewarpView.onResume();
 		}
@@ -3240,7 +3240,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			camera.TK_registerIOTCListener(iotcListener);
 			DebugLog.log("FisheyeLiveViewActivity", "LiveView 0x1ff, onResume----->startShow() isAutoRunLive = " + NewMultiViewActivity.isLiveViewPending);
 			if (NewMultiViewActivity.isLiveViewPending) {
-				if(eventType.equalsIgnoreCase("2000") && deviceInfo.audioMode == 1){
+				if(eventType.equalsIgnoreCase("2000") && deviceInfo.deviceType == 1){
 					soundOn = true;
 					talkingToDevice = true;
 				}
@@ -3411,8 +3411,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			stoppedByPause = true;
 			camera.TK_stopShow(channel);
 			CameraDevice cameraDevice = (CameraDevice) camera;
-			cameraDevice.liveActive = false;
-			if(deviceInfo.audioMode == 1)
+			cameraDevice.isInForeground = false;
+			if(deviceInfo.deviceType == 1)
 				cameraDevice.TK_stopAcousticEchoCanceler();
 			camera.TK_unregisterIOTCListener(iotcListener);
 			camera.TK_stopSoundToDevice(channel);
@@ -3422,7 +3422,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			endRecording();
 		}
 		// Sound and talk flags are reset so that onResume does not restore audio. The exception is
-		// a "2000" event with audioMode 1.
+		// a "2000" event on device type 1.
 		soundOn = false;
 		talkingToDevice = false;
 		recording = false;

@@ -70,7 +70,7 @@ public class InitCamActivity extends FragmentActivity {
 
         public void receiveChannelInfo(Camera camera, int sessionChannel, int info) {
             Bundle bundle = new Bundle();
-            bundle.putString("requestDevice", ((CameraDevice) camera).getUUID());
+            bundle.putString("requestDevice", ((CameraDevice) camera).getUuid());
             bundle.putInt("sessionChannel", sessionChannel);
             Message msg = messageHandler.obtainMessage();
             // Channel info, session results and IO control types all share msg.what with the local
@@ -85,8 +85,8 @@ public class InitCamActivity extends FragmentActivity {
 
             Bundle bundle = new Bundle();
             CameraDevice cameraDevice = (CameraDevice) camera;
-            bundle.putString("requestDevice", cameraDevice.getUUID());
-            bundle.putString("dev_uid", cameraDevice.getUID());
+            bundle.putString("requestDevice", cameraDevice.getUuid());
+            bundle.putString("dev_uid", cameraDevice.getUid());
             bundle.putInt("sessionChannel", sessionChannel);
             bundle.putByteArray("data", data);
 
@@ -99,7 +99,7 @@ public class InitCamActivity extends FragmentActivity {
         public void receiveSessionInfo(Camera camera, int resultCode) {
 
             Bundle bundle = new Bundle();
-            bundle.putString("requestDevice", ((CameraDevice) camera).getUUID());
+            bundle.putString("requestDevice", ((CameraDevice) camera).getUuid());
 
             Message msg = messageHandler.obtainMessage();
             msg.what = resultCode;
@@ -128,7 +128,7 @@ public class InitCamActivity extends FragmentActivity {
             }
 
             for (int i = 0; i < cameraList.size(); i++) {
-                if (cameraList.get(i).getUUID().equalsIgnoreCase(devname)) {
+                if (cameraList.get(i).getUuid().equalsIgnoreCase(devname)) {
                     camera = cameraList.get(i);
                     break;
                 }
@@ -140,7 +140,7 @@ public class InitCamActivity extends FragmentActivity {
                     // down, so a late connecting event cannot overwrite an established connection.
                     if (camera != null && (!camera.TK_isSessionConnected() || !camera.TK_isChannelConnected(0))) {
                         if (device != null) {
-                            device.status = getText(R.string.connstus_connecting).toString();
+                            device.connStatus = getText(R.string.connstus_connecting).toString();
                             device.online = false;
                         }
                     }
@@ -151,7 +151,7 @@ public class InitCamActivity extends FragmentActivity {
                 case 2:
                     if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                         if (device != null) {
-                            device.status = getText(R.string.connstus_connected).toString();
+                            device.connStatus = getText(R.string.connstus_connected).toString();
                             device.online = true;
                             device.connectCount = 0;
                             // The flag is cleared before mapping, so repeated connected events for
@@ -173,7 +173,7 @@ public class InitCamActivity extends FragmentActivity {
 
                 case 3:
                     if (null != device) {
-                        device.status = getText(R.string.connstus_disconnect).toString();
+                        device.connStatus = getText(R.string.connstus_disconnect).toString();
                         device.online = false;
                     }
                     if (null != camera) {
@@ -185,7 +185,7 @@ public class InitCamActivity extends FragmentActivity {
 
                 case 4:
                     if (null != device) {
-                        device.status = getText(R.string.connstus_disconnect).toString();
+                        device.connStatus = getText(R.string.connstus_disconnect).toString();
                         device.online = false;
                     }
 
@@ -194,7 +194,7 @@ public class InitCamActivity extends FragmentActivity {
 
                 case 5:
                     if (null != device) {
-                        device.status = getText(R.string.connstus_wrong_password).toString();
+                        device.connStatus = getText(R.string.connstus_wrong_password).toString();
                         device.online = false;
                     }
                     if (null != camera) {
@@ -214,7 +214,7 @@ public class InitCamActivity extends FragmentActivity {
 
                 case 6:
                     if (null != device) {
-                        device.status = getText(R.string.connstus_disconnect).toString();
+                        device.connStatus = getText(R.string.connstus_disconnect).toString();
                         device.online = false;
                         camera.TK_disconnect();
                         DebugLog.warn(TAG, " ==== CONNECTION_STATE_TIMEOUT ==== ");
@@ -235,7 +235,7 @@ public class InitCamActivity extends FragmentActivity {
 
                 case 8:
                     if (null != device) {
-                        device.status = getText(R.string.connstus_disconnect).toString();
+                        device.connStatus = getText(R.string.connstus_disconnect).toString();
                         device.online = false;
                     }
 
@@ -515,7 +515,7 @@ public class InitCamActivity extends FragmentActivity {
             }
 
             CameraDevice camera = new CameraDevice(name, uid, viewAcc, viewPass);
-            DeviceInfo deviceInfo = new DeviceInfo(did, camera.getUUID(), name, uid, viewAcc, viewPass, "", isEventNotificationOn, channelNum, bitmap, audioformat, devicetype, isDebugMode, notice_mode, ota);
+            DeviceInfo deviceInfo = new DeviceInfo(did, camera.getUuid(), name, uid, viewAcc, viewPass, "", isEventNotificationOn, channelNum, bitmap, audioformat, devicetype, isDebugMode, notice_mode, ota);
 
             // deviceInfos and cameraList are appended together, so entry i of each describes the
             // same device.

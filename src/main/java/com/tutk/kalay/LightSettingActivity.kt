@@ -103,7 +103,7 @@ class LightSettingActivity : Activity() {
         val uid = intent.getStringExtra("dev_uid")
         // Both ids are matched ignoring case. A missing extra matches only a device whose id is
         // also null.
-        val device = InitCamActivity.CameraList.firstOrNull {
+        val device = InitCamActivity.cameraList.firstOrNull {
             uuid.equals(it.getUuid(), true) && uid.equals(it.getUid(), true)
         }
 

@@ -206,8 +206,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
 					String uid2 = dev.uid;
 					String uid3 = dev.viewPassword;
 					int dev_type = dev.deviceType;
-					int family = dev.capability;
-					deviceDb.addDevice(uid1, uid2, "", "",
+					int family = dev.otaSupport;
+					dev.dbId = deviceDb.addDevice(uid1, uid2, "", "",
 							"admin", uid3, 3, 0, dev_type,
 							family);
 				}
@@ -483,7 +483,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 				continue;
 			} 
 
-			if (camera.isPlaying) {
+			if (camera.isInLive) {
 				return;
 			}
 			break;

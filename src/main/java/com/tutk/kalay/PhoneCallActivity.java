@@ -247,8 +247,8 @@ public class PhoneCallActivity extends Activity {
 		// "ABC_auth_key_value".
 		String auth_key = uid + "_auth_key";
 		String auth_key_value = uid + "_auth_key_value";
-		this.hasAuthKey = (Boolean) PreferenceUtils.get(this, auth_key, false);
-		this.authKeyValue = (String)PreferenceUtils.get(this, auth_key_value, "");
+		this.hasAuthKey = (Boolean) SharedPrefs.get(this, auth_key, false);
+		this.authKeyValue = (String)SharedPrefs.get(this, auth_key_value, "");
 		
 		// The first camera matching both uid and uuid, case-insensitively, is taken. It is marked
 		// live and gets the listener, which onDestroy removes again.
@@ -413,7 +413,7 @@ public class PhoneCallActivity extends Activity {
 				camera.TK_connect(uid, device.viewAccount, device.viewPassword);
 			}
 			String key = uid+"_auth_token";
-			boolean isAuthToken = (Boolean) PreferenceUtils.get(PhoneCallActivity.this, key, false);
+			boolean isAuthToken = (Boolean) SharedPrefs.get(PhoneCallActivity.this, key, false);
 			LogUtils.E(TAG, "添加方式, isAuthToken = "+isAuthToken+", key = "+key);
 			// The second argument is 1 only when the "<uid>_auth_token" preference is set.
 			camera.TK_start(0, isAuthToken ? 1 : 0);

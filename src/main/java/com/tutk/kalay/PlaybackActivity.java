@@ -502,7 +502,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 		}
 
 		for (CameraDevice dev : InitCamActivity.cameraList) {
-			if (devUuid.equalsIgnoreCase(dev.getUid())) {
+			if (devUuid.equalsIgnoreCase(dev.getUuid())) {
 				camera = dev;
 				camera.registerIOTCListener(this);
 				camera.SetCameraListener(this);
@@ -531,7 +531,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 			messageHandler.postDelayed(playTimeoutRunnable, 5000);
 		}
 
-		snapshotPath = this.getFilesDir().toString() + "/" + camera.getDeviceName() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
+		snapshotPath = this.getFilesDir().toString() + "/" + camera.getUid() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
 
 	}
 

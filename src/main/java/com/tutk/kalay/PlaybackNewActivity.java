@@ -49,9 +49,9 @@ import com.tutk.kalay.camera.SessionHeader;
 import com.tutk.kalay.util.AnimationHelper;
 import com.tutk.kalay.util.AppInfoHelper;
 import com.tutk.kalay.util.StoragePathUtils;
+import com.tutk.kalay.util.TaskExecutor;
 import com.tutk.kalay.util.WeakHandler;
 import com.tutk.utils.LogUtils;
-import com.tutk.utils.ThreadPoolProxy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 
 	private boolean isRecording;
 	/*录像线程池*/
-	private ThreadPoolProxy threadPool;
+	private TaskExecutor threadPool;
 	private String recordPath;
 	private PlaybackTimerThread recordTimer;
 
@@ -252,7 +252,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		btnFullScreen = (ImageButton) findViewById(R.id.btn_FullScreen);
 		btnFullScreen.setOnClickListener(fullScreenListener);
 
-		LogUtils.I(TAG,NewMultiViewActivity.isSoftDecode?"软解":"硬解");
+		LogUtils.I(TAG,NewMultiViewActivity.isCodecUnavailable?"软解":"硬解");
 
 
 		videoMonitor = (VideoMonitor) findViewById(R.id.mVideoMonitor);
@@ -266,9 +266,9 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		WindowManager mWm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final int rotation = mWm.getDefaultDisplay().getOrientation();
 		if (rotation == Surface.ROTATION_0|| rotation == Surface.ROTATION_180) { // 竖屏
-			setPortraitLayout(NewMultiViewActivity.isSoftDecode);
+			setPortraitLayout(NewMultiViewActivity.isCodecUnavailable);
 		} else { // 横屏
-			setLandscapeLayout(NewMultiViewActivity.isSoftDecode);
+			setLandscapeLayout(NewMultiViewActivity.isCodecUnavailable);
 		}
 	}
 
@@ -398,7 +398,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 					if (null != camera) {
 						camera.sendPlayRecordCtrl(cameraChannel, 16, 0, eventTime2.toByteArray());
 						camera.TK_startSoundToPhone(playChannel, audioEnabled);
-						camera.TK_startShow(playChannel, false, NewMultiViewActivity.isSoftDecode, false);
+						camera.TK_startShow(playChannel, false, NewMultiViewActivity.isCodecUnavailable, false);
 						if (null != videoMonitor) {
 							videoMonitor.TK_attachCamera(camera, playChannel);
 						}
@@ -557,10 +557,10 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 								if (null != camera) {
 									// The stored boolean under the device uid plus "_auth_token"
 									// selects TK_start's second argument, 1 or 0.
-									boolean isTkMediaCodecEnabled = (boolean) PreferenceUtils.get(PlaybackNewActivity.this, devUid + "_auth_token", false);
+									boolean isTkMediaCodecEnabled = (boolean) SharedPrefs.get(PlaybackNewActivity.this, devUid + "_auth_token", false);
 									camera.TK_start(PlaybackNewActivity.this.playChannel, isTkMediaCodecEnabled ? 1 : 0);
 									camera.TK_startSoundToPhone(PlaybackNewActivity.this.playChannel, audioEnabled);
-									camera.TK_startShow(PlaybackNewActivity.this.playChannel, false, NewMultiViewActivity.isSoftDecode, false);
+									camera.TK_startShow(PlaybackNewActivity.this.playChannel, false, NewMultiViewActivity.isCodecUnavailable, false);
 
 									videoMonitor.TK_attachCamera(camera, PlaybackNewActivity.this.playChannel);
 									camera.TK_sendIOCtrlToChannel(cameraChannel, 826, HeaderBuilder.build(cameraChannel, eventTime2.toByteArray()));
@@ -1340,7 +1340,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		// The device is found by case-insensitive uuid. If nothing matches, camera stays null, and
 		// the calls below that use it are not guarded.
 		for (CameraDevice tempCamera : InitCamActivity.cameraList) {
-			if (devUuid.equalsIgnoreCase(tempCamera.getUUID())) {
+			if (devUuid.equalsIgnoreCase(tempCamera.getUuid())) {
 				camera = tempCamera;
 				camera.TK_registerIOTCListener(iotcListener);
 				camera.TK_setCameraListener(snapshotListener);
@@ -1387,9 +1387,9 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 			}
 		}
 
-		picPath = StoragePathUtils.getPlaybackPicPath(camera.getUID(), cameraChannel, eventTime2.getLocalTime2());
+		picPath = StoragePathUtils.getPlaybackPicPath(camera.getUid(), cameraChannel, eventTime2.getLocalTime2());
 
-		threadPool = new ThreadPoolProxy(2,3,10000);
+		threadPool = new TaskExecutor(2,3,10000);
 
 		initPermission();
 
@@ -1415,10 +1415,10 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		super.onConfigurationChanged(newConfig);
 		switch (newConfig.orientation) {
 			case Configuration.ORIENTATION_LANDSCAPE:
-				setLandscapeLayout(NewMultiViewActivity.isSoftDecode);
+				setLandscapeLayout(NewMultiViewActivity.isCodecUnavailable);
 				break;
 			case Configuration.ORIENTATION_PORTRAIT:
-				setPortraitLayout(NewMultiViewActivity.isSoftDecode);
+				setPortraitLayout(NewMultiViewActivity.isCodecUnavailable);
 				break;
 		}
 	}

@@ -5,13 +5,13 @@ import android.util.Log;
 
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.camera.InterfaceCtrl;
-import com.tutk.kalay.util.BitmapSaver;
+import com.tutk.utils.SavaDataUtils;
 
 import java.nio.ByteBuffer;
 
 /**
  * Receives decoded frames for LiveViewNewActivity and saves a frame as a bitmap through
- * BitmapSaver.
+ * SavaDataUtils.
  */
 class RgbFrameListener implements InterfaceCtrl.OnDecoderRgbListener {
     final LiveViewNewActivity activity;
@@ -56,7 +56,7 @@ class RgbFrameListener implements InterfaceCtrl.OnDecoderRgbListener {
 
                                 if(bitmap != null)
                                 {
-                                    BitmapSaver.saveBitmap(bitmap);
+                                    SavaDataUtils.saveBitmapWithRgb(bitmap);
 
                                     Log.e("LiveViewNewActivity", "---Set Bitmap---");
                                 }else{

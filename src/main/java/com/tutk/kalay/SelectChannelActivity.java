@@ -148,7 +148,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
      */
     private void saveChannels() {
         DeviceDatabase database = new DeviceDatabase(this);
-        database.clearChannels(devUid);
+        database.deleteChannels(devUid);
         int s = 0;//number of channels selected
         ChannelViewActivity.monitorChannels.clear();
         for (ChannelInfo ci : channels) {
@@ -156,12 +156,12 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
                 // Selected channels get consecutive indices in list order, so the drag order
                 // becomes the saved order. For example, A selected, B not, C selected gives A = 0,
                 // B = -1, C = 1.
-                database.saveChannel(ci.getCameraId(), ci.getName(), ci.getChannel(), s);
+                database.addChannel(ci.getCameraId(), ci.getName(), ci.getChannel(), s);
                 ci.setQuality(s);
                 ChannelViewActivity.monitorChannels.add(ci);
                 s++;
             } else {
-                database.saveChannel(ci.getCameraId(), ci.getName(), ci.getChannel(), -1);
+                database.addChannel(ci.getCameraId(), ci.getName(), ci.getChannel(), -1);
             }
         }
 

@@ -209,8 +209,8 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
         }
 
         for (DeviceInfo deviceInfo : InitCamActivity.deviceInfos) {
-            if (devUuid.equalsIgnoreCase(deviceInfo.devUuid)) {
-                if (devUid.equalsIgnoreCase(deviceInfo.devUid)) {
+            if (devUuid.equalsIgnoreCase(deviceInfo.uuid)) {
+                if (devUid.equalsIgnoreCase(deviceInfo.uid)) {
                     this.deviceInfo = deviceInfo;
                     break;
                 }

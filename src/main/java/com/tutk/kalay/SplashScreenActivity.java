@@ -90,8 +90,8 @@ public class SplashScreenActivity extends SherlockActivity {
     private void checkPrivacy() {
         currentVersionCode = AppInfoHelper.getVersionCode(this);
         // The default is 0L, so a fresh install never matches the current version code.
-        savedVersionCode = (Long) PreferenceUtils.get(this, versionCodeKey, 0L);
-        privacyAccepted = (boolean) PreferenceUtils.get(this, privacyKey, false);
+        savedVersionCode = (Long) SharedPrefs.get(this, versionCodeKey, 0L);
+        privacyAccepted = (boolean) SharedPrefs.get(this, privacyKey, false);
         if (!privacyAccepted || savedVersionCode != currentVersionCode) {
             showPrivacyDialog();
         } else {
@@ -176,8 +176,8 @@ public class SplashScreenActivity extends SherlockActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PreferenceUtils.put(SplashScreenActivity.this, versionCodeKey, currentVersionCode);
-                PreferenceUtils.put(SplashScreenActivity.this, privacyKey, false);
+                SharedPrefs.put(SplashScreenActivity.this, versionCodeKey, currentVersionCode);
+                SharedPrefs.put(SplashScreenActivity.this, privacyKey, false);
                 finish();
             }
         });
@@ -187,8 +187,8 @@ public class SplashScreenActivity extends SherlockActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                PreferenceUtils.put(SplashScreenActivity.this, versionCodeKey, currentVersionCode);
-                PreferenceUtils.put(SplashScreenActivity.this, privacyKey, true);
+                SharedPrefs.put(SplashScreenActivity.this, versionCodeKey, currentVersionCode);
+                SharedPrefs.put(SplashScreenActivity.this, privacyKey, true);
                 openMainActivity();
             }
         });

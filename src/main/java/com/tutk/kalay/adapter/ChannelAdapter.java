@@ -64,7 +64,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     public void onBindViewHolder(ChannelViewHolder holder, int position) {
         ChannelInfo ch = channels.get(position);
         final String chName = ch.name;
-        final int seq = ch.localChannelNumber;
+        final int seq = ch.channel;
         holder.nameView.setText(chName);
 
         // The match uses the channel number, so the highlighted row can sit at any position.
