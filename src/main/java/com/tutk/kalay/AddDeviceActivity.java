@@ -243,7 +243,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                                 }
                             }
                             InitCamActivity.doorbellDevices.add(new ChannelGroup(uid));
-                            camera.requestSupportStream();
+                            camera.requestSupportedStreams();
                             cancelConnectTimeout();
                             settingUp = false;
                         } else {
@@ -594,7 +594,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
      */
     private void startOtaUpgrade() {
         // 开始升级
-        boolean upgradeResult = camera.upgradeFirmware(otaChecksum, otaUrl,
+        boolean upgradeResult = camera.startFirmwareUpgrade(otaChecksum, otaUrl,
                 otaFileSize);
         // A false return means the upgrade did not start, and the device is then added without
         // upgrading.

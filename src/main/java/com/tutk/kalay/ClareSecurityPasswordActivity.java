@@ -125,7 +125,7 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
         // If onCreate found no matching camera, nothing is sent, and only the 20 s timeout clears
         // the loading view.
         if (camera != null && deviceInfo != null) {
-            camera.setPassword(oldPassword, newPassword);
+            camera.changePassword(oldPassword, newPassword);
             DebugLog.info(TAG, "==== IOTYPE_USER_IPCAM_SETPASSWORD_REQ  ==== send");
         }
     }

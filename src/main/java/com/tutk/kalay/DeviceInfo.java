@@ -34,7 +34,6 @@ public class DeviceInfo {
     public boolean needMapping;
     public int connectCount;
     public int sessionMode;
-    public int videoMode;
 
     public DeviceInfo(long dbId, String uuid, String nickname, String uid, String viewAccount, String viewPassword,
                       String connStatus, int eventNotification, int channel, Bitmap snapshot, int audioFormat,

@@ -268,12 +268,12 @@ public class DeviceInformationActivity extends Activity implements
 			}
 		} else if (isSupportOTA==2) {
 			if (camera != null) {
-				camera.requestNetworkInfo();
+				camera.requestStorageInfo();
 				camera.requestDeviceInfo();
 			}
 		} else {
 			if (camera != null) {
-				camera.requestNetworkInfo();
+				camera.requestStorageInfo();
 				camera.requestDeviceInfo();
 			}
 		}
@@ -296,7 +296,7 @@ public class DeviceInformationActivity extends Activity implements
 				LogUtils.I(TAG ,"开始升级");
 				// Checksum, URL and size come from the last OTA query. The progress dialog and
 				// timer start only when the camera accepts the upgrade.
-				boolean result = camera.startUpgrade(fileChecksum ,
+				boolean result = camera.startFirmwareUpgrade(fileChecksum ,
 						downloadUrl ,fileSize);
 				if (result){
 					progressDialog = new UpgradeProgressDialog(

@@ -647,7 +647,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
 
             LogUtils.E(logTag, "searchALLEventList startTime = " + startTime + "，stopTime = " + stopTime + "，eventType = " + eventType);
             for (int i = 0; i < channelList.size(); i++) {
-                camera.requestEvents(startTime, stopTime, eventType, channelList.get(i).channel);
+                camera.searchEventList(startTime, stopTime, eventType, channelList.get(i).channel);
                 // One request is made per channel, and each one adds to pendingSearchCount; the
                 // 793 case counts them back down as each channel ends.
                 pendingSearchCount++;
@@ -676,7 +676,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
             eventAdapter.notifyDataSetChanged();
 
             LogUtils.E(logTag, "searchEventList startTime = " + startTime + "，stopTime = " + stopTime + "，eventType = " + eventType + "，channel = " + channel);
-            camera.requestEvents(startTime, stopTime, eventType, channel);
+            camera.searchEventList(startTime, stopTime, eventType, channel);
             // A single-channel search adds one pending request.
             pendingSearchCount++;
 

@@ -93,7 +93,7 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 	    	if(devUuid.equalsIgnoreCase(cam.getUuid()) && devUid.equalsIgnoreCase(cam.getUid())){
 	    		camera = cam;
 	    		camera.registerIOTCListener(this);
-	    		camera.requestMotionDetect();
+	    		camera.requestMotionDetection();
     			break;
 	    	}
 	    }
@@ -322,7 +322,7 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 		}
 
 		if (sensitivity >= 0 && camera != null && deviceInfo != null) {
-			camera.setMotionDetect(deviceInfo.channel, sensitivity);
+			camera.setMotionDetection(deviceInfo.channel, sensitivity);
 		} else {
 			cancelTimeout();
 			loadingLayout.setVisibility(View.GONE);

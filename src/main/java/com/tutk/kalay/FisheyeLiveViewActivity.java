@@ -2862,7 +2862,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         {
         	// The quality is sent before the stream stops, so the restart 500 ms later picks up
         	// the new setting. The restart is posted on uiHandler even when camera is null.
-        	camera.setVideoQuality(channel, (byte) quality);
+        	camera.changeVideoQuality(channel, (byte) quality);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -2970,7 +2970,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 }
             });
             camera.requestChannelInfo(0);
-            camera.setVideoMode(this.deviceInfo.videoMode);
+            camera.notifyLiveReady(this.deviceInfo.channel);
         }
     }
 

@@ -308,7 +308,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 			// start reply assigns a channel first.
 			if (playChannel < 0) {
 				if (camera != null) {
-					camera.sendCommand(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray());
+					camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray());
 					mediaState = MediaState.STREAM_STARTING;
 					messageHandler.postDelayed(playTimeoutRunnable, 5000);
 				}
@@ -317,11 +317,11 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 				// reply reaches togglePlayPause.
 				if ((mediaState == MediaState.STREAM_STARTED) || (mediaState == MediaState.STREAM_STARTING)) {
 					if (camera != null) {
-						camera.sendCommand(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime.toByteArray());
+						camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime.toByteArray());
 					}
 				} else {
 					if (camera != null) {
-						camera.sendCommand(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray());
+						camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray());
 						camera.startListening(playChannel, listening);						
 						camera.startShow(playChannel, false,NewMultiViewActivity.isCodecUnavailable, false);
 						if (null != monitor) {
@@ -525,7 +525,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 		if (camera != null) {
 			// Playback starts as soon as the activity opens, the same request as the play button
 			// when no channel is open.
-			camera.sendCommand(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray());
+			camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray());
 			camera.registerVideoDataListeners(videoDataListener);
 			mediaState = MediaState.STREAM_STARTING;
 			messageHandler.postDelayed(playTimeoutRunnable, 5000);
@@ -549,7 +549,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 			camera.unregisterIOTCListener(this);
 			camera.unregisterVideoDataListeners(videoDataListener);
 			// PLAY_STOP is sent even when no channel was ever opened.
-			camera.sendCommand(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray());
+			camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray());
 			if (playChannel >= 0) {
 				DebugLog.debug("PlaybackActivity", "==== quit stop====");
 				camera.stop(playChannel);
@@ -602,7 +602,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 			// unchanged here.
 			if (mediaState == MediaState.STREAM_STARTED) {
 				if (camera != null) {
-					camera.sendCommand(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime.toByteArray());
+					camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime.toByteArray());
 					if (null != playPauseButton) {
 						playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 					}
@@ -803,7 +803,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 														if(monitor!=null){
 															monitor.deattachCamera();
 														}												
-														camera.sendCommand(cameraChannel,AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray());
+														camera.sendPlayRecordCtrl(cameraChannel,AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray());
 												        
 													}
 													Toast.makeText(PlaybackActivity.this, PlaybackActivity.this.getText(R.string.tips_play_record_end), Toast.LENGTH_LONG).show();

@@ -360,8 +360,8 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
             if (channels.size() > 0) {
                 loadingLayout.setVisibility(View.GONE);
             } else {
-                camera.requestSupportStream();
-                camera.requestChannelName(0);
+                camera.requestSupportedStreams();
+                camera.requestChannelInfo(0);
                 Log.i("SelectChannelActivity", "---发送cmd获取通道---");
             }
         }

@@ -99,7 +99,7 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
                 DebugLog.debug("SensitivityActivity", "sendIOCtrl IOTYPE_USER_IPCAM_SETMOTIONDETECT_REQ");
                 // Uses the channel from the matched DeviceInfo. Without both a camera and a
                 // DeviceInfo, nothing is sent.
-                camera.setMotionDetect(deviceInfo.channel, sens);
+                camera.setMotionDetection(deviceInfo.channel, sens);
             }
         }
     }
