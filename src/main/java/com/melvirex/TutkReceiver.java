@@ -10,7 +10,7 @@ import com.tutk.kalay.AppContext;
 import com.tutk.kalay.DeviceInfo;
 import com.tutk.kalay.InitCamActivity;
 import com.tutk.kalay.NewMultiViewActivity;
-import com.tutk.kalay.SharedPrefs;
+import com.tutk.kalay.PreferenceUtils;
 import com.tutk.kalay.util.ActivityTracker;
 import com.tutk.tutkpush.PushConfig;
 import com.tutk.tutkpush.PushManager;
@@ -44,6 +44,8 @@ public class TutkReceiver extends TutkNotificationReceiver {
     @Override
     public void onNotificationReceived(Context context, PushConfig.Notification notification) {
         LogUtils.I("TutkReceiver", "notification = " + notification);
+        // null when the tap's extras could not be parsed (no uid or event type)
+        if (notification == null) return;
 
         String deviceId = notification.getUid();
         String eventType = notification.getEventType();
@@ -128,12 +130,12 @@ public class TutkReceiver extends TutkNotificationReceiver {
         if (s.contains("200")) {
             // Clearing the first-start flag makes later token callbacks sync mappings instead of
             // re-registering.
-            SharedPrefs.put(context, "sp_is_first_start", false);
+            PreferenceUtils.put(context, "sp_is_first_start", false);
 
             ArrayList<ArrayMap<String,String>> dataList = new ArrayList<ArrayMap<String,String>>();
             // Only devices with notifications on are mapped. With none, an empty list is still synced.
             for(DeviceInfo deviceInfo : InitCamActivity.deviceInfos){
-                if(deviceInfo.notifyEnabled == 1){
+                if(deviceInfo.notificationMode == 1){
                     ArrayMap<String,String> map = new ArrayMap<String,String>();
                     map.put("uid", deviceInfo.uid);
                     map.put("title", deviceInfo.nickname);
@@ -199,12 +201,12 @@ public class TutkReceiver extends TutkNotificationReceiver {
         }
 
         // The flag reads true until a registration result containing "200" has been seen.
-        Boolean bool = (Boolean) SharedPrefs.get(context,
+        Boolean bool = (Boolean) PreferenceUtils.get(context,
                 "sp_is_first_start", true);
         if (!bool) {
             ArrayList<ArrayMap<String, String>> dataList = new ArrayList<ArrayMap<String, String>>();
             for (DeviceInfo deviceInfo : InitCamActivity.deviceInfos) {
-                if (deviceInfo.notifyEnabled == 1) {
+                if (deviceInfo.notificationMode == 1) {
                     ArrayMap<String, String> map = new ArrayMap<String, String>();
                     map.put("uid", deviceInfo.uid);
                     map.put("title", deviceInfo.nickname);

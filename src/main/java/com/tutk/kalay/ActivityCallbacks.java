@@ -2,10 +2,7 @@ package com.tutk.kalay;
 
 import android.graphics.Bitmap;
 
-/**
- * DewarpView hands the activity that shows it the frame captured at the next draw after
- * requestCapture(flag), with that flag.
- */
+/** Receives the picture DewarpView captured on request, and whether it was flipped. */
 public interface ActivityCallbacks {
     void onFrameCaptured(Bitmap bitmap, boolean flipped);
 }

@@ -3,10 +3,13 @@ package com.tutk.kalay;
 import android.app.Application;
 import android.content.Context;
 
+import com.tutk.kalay.util.ActivityTracker;
+
 /**
  * The application. Gives the app context to code that has none (getInstance(), b()) and holds
  * the device uid and channel of the live view on screen: the live views set them on resume and
- * TutkReceiver reads them to drop a notification for what is already shown.
+ * TutkReceiver reads them to drop a notification for what is already shown. It registers
+ * ActivityTracker, which knows the activity in the foreground.
  */
 public class AppContext extends Application {
     private static AppContext instance;
@@ -18,6 +21,7 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
     }
 
     public static AppContext getInstance() {

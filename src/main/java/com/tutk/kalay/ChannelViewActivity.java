@@ -214,7 +214,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                         mDevice.nickname = devNickName;
                         DeviceDatabase deviceDatabase = new DeviceDatabase(ChannelViewActivity.this);
                         deviceDatabase.updateDevice(mDevice.dbId, mDevice.uid, mDevice.nickname, "", "", mDevice.viewAccount, mDevice.viewPassword, mDevice.eventNotification, mDevice.channel);
-                        if (mDevice.notifyEnabled == 1) {
+                        if (mDevice.notificationMode == 1) {
                             //命名
                             PushManager.updateDeviceName(mDevice.uid, mDevice.nickname);
                         }

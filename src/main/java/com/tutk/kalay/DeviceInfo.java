@@ -24,7 +24,7 @@ public class DeviceInfo {
     public int deviceType;
     public int debugMode;
     /** 1 when the device is mapped for push notifications. */
-    public int notifyEnabled;
+    public int notificationMode;
     /** 1 when the device supports firmware upgrade over the air. */
     public int otaSupport;
 
@@ -37,7 +37,7 @@ public class DeviceInfo {
 
     public DeviceInfo(long dbId, String uuid, String nickname, String uid, String viewAccount, String viewPassword,
                       String connStatus, int eventNotification, int channel, Bitmap snapshot, int audioFormat,
-                      int deviceType, int debugMode, int notifyEnabled, int otaSupport) {
+                      int deviceType, int debugMode, int notificationMode, int otaSupport) {
         this.dbId = dbId;
         this.uuid = uuid;
         this.nickname = nickname;
@@ -51,7 +51,7 @@ public class DeviceInfo {
         this.audioFormat = audioFormat;
         this.deviceType = deviceType;
         this.debugMode = debugMode;
-        this.notifyEnabled = notifyEnabled;
+        this.notificationMode = notificationMode;
         this.otaSupport = otaSupport;
     }
 }

@@ -406,13 +406,13 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
                     deviceInfo.debugMode = 0;
                 }
                 DebugLog.enabled = isChecked;
-                // Writes debugMode together with the current notifyEnabled, so both columns are
+                // Writes debugMode together with the current notificationMode, so both columns are
                 // saved on every change.
-                new DeviceDatabase(EditDeviceActivity.this).updateDevice(deviceInfo.dbId, deviceInfo.uid, deviceInfo.debugMode, deviceInfo.notifyEnabled);
+                new DeviceDatabase(EditDeviceActivity.this).updateDevice(deviceInfo.dbId, deviceInfo.uid, deviceInfo.debugMode, deviceInfo.notificationMode);
             }
         });
         //初始化notification开关
-        if (deviceInfo.notifyEnabled == 1) {
+        if (deviceInfo.notificationMode == 1) {
             notifySwitch.setChecked(true);
         } else {
             notifySwitch.setChecked(false);
@@ -429,13 +429,13 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
                     loadingLayout.setVisibility(View.VISIBLE);
                     progressText.setText(getText(R.string.txt_processing));
                     TutkReceiver.setListener(EditDeviceActivity.this);
-                    // notifyEnabled is flipped optimistically here. onMappingResult recomputes it
+                    // notificationMode is flipped optimistically here. onMappingResult recomputes it
                     // from the switch once the server answers.
-                    if (deviceInfo.notifyEnabled == 1) {
-                        deviceInfo.notifyEnabled = 0;
+                    if (deviceInfo.notificationMode == 1) {
+                        deviceInfo.notificationMode = 0;
                         PushManager.removeMapping(deviceInfo.uid);
                     } else {
-                        deviceInfo.notifyEnabled = 1;
+                        deviceInfo.notificationMode = 1;
                         PushManager.addMapping(deviceInfo.uid, deviceInfo.nickname);
                     }
                 }
@@ -547,28 +547,28 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
             if (!TextUtils.isEmpty(response) && response.contains("Success") && response.contains("200")) {
                 progressText.setText(getText(R.string.tips_edit_camera_success));
                 if (notifySwitch.isChecked()) {
-                    deviceInfo.notifyEnabled = 1;
+                    deviceInfo.notificationMode = 1;
                 } else {
-                    deviceInfo.notifyEnabled = 0;
+                    deviceInfo.notificationMode = 0;
                 }
             } else {
                 progressText.setText(getText(R.string.tips_edit_camera_fail));
                 // On failure the stored value is the opposite of the switch, which rolls back the
                 // user's toggle.
                 if (notifySwitch.isChecked()) {
-                    deviceInfo.notifyEnabled = 0;
+                    deviceInfo.notificationMode = 0;
                 } else {
-                    deviceInfo.notifyEnabled = 1;
+                    deviceInfo.notificationMode = 1;
                 }
             }
 
             //保持开关与设置一致
-            if (deviceInfo.notifyEnabled == 1) {
+            if (deviceInfo.notificationMode == 1) {
                 notifySwitch.setChecked(true);
             } else {
                 notifySwitch.setChecked(false);
             }
-            new DeviceDatabase(EditDeviceActivity.this).updateDevice(deviceInfo.dbId, deviceInfo.uid, deviceInfo.debugMode, deviceInfo.notifyEnabled);
+            new DeviceDatabase(EditDeviceActivity.this).updateDevice(deviceInfo.dbId, deviceInfo.uid, deviceInfo.debugMode, deviceInfo.notificationMode);
             // The result text stays visible for 1.5 s. After that, new toggles are accepted again.
             handler.postDelayed(new Runnable() {
                 @Override
