@@ -26,6 +26,39 @@ public class AVIOCTRLDEFs {
     public static final int IOTYPE_USER_IPCAM_LISTWIFIAP_RESP = 833;
     public static final int IOTYPE_USER_IPCAM_SETWIFI_RESP = 835;
 
+    /** Requests of the app's device commands (CameraDevice); each reply type is the one after. */
+    public static final int IOTYPE_USER_IPCAM_SETRECORD_REQ = 0x0310;
+    public static final int IOTYPE_USER_IPCAM_GETRECORD_REQ = 0x0312;
+    public static final int IOTYPE_USER_IPCAM_LISTEVENT_REQ = 0x0318;
+    public static final int IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL = 0x031A;
+    public static final int IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ = 0x0320;
+    public static final int IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ = 0x0322;
+    public static final int IOTYPE_USER_IPCAM_SETMOTIONDETECT_REQ = 0x0324;
+    public static final int IOTYPE_USER_IPCAM_GETMOTIONDETECT_REQ = 0x0326;
+    public static final int IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ = 0x0328;
+    public static final int IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP = 0x0329;
+    public static final int IOTYPE_USER_IPCAM_DEVINFO_REQ = 0x0330;
+    public static final int IOTYPE_USER_IPCAM_SETPASSWORD_REQ = 0x0332;
+    public static final int IOTYPE_USER_IPCAM_LISTWIFIAP_REQ = 0x0340;
+    public static final int IOTYPE_USER_IPCAM_SETWIFI_REQ = 0x0342;
+    public static final int IOTYPE_USER_IPCAM_SET_VIDEOMODE_REQ = 0x0370;
+    public static final int IOTYPE_USER_IPCAM_GET_VIDEOMODE_REQ = 0x0372;
+    public static final int IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_REQ = 0x0380;
+    public static final int IOTYPE_USER_IPCAM_GET_TIMEZONE_REQ = 0x03A0;
+    public static final int IOTYPE_USER_IPCAM_GET_SETTINGS_REQ = 0x0420;
+    public static final int IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_REQ = 0x05B0;
+    public static final int IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP = 0x05B1;
+    public static final int IOTYPE_USER_IPCAM_DOORPHONE_ANSWER_REQ = 0x0701;
+    public static final int IOTYPE_USER_IPCAM_SET_TIME_REQ = 0x0816;
+    public static final int IOTYPE_USER_IPCAM_OTA_UPGRADE_REQ = 0x8001;
+    public static final int IOTYPE_USER_IPCAM_OTA_SUPPORT_REQ = 0x800A;
+    public static final int IOTYPE_USER_IPCAM_DEVICE_INFO_REQ = 0x8015;
+    public static final int IOTYPE_USER_IPCAM_GET_DEVICE_IP_REQ = 0x30000001;
+    public static final int IOTYPE_USER_IPCAM_SET_TIMEZONE_REQ = 0x30000009;
+    public static final int IOTYPE_USER_IPCAM_SET_PLAYBACK_EVENT_TYPE_REQ = 0x30000033;
+    public static final int IOTYPE_USER_IPCAM_SET_LIGHT_REQ = 0x30000035;
+    public static final int IOTYPE_USER_IPCAM_GET_LIGHT_REQ = 0x30000037;
+
     /** Playback commands, echoed in RECORD_PLAYCONTROL_RESP. */
     public static final int AVIOCTRL_RECORD_PLAY_PAUSE = 0;
     public static final int AVIOCTRL_RECORD_PLAY_STOP = 1;

@@ -1292,7 +1292,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 
     private void stopCameraSession() {
         if (camera != null) {
-            camera.stopSession();
+            camera.disconnect();
         }
     }
 

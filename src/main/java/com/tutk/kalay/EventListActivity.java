@@ -292,7 +292,7 @@ public class EventListActivity extends SherlockActivity {
             if (deviceUuid.equalsIgnoreCase(deviceItem.getUuid())) {
                 camera = deviceItem;
                 camera.TK_registerIOTCListener(cameraListener);
-                camera.onEventListOpened();
+                camera.startSession();
                 break;
             }
         }

@@ -1615,13 +1615,13 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     Packet.byteArrayToInt_Little(data, 4);
                     break;
                 case 95:
-                    // The in/out counters are only shown when debug output is on.
+                    // The session and command counters are only shown when debug output is on.
                     if (DebugLog.enabled) {
                         if (sidInfoText != null) {
-                            sidInfoText.setText(String.valueOf(camera.videoInCount) + "," + String.valueOf(camera.videoOutCount) + "  ");
+                            sidInfoText.setText(String.valueOf(camera.sid) + "," + String.valueOf(camera.avIndex) + "  ");
                         }
                         if (cmdInfoText != null) {
-                            cmdInfoText.setText(String.valueOf(camera.audioInCount) + "," + String.valueOf(camera.audioOutCount) + "  ");
+                            cmdInfoText.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOTypeResult) + "  ");
                         }
                     }
                     break;
@@ -1670,10 +1670,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             onlineCountText.setText(String.valueOf(frameCount) + "  ");
                         }
                         if (sidInfoText != null) {
-                            sidInfoText.setText(String.valueOf(camera.videoInCount) + "," + String.valueOf(camera.videoOutCount) + "  ");
+                            sidInfoText.setText(String.valueOf(camera.sid) + "," + String.valueOf(camera.avIndex) + "  ");
                         }
                         if (cmdInfoText != null) {
-                            cmdInfoText.setText(String.valueOf(camera.audioInCount) + "," + String.valueOf(camera.audioOutCount) + "  ");
+                            cmdInfoText.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOTypeResult) + "  ");
                         }
                         if (frameCountText != null) {
                             frameCountText.setText(String.valueOf(lastFrameCount) + "  ");

@@ -17,6 +17,8 @@ import com.tutk.IOTC.camera.InterfaceCtrl
 import com.tutk.kalay.camera.CameraDevice
 import com.tutk.kalay.camera.ParsedFlag
 import com.tutk.kalay.camera.ResponseFlags
+import com.tutk.kalay.camera.getLightSetting
+import com.tutk.kalay.camera.setLightSetting
 import com.tutk.kalay.view.CustomSwitch
 import com.tutk.kalay.view.LoadingDialog
 import java.util.concurrent.atomic.AtomicBoolean

@@ -479,7 +479,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 
 		// Only the first camera with that uid is checked. If none matches, the method carries on.
 		for (CameraDevice camera : cameraList) {
-			if (!camera.uid.equalsIgnoreCase(dev_uid)) {
+			if (!camera.getUid().equalsIgnoreCase(dev_uid)) {
 				continue;
 			} 
 

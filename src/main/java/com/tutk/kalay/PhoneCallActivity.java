@@ -418,7 +418,7 @@ public class PhoneCallActivity extends Activity {
 			// The second argument is 1 only when the "<uid>_auth_token" preference is set.
 			camera.TK_start(0, isAuthToken ? 1 : 0);
 			// Always channel 0, independent of the channel taken from the intent.
-			camera.startChannel(0);
+			camera.TK_start(0);
 		}
 		DebugLog.debug(TAG, "==== reconnect ====");
 	}

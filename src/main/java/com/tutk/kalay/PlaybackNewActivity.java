@@ -1345,7 +1345,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 				camera.TK_registerIOTCListener(iotcListener);
 				camera.TK_setCameraListener(snapshotListener);
 				camera.TK_registerVideoDataListeners(videoDataListener);
-				camera.preparePlayback();
+				camera.startSession();
 				break;
 			}
 		}
