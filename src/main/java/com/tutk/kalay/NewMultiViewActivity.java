@@ -155,42 +155,42 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		itemTouchCallback = new ItemTouchHelper.Callback() {
 
 			@Override
-			public boolean y(RecyclerView recyclerView,
+			public boolean onMove(RecyclerView recyclerView,
 					RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
 				// Reorders both parallel lists through moveItem so the adapter and cameraList keep
 				// the same index for each device.
-				m_pAdapter.moveItem(viewHolder.j(), target.j());
+				m_pAdapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
 
 				return true;
 			}
 
 			@Override
-			public boolean q() {
+			public boolean isItemViewSwipeEnabled() {
 				return false;
 			}
 
 			@Override
-			public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 				int swipeFlags = 0;
 
-				return t(ItemTouchHelper.UP | ItemTouchHelper.DOWN
+				return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN
 						| ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, swipeFlags);
 			}
 
 			@Override
-			public void B(RecyclerView.ViewHolder viewHolder, int actionState) {
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
 
 			}
 
 			@Override
-			public boolean r() {
+			public boolean isLongPressDragEnabled() {
 				// Follows isEditMode, which is toggled in onClick and cleared by resetEditMode.
 				return isEditMode;
 			}
 
 			@Override
-			public void c(RecyclerView recyclerView,
+			public void clearView(RecyclerView recyclerView,
 					RecyclerView.ViewHolder viewHolder) {
 				// Rewrites the whole device table in the current in-memory order, so the stored
 				// order follows the list. The local names do not match the fields: uid1 holds the
@@ -212,28 +212,28 @@ public class NewMultiViewActivity extends InitCamActivity implements
 							family);
 				}
 
-				super.c(recyclerView, viewHolder);
+				super.clearView(recyclerView, viewHolder);
 			}
 
 			@Override
-			public void v(Canvas c, RecyclerView recyclerView,
+			public void onChildDrawOver(Canvas c, RecyclerView recyclerView,
 					RecyclerView.ViewHolder viewHolder, float dX, float dY,
 					int actionState, boolean isCurrentlyActive) {
-				super.v(c, recyclerView, viewHolder, dX, dY,
+				super.onChildDrawOver(c, recyclerView, viewHolder, dX, dY,
 						actionState, isCurrentlyActive);
 			}
 
 			@Override
-			public void u(Canvas c, RecyclerView recyclerView,
+			public void onChildDraw(Canvas c, RecyclerView recyclerView,
 					RecyclerView.ViewHolder viewHolder, float dX, float dY,
 					int actionState, boolean isCurrentlyActive) {
-				super.u(c, recyclerView, viewHolder, dX, dY,
+				super.onChildDraw(c, recyclerView, viewHolder, dX, dY,
 						actionState, isCurrentlyActive);
 			}
 
 			@Override
-			public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-				super.A(viewHolder, actionState);
+			public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+				super.onSelectedChanged(viewHolder, actionState);
 			}
 		};
 
@@ -655,25 +655,25 @@ public class NewMultiViewActivity extends InitCamActivity implements
 				break;
 
 			case R.id.img_dev_share:
-				b.a.c.y.b_2 writer = new b.a.c.y.b_2();
+				com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
 
 				try {
-					b.a.c.t.b_2 matrix = writer.a(mCamera.getUid(),
-							b.a.c.a_2.QR_CODE, 200, 200);
+					com.google.zxing.common.BitMatrix matrix = writer.encode(mCamera.getUid(),
+							com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
 
 					if (mBmpQRCode != null && !mBmpQRCode.isRecycled()) {
 						mBmpQRCode.isRecycled();
 						mBmpQRCode = null;
 					}
 
-					// The bitmap is 200 x 200 RGB_565, black where matrix.d(x, y) is true and
+					// The bitmap is 200 x 200 RGB_565, black where matrix.get(x, y) is true and
 					// white elsewhere, for 40,000 setPixel calls.
 					mBmpQRCode = Bitmap.createBitmap(200, 200,
 							Bitmap.Config.RGB_565);
 
 					for (int x = 0; x < 200; x++) {
 						for (int y = 0; y < 200; y++) {
-							if (matrix.d(x, y)) {
+							if (matrix.get(x, y)) {
 								mBmpQRCode.setPixel(x, y, Color.BLACK);
 							} else {
 								mBmpQRCode.setPixel(x, y, Color.WHITE);
@@ -693,7 +693,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 							R.style.dialog_corner);
 					dialog.setCanceledOnTouchOutside(true);
 					dialog.show();
-				} catch (b.a.c.r e) {
+				} catch (com.google.zxing.WriterException e) {
 					e.printStackTrace();
 				}
 				break;
@@ -836,7 +836,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 	 * timeout together.
 	 */
 	@Override
-	protected void onCameraResponse(CameraDevice mCamera, DeviceInfo device,
+	protected void onMotionDetectResponse(CameraDevice mCamera, DeviceInfo device,
 			byte[] data) {
 
 		if (!isWaitingForResponse) {
@@ -899,7 +899,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (m_bIsDrawerOpen == true) {
-				m_DrawerLayout.f();
+				m_DrawerLayout.closeDrawers();
 			} else {
 				finish();
 			}
@@ -1103,9 +1103,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			break;
 		case R.id.bar_btn:// menu
 			if (!m_bIsDrawerOpen)
-				m_DrawerLayout.G(Gravity.START);
+				m_DrawerLayout.openDrawer(Gravity.START);
 			else
-				m_DrawerLayout.f();
+				m_DrawerLayout.closeDrawers();
 			break;
 		case R.id.btn_plus:
 			showAddDeviceMenu();
@@ -1152,7 +1152,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 
 				}
 				isEditMode = !isEditMode;
-				itemTouchCallback.r();
+				itemTouchCallback.isLongPressDragEnabled();
 				if (m_pAdapter != null)
 					m_pAdapter.notifyDataSetChanged();
 
@@ -1166,13 +1166,13 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			startActivity(intent);
 			break;
 		case R.id.btn_account:
-			m_DrawerLayout.G(Gravity.START);
+			m_DrawerLayout.openDrawer(Gravity.START);
 			startActivityForResult(
 					new Intent(NewMultiViewActivity.this, AccountActivity.class), ACCOUNT_REQ);
 			break;
 
 		case R.id.btnAbout:
-			m_DrawerLayout.G(Gravity.START);
+			m_DrawerLayout.openDrawer(Gravity.START);
 			startActivity(new Intent(NewMultiViewActivity.this, AboutActivity.class));
 			break;
 		case R.id.btnTerms:
@@ -1296,7 +1296,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		private void initDrawer() {
 		m_DrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// m_bIsDrawerOpen is kept by these callbacks and read by the back key and the menu button.
-		m_DrawerLayout.a(new DrawerLayout.DrawerListener() {
+		m_DrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				// The content view follows the drawer. A 300 px drawer at offset 0.5 moves it 150
@@ -1306,12 +1306,12 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			}
 
 			@Override
-			public void c(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				m_bIsDrawerOpen = true;
 			}
 
 			@Override
-			public void d(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				m_bIsDrawerOpen = false;
 			}
 
@@ -1478,7 +1478,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			CameraDevice camera = cameraList.get(originalPosition);
 			cameraList.remove(originalPosition);
 			cameraList.add(nextPosition, camera);
-			i(originalPosition, nextPosition);
+			notifyItemMoved(originalPosition, nextPosition);
 		}
 
 		@Override

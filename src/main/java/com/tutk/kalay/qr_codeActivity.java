@@ -68,7 +68,7 @@ public class qr_codeActivity extends Activity {
 	 * answer arrives in onRequestPermissionsResult. context must be an Activity.
 	 */
 	public static boolean checkAndRequestPermission(Context context, String permission, int code) {
-		if (androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		} else {
 			ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, code);
@@ -105,10 +105,10 @@ public class qr_codeActivity extends Activity {
 		viewfinderView = (ViewfinderView) this.findViewById(R.id.viewfinder_view);
 		viewfinderView.setOnCompletionScanListener(new ViewfinderView.OnCompletionScanListener() {
 			@Override
-			public void onCompletion(b.a.c.n rawResult, Bitmap barcode) {
+			public void onCompletion(com.google.zxing.Result rawResult, Bitmap barcode) {
 				// Keeps only the text before the first '/', e.g. "ABCDEFGHIJKLMNOPQRST/x" gives
 				// "ABCDEFGHIJKLMNOPQRST".
-				String scanResult = rawResult.f().split("/")[0];
+				String scanResult = rawResult.getText().split("/")[0];
 				Log.i("qrcode", "onCompletion=" + scanResult + "<-");
 				// A UID must be exactly 20 characters. Anything else shows a toast and the scan
 				// restarts.
