@@ -646,7 +646,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
 
             LogUtils.E(logTag, "searchALLEventList startTime = " + startTime + "，stopTime = " + stopTime + "，eventType = " + eventType);
             for (int i = 0; i < channelList.size(); i++) {
-                camera.requestEvents(startTime, stopTime, eventType, channelList.get(i).channel);
+                camera.searchEventList(startTime, stopTime, eventType, channelList.get(i).channel);
                 // One request is made per channel, and each one adds to pendingSearchCount; the
                 // 793 case counts them back down as each channel ends.
                 pendingSearchCount++;
@@ -675,7 +675,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
             eventAdapter.notifyDataSetChanged();
 
             LogUtils.E(logTag, "searchEventList startTime = " + startTime + "，stopTime = " + stopTime + "，eventType = " + eventType + "，channel = " + channel);
-            camera.requestEvents(startTime, stopTime, eventType, channel);
+            camera.searchEventList(startTime, stopTime, eventType, channel);
             // A single-channel search adds one pending request.
             pendingSearchCount++;
 
@@ -1262,7 +1262,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
             if (camera != null) {
 
                 for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-                    if (InitCamActivity.doorbellDevices.get(i).uid.equals(camera.getUid())) {
+                    if (InitCamActivity.doorbellDevices.get(i).name.equals(camera.getUid())) {
                         // channelList now refers to the same list held in
                         // InitCamActivity.doorbellDevices, not a copy.
                         channelList = InitCamActivity.doorbellDevices.get(i).channels;
