@@ -440,7 +440,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
         @Override
         public void receiveSessionInfo(Camera camera, int sessionState) {
-            DebugLog.log(TAG, "==== receiveSessionInfo ==== stat = " + sessionState + "  ,uid:" + camera.getDevUID() + "   ,myCamera--uid:" + DvrLiveViewNewActivity.this.camera.uid);
+            DebugLog.log(TAG, "==== receiveSessionInfo ==== stat = " + sessionState + "  ,uid:" + camera.getDevUID() + "   ,myCamera--uid:" + DvrLiveViewNewActivity.this.camera.getUid());
             if (DvrLiveViewNewActivity.this.camera == camera) {
                 Bundle bundle = new Bundle();
                 Message message = handler.obtainMessage();
@@ -1434,9 +1434,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     // Cases 95 and 99 show their debug details only while DebugLog.enabled is set.
                     if (DebugLog.enabled) {
                         if (null != sidText)
-                            sidText.setText(String.valueOf(camera.sessionInfoLeft) + "," + String.valueOf(camera.sessionInfoRight) + "  ");
+                            sidText.setText(String.valueOf(camera.sid) + "," + String.valueOf(camera.avIndex) + "  ");
                         if (null != ptzLayout)
-                            ptzLayout.setText(String.valueOf(camera.streamInfoLeft) + "," + String.valueOf(camera.streamInfoRight) + "  ");
+                            ptzLayout.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOTypeResult) + "  ");
                     }
                     break;
                 case 99:
@@ -1457,9 +1457,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         if (null != channelLabelB)
                             channelLabelB.setText(String.valueOf(frameSize) + "  ");//个（帧）
                         if (null != sidText)
-                            sidText.setText(String.valueOf(camera.sessionInfoLeft) + "," + String.valueOf(camera.sessionInfoRight) + "  ");
+                            sidText.setText(String.valueOf(camera.sid) + "," + String.valueOf(camera.avIndex) + "  ");
                         if (null != ptzLayout)
-                            ptzLayout.setText(String.valueOf(camera.streamInfoLeft) + "," + String.valueOf(camera.streamInfoRight) + "  ");
+                            ptzLayout.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOTypeResult) + "  ");
                         if (null != frameCountText)
                             frameCountText.setText(String.valueOf(frameDropCount) + "  ");
                         if (null != incompleteFrameCountText)
@@ -2238,7 +2238,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 				continue;
 			}
 			camera = cam;
-			cam.active = true;
+			cam.isInLive = true;
 			cam.channelIndex = channelIndex;
 			cam.TK_registerIOTCListener(cameraListener);
 			break;
@@ -2336,7 +2336,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 	 * the monitor to the camera and channel chosen in initArguments.
 	 */
 	private void setupPortraitLayout() {
-		DebugLog.log(TAG, "==== setupViewInPortraitLayout run ==== type = " + NewMultiViewActivity.viewType);
+		DebugLog.log(TAG, "==== setupViewInPortraitLayout run ==== type = " + deviceInfo.deviceType);
 
 		setContentView(R.layout.dvr_live_view_acty);
 
@@ -2605,13 +2605,13 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		// Records how the view was left: 1 for speaker, 2 for call, 0 for neither. Speaker wins
 		// when both are on, as after a 2000 event on a type 1 device.
 		if (camera != null) {
-			camera.active = false;
+			camera.isInLive = false;
 			if (autoPlay) {
-				camera.viewMode = 1;
+				camera.audioMode = 1;
 			} else if (callOn) {
-				camera.viewMode = 2;
+				camera.audioMode = 2;
 			} else {
-				camera.viewMode = 0;
+				camera.audioMode = 0;
 			}
 		}
 
@@ -3063,7 +3063,7 @@ private void rescaleMonitor(){
 
     private void startUpgrade() {
         // Nothing changes unless upgradeFirmware returns true.
-        if (camera.upgradeFirmware(devicePassword2, deviceUid3, deviceChannel)) {
+        if (camera.startFirmwareUpgrade(devicePassword2, deviceUid3, deviceChannel)) {
             otaLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
             if (loadingAnimation != null) {
@@ -3640,7 +3640,7 @@ private void rescaleMonitor(){
 			});
 			DebugLog.debug(TAG, "LiveView 0x2ff, onPause----->stopShow()222");
 
-			camera.isForeground = false;
+			camera.isInForeground = false;
 			camera.TK_unregisterIOTCListener(cameraListener);
 
 			camera.TK_stopSoundToDevice(channelIndex);
@@ -3692,7 +3692,7 @@ private void rescaleMonitor(){
 	protected void onResume() {
 		super.onResume();
 
-		camera.isForeground = true;
+		camera.isInForeground = true;
 		AppContext.getInstance().setCurrentUid(deviceUid2);
 		AppContext.getInstance().setCurrentChannel(channelIndex);
 
@@ -3709,7 +3709,7 @@ private void rescaleMonitor(){
 			Log.i(TAG, "LiveView 0x1ff, onResume----->startShow() isAutoRunLive = " + NewMultiViewActivity.isLiveViewPending);
 
 			// Event type 2000 with talkMode 1 turns on both sound and talk for this resume.
-			if (eventType.equalsIgnoreCase("2000") && deviceInfo.talkMode == 1) {//event_type 2000 时自动开启声音与对讲
+			if (eventType.equalsIgnoreCase("2000") && deviceInfo.deviceType == 1) {//event_type 2000 时自动开启声音与对讲
 				autoPlay = true;
 				callOn = true;
 			}

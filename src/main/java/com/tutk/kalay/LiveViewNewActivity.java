@@ -735,9 +735,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                         // failed connect still leaves the typed value saved. The
                                         // two "" arguments are written as empty strings each time.
                                         DeviceDatabase db = new DeviceDatabase(LiveViewNewActivity.this);
-                                        db.updateDeviceInfo(deviceInfo.dbId, deviceInfo.uid,
-                                                deviceInfo.nickName, "", "",
-                                                deviceInfo.viewAccount, deviceInfo.viewPassword, deviceInfo.eventNotification, deviceInfo.channelIndex);
+                                        db.updateDevice(deviceInfo.dbId, deviceInfo.uid,
+                                                deviceInfo.nickname, "", "",
+                                                deviceInfo.viewAccount, deviceInfo.viewPassword, deviceInfo.eventNotification, deviceInfo.channel);
 
                                         //用新密码重新连接
                                         camera.TK_disconnect();
@@ -906,16 +906,16 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     Bundle bundle = new Bundle();
                     bundle.putString("dev_uid", deviceInfo.uid);//设备uid
                     bundle.putString("dev_uuid", deviceInfo.uuid);//设备uuid
-                    bundle.putString("dev_nickname", deviceInfo.nickName);//设备名字
-                    bundle.putString("conn_status", deviceInfo.status);//连接状态
+                    bundle.putString("dev_nickname", deviceInfo.nickname);//设备名字
+                    bundle.putString("conn_status", deviceInfo.connStatus);//连接状态
                     bundle.putString("view_acc", deviceInfo.viewAccount);
                     bundle.putString("view_pwd", deviceInfo.viewPassword);
-                    bundle.putInt("camera_channel", deviceInfo.channelIndex);
+                    bundle.putInt("camera_channel", deviceInfo.channel);
                     Intent intent = new Intent();
                     intent.putExtras(bundle);
                     intent.setClass(LiveViewNewActivity.this, EditDeviceActivity.class);
                     // Request code 2 identifies the edit screen's result. Its conn_status comes
-                    // from deviceInfo.status.
+                    // from deviceInfo.connStatus.
                     startActivityForResult(intent, 2);
                     break;
                 case R.id.button_QVGA://视频质量-右侧
@@ -1009,18 +1009,18 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                 }
                                 // The database and push name are touched only when the name really
                                 // changed, ignoring case.
-                                if (!tmpDevName.equalsIgnoreCase(deviceInfo.nickName)) {
+                                if (!tmpDevName.equalsIgnoreCase(deviceInfo.nickname)) {
                                     titleText.setText(tmpDevName);
-                                    deviceInfo.nickName = tmpDevName;
+                                    deviceInfo.nickname = tmpDevName;
                                     // 更新数据库
                                     DeviceDatabase db = new DeviceDatabase(LiveViewNewActivity.this);
-                                    db.updateDeviceInfo(deviceInfo.dbId, deviceInfo.uid,
-                                            deviceInfo.nickName, "", "",
-                                            deviceInfo.viewAccount, deviceInfo.viewPassword, deviceInfo.eventNotification, deviceInfo.channelIndex);
+                                    db.updateDevice(deviceInfo.dbId, deviceInfo.uid,
+                                            deviceInfo.nickname, "", "",
+                                            deviceInfo.viewAccount, deviceInfo.viewPassword, deviceInfo.eventNotification, deviceInfo.channel);
                                     // Only devices with pushFlag 1 have the new name forwarded to
                                     // the push service.
-                                    if (deviceInfo.pushFlag == 1) {
-                                        PushManager.updateDeviceName(deviceInfo.uid, deviceInfo.nickName);
+                                    if (deviceInfo.notificationMode == 1) {
+                                        PushManager.updateDeviceName(deviceInfo.uid, deviceInfo.nickname);
                                     }
                                 }
                                 dlg.dismiss();
@@ -1202,7 +1202,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("dev_uid", deviceInfo.uid);//设备uid
                     bundle2.putString("dev_uuid", deviceInfo.uuid);//设备uuid
-                    bundle2.putString("dev_nickname", deviceInfo.nickName);//设备名字
+                    bundle2.putString("dev_nickname", deviceInfo.nickname);//设备名字
                     // Unlike the edit screen, this passes the live connectionStatus and always
                     // channel 0. Request code 3 identifies the event list result.
                     bundle2.putString("conn_status", connectionStatus);//连接状态
@@ -1889,7 +1889,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     private MessageDialog debugLog;
     private AnimationDrawable loadingAnimation;
     /**
-     * Used for starting and stopping the video stream. PTZ commands use deviceInfo.channelIndex
+     * Used for starting and stopping the video stream. PTZ commands use deviceInfo.channel
      * instead.
      */
     private int channel = 0;
@@ -1965,13 +1965,13 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     public void run() {
                         // deviceInfo is read every time the task runs, not when it is scheduled,
                         // so it must stay non-null while the task repeats.
-                        camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00));
+                        camera.TK_sendIOCtrlToChannel(deviceInfo.channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00));
                     }
                 }, 0, 1, TimeUnit.SECONDS);
             } else {
                 // A one-shot command uses the same payload as the repeating one. The cast to byte
                 // keeps only the low 8 bits of ptzCommand, so values must fit in 0–255.
-                camera.TK_sendIOCtrlToChannel(deviceInfo.channelIndex, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00));
+                camera.TK_sendIOCtrlToChannel(deviceInfo.channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) 0x26, (byte) 0, (byte) 0, (byte) 0, (byte) 0x00));
             }
         }
     }
@@ -2828,7 +2828,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 	 */
 	private void issueStop() {
 		if (this.camera != null) {
-			this.camera.resumeAfterReconnect();
+			this.camera.disconnect();
 		}
 	}
 
@@ -2978,10 +2978,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		// Uid and uuid must both match, ignoring case; the first match wins. If nothing matches,
 		// camera stays null.
 		for (com.tutk.kalay.camera.CameraDevice c : InitCamActivity.cameraList) {
-			if (deviceUid.equalsIgnoreCase(c.getDeviceUid())
-					&& user.equalsIgnoreCase(c.getDeviceUuid())) {
+			if (deviceUid.equalsIgnoreCase(c.getUid())
+					&& user.equalsIgnoreCase(c.getUuid())) {
 				camera = c;
-				camera.liveViewActive = true;
+				camera.isInLive = true;
 				camera.TK_registerIOTCListener(iotcListener);
 				// The YUV and RGB listeners are registered only if the permission flags are
 				// already set when this runs.
@@ -3139,7 +3139,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		ptzDownButton.setOnTouchListener(this);
 
 		titleText = (TextView) findViewById(R.id.tvTitle);
-		titleText.setText(deviceInfo.nickName);
+		titleText.setText(deviceInfo.nickname);
 		titleText.setOnClickListener(clickListener);
 		btnPlay = (ImageButton) findViewById(R.id.bar_right_imgBtn);
 		btnPlay.setBackgroundResource(R.drawable.btn_seting_switch);
@@ -3425,7 +3425,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 // camera and deviceInfo must be set by now; neither is checked on this path.
                 camera
                         .TK_sendIOCtrlToChannel(
-                                deviceInfo.channelIndex,
+                                deviceInfo.channel,
                                 AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                                 AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent(
                                         (byte) 0,
@@ -3470,7 +3470,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
                 camera
                         .TK_sendIOCtrlToChannel(
-                                deviceInfo.channelIndex,
+                                deviceInfo.channel,
                                 AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                                 AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent(
                                         (byte) 0,
@@ -3548,7 +3548,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         hideLoading();
 
         if (camera != null) {
-            camera.inLiveView = false;
+            camera.isInLive = false;
             if (autoConnect) {
                 camera.audioMode = 1;
             } else if (talking) {
@@ -3725,7 +3725,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
                 @Override
                 public void run() {
-                    camera.refresh();
+                    camera.notifyLiveReady(channel);
                 }
             }, 1000);
     }
@@ -3937,8 +3937,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     Log.i("LiveViewNewActivity", "设置Enable-1：" + ptzEnabled);
                 }
             });
-            camera.setStatus(0);
-            camera.setMode(deviceInfo.mode);
+            camera.requestChannelInfo(0);
+            camera.notifyLiveReady(deviceInfo.channel);
         }
     }
 
@@ -4139,7 +4139,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         if (camera != null) {
             // The snapshot is taken before detaching the view and stopping the show, while a
             // current bitmap still exists.
-            String filePath = StoragePathUtils.getLiveViewPicPath(camera.getDeviceUid());
+            String filePath = StoragePathUtils.getLiveViewPicPath(camera.getUid());
             boolean isSetOK = camera.TK_setSnapshotByCurrentBitmap(channel, filePath, 0L, false);
             Log.i("LiveViewNewActivity", "截图, 解码方式：" + NewMultiViewActivity.isCodecUnavailable + ", 是否成功：" + isSetOK);
             if (videoMonitor != null) videoMonitor.TK_deattachCamera();
