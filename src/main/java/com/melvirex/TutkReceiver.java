@@ -10,7 +10,7 @@ import com.tutk.kalay.AppContext;
 import com.tutk.kalay.DeviceInfo;
 import com.tutk.kalay.InitCamActivity;
 import com.tutk.kalay.NewMultiViewActivity;
-import com.tutk.kalay.PreferenceUtils;
+import com.tutk.kalay.SharedPrefs;
 import com.tutk.kalay.util.ActivityTracker;
 import com.tutk.tutkpush.PushConfig;
 import com.tutk.tutkpush.PushManager;
@@ -130,7 +130,7 @@ public class TutkReceiver extends TutkNotificationReceiver {
         if (s.contains("200")) {
             // Clearing the first-start flag makes later token callbacks sync mappings instead of
             // re-registering.
-            PreferenceUtils.put(context, "sp_is_first_start", false);
+            SharedPrefs.put(context, "sp_is_first_start", false);
 
             ArrayList<ArrayMap<String,String>> dataList = new ArrayList<ArrayMap<String,String>>();
             // Only devices with notifications on are mapped. With none, an empty list is still synced.
@@ -201,7 +201,7 @@ public class TutkReceiver extends TutkNotificationReceiver {
         }
 
         // The flag reads true until a registration result containing "200" has been seen.
-        Boolean bool = (Boolean) PreferenceUtils.get(context,
+        Boolean bool = (Boolean) SharedPrefs.get(context,
                 "sp_is_first_start", true);
         if (!bool) {
             ArrayList<ArrayMap<String, String>> dataList = new ArrayList<ArrayMap<String, String>>();

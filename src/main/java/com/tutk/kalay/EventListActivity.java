@@ -239,7 +239,7 @@ public class EventListActivity extends SherlockActivity {
         } else if ((requestCode == 2) && (resultCode == -1)) {
             Bundle extra = data.getExtras();
             int index = extra.getInt("clickpos");
-            Logger2.debug(TAG, "REQUEST_CODE_EVENT_SLECET_CHANNEL channel 111 = " + cameraChannel + " mDeviceChannelList.size() = " + channelList.size());
+            DebugLog.debug(TAG, "REQUEST_CODE_EVENT_SLECET_CHANNEL channel 111 = " + cameraChannel + " mDeviceChannelList.size() = " + channelList.size());
 
             if (deviceType == 2) {
                 // With channels [a, b], clickpos 2 searches both and clickpos 1 searches b's
@@ -543,7 +543,7 @@ public class EventListActivity extends SherlockActivity {
      * list view.
      */
     private void filterEvents(int filterType) {
-        Logger2.debug("filter", "eventListView.setFilterText(String.valueOf(eventtype)) = " + String.valueOf(filterType));
+        DebugLog.debug("filter", "eventListView.setFilterText(String.valueOf(eventtype)) = " + String.valueOf(filterType));
         eventAdapter.getFilter().filter(String.valueOf(filterType));
         listView.setAdapter(eventAdapter);
     }
@@ -1146,7 +1146,7 @@ public class EventListActivity extends SherlockActivity {
                 } else {
                     for (EventItem event : allEvents) {
                         if (event.type == filterType) {
-                            Logger2.debug("filter", "run === EventType" + event.type);
+                            DebugLog.debug("filter", "run === EventType" + event.type);
                             filteredList.add(event);
                         }
                     }

@@ -996,7 +996,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                 // refused.
                                 for(DeviceInfo device: InitCamActivity.deviceInfos)
                                 {
-                                    if(tmpDevName.equalsIgnoreCase(device.nickName))
+                                    if(tmpDevName.equalsIgnoreCase(device.nickname))
                                     {
                                         DevNameExisted = true;
                                         break;

@@ -36,7 +36,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -1719,8 +1718,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		receiverFilter.addAction("pushReceiver");
 		receiverFilter.addAction("deleteReceiver");
 
-		ContextCompat.registerReceiver(this, mainReceiver, receiverFilter,
-				ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mainReceiver, receiverFilter,
+				Context.RECEIVER_NOT_EXPORTED);
 		resetEditMode();
 	}
 

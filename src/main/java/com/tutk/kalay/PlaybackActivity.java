@@ -267,7 +267,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 			if (seeking) {
 				PlaybackActivity.this.seekBar.showTime(formatTime(progress));
 			} else {
-				PlaybackActivity.this.seekBar.hideTime();
+				PlaybackActivity.this.seekBar.hidePopup();
 			}
 		}
 

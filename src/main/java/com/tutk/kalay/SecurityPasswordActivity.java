@@ -86,7 +86,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
                     byte[] tmp = new byte[4];
                     System.arraycopy(data, 0, tmp, 0, 4);
                     int result = Packet.byteArrayToInt_Little(tmp);
-                    Logger2.debug("SPasswordActivity", "==== IOTYPE_USER_IPCAM_SETPASSWORD_RESP ==== result =" + result);
+                    DebugLog.debug("SPasswordActivity", "==== IOTYPE_USER_IPCAM_SETPASSWORD_RESP ==== result =" + result);
                     if (result == 0) {
                         // Stops further replies reaching this screen once the change is confirmed.
                         camera.unregisterIOTCListener(SecurityPasswordActivity.this);
@@ -130,7 +130,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
         oldPassword = oldPasswordInput.getText().toString();
         newPassword = newPasswordInput.getText().toString();
         confirmPassword = confirmPasswordInput.getText().toString();
-        Logger2.debug("SPasswordActivity", "==== oldPwd length =" + oldPassword.length() + "==== newPwd length =" + newPassword.length() + "==== confirmPwd length =" + confirmPassword.length());
+        DebugLog.debug("SPasswordActivity", "==== oldPwd length =" + oldPassword.length() + "==== newPwd length =" + newPassword.length() + "==== confirmPwd length =" + confirmPassword.length());
         if (oldPassword.length() == 0 || newPassword.length() == 0 || confirmPassword.length() == 0) {
             showMessageDialog(getString(R.string.tips_all_field_can_not_empty), getString(R.string.ok));
             cancelTimeout();
@@ -174,7 +174,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
             return;
         }
         camera.changePassword(oldPassword, newPassword);
-        Logger2.debug("SPasswordActivity", "==== IOTYPE_USER_IPCAM_SETPASSWORD_REQ  ==== send");
+        DebugLog.debug("SPasswordActivity", "==== IOTYPE_USER_IPCAM_SETPASSWORD_REQ  ==== send");
     }
 
     private void cancelTimeout() {
@@ -241,7 +241,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
         waitingForResponse = false;
         cancelTimeout();
         if (camera != null) {
-            Logger2.verbose("SPasswordActivity", " ==== onDestroy ====");
+            DebugLog.trace("SPasswordActivity", " ==== onDestroy ====");
             camera.unregisterIOTCListener(this);
         }
         super.onDestroy();

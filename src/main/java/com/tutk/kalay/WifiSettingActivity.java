@@ -373,8 +373,8 @@ public class WifiSettingActivity extends Activity
 				// The position indexes wifiList directly, and wifiList holds only the networks
 				// other than the current one.
 				final String name = wifiList.get(arg2).getLabel();
-				final byte level = wifiList.get(arg2).getWifiMode();
-				final byte enctype = wifiList.get(arg2).getEncType();
+				final byte level = wifiList.get(arg2).getLevel();
+				final byte enctype = wifiList.get(arg2).getMode();
 				// 1 is an open network: no password dialog, an empty password is sent
 				if(1 != enctype)
 				{
@@ -522,8 +522,8 @@ public class WifiSettingActivity extends Activity
 
 			final ChannelConfig channel = wifiList.get(position);
 			final String name = channel.getLabel();
-			final byte enctype = channel.getEncType();
-			final byte signal = channel.getSignalLevel();
+			final byte enctype = channel.getMode();
+			final byte signal = channel.getState();
 			holder.nameText.setText(name);
 			// Encryption type 1 is an open network, so it shows no lock icon.
 			if(1 != enctype)
