@@ -19,10 +19,11 @@ import com.clarecontrols.clarevisionplustutk.R;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melvirex.PushUtils;
+import com.melvirex.TutkReceiver;
+import com.tutk.kalay.NewMultiViewActivity;
 import com.tutk.tutkpush.fcm.FCMService;
 import com.tutk.tutkpush.tutk.PushPreferences;
 import com.tutk.tutkpush.tutk.TutkNotificationActivity;
-import com.tutk.tutkpush.tutk.TutkNotificationReceiver;
 import com.tutk.tutkpush.tutk.TutkPushProvider;
 
 import org.junit.After;
@@ -126,7 +127,7 @@ public class PushFlowTest {
     }
 
     @Test
-    public void incomingMessageBecomesANotificationWhoseTapReachesTheReceiver() {
+    public void incomingMessageBecomesANotificationWhoseTapOpensTheMainScreen() {
         PushPreferences.INSTANCE.putValue("title_UID-GARAGE", "Garage");
         Bundle data = new Bundle();
         data.putString("uid", "UID-GARAGE");
@@ -151,14 +152,15 @@ public class PushFlowTest {
         Intent broadcast = lastBroadcast(1000);
         assertEquals("com.melvirex.TutkReceiver", broadcast.getComponent().getClassName());
 
-        PushConfig.Notification[] received = new PushConfig.Notification[1];
-        new TutkNotificationReceiver() {
-            @Override
-            public void onNotificationReceived(Context context, PushConfig.Notification tapped) {
-                received[0] = tapped;
-            }
-        }.onReceive(app, broadcast);
-        assertEquals(new PushConfig.Notification("UID-GARAGE", "1", "Motion detected", "1700000000", "2"), received[0]);
+        // the app's receiver opens the main screen on the device's event
+        new TutkReceiver().onReceive(app, broadcast);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewMultiViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("UID-GARAGE", opened.getStringExtra("dev_uid"));
+        assertEquals(1, opened.getIntExtra("event_type", -1));
+        assertEquals(1700000000L, opened.getLongExtra("event_time", 0));
+        assertEquals(2, opened.getIntExtra("channel", -1));
+        assertEquals(1, opened.getIntExtra("live", -1));
     }
 
     private Bundle lastResult(int type) {
