@@ -536,12 +536,15 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                         mGetSupportStreamResp = true;
                         isUpdateSucc = false;
                         ArrayList<ChannelInfo> channelArrayList = null;
-                        // Only the first doorbell device entry is compared. If it belongs to
-                        // another device, channelArrayList stays null and isUpdateSucc stays
-                        // false, so the rewrite below is skipped and never reads the null list.
-                        if (InitCamActivity.doorbellDevices.size() > 0
-                                && InitCamActivity.doorbellDevices.get(0).name.equals(devUid)) {
-                            channelArrayList = InitCamActivity.doorbellDevices.get(0).channels;
+                        // This device's entry of the DVR list is compared. Without one,
+                        // channelArrayList stays null and isUpdateSucc stays false, so the rewrite
+                        // below is skipped and never reads the null list.
+                        for (ChannelGroup group : InitCamActivity.doorbellDevices) {
+                            if (group.name.equals(devUid)) {
+                                channelArrayList = group.channels;
+                            }
+                        }
+                        if (channelArrayList != null) {
                             // isUpdateSucc turns true when the cached list and monitorChannels
                             // differ in size or in the channel index at any position. Every cached
                             // channel whose index appears in monitorChannels is marked monitored.
