@@ -3603,8 +3603,9 @@ private void rescaleMonitor(){
 
 		Log.i(TAG, "[onPause]-是否有存储权限：" + autoRetry);
 
-		// Once permission request 100 has returned any result, autoRetry is false. After that,
-		// onPause skips snapshot, stream stop, listener removal and flag reset.
+		// autoRetry is false only while the storage permission request 100 is pending (its dialog
+		// pauses the screen); then onPause skips snapshot, stream stop, listener removal and flag
+		// reset.
 		if (!autoRetry) return;//若用户刚取消存储权限
 
 		cancelDelayRun30Min();
@@ -3681,10 +3682,10 @@ private void rescaleMonitor(){
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Any non-empty result for request 100 clears autoRetry, whether or not the permission was
-		// granted.
+		// Any non-empty result for request 100 ends the request, whether or not the permission was
+		// granted, so later pauses stop the stream again.
 		if (grantResults.length > 0 && requestCode == 100) {
-			autoRetry = false;
+			autoRetry = true;
 		}
 	}
 
