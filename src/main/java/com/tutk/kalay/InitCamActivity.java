@@ -42,7 +42,7 @@ public class InitCamActivity extends FragmentActivity {
      */
     public static List<CameraDevice> cameraList = new ArrayList<>();
     public static List<DeviceInfo> deviceInfos = Collections.synchronizedList(new ArrayList<DeviceInfo>());
-    public static ArrayList<ChannelGroup> doorbellDevices = CameraDevice.dvrChannelGroups;
+    public static ArrayList<ChannelGroup> doorbellDevices = new ArrayList<>();
     private LoadingDialog2 loadingDialog;
 
     public static int retryCount = 0;

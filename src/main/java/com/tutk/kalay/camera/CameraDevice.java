@@ -12,6 +12,7 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.kalay.ChannelGroup;
+import com.tutk.kalay.InitCamActivity;
 import com.tutk.kalay.ChannelInfo;
 
 import java.nio.charset.StandardCharsets;
@@ -26,13 +27,6 @@ import java.util.UUID;
  * about in its payload; the replies reach the listeners registered on the camera.
  */
 public class CameraDevice extends Camera {
-
-    /**
-     * The channels of each DVR, one group per DVR uid (InitCamActivity.doorbellDevices is this
-     * list). The supported-streams reply fills the group of its DVR, the channel-name reply names
-     * its channels.
-     */
-    public static final ArrayList<ChannelGroup> dvrChannelGroups = new ArrayList<>();
 
     private final String uuid = UUID.randomUUID().toString();
 
@@ -138,7 +132,7 @@ public class CameraDevice extends Camera {
     // ---- DVR channels ----
 
     private ChannelGroup channelGroup() {
-        for (ChannelGroup group : dvrChannelGroups) {
+        for (ChannelGroup group : InitCamActivity.doorbellDevices) {
             if (group.name.equals(getUid())) {
                 return group;
             }

@@ -14,6 +14,7 @@ import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInP2P;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.kalay.ChannelGroup;
+import com.tutk.kalay.InitCamActivity;
 import com.tutk.kalay.ChannelInfo;
 import com.tutk.utils.IOTCameraProvider;
 import com.tutk.utils.SPUtil;
@@ -62,7 +63,7 @@ public class CameraDeviceTest {
     @After
     public void tearDown() throws Exception {
         camera.TK_disconnect();
-        CameraDevice.dvrChannelGroups.clear();
+        InitCamActivity.doorbellDevices.clear();
         Field cached = SPUtil.class.getDeclaredField("mSP");
         cached.setAccessible(true);
         cached.set(null, null);
@@ -138,7 +139,7 @@ public class CameraDeviceTest {
         ChannelGroup group = new ChannelGroup(UID);
         ChannelInfo stored = new ChannelInfo(7, UID, "Door", 1, 0);
         group.channels.add(stored);
-        CameraDevice.dvrChannelGroups.add(group);
+        InitCamActivity.doorbellDevices.add(group);
         // three streams: channels 0, 1 and 2
         device.reply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, 809,
                 new byte[]{3, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 2, 2, 0, 0});
