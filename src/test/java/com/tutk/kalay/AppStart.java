@@ -12,7 +12,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.clarecontrols.clarevisionplustutk.R;
+import com.tutk.IOTC.StandInP2P;
+import com.tutk.kalay.util.AppInfoHelper;
 import com.tutk.kalay.util.CloudApi;
 import com.tutk.tutkpush.PushManager;
 import com.tutk.tutkpush.tutk.TutkPushProvider;
@@ -48,27 +52,48 @@ import tpns.TpnsServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    private AccountServer account;
-    private FirmwareServer firmware;
-    private TpnsServer push;
+    private Servers servers;
 
     @Before
     public void startServersAndProcess() throws Exception {
-        account = AccountServer.start(0);
-        firmware = FirmwareServer.start(0);
-        push = TpnsServer.start(0);
-        System.setProperty(CloudApi.HOSTS_PROPERTY, "auth.example=" + account.url() + ",dm.example=" + account.url()
-                + ",sandbox.example=" + account.url() + ",global.ota.example=" + firmware.url()
-                + ",mainland.ota.example=" + firmware.url());
-        System.setProperty(PushManager.HOST_SETTING, push.url());
+        servers = Servers.start();
         startProcess();
+    }
+
+    /** The stand-in account, firmware and push servers on this machine, with the app pointed at them. */
+    public static final class Servers {
+        public AccountServer account;
+        public FirmwareServer firmware;
+        public TpnsServer push;
+
+        public static Servers start() throws Exception {
+            Servers servers = new Servers();
+            servers.account = AccountServer.start(0);
+            servers.firmware = FirmwareServer.start(0);
+            servers.push = TpnsServer.start(0);
+            String account = servers.account.url();
+            String firmware = servers.firmware.url();
+            System.setProperty(CloudApi.HOSTS_PROPERTY, "auth.example=" + account + ",dm.example=" + account
+                    + ",sandbox.example=" + account + ",global.ota.example=" + firmware
+                    + ",mainland.ota.example=" + firmware);
+            System.setProperty(PushManager.HOST_SETTING, servers.push.url());
+            return servers;
+        }
+
+        public void stop() {
+            System.clearProperty(CloudApi.HOSTS_PROPERTY);
+            System.clearProperty(PushManager.HOST_SETTING);
+            account.stop();
+            firmware.stop();
+            push.stop();
+        }
     }
 
     /**
      * What a phone and the host give the app: shared storage mounted, an Android id, and the
      * manifest's providers created when the process starts.
      */
-    static void startProcess() {
+    public static void startProcess() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
@@ -78,11 +103,7 @@ public class AppStart {
 
     @After
     public void stopServers() {
-        System.clearProperty(CloudApi.HOSTS_PROPERTY);
-        System.clearProperty(PushManager.HOST_SETTING);
-        account.stop();
-        firmware.stop();
-        push.stop();
+        servers.stop();
     }
 
     @Test
@@ -96,8 +117,59 @@ public class AppStart {
         print("After signing in", main);
     }
 
+    /**
+     * The device list as a signed-in user finds it: consent given and fresh tokens stored, the
+     * launcher opens the main screen, whose own SDK start the stand-in refuses; the user taps Cancel
+     * on "Could not connect to the network", and the stand-in SDK is opened as a licensed start
+     * would (StandInP2P.reset() and openSdk()). Devices stored before this call are on the list.
+     */
+    public static NewMultiViewActivity mainScreen() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        SharedPrefs.put(app, ClareSplashScreenActivity.PRIVACY_KEY, true);
+        SharedPrefs.put(app, ClareSplashScreenActivity.VERSION_KEY, AppInfoHelper.getVersionCode(app));
+        SharedPrefs.put(app, "sp_am_access_token", "access");
+        SharedPrefs.put(app, "sp_am_refresh_token", "refresh");
+        SharedPrefs.put(app, "sp_am_token_time", System.currentTimeMillis());
+        NewMultiViewActivity main = (NewMultiViewActivity) open(shadowOf(launch()).getNextStartedActivity());
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_dialog_cancel) != null;
+        }, 5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick();
+        StandInP2P.reset();
+        StandInP2P.openSdk();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** Taps the tile of the device at that place on the main screen's list; gives the screen the app moves to. */
+    public static Intent tapTile(NewMultiViewActivity main, int position) {
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_image).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (replies handled on other threads post to it),
+     * moving its clock by 50 ms a step; fails after timeoutMs of real time.
+     */
+    public static void waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in " + timeoutMs + " ms");
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
     /** Launches the launcher activity and waits out its delay, as a first launch does. */
-    static ClareSplashScreenActivity launch() {
+    public static ClareSplashScreenActivity launch() {
         ClareSplashScreenActivity splash = Robolectric.buildActivity(ClareSplashScreenActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
         return splash;
@@ -110,7 +182,8 @@ public class AppStart {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    static Activity open(Intent intent) throws ClassNotFoundException {
+    /** Opens the screen an intent names, as the system would start it. */
+    public static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
@@ -146,7 +219,7 @@ public class AppStart {
     }
 
     /** Prints the screen's visible texts, the dialog over it and the last toast. */
-    static void print(String step, Activity screen) {
+    public static void print(String step, Activity screen) {
         ShadowLooper.idleMainLooper();
         System.out.println("== " + step + ": " + screen.getClass().getSimpleName()
                 + (screen.getTitle() == null ? "" : " \"" + screen.getTitle() + "\""));
@@ -160,7 +233,7 @@ public class AppStart {
         }
     }
 
-    static List<String> visibleTexts(View view) {
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         if (!view.isShown()) {
             return texts;
