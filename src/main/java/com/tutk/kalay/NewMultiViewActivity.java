@@ -1015,6 +1015,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 					dev_nickname, uid, account, password,
 					"", 3, channel, null, 0,
 					dev_type, 0, 1, isSupportOTA);
+			newDevice.needMapping = true;
 
 			// for push msg
 			deviceInfos.add(newDevice);
