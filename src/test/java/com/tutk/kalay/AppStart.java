@@ -193,7 +193,7 @@ public class AppStart {
      * which redirects with a code; the app trades it for the account token, loads the page again for
      * the device-manager code, and then opens the device list.
      */
-    private Intent signIn(Activity login) throws Exception {
+    static Intent signIn(Activity login) throws Exception {
         WebView page = login.findViewById(R.id.web_view);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirectOf(shadowOf(page).getLastLoadedUrl()));
         long deadline = System.currentTimeMillis() + 20000;
