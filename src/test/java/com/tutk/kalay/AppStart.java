@@ -91,9 +91,13 @@ public class AppStart {
 
     /**
      * What a phone and the host give the app: shared storage mounted, an Android id, and the
-     * manifest's providers created when the process starts.
+     * manifest's providers created when the process starts, as in a new process.
      */
-    public static void startProcess() {
+    public static void startProcess() throws Exception {
+        // a new process: SPUtil (the P2P threads' store) keeps no earlier test's preferences
+        java.lang.reflect.Field store = com.tutk.utils.SPUtil.class.getDeclaredField("mSP");
+        store.setAccessible(true);
+        store.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");

@@ -19,12 +19,7 @@ abstract class ServerScreenTest {
     }
 
     @After
-    public void stopServers() throws Exception {
+    public void stopServers() {
         servers.stop();
-        // the process ends with the test: SPUtil (the P2P threads' store) must not keep this
-        // test's preferences for the next one
-        java.lang.reflect.Field store = com.tutk.utils.SPUtil.class.getDeclaredField("mSP");
-        store.setAccessible(true);
-        store.set(null, null);
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
 
     @Before
-    public void startProcess() {
+    public void startProcess() throws Exception {
         AppStart.startProcess();
     }
 

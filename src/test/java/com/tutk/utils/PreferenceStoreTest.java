@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.tutk.kalay.AppStart;
 import com.tutk.kalay.SharedPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,9 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 public class PreferenceStoreTest {
 
     @Test
-    public void spUtilAndSharedPrefsShareOneStore() {
+    public void spUtilAndSharedPrefsShareOneStore() throws Exception {
         // as the host does at start: the provider of the manifest is created first
-        Robolectric.setupContentProvider(IOTCameraProvider.class);
+        AppStart.startProcess();
         Context context = RuntimeEnvironment.getApplication();
         SPUtil.put("sp_am_access_token", "token-1");
         SPUtil.put("count", 3);
