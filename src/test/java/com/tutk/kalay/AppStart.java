@@ -123,9 +123,10 @@ public class AppStart {
 
     /**
      * The device list as a signed-in user finds it: consent given and fresh tokens stored, the
-     * launcher opens the main screen, whose own SDK start the stand-in refuses; the user taps Cancel
-     * on "Could not connect to the network", and the stand-in SDK is opened as a licensed start
-     * would (StandInP2P.reset() and openSdk()). Devices stored before this call are on the list.
+     * launcher opens the main screen, whose own SDK start the stand-in refuses; the user presses
+     * Back on "Could not connect to the network" (its Cancel would close the screen), and the
+     * stand-in SDK is opened as a licensed start would (StandInP2P.reset() and openSdk()).
+     * Devices stored before this call are on the list.
      */
     public static NewMultiViewActivity mainScreen() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
@@ -139,7 +140,7 @@ public class AppStart {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_dialog_cancel) != null;
         }, 5000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
         StandInP2P.reset();
         StandInP2P.openSdk();
         ShadowLooper.idleMainLooper();
