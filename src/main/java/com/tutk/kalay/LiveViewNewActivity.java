@@ -447,8 +447,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
         @Override
         public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean startOfFrame) {
-            // Frame-size tracking is off unless currentFrameZoom is set, and that field starts out
-            // false.
+            // Frame-size tracking is off until onResume sets currentFrameZoom.
             if (!currentFrameZoom) {
                 return;
             }
@@ -466,7 +465,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         @Override
         public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int bufSize, int frameType, byte[] pFrameInfo, boolean isIFrame, int framIndex) {
             // The same currentFrameZoom gate applies to the MediaCodec path, so the
-            // hardware-decode check below is skipped while it is false.
+            // hardware-decode check below is skipped until onResume sets it.
             if (!currentFrameZoom) {
                 return;
             }
@@ -4208,6 +4207,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         }
 
         isResumed = true;
+        currentFrameZoom = true;
 
         if (camera != null) {
             camera.TK_registerIOTCListener(iotcListener);
