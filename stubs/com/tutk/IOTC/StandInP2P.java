@@ -29,7 +29,10 @@ import java.util.Set;
  *   d.reply(requestType, replyType, payload)   canned answer to a request type
  *   d.answer(requestType, request -> reply)    answer computed from the request (null: none)
  *   d.pushIOCtrl(channel, type, payload)       IOCTRL from the device to the app on an IOTC channel
- *   d.feedVideo(camera, codec, iFrame, data)   a frame to every AV channel streaming that camera
+ *   d.feedVideo(camera, codec, iFrame, data)   a frame to every AV channel streaming that camera,
+ *                                              stamped with the current time (UTC epoch seconds)
+ *   d.feedVideo(camera, codec, iFrame, data, seconds)  the same with the frame's own time, e.g. a
+ *                                              played-back recording's (UTC epoch seconds)
  *   d.feedAudio(camera, codec, flags, data)    likewise for audio (flags as in the frame info)
  *   d.received(), d.awaitIOCtrl(type, ms)      IOCTRLs the app sent (IOTC channel, type, payload)
  *   d.talkAudio()                              talk audio frames the app sent
@@ -178,14 +181,19 @@ public final class StandInP2P {
 
         /** Returns how many AV channels were streaming that camera and got the frame. */
         public int feedVideo(int camera, int codec, boolean iFrame, byte[] data) {
-            return feed(true, camera, codec, iFrame ? 1 : 0, data);
+            return feedVideo(camera, codec, iFrame, data, (int) (System.currentTimeMillis() / 1000));
+        }
+
+        /** A frame stamped with its time in UTC epoch seconds, the unit the app reads. */
+        public int feedVideo(int camera, int codec, boolean iFrame, byte[] data, int seconds) {
+            return feed(true, camera, codec, iFrame ? 1 : 0, data, seconds);
         }
 
         public int feedAudio(int camera, int codec, int flags, byte[] data) {
-            return feed(false, camera, codec, flags, data);
+            return feed(false, camera, codec, flags, data, (int) (System.currentTimeMillis() / 1000));
         }
 
-        private int feed(boolean video, int camera, int codec, int flags, byte[] data) {
+        private int feed(boolean video, int camera, int codec, int flags, byte[] data, int seconds) {
             synchronized (StandInP2P.class) {
                 int count = 0;
                 int online = 0;
@@ -205,7 +213,7 @@ public final class StandInP2P {
                     info[2] = (byte) flags;
                     info[3] = (byte) camera;
                     info[4] = (byte) online;
-                    System.arraycopy(Packet.intToByteArray_Little((int) System.currentTimeMillis()), 0, info, 12, 4);
+                    System.arraycopy(Packet.intToByteArray_Little(seconds), 0, info, 12, 4);
                     Frame frame = new Frame(video ? conn.videoNo++ : conn.audioNo++, info, data.clone());
                     (video ? conn.video : conn.audio).add(frame);
                     count++;

@@ -281,12 +281,14 @@ public class Camera extends CameraMethod {
 
     /**
      * Starts receiving the channel's video (IPCAM_START) for the attached VideoMonitor and the
-     * listeners. Audio has its own start, TK_startSoundToPhone.
+     * listeners, on every call: the screens pass restart true when they start a channel's video
+     * again and false on its first start (a play channel, a live view's first resume), and want
+     * video both times. Audio has its own start, TK_startSoundToPhone.
      */
     @Override
-    public void TK_startShow(int channelIndex, boolean needVideo, boolean needAudio, boolean needRecvAudio) {
+    public void TK_startShow(int channelIndex, boolean restart, boolean needAudio, boolean needRecvAudio) {
         AVChannel av = getAVChannel(channelIndex);
-        if (av == null || !needVideo) {
+        if (av == null) {
             return;
         }
         if (av.threadMediaCodecRecvVideo == null) {
@@ -297,16 +299,16 @@ public class Camera extends CameraMethod {
 
     /** Decoded RGB frames come from the attached VideoMonitor's decoder to the RGB listeners. */
     @Override
-    public void TK_startShowWithRGB(int channelIndex, boolean needVideo, boolean needAudio, boolean needRecvAudio) {
-        TK_startShow(channelIndex, needVideo, needAudio, needRecvAudio);
+    public void TK_startShowWithRGB(int channelIndex, boolean restart, boolean needAudio, boolean needRecvAudio) {
+        TK_startShow(channelIndex, restart, needAudio, needRecvAudio);
     }
 
     /** Also decodes every frame to I420 for the video-data listeners (ThreadDecodeVideo). */
     @Override
-    public void TK_startShowWithYUV(int channelIndex, boolean needVideo, boolean needAudio, boolean needRecvAudio) {
-        TK_startShow(channelIndex, needVideo, needAudio, needRecvAudio);
+    public void TK_startShowWithYUV(int channelIndex, boolean restart, boolean needAudio, boolean needRecvAudio) {
+        TK_startShow(channelIndex, restart, needAudio, needRecvAudio);
         AVChannel av = getAVChannel(channelIndex);
-        if (av != null && needVideo && av.threadDecVideo == null) {
+        if (av != null && av.threadDecVideo == null) {
             av.VideoFrameQueue.removeAll();
             av.threadDecVideo = new ThreadDecodeVideo(av, this);
             av.threadDecVideo.start();
@@ -829,8 +831,8 @@ public class Camera extends CameraMethod {
         TK_sendIOCtrlToChannel(channelIndex, type, data);
     }
 
-    public void startShow(int channelIndex, boolean needVideo, boolean needAudio, boolean needRecvAudio) {
-        TK_startShow(channelIndex, needVideo, needAudio, needRecvAudio);
+    public void startShow(int channelIndex, boolean restart, boolean needAudio, boolean needRecvAudio) {
+        TK_startShow(channelIndex, restart, needAudio, needRecvAudio);
     }
 
     public void stopShow(int channelIndex) {

@@ -305,16 +305,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
                                 noResultText.setVisibility(View.VISIBLE);
                                 LogUtils.E(logTag, "没找到记录");
                             } else {
-                                noResultText.setVisibility(View.GONE);
-                                applyFilter();
-
-                                // o2 is compared against o1, which puts newer events first.
-                                Collections.sort(eventList, new Comparator<EventInfo>() {
-                                    public int compare(EventInfo o1, EventInfo o2) {
-                                        return Long.valueOf(o2.timeDay.getTimeInMillis()).compareTo(o1.timeDay.getTimeInMillis());
-                                    }
-                                });
-                                eventAdapter.notifyDataSetChanged();
+                                showEvents();
                             }
                             // These counters cover one request and are reset each time a request
                             // ends.
@@ -400,7 +391,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
                 offlineText.setVisibility(View.GONE);
                 noResultText.setVisibility(View.VISIBLE);
             } else {
-                eventAdapter.notifyDataSetChanged();
+                showEvents();
                 LogUtils.E(logTag, "---未搜索完，更新数据---");
             }
             // Clearing searching here means packets arriving after the timeout are ignored by the
@@ -408,6 +399,20 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
             searching = false;
         }
     };
+
+    /** Shows the events received, newest first, through the adapter's filter. */
+    private void showEvents() {
+        noResultText.setVisibility(View.GONE);
+        applyFilter();
+
+        // o2 is compared against o1, which puts newer events first.
+        Collections.sort(eventList, new Comparator<EventInfo>() {
+            public int compare(EventInfo o1, EventInfo o2) {
+                return Long.valueOf(o2.timeDay.getTimeInMillis()).compareTo(o1.timeDay.getTimeInMillis());
+            }
+        });
+        eventAdapter.notifyDataSetChanged();
+    }
 
 
     public class EventInfo {
@@ -1143,8 +1148,8 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
             }
 
             case R.id.layout_motion:
-                // The mode is sent to the adapter filter as a string, so 1 or 18 must match the
-                // type values counted from the device.
+                // The mode is sent to the adapter filter as a string, which keeps only the events
+                // of that type: 1 or 18 must match the type values counted from the device.
                 filterMode = filterModeMotion;
 
                 applyFilter();
@@ -1209,9 +1214,10 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
                 hideMotion = false;
                 hideFull = false;
                 hideSmart = false;
-                // Reset clears every type flag and restores the count of 3 to match. searchLastDay
-                // then resets the range and filter mode.
+                // Reset clears every type flag, restores the count of 3 to match and hands both to
+                // the adapter. searchLastDay then resets the range and filter mode.
                 selectedTypeCount = 3;
+                eventAdapter.setFilterFlags(hideMotion, hideFull, hideSmart, selectedTypeCount);
                 if (searchPopup != null) {
                     searchPopup.dismiss();
                 }

@@ -21,18 +21,18 @@ public abstract class CameraMethod {
      * Start show video
      * <br>Use different way according to the way in setting in {@link #TK_setAudioPalyTheWay(Context, int)}
      */
-    public abstract void TK_startShow(int channelIndex, boolean needVideo, boolean needAudio, boolean needRecvAudio);
+    public abstract void TK_startShow(int channelIndex, boolean restart, boolean needAudio, boolean needRecvAudio);
 
     /**
      * With Show RGB
      */
-    public abstract void TK_startShowWithRGB(int channelIndex, boolean needVideo, boolean needAudio, boolean needRecvAudio);
+    public abstract void TK_startShowWithRGB(int channelIndex, boolean restart, boolean needAudio, boolean needRecvAudio);
 
     /**
      * With Show YUV
      * <br>Use system way to play audio
      */
-    public abstract void TK_startShowWithYUV(int channelIndex, boolean needVideo, boolean needAudio, boolean needRecvAudio);
+    public abstract void TK_startShowWithYUV(int channelIndex, boolean restart, boolean needAudio, boolean needRecvAudio);
 
     /**
      * Stop show video

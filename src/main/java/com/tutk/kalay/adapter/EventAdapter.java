@@ -172,12 +172,17 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults fr = new FilterResults();
             List<EventListNewActivity.EventInfo> filtered = new ArrayList<>();
-            // the constraint has to be numeric; its value is not used
+            // The constraint is the activity's quick filter: 1 keeps motion events, 18 keeps
+            // full-time recording events, any other value (2, all) applies the type flags.
             String queryStr = constraint.toString().trim();
             // A null or non-numeric constraint throws here, before any events are filtered.
             int query = Integer.parseInt(queryStr);
 
-            if (filterMode == 3) {
+            if (query == 1 || query == 18) {
+                for (EventListNewActivity.EventInfo e : allEvents) {
+                    if (e.eventType == query) filtered.add(e);
+                }
+            } else if (filterMode == 3) {
                 // This is the allEvents list itself, not a copy. After publishing, clearEvents()
                 // also empties allEvents.
                 filtered = allEvents;
