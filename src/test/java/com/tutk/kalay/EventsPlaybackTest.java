@@ -22,7 +22,6 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInP2P;
-import com.tutk.utils.SPUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,15 +74,11 @@ public class EventsPlaybackTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         for (Camera camera : InitCamActivity.cameraList) {
             camera.TK_disconnect();
         }
         servers.stop();
-        // SPUtil keeps the preferences of this test's application; the next test has another
-        Field cached = SPUtil.class.getDeclaredField("mSP");
-        cached.setAccessible(true);
-        cached.set(null, null);
     }
 
     @Test
@@ -258,6 +252,7 @@ public class EventsPlaybackTest {
      */
     private ActivityController<PlaybackNewActivity> play(int position, int seekStatus) throws Exception {
         device.reply(828, 829, ints(seekStatus, 0));
+        AppStart.waitFor(() -> list().getAdapter().getItemCount() > position, 10000);
         tap(list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_layout_event));
         Intent intent = shadowOf(events).getNextStartedActivity();
         ActivityController<PlaybackNewActivity> controller = Robolectric.buildActivity(PlaybackNewActivity.class, intent).setup();
