@@ -142,8 +142,9 @@ public class CameraDevice extends Camera {
 
     /**
      * Supported-streams reply: int count, then count 4-byte stream definitions (byte index, byte
-     * channel, 2 reserved). The DVR's channel list becomes the channels reported, in that order;
-     * a channel already listed keeps its name and grid slot, a new one is named "CH<n>" and hidden.
+     * channel, 2 reserved). The DVR's channel list becomes the channels reported: a channel already
+     * listed keeps its name, grid slot and place in the list, a new one is named "CH<n>", hidden and
+     * added after them in the order reported.
      */
     private void fillChannels(byte[] data) {
         ChannelGroup group = channelGroup();
@@ -152,6 +153,7 @@ public class CameraDevice extends Camera {
         }
         int count = Packet.byteArrayToInt_Little(data, 0);
         ArrayList<ChannelInfo> channels = new ArrayList<>();
+        ArrayList<ChannelInfo> reported = new ArrayList<>();
         for (int i = 0; i < count && 8 + i * 4 <= data.length; i++) {
             int channel = data[5 + i * 4] & 0xff;
             ChannelInfo info = null;
@@ -160,9 +162,13 @@ public class CameraDevice extends Camera {
                     info = known;
                 }
             }
-            channels.add(info != null ? info : new ChannelInfo(0, getUid(), "CH" + (channel + 1), channel, -1));
+            if (info != null) {
+                reported.add(info);
+            } else {
+                channels.add(new ChannelInfo(0, getUid(), "CH" + (channel + 1), channel, -1));
+            }
         }
-        group.channels.clear();
+        group.channels.retainAll(reported);
         group.channels.addAll(channels);
     }
 

@@ -147,10 +147,11 @@ public class CameraDeviceTest {
         assertTrue(reply().startsWith("809 "));
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the known channel keeps its place, the new ones follow in the order reported
         assertEquals(3, group.channels.size());
-        assertEquals("CH1", group.channels.get(0).name);
-        assertEquals(-1, group.channels.get(0).quality);
-        assertEquals(stored, group.channels.get(1));
+        assertEquals(stored, group.channels.get(0));
+        assertEquals("CH1", group.channels.get(1).name);
+        assertEquals(-1, group.channels.get(1).quality);
         assertEquals(2, group.channels.get(2).channel);
 
         byte[] names = new byte[4 + 28];
@@ -161,6 +162,6 @@ public class CameraDeviceTest {
         assertTrue(reply().startsWith("1457 "));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Garage", group.channels.get(2).name);
-        assertEquals("Door", group.channels.get(1).name);
+        assertEquals("Door", group.channels.get(0).name);
     }
 }
