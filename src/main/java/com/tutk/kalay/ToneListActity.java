@@ -80,8 +80,7 @@ public class ToneListActity extends Activity{
 	}
 
 	/**
-	 * If no row was tapped in this session, selectedSound is still "" and overwrites the stored
-	 * sound, while pos keeps the stored value.
+	 * If no row was tapped in this session, the stored sound and pos are written back unchanged.
 	 */
 	public void saveAndQuit(){
 		releasePlayer();
@@ -118,6 +117,7 @@ public class ToneListActity extends Activity{
 		 prefs=getSharedPreferences("tone_shpreference", MODE_PRIVATE);
 		 prefsEditor=prefs.edit();
 		 selectedPos = prefs.getInt("pos", 0);
+		 selectedSound = prefs.getString("sound", "");
 
 		 listView = (ListView)findViewById(R.id.lvTimeZone);
 		 final ToneAdapter adapter = new ToneAdapter(this);

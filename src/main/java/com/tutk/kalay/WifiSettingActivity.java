@@ -330,7 +330,7 @@ public class WifiSettingActivity extends Activity
 		super.onDestroy();
 		if(camera != null)
 		{
-			camera.TK_registerIOTCListener(ioListener);
+			camera.TK_unregisterIOTCListener(ioListener);
 		}
 	}
 
