@@ -231,19 +231,23 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                         AddDeviceActivity.connected = true;
                         syncTimeZone();
                         if (devType == 2) {
-                            // Any older entry for this UID is dropped before a fresh one is added,
-                            // so the list holds at most one per UID. The reply to the stream
-                            // request (case 809) looks this entry up by UID, so it must exist
-                            // before the request goes out.
-                            Iterator<ChannelGroup> iterator = InitCamActivity.doorbellDevices.iterator();
-                            while (iterator.hasNext()) {
-                                ChannelGroup device = iterator.next();
-                                if (camera.getUid().equals(device.name)) {
-                                    iterator.remove();
+                            // As for a camera below, only the first connect from this screen sets
+                            // the DVR up: the session's report and the channel's both arrive here.
+                            if (settingUp) {
+                                // Any older entry for this UID is dropped before a fresh one is
+                                // added, so the list holds at most one per UID. The reply to the
+                                // stream request (case 809) looks this entry up by UID, so it must
+                                // exist before the request goes out.
+                                Iterator<ChannelGroup> iterator = InitCamActivity.doorbellDevices.iterator();
+                                while (iterator.hasNext()) {
+                                    ChannelGroup device = iterator.next();
+                                    if (camera.getUid().equals(device.name)) {
+                                        iterator.remove();
+                                    }
                                 }
+                                InitCamActivity.doorbellDevices.add(new ChannelGroup(uid));
+                                camera.requestSupportedStreams();
                             }
-                            InitCamActivity.doorbellDevices.add(new ChannelGroup(uid));
-                            camera.requestSupportedStreams();
                             cancelConnectTimeout();
                             settingUp = false;
                         } else {
@@ -789,7 +793,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
      * 清除本地保存的token和AuthKey状态
      */
     private void clearAuthPrefs() {
-        // Key names must match those built in onCreate: UID + "_auth_token", "_auth_key" and
+        // Key names must match those built in startConnect: UID + "_auth_token", "_auth_key" and
         // "_auth_key_value".
         SharedPrefs.put(this, uid + "_auth_token", Boolean.FALSE);
         String authKeyPref = uid + "_auth_key";
@@ -833,6 +837,10 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         cancelConnectTimeout();
         handler.postDelayed(connectTimeoutTask, 20 * 1000);
 
+        // The preference keys follow the UID being added, which may have been typed after onCreate.
+        authTokenKey = uid + "_auth_token";
+        authKeyPrefKey = uid + "_auth_key";
+        authKeyValuePrefKey = uid + "_auth_key_value";
         camera = new CameraDevice(nickname, uid, "admin", viewPassword);
         if (camera != null) {
             DebugLog.d(TAG, "==== mCamera.TK_registerIOTCListener(this) =====");
@@ -1092,8 +1100,8 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         authKeyInput = findViewById(R.id.edit_authkey);
 
         uidInput.setText(uid);
-        // Keys are built once from the UID shown at creation, following the UID + suffix scheme
-        // that clearAuthPrefs also uses.
+        // Keys built from the UID shown at creation restore its switches; startConnect builds them
+        // again from the UID being added, following the UID + suffix scheme of clearAuthPrefs.
         authTokenKey = uidInput.getText().toString() + "_auth_token";
         // Restores the switch state stored for a UID seen before; false otherwise.
         useToken = (Boolean) SharedPrefs.get(this, authTokenKey, false);
