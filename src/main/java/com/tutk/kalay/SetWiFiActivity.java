@@ -371,6 +371,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
         if (camera != null) {
             DebugLog.info(TAG, " ==== onDestroy ====");
             camera.unregisterIOTCListener(this);
+            camera.disconnect();
         }
         super.onDestroy();
     }

@@ -98,6 +98,7 @@ public class AddDeviceTest {
     /** Each opened screen's caller and the intent that opened it, to hand its result back. */
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Intent> openedBy = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     @Before
     public void start() throws Exception {
@@ -249,6 +250,8 @@ public class AddDeviceTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 
         backTo(main, wifi);
+        // the closed screens keep no session to the device
+        assertEquals(0, device.pushIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP, new byte[4]));
         assertEquals(1, rows("device", "dev_uid = ? AND dev_nickname = ? AND ota = 1", UID, "Porch"));
         assertEquals(Collections.singletonList("Porch"), tiles(main));
     }
@@ -406,18 +409,25 @@ public class AddDeviceTest {
     private Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing opened from " + from.getClass().getSimpleName(), intent);
-        Activity screen = AppStart.open(intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity screen = controller.get();
+        controllers.put(screen, controller);
         callers.put(screen, from);
         openedBy.put(screen, intent);
         return screen;
     }
 
-    /** Hands each finished screen's result to its caller, as the system does, down to the main screen. */
+    /**
+     * Hands each finished screen's result to its caller and destroys the screen, as the system
+     * does, down to the main screen.
+     */
     private void backTo(Activity main, Activity top) {
         for (Activity screen = top; screen != main; screen = callers.get(screen)) {
             assertTrue(screen.getClass().getSimpleName() + " still open", screen.isFinishing());
             shadowOf(callers.get(screen)).receiveResult(openedBy.get(screen),
                     shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            controllers.get(screen).pause().stop().destroy();
         }
     }
 
