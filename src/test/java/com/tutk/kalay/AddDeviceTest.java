@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -42,15 +40,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -83,7 +78,7 @@ import javax.imageio.ImageIO;
  * devices answering.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AddDeviceTest {
+public class AddDeviceTest extends ServerScreenTest {
 
     private static final String UID = "ADDCAMERA00000000001";
     private static final String ADDED = "ADDEDCAM000000000002";
@@ -93,24 +88,11 @@ public class AddDeviceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private AppStart.Servers servers;
-    private Context app;
     /** Each opened screen's caller and the intent that opened it, to hand its result back. */
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Intent> openedBy = new HashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
-    @Before
-    public void start() throws Exception {
-        servers = AppStart.Servers.start();
-        AppStart.startProcess();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
 
     // ---- jobs ----
 
@@ -366,7 +348,7 @@ public class AddDeviceTest {
     private void grant(Activity screen) {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen).getNextStartedActivity().getAction());
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        shadowOf((Application) app).grantPermissions(request.requestedPermissions);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
         // all PERMISSION_GRANTED (0)
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,16 +26,13 @@ import com.clarecontrols.clarevisionplustutk.R;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInP2P;
-import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.push.NotificationHelper;
 import com.tutk.kalay.view.CustomSwitch;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,24 +49,19 @@ import java.util.concurrent.TimeUnit;
  * password) and the door-phone call a doorbell event opens, against the stand-in doorbell.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSettingsMoreTest {
+public class DeviceSettingsMoreTest extends ServerScreenTest {
     private static final String UID = "DOORBELL000000000001";
     private static final String PWD = "pw123456";
     private static final int GET_LIGHT_RESP = 0x30000038;
     private static final int SET_LIGHT_RESP = 0x30000036;
     private static final int ANSWER_RESP = 0x702;
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private AppStart.Servers servers;
     private NewMultiViewActivity main;
     private StandInP2P.Device device;
     private Activity live;
 
     @Before
     public void start() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-        servers = AppStart.Servers.start();
-        AppStart.startProcess();
         for (int tone : new int[]{R.raw.dingling, R.raw.ring01, R.raw.ring02, R.raw.ring03}) {
             ShadowMediaPlayer.addMediaInfo(tone(tone), new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         }
@@ -79,14 +70,6 @@ public class DeviceSettingsMoreTest {
         device = StandInP2P.addDevice(UID, "admin", PWD);
     }
 
-    @After
-    public void stop() {
-        // the sessions' threads would otherwise read the next test's AV channels
-        for (CameraDevice camera : InitCamActivity.cameraList) {
-            camera.TK_disconnect();
-        }
-        servers.stop();
-    }
 
     @Test
     public void wifiListShowsTheCurrentNetworkApartAndSetsTheChosenOne() throws Exception {

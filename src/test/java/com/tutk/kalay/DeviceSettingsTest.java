@@ -19,11 +19,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.clarecontrols.clarevisionplustutk.R;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInP2P;
-import com.tutk.kalay.camera.CameraDevice;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,40 +41,16 @@ import java.util.concurrent.TimeUnit;
  * ringtone, password) and the door-phone call are in another class.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSettingsTest {
+public class DeviceSettingsTest extends ServerScreenTest {
     private static final String UID = "UID-PORCH";
     private static final String PWD = "Porch2024cam";
     private static final String CHECKSUM = "0123456789abcdef0123456789abcdef";
     private static final String SAVED = "Settings saved.";
     private static final String NOT_SAVED = "The change could not be saved";
     private static final String TIMEOUT = "The connection timed out";
-    private AppStart.Servers servers;
     private StandInP2P.Device device;
     private NewMultiViewActivity main;
     private Activity live;
-
-    @Before
-    public void start() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        servers = AppStart.Servers.start();
-        AppStart.startProcess();
-    }
-
-    @After
-    public void stop() {
-        disconnectCameras();
-        servers.stop();
-    }
-
-    /**
-     * As the app does when it ends. A camera left connected would go on reading replies on the AV
-     * index the stand-in hands out again after its reset, in later tests too.
-     */
-    private static void disconnectCameras() {
-        for (CameraDevice camera : InitCamActivity.cameraList) {
-            camera.TK_disconnect();
-        }
-    }
 
     /** Main screen, the camera's tile, live view once connected, its settings icon: the hub. */
     private EditDeviceActivity hub(int ota, int notification) throws Exception {

@@ -26,10 +26,7 @@ import com.clarecontrols.clarevisionplustutk.R;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.StandInP2P;
 import com.tutk.IOTC.VideoMonitor;
-import com.tutk.kalay.camera.CameraDevice;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,27 +52,14 @@ import java.util.concurrent.TimeUnit;
  * tile, with the stand-in DVR answering (809 four streams, 1457 their names) and streaming.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DvrGridTest {
+public class DvrGridTest extends ServerScreenTest {
     private static final String UID = "STANDINDVR0000000001";
     private static final String[] NAMES = {"Front door", "Garage", "Backyard", "Hall"};
     private static final List<String> HALL_FIRST = Arrays.asList("Hall 3 0", "Front door 0 1", "Garage 1 2", "Backyard 2 3");
-    private AppStart.Servers servers;
     private StandInP2P.Device dvr;
     private NewMultiViewActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        servers = AppStart.Servers.start();
-        AppStart.startProcess();
-    }
 
-    @After
-    public void tearDown() {
-        for (CameraDevice camera : InitCamActivity.cameraList) {
-            camera.TK_disconnect();
-        }
-        servers.stop();
-    }
 
     /**
      * The DVR stored with that password (then a camera of that name unless null, and the channel

@@ -19,12 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.clarecontrols.clarevisionplustutk.R;
 import com.tutk.IOTC.AVIOCTRLDEFs;
-import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInP2P;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,13 +48,12 @@ import java.util.concurrent.TimeUnit;
  * (792/793) and plays the record on AV channel PLAY (794/795, 826/827, 828/829, frames).
  */
 @RunWith(RobolectricTestRunner.class)
-public class EventsPlaybackTest {
+public class EventsPlaybackTest extends ServerScreenTest {
     static final String UID = "EVNT0000000000000001";
     static final String PWD = "Passw0rd!";
     static final int MOTION = 1, FULL = 18, SMART = 22, PLAY = 1, HOUR = 3600;
     static final byte[] FRAME = {0, 0, 0, 1, 0x65, 1, 2, 3};
 
-    AppStart.Servers servers;
     StandInP2P.Device device;
     EventListNewActivity events;
     /** The start of the last requested range (epoch seconds); the events lie whole hours after it. */
@@ -66,20 +62,6 @@ public class EventsPlaybackTest {
     volatile int[] listed;
     volatile boolean endFlag = true;
 
-    @Before
-    public void setUp() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        servers = AppStart.Servers.start();
-        AppStart.startProcess();
-    }
-
-    @After
-    public void tearDown() {
-        for (Camera camera : InitCamActivity.cameraList) {
-            camera.TK_disconnect();
-        }
-        servers.stop();
-    }
 
     @Test
     public void listsTheLastDaysEventsNewestFirst() throws Exception {

@@ -29,7 +29,6 @@ import com.clarecontrols.clarevisionplustutk.R;
 import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInP2P;
-import com.tutk.kalay.camera.CameraDevice;
 import com.tutk.kalay.camera.IdPairCodec;
 import com.tutk.kalay.camera.IntegerCodec;
 import com.tutk.kalay.dewarp.DewarpView;
@@ -61,14 +60,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * its path differs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiveViewTest {
+public class LiveViewTest extends ServerScreenTest {
 
     private static final String UID = "LIVE0000000000000001";
     private static final String PWD = "Passw0rd1";
     private static final byte[] I_FRAME = {0, 0, 0, 1, 0x65, 1, 2, 3};
 
-    private final android.app.Application app = RuntimeEnvironment.getApplication();
-    private AppStart.Servers servers;
     private String uid = UID;
     private StandInP2P.Device device;
     private Activity screen;
@@ -79,20 +76,14 @@ public class LiveViewTest {
 
     @Before
     public void setUp() throws Exception {
-        servers = AppStart.Servers.start();
-        AppStart.startProcess();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() {
-        for (CameraDevice camera : InitCamActivity.cameraList) {
-            camera.TK_disconnect();
-        }
         TimeZone.setDefault(zone);
         AppUtils.sampleRate = sampleRate;
-        servers.stop();
     }
 
     /**
