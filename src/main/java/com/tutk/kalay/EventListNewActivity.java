@@ -395,8 +395,9 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
                 LogUtils.E(logTag, "---未搜索完，更新数据---");
             }
             // Clearing searching here means packets arriving after the timeout are ignored by the
-            // 793 case.
+            // 793 case, so the requests still open are dropped from the count too.
             searching = false;
+            pendingSearchCount = 0;
         }
     };
 

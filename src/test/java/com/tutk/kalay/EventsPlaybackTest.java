@@ -131,6 +131,13 @@ public class EventsPlaybackTest extends ServerScreenTest {
         }
         assertRows(FULL, 2, MOTION, 1);
         assertEquals(View.GONE, events.findViewById(R.id.layout_loading).getVisibility());
+
+        // the next search ends as a search does: its spinner goes when the device's last packet comes
+        endFlag = true;
+        listed = new int[]{SMART};
+        tap(openFilter(), R.id.tv_reset);
+        assertRows(SMART, 1);
+        AppStart.waitFor(() -> events.findViewById(R.id.layout_loading).getVisibility() == View.GONE, 5000);
     }
 
     @Test
