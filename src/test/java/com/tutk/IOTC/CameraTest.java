@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tutk.IOTC.camera.InterfaceCtrl;
-import com.tutk.utils.IOTCameraProvider;
+import com.tutk.kalay.AppStart;
 import com.tutk.utils.SPUtil;
 import com.tutk.utils.TK_Listener;
 
@@ -15,11 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,9 +53,9 @@ public class CameraTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // as the host does at start: the provider of the manifest is created first (SPUtil)
-        Robolectric.setupContentProvider(IOTCameraProvider.class);
+        AppStart.startProcess();
         StandInP2P.reset();
         // a licensed start would open the SDK; the app's own key is refused (see licenceRefused)
         StandInP2P.openSdk();
@@ -66,12 +64,8 @@ public class CameraTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         camera.TK_disconnect();
-        // SPUtil keeps the preferences of this test's application; the next test has another
-        Field cached = SPUtil.class.getDeclaredField("mSP");
-        cached.setAccessible(true);
-        cached.set(null, null);
     }
 
     /** Waits until the listener has seen the event, whenever among the others it came. */

@@ -13,20 +13,17 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInP2P;
 import com.tutk.IOTC.camera.InterfaceCtrl;
+import com.tutk.kalay.AppStart;
 import com.tutk.kalay.ChannelGroup;
-import com.tutk.kalay.InitCamActivity;
 import com.tutk.kalay.ChannelInfo;
-import com.tutk.utils.IOTCameraProvider;
-import com.tutk.utils.SPUtil;
+import com.tutk.kalay.InitCamActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,8 +38,8 @@ public class CameraDeviceTest {
     private final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
 
     @Before
-    public void setUp() throws InterruptedException {
-        Robolectric.setupContentProvider(IOTCameraProvider.class);
+    public void setUp() throws Exception {
+        AppStart.startProcess();
         StandInP2P.reset();
         StandInP2P.openSdk();
         device = StandInP2P.addDevice(UID, "admin", "pass1234");
@@ -61,12 +58,9 @@ public class CameraDeviceTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         camera.TK_disconnect();
         InitCamActivity.doorbellDevices.clear();
-        Field cached = SPUtil.class.getDeclaredField("mSP");
-        cached.setAccessible(true);
-        cached.set(null, null);
     }
 
     private byte[] sent(int type) throws InterruptedException {
