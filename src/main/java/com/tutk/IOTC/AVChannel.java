@@ -46,8 +46,8 @@ public class AVChannel {
     /**
      * Set when a new TextureView is assigned, so the rendering thread can pick it up.
      */
-    private boolean mIsChanged = false;
-    private TextureView mTextureView = null;
+    private volatile boolean mIsChanged = false;
+    private volatile TextureView mTextureView = null;
     public int channelConfig = 0;
     public int audioFormat = 0;
     public LocalRecording mLocalRecording = null;
