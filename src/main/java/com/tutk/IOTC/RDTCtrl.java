@@ -76,6 +76,11 @@ public class RDTCtrl {
             mThreadRDTRead = null;
         }
 
+        if (singleThreadExecutor != null) {
+            singleThreadExecutor.shutdown();
+            singleThreadExecutor = null;
+        }
+
         if (mRDTChannelID >= 0) {
             destroyRDT();
         } else {
@@ -177,6 +182,16 @@ public class RDTCtrl {
     }
 
 
+    private void closeQuietly(BufferedOutputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * 拷贝子线程
      */
@@ -251,7 +266,7 @@ public class RDTCtrl {
             mNewSumFileSize = mNewFileSize;
             int mNewDownloadResult = 0;
             try {
-                while (mNewBIsDownloadRunning || (DownloadPostion < mNewFileSize)) {
+                while (mNewBIsDownloadRunning && (DownloadPostion < mNewFileSize)) {
                     // 计算剩余的长度
                     mNewSumFileSize = mNewSumFileSize - mNewDownloadResult;
                     // 如果长度大于最大长度,就返回最大长度数据
@@ -298,13 +313,18 @@ public class RDTCtrl {
 
             } finally {
                 if (DownloadPostion >= mNewFileSize) {
+                    boolean saved = true;
+                    BufferedOutputStream inputStream = null;
                     try {
-                        BufferedOutputStream inputStream = new BufferedOutputStream(new FileOutputStream(mNewSavePath));
+                        inputStream = new BufferedOutputStream(new FileOutputStream(mNewSavePath));
                         inputStream.write(mNewArrTempBuff, 0, DownloadPostion);
                         inputStream.flush();
                         inputStream.close();
                     } catch (Exception ex) {
+                        saved = false;
                         ex.printStackTrace();
+                    } finally {
+                        closeQuietly(inputStream);
                     }
 
                     synchronized (mCamera.getSimpleIRegisterRDTListeners()) {
@@ -314,7 +334,11 @@ public class RDTCtrl {
                             LogUtils.I(TAG, "[ThreadRDTRead]-listener = " + listener);
                             if (listener != null) {
                                 mNewBIsDownloadRunning = false;
-                                listener.onDownloadSuccess(null);
+                                if (saved) {
+                                    listener.onDownloadSuccess(null);
+                                } else {
+                                    listener.onDownloadError();
+                                }
                             }
                         }
                     }
@@ -365,7 +389,7 @@ public class RDTCtrl {
                     int sum_count = 0;
                     int tmp_length = 0;
                     try {
-                        while (bIsDownloadRunning || (sum_count < mFileSize)) {
+                        while (bIsDownloadRunning && (sum_count < mFileSize)) {
                             // 计算剩余的长度
                             sum_FileSize = sum_FileSize - tmp_length;
                             // 如果长度大于最大长度,就返回最大长度数据
@@ -454,14 +478,17 @@ public class RDTCtrl {
                                     }
 
                                     String savePath = familarDir.getAbsoluteFile() + File.separator + faceID + ".png";
+                                    BufferedOutputStream inputStream = null;
                                     try {
-                                        BufferedOutputStream inputStream = new BufferedOutputStream(new FileOutputStream(savePath));
+                                        inputStream = new BufferedOutputStream(new FileOutputStream(savePath));
                                         inputStream.write(fileBuffer, 0, filePicSize);
                                         inputStream.flush();
                                         inputStream.close();
                                         LogUtils.I(TAG, "[ThreadRDTRead]-savePath：" + savePath);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                    } finally {
+                                        closeQuietly(inputStream);
                                     }
 
                                     FaceInfo faceInfo = new FaceInfo();
@@ -517,7 +544,9 @@ public class RDTCtrl {
                     }
                 }
             }
-            mThreadRDTRead = null;
+            if (mThreadRDTRead == this) {
+                mThreadRDTRead = null;
+            }
         }
     }
 
@@ -527,6 +556,7 @@ public class RDTCtrl {
             if (mRDTChannelID >= 0) {
                 LogUtils.I(TAG, "[RDT_Destroy]-销毁RDT--mRDTChannelID：" + mRDTChannelID);
                 int result = RDTAPIs.RDT_Destroy(mRDTChannelID);
+                mRDTChannelID = -1;
                 LogUtils.I(TAG, "[RDT_Destroy]-销毁RDT");
                 LogUtils.I(TAG, "[ThreadRDTDestroy]-result = " + result);
                 synchronized (mCamera.getSimpleIRegisterRDTListeners()) {
@@ -581,13 +611,14 @@ public class RDTCtrl {
                     }
                 }
             }
+            mThreadRDTCreate = null;
         }
     }
 
     private class CreateExitThread extends Thread {
         @Override
         public void run() {
-            if (mCamera.getSID() >= 0 && mRDTChannelID >= 0) {
+            if (mCamera.getSID() >= 0) {
                 int result = RDTAPIs.RDT_Create_Exit(mCamera.getSID(), 1);
                 LogUtils.I(TAG, "[RDT_Create_Exit]-退出RDT");
                 mRDTChannelID = -1;
