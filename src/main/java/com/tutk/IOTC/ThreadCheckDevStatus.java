@@ -10,7 +10,8 @@ import com.tutk.utils.LogUtils;
 public class ThreadCheckDevStatus extends Thread {
 
 	private final String TAG = "IOTCamera_ThreadCheckDevStatus";
-	private boolean mIsRunning = false;
+	private volatile boolean mIsRunning = false;
+	private boolean mStopRequested = false;
 	private Camera mCamera = null;
 	private Object m_waitObjForCheckDevStatus = new Object();
 
@@ -26,6 +27,8 @@ public class ThreadCheckDevStatus extends Thread {
 	public void stopThread() {
 		mIsRunning = false;
 		synchronized (m_waitObjForCheckDevStatus) {
+			mStopRequested = true;
+			mIsRunning = false;
 			m_waitObjForCheckDevStatus.notify();
 		}
 	}
@@ -39,7 +42,10 @@ public class ThreadCheckDevStatus extends Thread {
 			return;
 		}
 
-		mIsRunning = true;
+		synchronized (m_waitObjForCheckDevStatus) {
+			if (!mStopRequested)
+				mIsRunning = true;
+		}
 
 		// wait until any channel has a valid AV index
 		while (mIsRunning) {
