@@ -10,22 +10,22 @@ public class ThreadConnectDev extends Thread {
 	private Camera mCamera = null;
 	private Object m_waitForStopConnectThread;
 	private String mAuthKey;
-	private boolean isStopConnect = false;
+	private volatile boolean isStopConnect = false;
 	private boolean isConnectByUIDEx = true;
 	private boolean isReConnectByParallel = false;
 	private static final int TIME_OUT = 10;
-	private boolean mIsRunning = false;
+	private volatile boolean mIsRunning = false;
 	private final String TAG = "IOTCamera_ThreadConnectDev";
 
 	public ThreadConnectDev(Camera camera) {
 		m_waitForStopConnectThread = new Object();
 		mCamera = camera;
 		mAuthKey = camera.getAuthKey();
+		mIsRunning = true;
 	}
 
 	@Override
 	public void run() {
-		mIsRunning = true;
 		if (mCamera == null) {
 			LogUtils.E(TAG, "===ThreadConnectDev mCamera==null exit===");
 			return;
