@@ -18,7 +18,7 @@ import java.util.TimeZone;
 public class ThreadDecodeAudio extends Thread {
     private final String TAG_DEBUG = "Debug_ThreadDecodeAudio"+ThreadDecodeAudio.class.getSimpleName();
     private final String TAG = "IOTCamera_ThreadDecodeAudio";
-    private boolean bIsRunning = false;
+    private volatile boolean bIsRunning = false;
     private boolean mIsListening = false;
     private boolean isDecode = false;
     private long nLastDecodeTimeStamp = 0;
@@ -164,7 +164,7 @@ public class ThreadDecodeAudio extends Thread {
 
                         // Bytes per second over decoder output size. For example, 2 * 44100 * 16 /
                         // 8 = 176400, and 176400 / 2048 = 86.
-                        nAudio_get_out_buf_size = nChannel * nSamplerate *  nSampleBit/8 / mCamera.getAudioProcess().mDecode.getOutputBufferSize();
+                        nAudio_get_out_buf_size = nOutBuf_size == 0 ? 0 : nChannel * nSamplerate *  nSampleBit/8 / nOutBuf_size;
 
                         // Only a successful init with a nonzero output size clears bFirst. Any
                         // other result breaks out of the loop into teardown.
@@ -243,7 +243,7 @@ public class ThreadDecodeAudio extends Thread {
                             int nSampleBit = (nDatabits == 0)?8:16;
                             // Recomputed from the size actually decoded. For example, 176400 /
                             // 4096 = 43.
-                            nAudio_get_out_buf_size = nChannel * nSamplerate *  nSampleBit/8 / ret;
+                            nAudio_get_out_buf_size = ret == 0 ? 0 : nChannel * nSamplerate *  nSampleBit/8 / ret;
                             isDecode = true;
                         }
                     }
