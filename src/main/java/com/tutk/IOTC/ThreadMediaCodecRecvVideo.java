@@ -20,7 +20,8 @@ public class ThreadMediaCodecRecvVideo extends Thread {
     private final String TAG = "IOTCamera_ThreadMediaCodecRecvVideo";
 
     private AVChannel mAVChannel = null;
-    private boolean bIsRunning = false;
+    private volatile boolean bIsRunning = false;
+    private volatile boolean bIsExited = false;
     /**
      * The boolean value indicate if send 'IOTYPE_USER_IPCAM_START' IOTCTRL
      * command.
@@ -44,7 +45,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
 
     private boolean mDropPframe = false;
 
-    private boolean setCmd = false;
+    private volatile boolean setCmd = false;
 
     /**
      * A null argument throws when unboxed.
@@ -80,6 +81,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
 
         if (mCamera == null) {
             LogUtils.E(TAG, "===ThreadMediaCodecRecvVideo mCamera==null exit===");
+            bIsExited = true;
             return;
         }
 
@@ -122,7 +124,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
 
         mCamera.setnRecvFrmPreSec(0);
 
-        mAVChannel.AudioFrameQueue.removeAll();
+        mAVChannel.VideoFrameQueue.removeAll();
         int i = 0;
 
         // The receive buffer is cleared only when the constructor's clear flag was true, and only
@@ -541,6 +543,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
             }
         }
 
+        bIsExited = true;
         LogUtils.I(TAG, "===ThreadMediaCodecRecvVideo exit===");
     }
 
@@ -557,9 +560,9 @@ public class ThreadMediaCodecRecvVideo extends Thread {
      * thread will be terminated.
      */
     public void stopThread() {
-        // This polls every 500 ms until run has set bIsRunning, so a stop issued before the wait
-        // loop begins is not lost.
-        while (!bIsRunning)
+        // This polls every 500 ms until run has set bIsRunning or has exited, so a stop issued
+        // before the wait loop begins is not lost.
+        while (!bIsRunning && !bIsExited)
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -577,7 +580,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
      * false.
      */
     public boolean stopThreadWithoutIOCtrl() {
-        while (!bIsRunning) {
+        while (!bIsRunning && !bIsExited) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
