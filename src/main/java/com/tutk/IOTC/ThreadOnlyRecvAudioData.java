@@ -11,7 +11,7 @@ public class ThreadOnlyRecvAudioData extends Thread {
 
     private final int MAX_BUF_SIZE = 1280;
     private int nReadSize = 0;
-    private boolean bIsRunning = false;
+    private volatile boolean bIsRunning = false;
     private boolean mIsListening = false;
     private AVChannel mAVChannel = null;
     private Camera mCamera = null;
