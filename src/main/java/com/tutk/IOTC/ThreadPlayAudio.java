@@ -17,7 +17,7 @@ public class ThreadPlayAudio extends Thread {
 
     private Camera mCamera = null;
     private AVChannel mAVChannel = null;
-    private boolean bIsRunning = false;
+    private volatile boolean bIsRunning = false;
     private boolean bInitAudio = false;
     private boolean mIsListening = false;
     private boolean isDecode = false;
@@ -162,7 +162,9 @@ public class ThreadPlayAudio extends Thread {
         while (bIsRunning) {
             if (!bInitAudio) {
                 bInitAudio = audioDev_init(nSamplerate, nChannel, nDatabits);
-                mCamera.getAudioTrack().dataClear();
+                if (mCamera.getAudioTrack() != null) {
+                    mCamera.getAudioTrack().dataClear();
+                }
             }
             try {
                 mAuFrame = mCamera.getAudioTrack().removeHead();
