@@ -10,7 +10,7 @@ public class ThreadRecvAudio extends Thread {
     private final String TAG_DEBUG = "Debug_ThreadRecvAudio" + ThreadRecvAudio.class.getSimpleName();
     private final int MAX_BUF_SIZE = 1280;
     private int nReadSize = 0;
-    private boolean bIsRunning = false;
+    private volatile boolean bIsRunning = false;
     private boolean mIsListening = false;
     private AVChannel mAVChannel = null;
     private Camera mCamera = null;
