@@ -11,7 +11,7 @@ public class ThreadRecvIOCtrl extends Thread {
     private final String TAG = "IOTCamera_ThreadRecvIOCtrl";
     private AVChannel mAVChannel = null;
     private final int TIME_OUT = 10000;
-    private boolean bIsRunning = false;
+    private volatile boolean bIsRunning = false;
     private Camera mCamera = null;
 
     public ThreadRecvIOCtrl(AVChannel av, Camera camera) {
