@@ -21,7 +21,7 @@ public class ThreadSendAudio extends Thread {
 	
 	private AVChannel mAVChannel;
 	/* audio used */
-	private boolean bIsRunning = false;
+	private volatile boolean bIsRunning = true;
 	
 	private boolean supportNS = false;
 	private boolean isResend = false;
@@ -154,7 +154,6 @@ public class ThreadSendAudio extends Thread {
 			return;
 		}
 
-		bIsRunning = true;
 		avservchannel = mAVChannel.getAvservchannel();
 		int sampleRate = mAVChannel.getSampleRate();
 		// The sample-rate code used in the frame flags and the rate used for capture both come
@@ -308,7 +307,7 @@ public class ThreadSendAudio extends Thread {
         LogUtils.I(TAG,"isEncInit = " + isEncInit + "Audio Codec = " + mAVChannel.mAudioSpeakCodec + ", Sample Rate = " + mAudioSample_rate);
 
 		// Listeners receive -99 when the encoder cannot be set up. The server and channel opened
-		// above stay as they are on this exit path.
+		// above are released on this exit path.
 		if ( !isEncInit ) {
 
 			for (int j = 0 ; j < mCamera.getmIOTCListeners().size() && (j < this.mCamera.getmIOTCListeners().size()) ; j++)
@@ -324,6 +323,18 @@ public class ThreadSendAudio extends Thread {
 			}
 
 			LogUtils.E(TAG,"Can not find this encode format ( " + mAVChannel.mAudioSpeakCodec+"), -99");
+
+			if (avIndexForSendAudio >= 0) {
+				AVAPIs.avServStop(avIndexForSendAudio);
+			}
+			if (chIndexForSendAudio >= 0) {
+				mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
+				if (0 == avservchannel) {
+					IOTCAPIs.IOTC_Session_Channel_OFF(mCamera.getSID(), chIndexForSendAudio);
+				}
+			}
+			avIndexForSendAudio = -1;
+			chIndexForSendAudio = -1;
 
 			return;
 		}
