@@ -20,7 +20,7 @@ public class ThreadSendAudioForAEC extends Thread {
 
 	private int     mAudioSample_rate = SAMPLE_RATE_IN_HZ_DEFAULT;
 	private int     mAudioSample = 3;
-	private boolean       m_bIsRunning = false;
+	private volatile boolean       m_bIsRunning = false;
 	private AVChannel     mAVChannel = null;
 	private Camera        mCamera = null;
 
@@ -50,7 +50,9 @@ public class ThreadSendAudioForAEC extends Thread {
 	 */
 	public void add(SendAudioInfo info){
 
-		list.add(info);
+		synchronized (list) {
+			list.add(info);
+		}
 
 	}
 
@@ -179,6 +181,11 @@ public class ThreadSendAudioForAEC extends Thread {
 
 						}
 						LogUtils.E(TAG, "Can not find this encode format ( " + mAVChannel.mAudioSpeakCodec + ")");
+						AVAPIs.avServStop(avIndexForSendAudio);
+						mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
+						IOTCAPIs.IOTC_Session_Channel_OFF(mCamera.getSID(), chIndexForSendAudio);
+						avIndexForSendAudio = -1;
+						chIndexForSendAudio = -1;
 						return;
 
 					}
@@ -192,10 +199,12 @@ public class ThreadSendAudioForAEC extends Thread {
 		// Ends only when stopThread clears the flag; an empty list or a null entry is skipped.
 		while(m_bIsRunning){
 
-			if(list.size() <= 0)
-				continue;
-
-			SendAudioInfo info = list.remove(0);
+			SendAudioInfo info;
+			synchronized (list) {
+				if(list.size() <= 0)
+					continue;
+				info = list.remove(0);
+			}
 			if(info == null)
 				continue;
 
