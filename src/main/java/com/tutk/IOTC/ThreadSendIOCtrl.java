@@ -10,7 +10,7 @@ public class ThreadSendIOCtrl extends Thread {
 
 	private final String TAG_DEBUG = "Debug_ThreadSendIOCtrl" + MediaDecodeThread.class.getSimpleName();
 	private final String TAG = "IOTCamera_ThreadSendIOCtrl";
-	private boolean       bIsRunning = false;
+	private volatile boolean       bIsRunning = false;
 	private AVChannel				mAVChannel = null;	
 	private Camera  				mCamera = null;
 	private final String HEXES = "0123456789ABCDEF";
@@ -18,6 +18,7 @@ public class ThreadSendIOCtrl extends Thread {
 	public ThreadSendIOCtrl(AVChannel av, Camera camera) {
 		mAVChannel = av;
 		mCamera = camera;
+		bIsRunning = true;
 	}
 
 	/**
@@ -52,7 +53,6 @@ public class ThreadSendIOCtrl extends Thread {
 			LogUtils.E(TAG, "===ThreadSendIOCtrl mCamera==null exit===");
        		return ;
 		}	
-		bIsRunning = true;
 
 		// Waits in 1 s steps, or less if the connected wait object is notified, until the session
 		// and the AV index are both valid.
