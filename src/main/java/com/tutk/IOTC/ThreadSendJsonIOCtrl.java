@@ -10,7 +10,7 @@ import com.tutk.utils.LogUtils;
 public class ThreadSendJsonIOCtrl extends Thread {
 
 	private final String TAG = "IOTCamera_ThreadSendJsonIOCtrl";
-	private boolean       bIsRunning = false;
+	private volatile boolean       bIsRunning = false;
 	private AVChannel				mAVChannel = null;	
 	private Camera  				mCamera = null;
 	
