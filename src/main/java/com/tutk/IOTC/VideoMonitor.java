@@ -104,9 +104,12 @@ public class VideoMonitor extends TextureView {
             mediaDecodeUnInit();
             isSurfaceDestroyed = true;
             mAVChannel = -1;
-            // Returning false tells TextureView not to release the SurfaceTexture itself when it
+            if (mSurface != null) {
+                mSurface.release();
+            }
+            // Returning true tells TextureView to release the SurfaceTexture itself when it
             // is destroyed.
-            return false;
+            return true;
         }
 
         @Override
@@ -379,6 +382,13 @@ public class VideoMonitor extends TextureView {
             LogUtils.E(TAG, e.toString());
             return false;
         } finally {
+            if (foutput != null) {
+                try {
+                    foutput.close();
+                } catch (IOException e) {
+                    LogUtils.E(TAG, e.toString());
+                }
+            }
             // Both bitmaps are recycled on every exit, including the early return and IOException.
             if (result != null && !result.isRecycled()) {
                 result.recycle();
@@ -409,7 +419,7 @@ public class VideoMonitor extends TextureView {
 
 
         Bitmap result = null;
-        FileOutputStream foutput;
+        FileOutputStream foutput = null;
         try {
 
             int width = bitmap.getWidth();
@@ -455,6 +465,13 @@ public class VideoMonitor extends TextureView {
             }
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
+            }
+            if (foutput != null) {
+                try {
+                    foutput.close();
+                } catch (IOException e) {
+                    LogUtils.E(TAG, e.toString());
+                }
             }
         }
     }
@@ -663,6 +680,9 @@ public class VideoMonitor extends TextureView {
 
             @Override
             public void run() {
+                if (mCamera == null || mAVChannel == -1) {
+                    return;
+                }
                 if (isViewAvailable && isAttachCamera) {
                     mCamera.setTextureView(VideoMonitor.this, mAVChannel);
                 }
