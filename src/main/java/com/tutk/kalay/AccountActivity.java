@@ -134,8 +134,9 @@ public class AccountActivity extends Activity implements View.OnClickListener {
         CloudApi.changeUserName(accessToken, newUsername, curEmail, (Long) SharedPrefs.get(AccountActivity.this, "sp_am_uid", 0L), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // On failure the user sees no toast; only a log line is written.
+                // On failure a log line is written and the failure toast is shown.
                 LogUtils.E(TAG, "[changeUserName] onFailure :" + e.toString());
+                showChangeUsernameResult(false);
             }
 
             @Override
@@ -164,6 +165,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showChangeUsernameResult(false);
                     }
                 }
             }
@@ -202,6 +204,11 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 
                 LogUtils.I(TAG, "[getAccountInfo] result " + result);
 
+                if (!response.isSuccessful() || TextUtils.isEmpty(result)) {
+                    showLoadAccountInfoFailed();
+                    return;
+                }
+
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String email = jsonObject.optString("email");
@@ -217,6 +224,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
                     showAccountInfo(email, username);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showLoadAccountInfoFailed();
                 }
             }
         });
@@ -306,6 +314,15 @@ public class AccountActivity extends Activity implements View.OnClickListener {
         }
     }
 
+
+    private void showLoadAccountInfoFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(AccountActivity.this, getText(R.string.tips_failed_connect_network).toString(), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     private void showChangeUsernameResult(boolean isSucc) {
         // The anonymous Runnable needs a final copy of the flag.
