@@ -465,6 +465,10 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         @Override
         public void run() {
             settingUp = false;
+            if (camera != null) {
+                camera.TK_disconnect();
+                camera.TK_unregisterIOTCListener(cameraListener);
+            }
             loadingLayout.setVisibility(View.GONE);
             AnimationHelper.stopAnimation(loadingAnimation);
             showMessageDialog(getString(R.string.txtTimeout), getString(R.string.ok));
@@ -673,7 +677,12 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         int mCurrent = currentVersion;
         // Only the first run of digits in the server version counts, so "V3.0.12" compares as 3
         // and "fw1203" as 1203. currentVersion is the raw int reported by the device.
-        int mNew = Integer.parseInt(extractNumber(newVersion));
+        String newNumber = extractNumber(newVersion);
+        if (TextUtils.isEmpty(newNumber)) {
+            disconnectAndProceed();
+            return;
+        }
+        int mNew = Integer.parseInt(newNumber);
         LogUtils.I(TAG, "mCurrent = " + mCurrent + ", mNew = " + mNew);
         // Progress at max means an upgrade just finished. An equal version shows the success
         // dialog, a still-lower one a failure toast, and a higher one nothing.
@@ -841,6 +850,10 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         authTokenKey = uid + "_auth_token";
         authKeyPrefKey = uid + "_auth_key";
         authKeyValuePrefKey = uid + "_auth_key_value";
+        if (camera != null) {
+            camera.TK_disconnect();
+            camera.TK_unregisterIOTCListener(cameraListener);
+        }
         camera = new CameraDevice(nickname, uid, "admin", viewPassword);
         if (camera != null) {
             DebugLog.d(TAG, "==== mCamera.TK_registerIOTCListener(this) =====");
@@ -1226,9 +1239,11 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         // Timer threads keep running until cancelled, so both timers are stopped here.
         settingUp = false;
         cancelConnectTimeout();
+        cancelSupportCheck();
 
         if (camera != null) {
             DebugLog.i(TAG, " ==== onDestroy ====");
+            camera.TK_disconnect();
             camera.TK_unregisterIOTCListener(cameraListener);
         }
         // 停止计时
@@ -1275,7 +1290,12 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                             if (countdown % 2 == 0 && !connected) {
                                 if (camera != null) {
                                     LogUtils.I(TAG, "尝试与设备连线，mCount = " + countdown);
-                                    camera.TK_connect(uid, "admin", viewPassword);
+                                    String authKeyValue = authKeyInput.getText().toString();
+                                    if (useAuthKey && !TextUtils.isEmpty(authKeyValue)) {
+                                        camera.TK_connect(uid, "admin", viewPassword, authKeyValue);
+                                    } else {
+                                        camera.TK_connect(uid, "admin", viewPassword);
+                                    }
                                     LogUtils.E(TAG, "isAuthToken = "+useToken+", key = "+authTokenKey);
                                     camera.TK_start(0, useToken ? 1 : 0);
                                 }
@@ -1284,6 +1304,9 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                                 // Once case 2 reports the device back, the countdown is stopped
                                 // first and then the camera session.
                                 stopCameraSession();
+                                loadingLayout.setVisibility(View.GONE);
+                                AnimationHelper.stopAnimation(loadingAnimation);
+                                disconnectAndProceed();
                             }
                         }
                     }
@@ -1337,6 +1360,9 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                     try {
                         JSONObject root = new JSONObject(result);
                         JSONObject productModel = root.optJSONObject("productmodel");
+                        if (productModel == null) {
+                            throw new JSONException("productmodel");
+                        }
                         String des = productModel.optString("description");
                         String iosVersion = productModel.optString("ios_version");
                         String androidVersion = productModel.optString("android_version");
@@ -1359,6 +1385,8 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                             if (!TextUtils.isEmpty(AddDeviceActivity.this.newVersion)) {
                                 // 比较版本
                                 compareVersion();
+                            } else {
+                                disconnectAndProceed();
                             }
                         }
                     });

@@ -289,6 +289,24 @@ public class AddDeviceTest extends ServerScreenTest {
         live.pause().stop().destroy();
     }
 
+    @Test
+    public void aCameraLeftWhileItsFirmwareIsAskedIsNotSaved() throws Exception {
+        NewMultiViewActivity main = AppStart.mainScreen();
+        // a camera that does not answer the OTA query
+        StandInP2P.Device device = StandInP2P.addDevice(UID, "admin", "pwd123");
+        AddDeviceActivity add = manualForm(main, R.id.btn_devicetype_ipc);
+
+        submit(add, UID, "pwd123", "Porch");
+        await(() -> count(device, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_OTA_SUPPORT_REQ) == 1);
+        add.onBackPressed();
+        controllers.get(add).pause().stop().destroy();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        assertEquals(0, rows("device", null));
+        // the closed screen keeps no session to the device
+        assertEquals(0, device.pushIOCtrl(0, OTA_SUPPORT_RESP, new byte[4]));
+    }
+
     // ---- refusals ----
 
     @Test
