@@ -102,6 +102,7 @@ public class AppUtils {
             e.printStackTrace();
         }
         if(audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING){
+            audioRecord.release();
             return false;
         }
         audioRecord.stop();
