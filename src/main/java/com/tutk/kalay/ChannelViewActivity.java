@@ -702,7 +702,8 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
      * The dialog can't be cancelled by touch or Back, and its Cancel button closes the whole
      * screen. The current page is stopped after 1.5 s. Checks run in this order: all fields
      * filled, old password equals the saved one, new equals confirm, new differs from old, then 8
-     * to 20 characters and strong or complex. All comparisons ignore case.
+     * to 20 characters and strong or complex. All comparisons except new against confirm ignore
+     * case.
      */
     private void showModifyPasswordDialog() {
         if (passwordDialog != null) {
@@ -766,7 +767,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                     return;
                 }
 
-                if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+                if (!newPwd.equals(confirmPwd)) {
                     removeTimeoutRunnable();
                     loadingLayout.setVisibility(View.GONE);
                     AnimationHelper.stopAnimation(loadingAnimation);
@@ -999,7 +1000,9 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
         channelIntentFilter = new IntentFilter();
         channelIntentFilter.addAction("ChangeViewReceiver");
-        mHandler = new WeakHandler<>(messageCallback);
+        if (mHandler == null) {
+            mHandler = new WeakHandler<>(messageCallback);
+        }
 
 
         registerReceiver(changeViewReceiver, channelIntentFilter);
@@ -1491,7 +1494,8 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
     }
 
     /**
-     * Of the posted runnables, only the connect timeout is removed. The listener is detached from
+     * Of the posted runnables, only the connect and password-change timeouts are removed. The
+     * listener is detached from
      * the shared camera, and its connection is left as is.
      */
     @Override
@@ -1499,6 +1503,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
         super.onDestroy();
         System.gc();
         removeConnectTimeout();
+        removeTimeoutRunnable();
         unregisterReceiver(changeViewReceiver);
         if (mCamera != null) {
             Log.i("TAG", "onDestroy run");
