@@ -67,16 +67,18 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
             // Drop any pending timeout first, so repeated taps leave only one scheduled.
             cancelTimeout();
             handler.postDelayed(timeoutRunnable, 20000);
-            // The handler acts on a set-password reply only while this is true.
-            waitingForResponse = true;
+            // The handler acts on a set-password reply only while this is true. It is set again
+            // only once a request is sent.
+            waitingForResponse = false;
             changePassword();
         }
     };
 
     /**
      * Checks run in this order: every field filled, old password matches the stored one, new
-     * matches confirmation, new differs from old, then length and character rules. All comparisons
-     * ignore case. The request is sent only after every check passes.
+     * matches confirmation, new differs from old, then length and character rules. New and
+     * confirmation must match exactly; the other comparisons ignore case. The request is sent only
+     * after every check passes.
      */
     private void changePassword() {
         oldPassword = oldPasswordField.getText().toString();
@@ -98,7 +100,7 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
             return;
         }
 
-        if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+        if (!newPassword.equals(confirmPassword)) {
             showDialog(getString(R.string.tips_new_passwords_do_not_match), getString(R.string.ok));
             cancelTimeout();
             loadingLayout.setVisibility(View.GONE);
@@ -125,6 +127,7 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
         // If onCreate found no matching camera, nothing is sent, and only the 20 s timeout clears
         // the loading view.
         if (camera != null && deviceInfo != null) {
+            waitingForResponse = true;
             camera.changePassword(oldPassword, newPassword);
             DebugLog.info(TAG, "==== IOTYPE_USER_IPCAM_SETPASSWORD_REQ  ==== send");
         }
