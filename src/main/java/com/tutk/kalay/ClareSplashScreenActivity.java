@@ -326,13 +326,13 @@ public class ClareSplashScreenActivity extends SherlockActivity {
 						// 1st and 2nd failures retry, and the 3rd stops and stays on this screen.
 						refreshTokenCount++;
 						if (refreshTokenCount < refreshFailCount) {
-							try {
-								// 网络异常异常 延迟重试
-								Thread.sleep(1000);
-							} catch (InterruptedException ex) {
-								ex.printStackTrace();
-							}
-							checkToken();
+							// 网络异常异常 延迟重试
+							handler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									checkToken();
+								}
+							}, 1000);
 						} else {
 							LogUtils.E(FILE_NAME, "网络错误...");
 						}
@@ -387,6 +387,7 @@ public class ClareSplashScreenActivity extends SherlockActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		cancelTask();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private void goToLogin() {
