@@ -169,8 +169,13 @@ public class DeviceInformationActivity extends Activity implements
 		{
 			@Override
 			public void onFailure(IOException e) {
-				upgradeButton.setEnabled(false);
-				upgradeButton.setTextColor(getResources().getColor(R.color.bg_gray));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						upgradeButton.setEnabled(false);
+						upgradeButton.setTextColor(getResources().getColor(R.color.bg_gray));
+					}
+				});
 			}
 
 			@Override
@@ -188,7 +193,7 @@ public class DeviceInformationActivity extends Activity implements
 					//results包含最新固件信息
 					try {
 						JSONObject object = new JSONObject(result);
-						JSONObject product = object.optJSONObject("productmodel") ;
+						JSONObject product = object.getJSONObject("productmodel") ;
 						product.optString("description") ;
 						product.optString("ios_version") ;
 						product.optString("android_version") ;
@@ -214,8 +219,13 @@ public class DeviceInformationActivity extends Activity implements
 					});
 
 				}else {
-					upgradeButton.setEnabled(false);
-					upgradeButton.setTextColor(getResources().getColor(R.color.bg_gray));
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							upgradeButton.setEnabled(false);
+							upgradeButton.setTextColor(getResources().getColor(R.color.bg_gray));
+						}
+					});
 				}
 			}
 		});
@@ -296,6 +306,8 @@ public class DeviceInformationActivity extends Activity implements
 				LogUtils.I(TAG ,"开始升级");
 				// Checksum, URL and size come from the last OTA query. The progress dialog and
 				// timer start only when the camera accepts the upgrade.
+				upgradeProgress = 0;
+				countdown = initialCountdown;
 				boolean result = camera.startFirmwareUpgrade(fileChecksum ,
 						downloadUrl ,fileSize);
 				if (result){
@@ -373,8 +385,8 @@ public class DeviceInformationActivity extends Activity implements
 				+ ", newVersion = " + newVersion);
 		// Only the first run of digits is compared. For example, "1.2.3" gives 1 and "V20" gives
 		// 20, so versions differing only after the first separator compare as equal.
-		int mCurrent = Integer.valueOf(extractNumber(currentVersion));
-		int mNew = Integer.valueOf(extractNumber(newVersion));
+		int mCurrent = TextUtils.isEmpty(extractNumber(currentVersion)) ? 0 : Integer.valueOf(extractNumber(currentVersion));
+		int mNew = TextUtils.isEmpty(extractNumber(newVersion)) ? 0 : Integer.valueOf(extractNumber(newVersion));
 		LogUtils.I(TAG , "mCurrent = " + mCurrent + ", mNew = " + mNew);
 		// Progress at the maximum means an upgrade just ran in this activity. Equal versions count
 		// as success, and a lower current version counts as failure and re-enables the button. A
