@@ -2087,6 +2087,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 					try {
 						JSONObject jObject = new JSONObject(body);
 						JSONObject productObject = jObject.optJSONObject(produce);
+						if (productObject == null) {
+							return;
+						}
 						String description2 = productObject.optString(description);
 						String ios_version2 = productObject.optString(ios_version);
 						String android_version2 = productObject.optString(android_version);
@@ -2213,8 +2216,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		isActivityReady = true;
 		// Both handlers must exist before cancelIframeDelayRun or connectRunnable use them a few
 		// lines below.
-		handler = new WeakHandler<>(messageListener);
-		cameraHandler = new WeakHandler<>(streamReadyListener);
+		if (handler == null) handler = new WeakHandler<>(messageListener);
+		if (cameraHandler == null) cameraHandler = new WeakHandler<>(streamReadyListener);
 		deviceUid2 = bundle.getString("dev_uid");
 		deviceUuid = bundle.getString("dev_uuid");
 		bundle.getString("view_pwd");
@@ -2788,11 +2791,11 @@ private void rescaleMonitor(){
      */
     private void syncTimeZone() {
         TimeZone defaultTimeZone = TimeZone.getDefault();
-        // The DST savings are always added, whether or not DST is in effect now. For example, a
-        // raw offset of -18000000 ms with 3600000 ms savings gives -14400000 ms, which is sent as
-        // -14400 s. A zone without DST adds 0.
-        int zoneOffset = defaultTimeZone.getRawOffset() + defaultTimeZone.getDSTSavings();
-        // getRawOffset and getDSTSavings return milliseconds. The camera takes seconds, so the
+        // The offset in effect now is used, so DST savings count only while DST applies. For
+        // example, a raw offset of -18000000 ms with 3600000 ms savings gives -14400000 ms in
+        // summer, which is sent as -14400 s. A zone without DST adds 0.
+        int zoneOffset = defaultTimeZone.getOffset(System.currentTimeMillis());
+        // getOffset returns milliseconds. The camera takes seconds, so the
         // value is divided by 1000.
         sendTimeZoneOffset(zoneOffset / 1000);// 单位秒
         LogUtils.I(TAG, "zoneOffset = " + zoneOffset);
@@ -3539,6 +3542,14 @@ private void rescaleMonitor(){
 	protected void onDestroy() {
 		// The pending 30-minute timeout is removed before the listener is unregistered.
 		cancelDelayRun30Min();
+		if (hideToolbarTimer != null) {
+			hideToolbarTimer.cancel();
+			hideToolbarTimer = null;
+		}
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+			countdownTimer = null;
+		}
 		if (camera != null) {
 			DebugLog.info(TAG, " ==== onDestroy ====");
 			camera.TK_unregisterIOTCListener(cameraListener);
@@ -3693,7 +3704,7 @@ private void rescaleMonitor(){
 	protected void onResume() {
 		super.onResume();
 
-		camera.isInForeground = true;
+		if (camera != null) camera.isInForeground = true;
 		AppContext.getInstance().setCurrentUid(deviceUid2);
 		AppContext.getInstance().setCurrentChannel(channelIndex);
 
@@ -3701,7 +3712,7 @@ private void rescaleMonitor(){
 
 		updateLiveBackground(connStatus);
 
-		boolean isConnected = camera.TK_isChannelConnected(channelIndex);
+		boolean isConnected = camera != null && camera.TK_isChannelConnected(channelIndex);
 		isReceiving = true;
 
 		if (camera != null) {
@@ -3826,9 +3837,8 @@ private void rescaleMonitor(){
 	void copyFile(String oldPath, String newPath) {
 		File oldFile = new File(oldPath);
 		File targetFile = new File(newPath);
-		try {
-			InputStream streamFrom = new FileInputStream(oldFile);
-			OutputStream streamTo = new FileOutputStream(targetFile);
+		try (InputStream streamFrom = new FileInputStream(oldFile);
+			 OutputStream streamTo = new FileOutputStream(targetFile)) {
 			// The file is copied in 1024-byte chunks and replaces any existing target. Errors are
 			// only printed.
 			byte[] buf = new byte[1024];
@@ -3862,7 +3872,7 @@ private void rescaleMonitor(){
 		public boolean isLoop = false;
 
 
-		Time time = new Time();
+		Time time = new Time(Time.TIMEZONE_UTC);
 
 		public LiveStartThread() {
 		}
