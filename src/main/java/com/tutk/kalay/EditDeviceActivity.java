@@ -327,7 +327,7 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
                 public void cancel() {
                     confirmDialog.dismiss();
                     // Declining the sync also closes this settings screen.
-                    finish();
+                    finishWithResult();
                 }
             });
             confirmDialog.show();
@@ -639,6 +639,9 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
         intent.putExtras(bundle);
         sendBroadcast(intent);
         setResult(1, intent);
+        if (camera != null) {
+            camera.TK_unregisterIOTCListener(iotcListener);
+        }
         finish();
     }
 
