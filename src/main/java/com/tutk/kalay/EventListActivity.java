@@ -245,6 +245,7 @@ public class EventListActivity extends SherlockActivity {
                 // With channels [a, b], clickpos 2 searches both and clickpos 1 searches b's
                 // channel.
                 if (index == channelList.size()) {   // the entry after the last channel selects all channels
+                    cameraChannel = index;
                     searchAllChannels(startTime, stopTime, eventType);
                 } else {
                     cameraChannel = channelList.get(index).channel;
@@ -635,7 +636,7 @@ public class EventListActivity extends SherlockActivity {
 
     /**
      * Fires 20 s after the last request or result batch. It ends the search without waiting for
-     * outstanding end flags, and pendingRequests is left unchanged.
+     * outstanding end flags, and pendingRequests is reset to 0.
      */
     private Runnable searchTimeoutRunnable = new Runnable() {
         public void run() {
@@ -648,6 +649,7 @@ public class EventListActivity extends SherlockActivity {
             }
             searchButton.setEnabled(true);
             searchInProgress = false;
+            pendingRequests = 0;
 
         }
     };
@@ -1439,7 +1441,6 @@ public class EventListActivity extends SherlockActivity {
                                     motionCountView.setText("0");
                                 } else {
                                     listView.removeFooterView(noResultFooter);
-                                    filterEvents(filterType);
                                     Collections.sort(allEvents, new Comparator<EventItem>() {
                                         public int compare(EventItem event1, EventItem event2) {
                                             // Comparing event2 to event1 sorts descending, newest
@@ -1447,6 +1448,7 @@ public class EventListActivity extends SherlockActivity {
                                             return Long.valueOf(event2.time.getTimeInMillis()).compareTo(Long.valueOf(event1.time.getTimeInMillis()));
                                         }
                                     });
+                                    filterEvents(filterType);
                                     Log.i(TAG, "notifyDataSetChanged");
                                     eventAdapter.notifyDataSetChanged();
                                 }
