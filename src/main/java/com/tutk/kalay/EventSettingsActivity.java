@@ -263,7 +263,11 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 							sensLayout.setEnabled(!targetEnabled);
 							sensText.setEnabled(!targetEnabled);
 							sensLeftText.setEnabled(!targetEnabled);
-							sensText.setText(R.string.txtRecordOff);
+							if (!targetEnabled && sensLevel >= 0) {
+								sensText.setText(sensLabels[sensLevel]);
+							} else {
+								sensText.setText(R.string.txtRecordOff);
+							}
 							Toast.makeText(EventSettingsActivity.this, getText(R.string.tips_edit_camera_fail).toString(), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -326,6 +330,12 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 		} else {
 			cancelTimeout();
 			loadingLayout.setVisibility(View.GONE);
+			waitingResponse = false;
+			mainSwitch.setChecked(!isCheck);
+			sensLayout.setEnabled(!isCheck);
+			sensText.setEnabled(!isCheck);
+			sensLeftText.setEnabled(!isCheck);
+			Toast.makeText(EventSettingsActivity.this, getText(R.string.tips_edit_camera_fail).toString(), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
