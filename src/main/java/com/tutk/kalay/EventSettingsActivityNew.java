@@ -258,6 +258,8 @@ public class EventSettingsActivityNew extends Activity implements IRegisterIOTCL
         if(value < 0 || device == null || deviceInfo == null){
 			cancelTimeout();
 			loadingLayout.setVisibility(View.GONE);
+			waitingResponse = false;
+			motionSwitch.setChecked(!enable);
             return;
 		}
 
@@ -356,7 +358,9 @@ public class EventSettingsActivityNew extends Activity implements IRegisterIOTCL
 			case KeyEvent.KEYCODE_BACK:
 				// Stops camera callbacks before finishing, so replies are no longer posted to this
 				// screen.
-				device.unregisterIOTCListener(this);
+				if(device != null) {
+					device.unregisterIOTCListener(this);
+				}
 				setResult(RESULT_OK);
 				finish();
 				break;
