@@ -1230,7 +1230,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                     alert.dismiss();
                                 }
                             } else if (!newName.equalsIgnoreCase(deviceInfo.nickname)) {
-                                titleText.setText(newName);
+                                FisheyeLiveViewActivity.this.titleText.setText(newName);
                                 deviceInfo.nickname = newName;
                                 DeviceDatabase db = new DeviceDatabase(FisheyeLiveViewActivity.this);
                                 db.updateDevice(deviceInfo.dbId, deviceInfo.uid, deviceInfo.nickname, "", "", deviceInfo.viewAccount, deviceInfo.viewPassword, deviceInfo.eventNotification, deviceInfo.channel);
@@ -2071,7 +2071,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		authKeyValue = (String) SharedPrefs.get(FisheyeLiveViewActivity.this, s_auth_key_values_name, "");
 		// ---
 
-		uiHandler = new WeakHandler<>(messageCallback);
+		if (uiHandler == null) {
+			uiHandler = new WeakHandler<>(messageCallback);
+		}
 		recordHandler = new WeakHandler<>(loadingCallback);
 
 		// +++ Register to session
@@ -2306,6 +2308,12 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			Log.e("FisheyeLiveViewActivity", e.toString());
 			return false;
 		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 			if (mBitmap != null && !mBitmap.isRecycled()) {
 				mBitmap.recycle();
 			}
@@ -3123,7 +3131,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     loadingLayout.setVisibility(View.GONE);
                     changePasswordDialog.dismiss();
                     showMessageDialog(getString(R.string.tips_old_password_is_wrong), getString(R.string.ok));
-                } else if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+                } else if (!newPwd.equals(confirmPwd)) {
                     removeDialogTimeoutCallback();
                     loadingLayout.setVisibility(View.GONE);
                     changePasswordDialog.dismiss();
@@ -3484,7 +3492,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	}
 
 	private class TimerThread extends Thread {
-		public boolean running;
+		public volatile boolean running;
 		long nowMs;
 		long lastMs;
 		long elapsedMs;
