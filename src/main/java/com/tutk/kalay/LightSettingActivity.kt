@@ -100,6 +100,13 @@ class LightSettingActivity : Activity() {
         requestLightStatus()
     }
 
+    override fun onDestroy() {
+        if (::camera.isInitialized) {
+            camera.TK_unregisterIOTCListener(cameraListener)
+        }
+        super.onDestroy()
+    }
+
     private fun bindCamera() {
         val uuid = intent.getStringExtra("dev_uuid")
         val uid = intent.getStringExtra("dev_uid")
