@@ -1840,7 +1840,6 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     onBackKeyPressed(0);
                 }
             });
-            confirmDialog.show();
             if (camera != null) {
                 if (videoMonitor != null) {
                     videoMonitor.TK_deattachCamera();
@@ -1907,9 +1906,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     coverImage.setVisibility(View.GONE);
                     AnimationHelper.stopAnimation(loadingAnimation2);
                     loadingLayout2.setVisibility(View.GONE);
+                    showTipDialog(getString(R.string.txtTimeout), getString(R.string.ok));
                 }
             });
-            showTipDialog(getString(R.string.txtTimeout), getString(R.string.ok));
         }
     };
     private Runnable finishRunnable = new Runnable() {
@@ -1982,10 +1981,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         TimeZone timeZone = TimeZone.getDefault();
         // 获取时区偏移量和夏令时偏移量
         int timeZoneOffset = timeZone.getRawOffset();
-        // getDSTSavings returns the zone's daylight saving amount whether or not DST is in effect
-        // right now. A zone at UTC-5 with a 1 h saving gives -18000000 + 3600000 = -14400000 ms
-        // all year. A zone without DST, such as UTC+8, gives 28800000 + 0.
-        int dstOffset = timeZone.getDSTSavings();
+        // The daylight saving amount is counted only while DST is in effect right now. A zone at
+        // UTC-5 with a 1 h saving gives -18000000 + 3600000 = -14400000 ms in summer and
+        // -18000000 ms in winter. A zone without DST, such as UTC+8, gives 28800000 + 0.
+        int dstOffset = timeZone.getOffset(System.currentTimeMillis()) - timeZoneOffset;
         // zoneOffset是时区+夏令时偏移量
         int zoneOffset = timeZoneOffset + dstOffset;
         // Offsets are whole seconds in milliseconds, so dividing by 1000 is exact. 28800000 ms
@@ -2559,7 +2558,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 				DebugLog.d("LiveViewNewActivity", "==== CheckPw easy password ====");
 
                 // Rules, in order: all three fields filled, old password matches cameraPassword
-                // ignoring case, new matches confirm ignoring case, and old differs from the new
+                // ignoring case, new matches confirm exactly, and old differs from the new
                 // one.
                 if (oldPwd.length() == 0 || newPwd.length() == 0 || confirmPwd.length() == 0) {
 					cancelDialogTask();
@@ -2573,7 +2572,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 					showTipDialog(getString(R.string.tips_old_password_is_wrong), getString(R.string.ok));
                     return;
                 }
-                if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+                if (!newPwd.equals(confirmPwd)) {
 					cancelDialogTask();
 					loadingLayout2.setVisibility(View.GONE);
 					showTipDialog(getString(R.string.tips_new_passwords_do_not_match), getString(R.string
@@ -2709,7 +2708,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 							if (countdownSeconds % 2 == 0 && !isConnected) {
 								if (camera != null) {
 									LogUtils.I("LiveViewNewActivity", "尝试与设备连线，mCount = " + countdownSeconds);
-									camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword);
+									if (authKeyEnabled) {
+										camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword, authKeyValue);
+									} else {
+										camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword);
+									}
 									camera.TK_start(0, 0);
 
 								}
@@ -2851,6 +2854,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 						// optString yields "" and optInt yields 0 for absent keys, so missing
 						// fields leave empty values rather than throwing.
 						JSONObject obj = new JSONObject(result).optJSONObject("productmodel");
+						if (obj == null) return;
 						obj.optString("description");
 						obj.optString("ios_version");
 						obj.optString("android_version");
@@ -4064,6 +4068,14 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     @Override
     protected void onDestroy() {
         cancelViewTimeout();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
         // The IOTC listener is unregistered after the disconnect. The YUV and RGB listeners are
         // removed under the same flags that cancel() uses to pick the stream type.
         if (null != camera) {
@@ -4190,7 +4202,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         // stream is ready.
         deinitLiveUI();
         boolean isConnected = camera.TK_isChannelConnected(channel);
-        LogUtils.I("LiveViewNewActivity", "onResume isConnected = " + isConnected + ", mConnStatus = " + connectionStatus + ", mSelectedChannel, = " + channel + ", on = " + connectionStatus.equals(getResources().getString(R.string.connstus_connected)));
+        LogUtils.I("LiveViewNewActivity", "onResume isConnected = " + isConnected + ", mConnStatus = " + connectionStatus + ", mSelectedChannel, = " + channel + ", on = " + getResources().getString(R.string.connstus_connected).equals(connectionStatus));
         // If the channel is down but the stored text still says connected, the status is
         // downgraded before the background is updated.
         if (!isConnected && getText(R.string.connstus_connected).toString().equals(connectionStatus)) {
@@ -4279,7 +4291,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
          * Despite its name, this flag is true while the thread runs. run() sets it, and
          * stopTimer() clears it to end the loop.
          */
-        public boolean stop = false; // 线程运行标志位
+        public volatile boolean stop = false; // 线程运行标志位
         Time mTime = new Time();
         String curTime; // 格式化后的持续时间
 
