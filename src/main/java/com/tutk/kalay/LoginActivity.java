@@ -53,7 +53,7 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
     public static Handler urlHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            if (message.what == 1) {
+            if (message.what == 1 && webView != null) {
                 String webUrl = (String) message.obj;
                 webView.loadUrl(webUrl);
             }
@@ -127,6 +127,7 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e(TAG, "[getAMToken] onFailure :" + e.toString());
+                    postNetworkError();
                 }
 
                 @Override
@@ -154,6 +155,7 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(TAG, "getAMToken error = " + e.getMessage());
+                        postNetworkError();
                     }
                 }
             });
@@ -167,6 +169,7 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
                     Log.e(TAG, "[getDMToken] call.hashCode :" + call.request().hashCode());
                     Log.e(TAG, "[getDMToken] call :" + call.request().toString());
                     e.printStackTrace();
+                    postNetworkError();
                 }
 
                 @Override
@@ -190,6 +193,7 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(TAG, "getDMToken error = " + e.getMessage());
+                        postNetworkError();
                     }
 
                 }
@@ -238,16 +242,28 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
         CloudApi.getAccountInfo(token, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                Log.e(TAG, "[getAccountInfo] onFailure :" + e.toString());
+                postNetworkError();
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 Log.i(TAG, "checkToken onResponse: " + response.code());
+                response.close();
                 if (response.code() == 500 || response.code() == 401) {
                     Log.i(TAG, "重新登录！");
                     setResult(200);
                 }
                 finish();
+            }
+        });
+    }
+
+    private void postNetworkError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (webView != null) showNetworkError();
             }
         });
     }
@@ -316,16 +332,16 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
     @Override
     public void onResult(int result) {
         networkDialog.dismiss();
-        try {
-            Thread.sleep(3000);
-            Bundle bundle = getIntent().getExtras();
-            if (bundle != null) {
-                String type = bundle.getString("web_type", "");
-                loadUrlForType(type);
+        webView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Bundle bundle = getIntent().getExtras();
+                if (bundle != null) {
+                    String type = bundle.getString("web_type", "");
+                    loadUrlForType(type);
+                }
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        }, 3000);
     }
 
     @Override
@@ -340,6 +356,10 @@ public class LoginActivity extends Activity implements OkDialog.DismissListener 
     protected void onDestroy() {
         super.onDestroy();
         dismissNetworkDialog();
+        if (webView == findViewById(R.id.web_view)) {
+            urlHandler.removeMessages(1);
+            webView = null;
+        }
     }
 
     @Override
