@@ -169,6 +169,7 @@ public class MultiViewFragment extends Fragment {
 			if (mChannels[position] != null) {
 				if (mCamera != null) {
 					holder.addButton.setVisibility(View.GONE);
+					holder.monitorView.setVisibility(View.VISIBLE);
 					holder.infoView.setVisibility(View.VISIBLE);
 					holder.thumbnailView.setVisibility(View.VISIBLE);
 					holder.nameView.setVisibility(View.VISIBLE);
@@ -424,9 +425,12 @@ public class MultiViewFragment extends Fragment {
 	}
 
 	/**
-	 * This only edits mListeners. mListener, which taps notify, is left as it was.
+	 * This edits mListeners and clears mListener, which taps notify, when it is the given listener.
 	 */
 	public void removeListener(BusyListener listener) {
+
+		if (mListener == listener)
+			mListener = null;
 
 		if (mListeners.contains(listener)) {
 			mListeners.remove(listener);
@@ -580,6 +584,13 @@ public class MultiViewFragment extends Fragment {
 		}
 	}
 
+	private int findSlot(int channel) {
+		for (int i = 0; i < mChannelIds.length; ++i)
+			if (mChannels[i] != null && mChannelIds[i] == channel)
+				return i;
+		return -1;
+	}
+
 	private WeakHandler.MessageCallback mHandlerCallback = new WeakHandler.MessageCallback() {
 
 		@Override
@@ -591,9 +602,10 @@ public class MultiViewFragment extends Fragment {
 			// Codes come from the session and channel callbacks of the camera
 			switch (msg.what) {
 				case 10:
-					// arg1 is read as the slot position. Messages built in mIOTCListener never set
-					// it, so for those it is 0.
-					final int position = msg.arg1;
+					// The slot position is the occupied slot showing the event's channel.
+					final int position = findSlot(channel);
+					if (position < 0)
+						break;
 					channelId = mChannelIds[position];
 					if (getActivity() != null) {
 						getActivity().runOnUiThread(new Runnable() {
@@ -623,7 +635,7 @@ public class MultiViewFragment extends Fragment {
 					if (mCamera.TK_isSessionConnected()) {
 						if (mCamera.TK_isChannelConnected(channel)) {
 							for (int index = 0; index < mChannelIds.length; ++index) {
-								if (mChannelIds[index] == channel) {
+								if (mChannels[index] != null && mChannelIds[index] == channel) {
 									LogUtils.E("MyFragment", "子通道Start超时, channel = " + channel + ", position = " + index);
 									if (mMonitors[index] != null) {
 										mMonitors[index].TK_attachCamera(mCamera, channel);
