@@ -542,6 +542,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		if (device == null) {
 			return;
 		}
+		if (isEditMode) {
+			return;
+		}
 
 		DeviceInfo tmp = device;
 		Bundle bundle = new Bundle();
@@ -661,7 +664,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 							com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
 
 					if (mBmpQRCode != null && !mBmpQRCode.isRecycled()) {
-						mBmpQRCode.isRecycled();
+						mBmpQRCode.recycle();
 						mBmpQRCode = null;
 					}
 
@@ -1501,7 +1504,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 				viewHolder.btnLeft.setText(device.nickname);
 
 			// The snapshot file is decoded again on every bind. When no file exists, the
-			// placeholder is shown only if it was not already GONE.
+			// placeholder is shown and the previous image is cleared.
 			Bitmap bmp = BitmapFactory.decodeFile(StoragePathUtils.getLiveViewPicPath(device.uid));
 
 			if (bmp != null) {
@@ -1509,10 +1512,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
 				viewHolder.ivBg.setVisibility(View.GONE);
 				viewHolder.ivItem.setImageBitmap(bmp);
 			} else {
-				if (viewHolder.ivBg.getVisibility() != View.GONE) {
-					device.hasSnapshot = false;
-					viewHolder.ivBg.setVisibility(View.VISIBLE);
-				}
+				device.hasSnapshot = false;
+				viewHolder.ivBg.setVisibility(View.VISIBLE);
+				viewHolder.ivItem.setImageDrawable(null);
 			}
 
 			// The tile is full screen width at 16:9, so a width of 1080 gives a height of
@@ -1547,7 +1549,8 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			if (isEditMode) {
 				viewHolder.ivMove.setVisibility(View.VISIBLE);
 				viewHolder.ivSelect.setVisibility(View.VISIBLE);
-				viewHolder.ivSelect.setBackgroundResource(R.drawable.main_unselect);
+				viewHolder.ivSelect.setBackgroundResource(device.selected
+						? R.drawable.main_select : R.drawable.main_unselect);
 			} else {
 				viewHolder.ivMove.setVisibility(View.GONE);
 				viewHolder.ivSelect.setVisibility(View.GONE);
@@ -1648,8 +1651,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		super.onDestroy();
 		DebugLog.debug(TAG, "onDestroy----");
 
-		if (mainReceiver != null) {
+		if (mainReceiver != null && isReceiverRegistered) {
 			unregisterReceiver(mainReceiver);
+			isReceiverRegistered = false;
 		}
 
 		cancelTimeout();
@@ -1687,6 +1691,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 		case PERMISSION_READ_PHONE_STATE:
+			if (permissions.length == 0) {
+				break;
+			}
 
 			String strPerm = permissions[0];
 			int nResult = 0;
@@ -1719,8 +1726,11 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		receiverFilter.addAction("pushReceiver");
 		receiverFilter.addAction("deleteReceiver");
 
-		registerReceiver(mainReceiver, receiverFilter,
-				Context.RECEIVER_NOT_EXPORTED);
+		if (!isReceiverRegistered) {
+			registerReceiver(mainReceiver, receiverFilter,
+					Context.RECEIVER_NOT_EXPORTED);
+			isReceiverRegistered = true;
+		}
 		resetEditMode();
 	}
 
@@ -1797,6 +1807,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 
 
 	private IntentFilter receiverFilter;
+	private boolean isReceiverRegistered = false;
 
 	private DeviceDatabase deviceDb;
 

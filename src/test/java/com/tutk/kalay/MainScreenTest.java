@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,12 +18,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.clarecontrols.clarevisionplustutk.R;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.tutk.kalay.push.NotificationHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,6 +152,24 @@ public class MainScreenTest extends ServerScreenTest {
         // the app's version is the manifest's versionName
         assertEquals(Arrays.asList("1.0", "1.0.0.0", "1.0.0.0"), Arrays.asList(text(about, R.id.tvVersion),
                 text(about, R.id.tvIOTC), text(about, R.id.tvAV)));
+    }
+
+    @Test
+    public void aDoorbellOpensOneCallAfterTheUserCameBackToTheList() throws Exception {
+        store("Front door", PORCH, 1);
+        NewMultiViewActivity main = AppStart.mainScreen();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnResume(main);
+
+        NotificationHelper.showDoorbellNotification(app, PORCH, "Visitor", "2000", 0);
+        ShadowLooper.idleMainLooper();
+        int calls = 0;
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            calls += started.getComponent() != null
+                    && PhoneCallActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, calls);
     }
 
     private void store(String nickname, String uid, int type) {
