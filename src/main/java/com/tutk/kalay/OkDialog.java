@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.clarecontrols.clarevisionplustutk.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -46,9 +47,10 @@ public class OkDialog extends AlertDialog{
 			@Override
 			public void onClick(View arg0) {
 				// Listeners are notified in registration order, before dismiss().
-				for (int i = 0; i < listeners.size();i++) 
+				final List<DismissListener> snapshot = new ArrayList<DismissListener>(listeners);
+				for (int i = 0; i < snapshot.size();i++) 
 				{
-					final DismissListener listener = listeners.get(i);
+					final DismissListener listener = snapshot.get(i);
 					if(listener != null)
 					{
 						listener.onResult(-1);
