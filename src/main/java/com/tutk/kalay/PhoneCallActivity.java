@@ -268,6 +268,10 @@ public class PhoneCallActivity extends Activity {
 				break;
 			}
 		}
+		if (device == null) {
+			finish();
+			return;
+		}
 		
 		// Path is <external storage>/Thumbnail/<uid>/Snapshot/Snapshot.png.
 		File thumbnailfile  = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/" +device.uid+ "/Snapshot/Snapshot.png");
@@ -447,6 +451,8 @@ public class PhoneCallActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		cancelTimeout();
+		cancelFinish();
 		ToneListActity.releasePlayer();
 		if (camera != null) {
 			camera.isInLive = false;
