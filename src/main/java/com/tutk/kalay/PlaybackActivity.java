@@ -226,6 +226,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 							mediaState = MediaState.STREAM_STOPPED;
 							Toast.makeText(PlaybackActivity.this, PlaybackActivity.this.getText(R.string.tips_play_record_timeout), Toast.LENGTH_SHORT).show();
 							if (null != playPauseButton) {
+								playPauseButton.setEnabled(true);
 								playPauseButton.setBackgroundResource(R.drawable.btn_video_play);
 							}
 						}
@@ -531,7 +532,9 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 			messageHandler.postDelayed(playTimeoutRunnable, 5000);
 		}
 
-		snapshotPath = this.getFilesDir().toString() + "/" + camera.getUid() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
+		if (camera != null) {
+			snapshotPath = this.getFilesDir().toString() + "/" + camera.getUid() + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
+		}
 
 	}
 
@@ -731,7 +734,9 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 												// Re-enables the button that the play/pause click
 												// disabled, so at most one play control command is
 												// outstanding at a time.
-												playPauseButton.setEnabled(true);
+												if (null != playPauseButton) {
+													playPauseButton.setEnabled(true);
+												}
 												
 												switch(command){
 												case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE:
