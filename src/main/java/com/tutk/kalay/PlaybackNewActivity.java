@@ -69,10 +69,10 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 	private static final int MEDIA_STATE_END = 4;		//播放结束
 
 	/**
-	 * Static, so the state outlives this activity and is shared by every instance. All play, pause
+	 * Held per instance, so each screen starts idle. All play, pause
 	 * and end decisions read it.
 	 */
-	private static int mediaState = MEDIA_STATE_NONE;
+	private int mediaState = MEDIA_STATE_NONE;
 
 	private int liveMode = -1;//0--连接成功后再发送播放命令
 
@@ -339,6 +339,8 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Seeking needs a known duration; until message 827 sets it, drags are ignored.
 			if(totalDuration <= 0) {
+				isSeeking = false;
+				canUpdateProgress = true;
 				return;
 			}
 			int seekPosition = seekBar.getProgress();
@@ -1150,7 +1152,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 	private class PlaybackTimerThread extends Thread {
 		long curTimeStamp = 0, lastTimeStamp = 0,timeStamp = 0;
 		String timeString = "00:00";
-		public boolean isLooping = false;
+		public volatile boolean isLooping = false;
 		Time time = new Time();
 
 		public void stopTimer() {
@@ -1243,6 +1245,22 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 						LogUtils.E(TAG, "---开启录像成功---");
 					} else {
 						LogUtils.E(TAG, "---开启录像失败---");
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								isRecording = false;
+								btnShotP.setEnabled(true);
+								btnPlayP.setEnabled(true);
+								tvRecordP.setVisibility(View.INVISIBLE);
+								btnRecordP.setBackgroundResource(R.drawable.btn_event_record);
+								btnShotL.setEnabled(true);
+								btnPlayL.setEnabled(true);
+								tvRecordL.setVisibility(View.INVISIBLE);
+								btnRecordL.setBackgroundResource(R.drawable.btn_event_record_land);
+								seekProgress.setEnabled(true);
+								seekProgressL.setEnabled(true);
+							}
+						});
 					}
 				}
 			});
@@ -1469,6 +1487,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		if (camera != null) {
 			LogUtils.I(TAG,"onDestroy, channel = " + cameraChannel + ", playChannel = " + playChannel);
 			camera.TK_unregisterIOTCListener(iotcListener);
+			camera.TK_setCameraListener(null);
 
 			camera.TK_unregisterVideoDataListeners(videoDataListener);
 			// A stop command (1) is sent whether or not anything is playing. Local teardown needs
