@@ -39,7 +39,7 @@ public class PrivacyPolicyActivity extends Activity {
         // The language tag must match exactly. zh-CN, and zh-TW/HK/MO, each get their own page;
         // every other tag gets the default page.
         if ("zh-CN".equals(language)) {
-            webView.loadUrl("http://www.privacy-cn.example/app_privacy.html");
+            webView.loadUrl("https://www.privacy-cn.example/app_privacy.html");
         } else if ("zh-TW".equals(language) || "zh-HK".equals(language) || "zh-MO".equals(language)) {
             webView.loadUrl("https://www.privacy-tw.example/app_privacy.html");
         } else {
