@@ -138,7 +138,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
             return;
         }
 
-        if (!oldPassword.equalsIgnoreCase(deviceInfo.viewPassword)) {
+        if (deviceInfo != null && !oldPassword.equalsIgnoreCase(deviceInfo.viewPassword)) {
             showMessageDialog(getString(R.string.tips_old_password_is_wrong), getString(R.string.ok));
             cancelTimeout();
             loadingLayout.setVisibility(View.GONE);
