@@ -198,8 +198,8 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
             ChannelInfo channelInfo = channels.get(position);
             if (channelInfo != null) {
                 holder.nameText.setText(channelInfo.getName());
-                // The listener keeps the position this row had when it was bound. It points at the
-                // right entry only while the row is rebound after the list changes.
+                // The listener looks up the row's current adapter position when tapped, so it
+                // still points at the right entry after the row is moved.
                 holder.container.setOnClickListener(new ChannelClickListener(position, holder));
                 if (channelInfo.connected) {
                     holder.selectIcon.setBackgroundResource(R.drawable.channel_selected);
@@ -258,7 +258,11 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 
         @Override
         public void onClick(View v) {
-            ChannelInfo info = channels.get(channelIndex);
+            int index = holder.getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                return;
+            }
+            ChannelInfo info = channels.get(index);
             // Happens on both select and deselect. For selected channels, saveChannels later
             // overwrites it with the saved index.
             info.setQuality(monitorIndex);
