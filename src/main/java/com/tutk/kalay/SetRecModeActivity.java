@@ -43,6 +43,8 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
 	
 	private String[] modeNames;
 	private int selectedMode;
+	/** Mode the camera is known to be in; the check mark returns here when a request fails. */
+	private int confirmedMode;
     
 	private ListView listView;
 	private RelativeLayout loadingLayout; 
@@ -99,6 +101,7 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
     					}
     					else
     					{
+    						revertSelection();
     						Toast.makeText(SetRecModeActivity.this, getText(R.string.tips_edit_camera_fail).toString(), Toast.LENGTH_SHORT).show();
     					}		
             		}
@@ -117,10 +120,17 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
     		{
     			waitingForResponse = false;
                 loadingLayout.setVisibility(View.GONE);
+    			revertSelection();
     			showDialog(getString(R.string.txtTimeout), getString(R.string.ok));
     		}
     	};
 
+
+    private void revertSelection()
+    {
+    	selectedMode = confirmedMode;
+    	((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+    }
 
     private void cancelTimeout()
     {
@@ -154,6 +164,7 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
 	    String uid = getIntent().getStringExtra("dev_uid");
 	    // Mode values map one-to-one onto list rows; a missing extra selects row 0.
 	    selectedMode = getIntent().getIntExtra("mode", 0);
+	    confirmedMode = selectedMode;
 
 	    modeNames = getResources().getStringArray(R.array.recording_mode_cam);
 	    
