@@ -303,7 +303,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
                             }
                             if (status >= 1 && status <= 4) {
                                 hasEncryptedAp = true;
-                                if (refreshing) {
+                                if (refreshing && wifiAdapter != null) {
                                     wifiAdapter.notifyDataSetChanged();
                                 }
                             }
@@ -483,6 +483,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
      */
     private void updateWifiList() {
         ssidNames = new String[wifiApList.size()];
+        selectedIndex = -1;
         for (int i = 0; i < wifiApList.size(); i++) {
             ssidNames[i] = bytesToSsid(wifiApList.get(i).ssid);
         }
