@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ThreadPoolHelper {
 
-    private ThreadPoolExecutor executor;
+    private volatile ThreadPoolExecutor executor;
     private int corePoolSize;
     private int maximumPoolSize;
     private int keepAliveTime;
