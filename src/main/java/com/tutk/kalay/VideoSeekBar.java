@@ -62,6 +62,7 @@ public class VideoSeekBar extends SeekBar{
 				popupWindow.showAsDropDown(this, location[0], location[1]);	
 				// Shifts to screen coordinates and centres the popup on the thumb, plus 12 px.
 				x += location[0]-measureWidth(popupView)/2 +12;
+				y += location[1];
 				popupWindow.update(x,y,measureWidth(popupView),measureHeight(popupView));
 			}catch(Exception e){}
 	
