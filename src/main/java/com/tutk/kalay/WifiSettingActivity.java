@@ -129,6 +129,7 @@ public class WifiSettingActivity extends Activity
 							if(((int) status & 0xFF) == 1)
 							{
 								selectedSsid = bytesToString(ssid);
+								encType = enctype;
 								handler.sendEmptyMessage(0);
 							}
 							// The current network gets its own row and is never added to wifiList.
@@ -155,8 +156,8 @@ public class WifiSettingActivity extends Activity
 								wifiList.add(channel);
 							}
 						}
-						adapter.notifyDataSetChanged();
 					}
+					adapter.notifyDataSetChanged();
 					break;
 				case 0:
 					if(!TextUtils.isEmpty(selectedSsid))
@@ -328,6 +329,8 @@ public class WifiSettingActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		cancelScanTimeout();
+		cancelConnectTimeout();
 		if(camera != null)
 		{
 			camera.TK_unregisterIOTCListener(ioListener);
