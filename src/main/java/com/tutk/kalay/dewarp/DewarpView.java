@@ -20,6 +20,7 @@ import com.tutk.module.kidewarp.KIRender;
 import java.nio.ByteBuffer;
 import java.util.TimerTask;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +54,7 @@ public class DewarpView extends GLSurfaceView {
     private float mScale = 1;
 
     private TimerTask mScrollTask;
+    private volatile ScheduledFuture<?> mScrollFuture;
 
     private ClickListener mClickListener = null;
 
@@ -81,7 +83,7 @@ public class DewarpView extends GLSurfaceView {
                     Log.i(TAG, " 1111111 " + mBitmapWidth + " " + mBitmapHeight);
 
                     captureRequested = false;
-                    Bitmap bitmap = readFrame(gl, (int) mBitmapWidth, (int) mBitmapHeight);
+                    Bitmap bitmap = (mBitmapWidth > 0 && mBitmapHeight > 0) ? readFrame(gl, (int) mBitmapWidth, (int) mBitmapHeight) : null;
                     if (frameListener != null && bitmap != null && mBitmapWidth > 0 && mBitmapHeight > 0) {
                         frameListener.onFrameCaptured(bitmap,flipped);
                     }
@@ -279,7 +281,7 @@ public class DewarpView extends GLSurfaceView {
 
             requestRender();
         }catch (Exception e){
-
+            Log.e(TAG, "[setBitmap] failed", e);
         }
 
     }
@@ -388,6 +390,9 @@ public class DewarpView extends GLSurfaceView {
             if (mScrollTask != null) {
                 mScrollTask.cancel();
             }
+            if (mScrollFuture != null) {
+                mScrollFuture.cancel(false);
+            }
 
             if (mMode == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
                 // for sphere mode, moving speed is current speed * width ratio
@@ -448,6 +453,9 @@ public class DewarpView extends GLSurfaceView {
             if (mScrollTask != null) {
                 mScrollTask.cancel();
             }
+            if (mScrollFuture != null) {
+                mScrollFuture.cancel(false);
+            }
             // 25 steps at 33 ms last about 0.8 s, and only dx is used. Steps shrink near the end.
             // In sphere mode with dx=300 and a view height of 1000, 16 steps add 0.1, 5 steps add
             // 0.06 and 4 steps add 0.03, for a total of 2.02.
@@ -457,31 +465,38 @@ public class DewarpView extends GLSurfaceView {
                 public void run() {
                     if (mScrollSteps <= 0) {
                         cancel();
+                        ScheduledFuture<?> future = mScrollFuture;
+                        if (mScrollTask == this && future != null) {
+                            future.cancel(false);
+                        }
                         return;
                     }
                     mScrollSteps--;
+                    float step = 0;
                     if (mMode == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
                         // decelerate as the remaining steps run out
                         if (mScrollSteps <= 3) {
-                            mOffsetX += (dx / 10) / mRenderer.getViewHeight();
+                            step = (dx / 10) / mRenderer.getViewHeight();
                         } else if (mScrollSteps <= 3 + 5 && mScrollSteps > 3) {
-                            mOffsetX += (dx / 5) / mRenderer.getViewHeight();
+                            step = (dx / 5) / mRenderer.getViewHeight();
                         } else {
-                            mOffsetX += (dx / 3) / mRenderer.getViewHeight();
+                            step = (dx / 3) / mRenderer.getViewHeight();
                         }
                     } else if (mMode == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
                         if (mScrollSteps <= 3) {
-                            mOffsetX += (dx / 25) / mRenderer.getViewHeight();
+                            step = (dx / 25) / mRenderer.getViewHeight();
                         } else if (mScrollSteps <= 3 + 5 && mScrollSteps > 3) {
-                            mOffsetX += (dx / 23) / mRenderer.getViewHeight();
+                            step = (dx / 23) / mRenderer.getViewHeight();
                         } else {
-                            mOffsetX += (dx / 20) / mRenderer.getViewHeight();
+                            step = (dx / 20) / mRenderer.getViewHeight();
                         }
                     }
+                    final float delta = step;
 
                     queueEvent(new Runnable() {
                         @Override
                         public void run() {
+                            mOffsetX += delta;
                             float[] offset = KIDewarp.offsetFrame(mOffsetX, mOffsetY);
                             if (offset != null) {
                                 mOffsetX = offset[0];
@@ -495,7 +510,7 @@ public class DewarpView extends GLSurfaceView {
                 }
             };
             // The first step runs at once, then about 30 per second.
-            mScheduler.scheduleAtFixedRate(mScrollTask, 0, 33, TimeUnit.MILLISECONDS);
+            mScrollFuture = mScheduler.scheduleAtFixedRate(mScrollTask, 0, 33, TimeUnit.MILLISECONDS);
         }
     };
 
