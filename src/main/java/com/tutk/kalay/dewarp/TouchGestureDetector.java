@@ -57,6 +57,8 @@ public class TouchGestureDetector {
 					if(singleTapTask != null){
 						singleTapTask.cancel();
 					}
+				}else{
+					lastTapTime = 0;
 				}
 	            
 	            break;
@@ -98,7 +100,7 @@ public class TouchGestureDetector {
 	            break;
 	        case MotionEvent.ACTION_POINTER_DOWN:
 	        	float distance = spacing(event);
-	        	isTap = true;
+	        	isTap = false;
 	            // Pinch starts only if the fingers are more than 10 px apart. Otherwise moves keep
 	            // dragging.
 	            if (distance > 10f) {
