@@ -256,13 +256,12 @@ public class StoragePathUtils {
 
             if (imageInsertUri != null) {
                 try {
-                    OutputStream os = AppContext.b().getContentResolver().openOutputStream(imageInsertUri);
-                    FileInputStream fis = new FileInputStream(new File(imagePath));
-                    // android.os.FileUtils.copy exists only from API 29, so it must stay inside
-                    // the Q branch.
-                    android.os.FileUtils.copy(fis, os);
-                    fis.close();
-                    os.close();
+                    try (OutputStream os = AppContext.b().getContentResolver().openOutputStream(imageInsertUri);
+                         FileInputStream fis = new FileInputStream(new File(imagePath))) {
+                        // android.os.FileUtils.copy exists only from API 29, so it must stay inside
+                        // the Q branch.
+                        android.os.FileUtils.copy(fis, os);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
@@ -300,11 +299,10 @@ public class StoragePathUtils {
 
             if (videoInsertUri != null) {
                 try {
-                    OutputStream os = AppContext.b().getContentResolver().openOutputStream(videoInsertUri);
-                    FileInputStream fis = new FileInputStream(new File(videoPath));
-                    android.os.FileUtils.copy(fis, os);
-                    fis.close();
-                    os.close();
+                    try (OutputStream os = AppContext.b().getContentResolver().openOutputStream(videoInsertUri);
+                         FileInputStream fis = new FileInputStream(new File(videoPath))) {
+                        android.os.FileUtils.copy(fis, os);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
