@@ -18,8 +18,8 @@ public class TaskExecutor {
     int corePoolSize;
     int maxPoolSize;
     long keepAliveMs;
-    private static ScheduledThreadPoolExecutor scheduler;
-    ThreadPoolExecutor pool;
+    private static volatile ScheduledThreadPoolExecutor scheduler;
+    volatile ThreadPoolExecutor pool;
 
     public TaskExecutor(int corePoolSize, int maxPoolSize, long keepAliveMs) {
         this.corePoolSize = corePoolSize;
