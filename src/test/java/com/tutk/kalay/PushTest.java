@@ -1,6 +1,7 @@
 package com.tutk.kalay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,16 @@ public class PushTest extends ServerScreenTest {
 
         AppStart.waitFor(() -> !servers.push.tokens().isEmpty(), 10000);
         assertEquals(Collections.singletonList(FirebaseMessaging.getInstance().getToken().getResult()), servers.push.tokens());
+    }
+
+    @Test
+    public void anEventNotificationShownBeforePushIsSetUpHasAnIcon() {
+        Bundle data = new Bundle();
+        data.putString("uid", PORCH);
+        data.putString("alert", "Motion detected");
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertNotNull(shown.get(0).getSmallIcon());
     }
 
     @Test

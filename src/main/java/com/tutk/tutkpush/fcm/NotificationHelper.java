@@ -73,9 +73,11 @@ public final class NotificationHelper {
         String titleKey = String.format("title_%s", Arrays.copyOf(new Object[]{uid}, 1));
         Intrinsics.checkNotNullExpressionValue(titleKey, "java.lang.String.format(format, *args)");
         builder.setContentTitle((String) PushPreferences.INSTANCE.getValue(titleKey, ""));
-        // Icon and color are applied only when both have been configured.
-        if (!(iconRes == -1 || colorRes == -1)) {
-            builder.setSmallIcon(iconRes);
+        // Icon and color are each applied when configured; without a configured icon the app icon
+        // is used, or a system icon when the app declares none.
+        int appIcon = context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.ic_dialog_info;
+        builder.setSmallIcon(iconRes != -1 ? iconRes : appIcon);
+        if (colorRes != -1) {
             builder.setColor(context.getResources().getColor(colorRes));
         }
         builder.setAutoCancel(true).setShowWhen(true).setWhen(System.currentTimeMillis());
