@@ -16,6 +16,6 @@ public class HmsInstanceId {
         throw new ApiException(new IllegalStateException("HMS Core is not available"));
     }
 
-    public void deleteToken(String appId, String scope) {
+    public void deleteToken(String appId, String scope) throws ApiException {
     }
 }

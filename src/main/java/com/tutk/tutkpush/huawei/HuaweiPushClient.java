@@ -64,9 +64,14 @@ public final class HuaweiPushClient implements PushCallback {
 
     private static final void deleteToken2() {
         String appId = AGConnectServicesConfig.fromContext(TutkPushProvider.Companion.getAppContext()).getString("client/app_id");
-        HmsInstanceId.getInstance(TutkPushProvider.Companion.getAppContext()).deleteToken(appId, "HCM");
-        // Reached only after deleteToken has returned without throwing.
-        PushManager.INSTANCE.getCallback().notifyTopic("huawei");
+        try {
+            HmsInstanceId.getInstance(TutkPushProvider.Companion.getAppContext()).deleteToken(appId, "HCM");
+            // Reached only after deleteToken has returned without throwing.
+            PushManager.INSTANCE.getCallback().notifyTopic("huawei");
+        } catch (ApiException e) {
+            PushLog.INSTANCE.error("huawei", Intrinsics.stringPlus("deleteToken error = ", e.getCause()));
+            e.printStackTrace();
+        }
     }
 
 }
