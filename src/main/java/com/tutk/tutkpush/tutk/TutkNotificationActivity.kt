@@ -36,13 +36,12 @@ class TutkNotificationActivity : Activity() {
                     val bundel = message.toBundle()
                     val extra = bundel.getSerializable("extra")
                     if (extra is HashMap<*, *>) {
-                        // toString() on an absent key gives the text "null", not the empty string
-                        // that the Bundle path above yields.
-                        uid = extra["uid"].toString()
-                        event_type = extra["event_type"].toString()
-                        msg = extra["msg"].toString()
-                        event_time = extra["event_time"].toString()
-                        channel = extra["channel"].toString()
+                        // An absent key gives the empty string, as the Bundle path above yields.
+                        uid = extra["uid"]?.toString() ?: ""
+                        event_type = extra["event_type"]?.toString() ?: ""
+                        msg = extra["msg"]?.toString() ?: ""
+                        event_time = extra["event_time"]?.toString() ?: ""
+                        channel = extra["channel"]?.toString() ?: ""
                     } else {
                         return null
                     }
