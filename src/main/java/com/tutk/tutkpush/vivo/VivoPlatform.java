@@ -37,7 +37,7 @@ public final class VivoPlatform implements PushCallback {
 
         // Both the api_key and app_id manifest meta-data entries must be present, and either one
         // missing reports -5.
-        if (ai.metaData.get("com.vivo.push.api_key") == null) {
+        if (ai.metaData == null || ai.metaData.get("com.vivo.push.api_key") == null) {
             PushManager.INSTANCE.getCallback().notifyTagRemoved("vivo", -5);
             return;
         }
