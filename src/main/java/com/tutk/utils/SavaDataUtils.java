@@ -118,6 +118,7 @@ public class SavaDataUtils {
                 dos = new DataOutputStream(bos);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
+                file = null;
                 if (dos != null) {
                     try {
                         dos.close();
@@ -141,6 +142,8 @@ public class SavaDataUtils {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                dos = null;
+                file = null;
             }
         }
     }
