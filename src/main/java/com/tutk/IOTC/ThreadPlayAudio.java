@@ -35,6 +35,7 @@ public class ThreadPlayAudio extends Thread {
         this.nSamplerate = sampleRate;
         this.nChannel = channel;
         this.nDatabits = databits;
+        bIsRunning = true;
     }
 
     /**
@@ -157,7 +158,6 @@ public class ThreadPlayAudio extends Thread {
     public void run() {
 
         LogUtils.I(TAG, "---ThreadPlayAudio start---");
-        bIsRunning = true;
         IOTCAudioTrack.AuFrame mAuFrame = null;
         while (bIsRunning) {
             if (!bInitAudio) {
