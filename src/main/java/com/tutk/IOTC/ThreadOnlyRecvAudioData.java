@@ -19,6 +19,7 @@ public class ThreadOnlyRecvAudioData extends Thread {
     public ThreadOnlyRecvAudioData(AVChannel av, Camera mCamera) {
         mAVChannel = av;
         this.mCamera = mCamera;
+        bIsRunning = true;
     }
 
     public void setListening(boolean isListening) {
@@ -32,7 +33,6 @@ public class ThreadOnlyRecvAudioData extends Thread {
             LogUtils.E(TAG, "===ThreadOnlyRecvAudioData   mCamera==null     exit------------------");
             return;
         }
-        bIsRunning = true;
         // Polls every 100 ms until both the session and the channel index are non-negative. A
         // notify on the wait object ends a round early, and stopThread ends the wait without a
         // connection.
