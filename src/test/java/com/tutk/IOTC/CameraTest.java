@@ -2,6 +2,7 @@ package com.tutk.IOTC;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -276,5 +277,15 @@ public class CameraTest {
 
         monitor.TK_deattachCamera();
         assertNull(camera.getAVChannel(0).mIHardSnapshot);
+    }
+
+    /** A disconnect can come before the session watch has begun to run: it ends all the same. */
+    @Test
+    public void sessionWatchStoppedBeforeItRunsEnds() throws InterruptedException {
+        ThreadCheckDevStatus watch = new ThreadCheckDevStatus(camera);
+        watch.stopThread();
+        watch.start();
+        watch.join(5000);
+        assertFalse(watch.isAlive());
     }
 }
