@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -287,5 +288,19 @@ public class CameraTest {
         watch.start();
         watch.join(5000);
         assertFalse(watch.isAlive());
+    }
+
+    /** A disconnect can come before the connect thread has begun to run: no session is opened. */
+    @Test
+    public void connectStoppedBeforeItRunsOpensNoSession() throws InterruptedException {
+        ThreadConnectDev connect = new ThreadConnectDev(camera);
+        connect.stopThread();
+        connect.start();
+        connect.join(5000);
+        assertFalse(connect.isAlive());
+        assertFalse(camera.TK_isSessionConnected());
+        synchronized (events) {
+            assertEquals(Collections.emptyList(), events);
+        }
     }
 }
