@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.kalay.AppStart;
 import com.tutk.utils.SPUtil;
@@ -18,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -301,6 +306,35 @@ public class CameraTest {
         assertFalse(camera.TK_isSessionConnected());
         synchronized (events) {
             assertEquals(Collections.emptyList(), events);
+        }
+    }
+
+    /** The phone opens no audio track for the device's format: listening goes on, nothing crashes. */
+    @Test
+    public void listeningWithoutAnAudioTrackDoesNotCrash() throws InterruptedException {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        ShadowAudioTrack.setMinBufferSize(0);
+        try {
+            connect(0);
+            camera.TK_startSoundToPhone(0, true);
+            assertNotNull(device.awaitIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART, 5000));
+            assertEquals(1, device.feedAudio(0, AVFrame.MEDIA_CODEC_AUDIO_G711, 2, new byte[]{(byte) 0xFF, (byte) 0x80}));
+            long end = System.currentTimeMillis() + 5000;
+            while (camera.getAVChannel(0).mThreadPlayAudio == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            ThreadPlayAudio player = camera.getAVChannel(0).mThreadPlayAudio;
+            assertNotNull(player);
+            Thread.sleep(500);
+            assertEquals(Collections.emptyList(), crashes);
+            assertTrue(player.isAlive());
+        } finally {
+            camera.TK_stopSoundToPhone(0);
+            ShadowAudioTrack.setMinBufferSize(minBufferSize);
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 }
