@@ -17,6 +17,7 @@ public class ThreadRecvIOCtrl extends Thread {
     public ThreadRecvIOCtrl(AVChannel av, Camera camera) {
         mAVChannel = av;
         mCamera = camera;
+        bIsRunning = true;
     }
 
     private StringBuilder hex;
@@ -45,7 +46,6 @@ public class ThreadRecvIOCtrl extends Thread {
             LogUtils.E(TAG, "===ThreadRecvIOCtrl mCamera==null exit===");
             return;
         }
-        bIsRunning = true;
 
         // Polls once a second until both the session and AV channel indexes are valid; a notify on
         // the connect wait object ends a wait early.
