@@ -17,6 +17,7 @@ public class ThreadSendJsonIOCtrl extends Thread {
 	public ThreadSendJsonIOCtrl(AVChannel av, Camera camera) {
 		mAVChannel = av;
 		mCamera = camera;
+		bIsRunning = true;
 	}
 	
 	@Override
@@ -27,7 +28,6 @@ public class ThreadSendJsonIOCtrl extends Thread {
 			LogUtils.E(TAG, "===ThreadSendJsonIOCtrl mCamera==null exit===");
        		return ;
 		}	
-		bIsRunning = true;
 
 		// Waits in 1 s steps, or less if notified, until the session and the AV index are both
 		// valid.
