@@ -18,6 +18,7 @@ public class ThreadRecvAudio extends Thread {
     public ThreadRecvAudio(AVChannel av, Camera camera) {
         mAVChannel = av;
         mCamera = camera;
+        bIsRunning = true;
     }
 
     public void setListening(boolean isListening) {
@@ -31,7 +32,6 @@ public class ThreadRecvAudio extends Thread {
             LogUtils.E(TAG, "===ThreadRecvAudio   mCamera==null     exit------------------");
             return;
         }
-        bIsRunning = true;
         // Polls every 100 ms until the session and channel index are non-negative. stopThread also
         // ends the wait.
         while (bIsRunning && (mCamera.getSID() < 0 || mAVChannel.getAVIndex() < 0)) {
