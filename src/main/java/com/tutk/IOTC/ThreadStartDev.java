@@ -10,7 +10,7 @@ import com.tutk.utils.SPUtil;
  */
 public class ThreadStartDev extends Thread {
     private final String TAG = "IOTCamera_ThreadStartDev";
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = true;
     private AVChannel mAVChannel = null;
     private Object mWaitObject = new Object();
     private Camera mCamera = null;
@@ -50,8 +50,7 @@ public class ThreadStartDev extends Thread {
 
     @Override
     public void run() {
-        // Both the camera and the channel are needed; without either, the thread ends before it
-        // sets mIsRunning.
+        // Both the camera and the channel are needed; without either, the thread ends at once.
         if (null == mCamera) {
             LogUtils.E(TAG, "===ThreadStartDev mCamera==null exit===");
             return;
@@ -61,8 +60,6 @@ public class ThreadStartDev extends Thread {
             LogUtils.E(TAG, "===ThreadStartDev mAVChannel==null exit===");
             return;
         }
-
-        mIsRunning = true;
 
         while (mIsRunning) {
             // No session yet: wait up to 100 ms on the camera's connect lock, then check
