@@ -274,6 +274,30 @@ public class CameraTest {
         assertNotNull(device.awaitIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP, 5000));
     }
 
+    /** A channel started and stopped at once, before its threads have run (TK_start, then TK_stop). */
+    @Test
+    public void channelThreadsStoppedBeforeTheyRunEnd() throws InterruptedException {
+        AVChannel av = new AVChannel(0);
+        ThreadStartDev startDev = new ThreadStartDev(av, camera);
+        ThreadRecvIOCtrl recvIOCtrl = new ThreadRecvIOCtrl(av, camera);
+        ThreadSendIOCtrl sendIOCtrl = new ThreadSendIOCtrl(av, camera);
+        ThreadSendJsonIOCtrl sendJson = new ThreadSendJsonIOCtrl(av, camera);
+        ThreadRecvAudio recvAudio = new ThreadRecvAudio(av, camera);
+        startDev.stopThread();
+        recvIOCtrl.stopThread();
+        sendIOCtrl.stopThread();
+        sendJson.stopThread();
+        recvAudio.stopThread();
+        for (Thread t : new Thread[]{startDev, recvIOCtrl, sendIOCtrl, sendJson, recvAudio}) {
+            t.setDaemon(true);
+            t.start();
+        }
+        for (Thread t : new Thread[]{startDev, recvIOCtrl, sendIOCtrl, sendJson, recvAudio}) {
+            t.join(3000);
+            assertFalse(t.getClass().getSimpleName() + " still runs", t.isAlive());
+        }
+    }
+
     @Test
     public void detachedMonitorNoLongerTakesTheChannelsSnapshots() throws InterruptedException {
         connect(0);
