@@ -93,7 +93,7 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
             return;
         }
 
-        if (!oldPassword.equalsIgnoreCase(deviceInfo.viewPassword)) {
+        if (deviceInfo != null && !oldPassword.equalsIgnoreCase(deviceInfo.viewPassword)) {
             showDialog(getString(R.string.tips_old_password_is_wrong), getString(R.string.ok));
             cancelTimeout();
             loadingLayout.setVisibility(View.GONE);
