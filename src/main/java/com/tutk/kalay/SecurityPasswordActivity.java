@@ -62,7 +62,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
             // The timer is armed before validation runs, and each validation failure that shows a
             // message cancels it again.
             handler.postDelayed(timeoutTask, 20 * 1000);
-            waitingForResponse = true;
+            waitingForResponse = false;
 
             submitPasswordChange();
         }
@@ -123,8 +123,8 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
 
     /**
      * Checks run in order: empty fields, old password against the stored one, confirmation match,
-     * new differing from old, then length and make-up. All comparisons ignore case, so "Secret12"
-     * and "secret12" count as the same.
+     * new differing from old, then length and make-up. New and confirmation must match exactly;
+     * the other comparisons ignore case, so "Secret12" and "secret12" count as the same there.
      */
     private void submitPasswordChange() {
         oldPassword = oldPasswordInput.getText().toString();
@@ -145,7 +145,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
             return;
         }
 
-        if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+        if (!newPassword.equals(confirmPassword)) {
             showMessageDialog(getString(R.string.tips_new_passwords_do_not_match), getString(R.string.ok));
             cancelTimeout();
             loadingLayout.setVisibility(View.GONE);
@@ -173,6 +173,7 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
         if (camera == null || deviceInfo == null) {
             return;
         }
+        waitingForResponse = true;
         camera.changePassword(oldPassword, newPassword);
         DebugLog.debug("SPasswordActivity", "==== IOTYPE_USER_IPCAM_SETPASSWORD_REQ  ==== send");
     }
