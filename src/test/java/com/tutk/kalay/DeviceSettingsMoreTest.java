@@ -249,6 +249,35 @@ public class DeviceSettingsMoreTest extends ServerScreenTest {
     }
 
     @Test
+    public void aLateReplyAfterARefusedRetryKeepsTheStoredPassword() throws Exception {
+        device.answer(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_REQ, request -> null);
+        Activity security = row(hub(), R.id.layoutPwd);
+        typePasswords(security, PWD, "newpass99", "newpass99");
+        device.awaitIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_REQ, 10000);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        confirm(app.getString(R.string.txtTimeout));
+        typePasswords(security, PWD, "new9", "new9");
+        confirm(app.getString(R.string.txt_Change_Password));
+
+        // the device's answer to the first request comes late
+        assertEquals(1, device.pushIOCtrl(0, 819, new byte[4]));
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end && PWD.equals(storedPassword())) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(PWD, storedPassword());
+    }
+
+    @Test
+    public void aConfirmationDifferingInCaseIsRefused() throws Exception {
+        Activity security = row(hub(), R.id.layoutPwd);
+        typePasswords(security, PWD, "newpass99", "Newpass99");
+        confirm(app.getString(R.string.tips_new_passwords_do_not_match));
+        assertTrue(sent(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_REQ).isEmpty());
+    }
+
+    @Test
     public void answeringTheDoorPhoneOpensTheLiveView() throws Exception {
         Activity call = ring();
         call.findViewById(R.id.ibt_ringon).performClick();
