@@ -100,6 +100,17 @@ public class AccountTest extends ServerScreenTest {
     }
 
     @Test
+    public void aRefusedTokenKeepsTheCachedAccountAndSaysSo() throws Exception {
+        NewMultiViewActivity main = AppStart.mainScreen();
+        SharedPrefs.put(app, "sp_am_user_name", "user");
+        main.findViewById(R.id.btn_account).performClick();
+        Activity account = AppStart.open(shadowOf(main).getNextStartedActivity());
+        AppStart.waitFor(() -> app.getString(R.string.tips_failed_connect_network).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("user", pref("sp_am_user_name"));
+        assertFalse(account.findViewById(R.id.tv_email).isShown());
+    }
+
+    @Test
     public void logoutClearsTheSessionAndTheDeviceListGoesToLogin() throws Exception {
         NewMultiViewActivity main = AppStart.mainScreen();
         main.findViewById(R.id.btn_account).performClick();
