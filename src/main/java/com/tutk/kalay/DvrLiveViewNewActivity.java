@@ -1924,7 +1924,11 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 								if (countdown % 2 == 0 && !isConnected) {
 									if (camera != null) {
 										LogUtils.I(TAG, "尝试与设备连线，mCount = " + countdown);
-										camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword);
+										if (hasAuthKey) {
+											camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword, authKey);
+										} else {
+											camera.TK_connect(deviceInfo.uid, deviceInfo.viewAccount, deviceInfo.viewPassword);
+										}
 										camera.TK_start(0, 0);
 									}
 								} else if (isConnected) {
@@ -3869,7 +3873,7 @@ private void rescaleMonitor(){
 
 		String runningTime;
 
-		public boolean isLoop = false;
+		public volatile boolean isLoop = false;
 
 
 		Time time = new Time(Time.TIMEZONE_UTC);
