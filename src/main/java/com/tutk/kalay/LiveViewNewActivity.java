@@ -4292,7 +4292,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
          * stopTimer() clears it to end the loop.
          */
         public volatile boolean stop = false; // 线程运行标志位
-        Time mTime = new Time();
+        Time mTime = new Time(Time.TIMEZONE_UTC);
         String curTime; // 格式化后的持续时间
 
         public void stopTimer() {
