@@ -3505,7 +3505,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			this.lastMs = 0;
 			this.elapsedMs = 0;
 			this.running = false;
-			this.timeFormat = new Time();
+			this.timeFormat = new Time(Time.TIMEZONE_UTC);
 		}
 
 		public void requestStop() {
