@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -405,9 +407,11 @@ public class LiveViewTest extends ServerScreenTest {
 
     @Test
     public void timeZoneWithDaylightSavingIsSentOnConnect() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        // UTC-5 with an hour of daylight saving that starts two months from now: none today
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        TimeZone.setDefault(new SimpleTimeZone(-5 * 3600000, "UTC-5", (month + 2) % 12, 1, 0, 0, (month + 4) % 12, 1, 0, 0));
         open(PWD, PWD, 0, 0);
-        assertArrayEquals(IntegerCodec.encode(-4 * 3600), await(0x30000009).payload);
+        assertArrayEquals(IntegerCodec.encode(-5 * 3600), await(0x30000009).payload);
     }
 
     @Test
