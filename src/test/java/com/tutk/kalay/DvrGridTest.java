@@ -318,6 +318,22 @@ public class DvrGridTest extends ServerScreenTest {
     }
 
     @Test
+    public void aRowTappedAfterItWasDraggedChoosesTheChannelItShows() throws Exception {
+        SelectChannelActivity picker = openPicker(connectedGrid());
+        RecyclerView list = picker.findViewById(R.id.recycler_view);
+        ItemTouchHelper.Callback drag = field(picker, "touchCallback");
+        RecyclerView.ViewHolder hall = list.findViewHolderForAdapterPosition(3);
+        drag.onMove(list, hall, list.findViewHolderForAdapterPosition(0));
+        drag.clearView(list, hall);
+        layout(picker);
+        View top = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Hall", ((TextView) top.findViewById(R.id.channel_name)).getText().toString());
+        top.findViewById(R.id.channel_lyt).performClick();
+        tap(picker, R.id.btn_save);
+        assertEquals(Arrays.asList("Hall 3 0", "Front door 0 -1", "Garage 1 -1", "Backyard 2 -1"), rows());
+    }
+
+    @Test
     public void theSavedOrderIsKeptAtTheNextConnect() throws Exception {
         ChannelViewActivity grid = connectedGrid();
         saveHallFirst(openPicker(grid));
