@@ -431,6 +431,17 @@ public class LiveViewTest extends ServerScreenTest {
         awaitCount(512, 2);
     }
 
+    @Test
+    public void thirtyMinutesAfterTheDeviceWentOfflineAskNothing() throws Exception {
+        live(0);
+        device.online(false);
+        awaitStatus(R.string.connstus_disconnect);
+        ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest != null && latest.isShowing()
+                && app.getString(R.string.txtliveview).equals(((TextView) latest.findViewById(R.id.tv_dialog_text)).getText().toString()));
+    }
+
     /** MAX/MID/MIN: with video running, a tap asks the device for that quality and restarts the video. */
     @Test
     public void qualityButtonAsksTheDeviceForThatQuality() throws Exception {
