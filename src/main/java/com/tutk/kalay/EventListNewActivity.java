@@ -404,7 +404,6 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
     /** Shows the events received, newest first, through the adapter's filter. */
     private void showEvents() {
         noResultText.setVisibility(View.GONE);
-        applyFilter();
 
         // o2 is compared against o1, which puts newer events first.
         Collections.sort(eventList, new Comparator<EventInfo>() {
@@ -412,6 +411,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
                 return Long.valueOf(o2.timeDay.getTimeInMillis()).compareTo(o1.timeDay.getTimeInMillis());
             }
         });
+        applyFilter();
         eventAdapter.notifyDataSetChanged();
     }
 
@@ -1015,6 +1015,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
                 // clickPos equal to channelList.size() is the "all channels" entry. This only
                 // applies to deviceType 2.
                 if (clickPos == channelList.size()) {
+                    cameraChannel = clickPos;
                     searchAllEvents(startTime, stopTime, 0);
                 } else {
                     cameraChannel = channelList.get(clickPos).channel;

@@ -31,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -431,6 +433,31 @@ public class DvrGridTest extends ServerScreenTest {
         assertEquals(0, result.getIntExtra("clickpos", -1));
         shadowOf(events).receiveResult(pick, Activity.RESULT_OK, result);
         awaitSent(792, 1, 1);
+    }
+
+    @Test
+    public void afterAllChannelsArePickedTheNextSearchCoversEveryChannel() throws Exception {
+        DvrLiveViewNewActivity live = openLive(connectedGrid("1,0", "3,1"), "Hall", 3);
+        tap(live, R.id.btn_eventlist);
+        Activity events = AppStart.open(shadowOf(live).getNextStartedActivity());
+        tap(events, R.id.btn_channel);
+        Intent pick = shadowOf(events).getNextStartedActivity();
+        Activity picker = AppStart.open(pick);
+        layout(picker);
+        android.widget.ListView channels = picker.findViewById(R.id.mChannelList);
+        channels.getChildAt(4).findViewById(R.id.channel_lyt).performClick();
+        tap(picker, R.id.btn_save);
+        shadowOf(events).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        awaitSent(792, 0, 1);
+
+        // the filter's Apply searches again over the channels picked: all of them
+        tap(events, R.id.iv_show_search);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(events.getWindowManager())).getViews();
+        windows.get(windows.size() - 1).findViewById(R.id.tv_apply).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int channel = 0; channel < 4; channel++) {
+            awaitSent(792, channel, 2);
+        }
     }
 
     @Test
