@@ -160,7 +160,9 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			camera.unregisterIOTCListener(this);
+			if (camera != null) {
+				camera.unregisterIOTCListener(this);
+			}
 			setResult(RESULT_OK);
     		 
     	    finish();
