@@ -550,6 +550,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 			DebugLog.info("PlaybackActivity", " ==== onDestroy ====");
 			Log.d("jdoe", "unregisterIOTCListener");
 			camera.unregisterIOTCListener(this);
+			camera.SetCameraListener(null);
 			camera.unregisterVideoDataListeners(videoDataListener);
 			// PLAY_STOP is sent even when no channel was ever opened.
 			camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray());
