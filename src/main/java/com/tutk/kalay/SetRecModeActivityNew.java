@@ -45,6 +45,8 @@ public class SetRecModeActivityNew extends Activity  implements IRegisterIOTCLis
 	
 	private String[] modeNames;
 	private int selectedMode;
+	/** Mode the camera is known to be in; the check mark returns here when a request fails. */
+	private int confirmedMode;
     
 	private ListView listView;
 	private RelativeLayout loadingLayout; 
@@ -97,6 +99,7 @@ public class SetRecModeActivityNew extends Activity  implements IRegisterIOTCLis
     					}
     					else
     					{
+    						revertSelection();
     						Toast.makeText(SetRecModeActivityNew.this, getText(R.string.tips_edit_camera_fail).toString(), Toast.LENGTH_SHORT).show();
     					}		
             		}
@@ -115,10 +118,16 @@ public class SetRecModeActivityNew extends Activity  implements IRegisterIOTCLis
     		{
     			waitingForResponse = false;
                 loadingLayout.setVisibility(View.GONE);
+    			revertSelection();
     			showDialog(getString(R.string.txtTimeout), getString(R.string.ok));
     		}
     	};
 
+    private void revertSelection()
+    {
+    	selectedMode = confirmedMode;
+    	((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+    }
 
     private void cancelTimeout()
     {
@@ -150,6 +159,7 @@ public class SetRecModeActivityNew extends Activity  implements IRegisterIOTCLis
 	    final String uuid = getIntent().getStringExtra("dev_uuid");
 	    final String uid = getIntent().getStringExtra("dev_uid");
 	    selectedMode = getIntent().getIntExtra("mode", 0);
+	    confirmedMode = selectedMode;
 
 	    modeNames = getResources().getStringArray(R.array.recording_mode_cam);
 	    
