@@ -3,6 +3,7 @@ package com.tutk.kalay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,28 @@ public class EventsPlaybackTest extends ServerScreenTest {
         assertEquals(playback.getString(R.string.connstus_disconnect), ShadowToast.getTextOfLatestToast());
         assertTrue(rows().isEmpty());
         assertFalse(events.findViewById(R.id.iv_show_search).isEnabled());
+    }
+
+    @Test
+    public void aDragBeforeTheLengthIsKnownLeavesThePositionFollowingTheVideo() throws Exception {
+        openEvents(MOTION, FULL);
+        device.answer(826, request -> null);
+        AppStart.waitFor(() -> list().getAdapter().getItemCount() > 0, 10000);
+        tap(list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_layout_event));
+        PlaybackNewActivity playback = Robolectric.buildActivity(PlaybackNewActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!hasVideoStart() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("IPCAM_START on the play channel", hasVideoStart());
+
+        SeekBar bar = (SeekBar) playback.findViewById(R.id.seek_progress);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        listener.onStopTrackingTouch(bar);
+        showsFrameAt(playback, rangeStart + 2 * HOUR + 5, "00:00:05 /");
+        assertNull(sent(828, 1));
     }
 
     /**
