@@ -19,6 +19,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.StandInP2P;
 import com.tutk.tutkpush.fcm.FCMService;
+import com.tutk.tutkpush.tutk.TutkNotificationActivity;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** Push from the main screen: registration, a device's mapping, and a tapped notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,26 @@ public class PushTest extends ServerScreenTest {
         assertNull(shadowOf(unknown).getNextStartedActivity());
 
         NewMultiViewActivity main = (NewMultiViewActivity) AppStart.open(tapNotification(PORCH));
+        Intent live = shadowOf(main).getNextStartedActivity();
+        assertEquals(LiveViewNewActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals(PORCH, live.getStringExtra("dev_uid"));
+    }
+
+    @Test
+    public void aTappedMiPushNotificationWithoutTimeOrChannelOpensTheLiveViewOfItsDevice() throws Exception {
+        new DeviceDatabase(app).addDevice("Porch", PORCH, "", "", "admin", "pass", 3, 0, 0, 0);
+        AppStart.mainScreen();
+        MiPushMessage message = new MiPushMessage();
+        @SuppressWarnings("unchecked")
+        Map<String, String> extra = (Map<String, String>) message.toBundle().getSerializable("extra");
+        extra.put("uid", PORCH);
+        extra.put("event_type", "1");
+        extra.put("msg", "Motion detected");
+
+        AppStart.open(new Intent(app, TutkNotificationActivity.class).putExtra("key_message", message));
+        Intent[] next = new Intent[1];
+        AppStart.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
+        NewMultiViewActivity main = (NewMultiViewActivity) AppStart.open(next[0]);
         Intent live = shadowOf(main).getNextStartedActivity();
         assertEquals(LiveViewNewActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(PORCH, live.getStringExtra("dev_uid"));
