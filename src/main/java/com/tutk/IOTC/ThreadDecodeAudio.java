@@ -18,7 +18,7 @@ import java.util.TimeZone;
 public class ThreadDecodeAudio extends Thread {
     private final String TAG_DEBUG = "Debug_ThreadDecodeAudio"+ThreadDecodeAudio.class.getSimpleName();
     private final String TAG = "IOTCamera_ThreadDecodeAudio";
-    private volatile boolean bIsRunning = false;
+    private volatile boolean bIsRunning = true;
     private boolean mIsListening = false;
     private boolean isDecode = false;
     private long nLastDecodeTimeStamp = 0;
@@ -103,7 +103,6 @@ public class ThreadDecodeAudio extends Thread {
             return;
         }
         System.gc();
-        bIsRunning = true;
         AVFrame avFrame = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH mm:ss|SSS");
         sdf.setTimeZone(TimeZone.getDefault());
