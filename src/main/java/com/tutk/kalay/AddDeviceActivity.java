@@ -543,9 +543,9 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         // 同步时区，
         TimeZone timeZone = TimeZone.getDefault();
         int rawOffset = timeZone.getRawOffset();
-        int saving = timeZone.getDSTSavings();
-        // Offset in ms including the zone's DST amount, sent in seconds. Example: UTC-5 with a
-        // one-hour DST amount gives -18,000,000 + 3,600,000 = -14,400,000 ms, sent as -14400.
+        int saving = timeZone.getOffset(System.currentTimeMillis()) - rawOffset;
+        // Offset in ms including DST while it is in effect, sent in seconds. Example: UTC-5 with a
+        // one-hour DST in summer gives -18,000,000 + 3,600,000 = -14,400,000 ms, sent as -14400.
         int offset = rawOffset + saving;
         setTimeZoneOffset(offset / 1000);
         LogUtils.I(TAG, "zoneOffset = " + offset);
