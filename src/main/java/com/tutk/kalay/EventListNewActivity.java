@@ -1283,9 +1283,9 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
         }
 
         TimeZone timeZone = TimeZone.getDefault();
-        // getDSTSavings gives the zone's DST amount whether or not DST is in effect now. For
-        // example, a raw offset of 3,600,000 ms plus 3,600,000 ms DST sends 7200 seconds.
-        int zoneOffset = timeZone.getRawOffset() + timeZone.getDSTSavings();
+        // The offset in effect now, DST included while it is in effect. For example, a raw
+        // offset of 3,600,000 ms plus 3,600,000 ms DST sends 7200 seconds.
+        int zoneOffset = timeZone.getOffset(System.currentTimeMillis());
         syncTimeZone(zoneOffset / 1000);
         LogUtils.I(logTag, "zoneOffset = " + zoneOffset);
         // initViews runs last because it may start a search that reads camera, channelList and
