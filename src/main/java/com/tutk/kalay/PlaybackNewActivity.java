@@ -1153,7 +1153,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		long curTimeStamp = 0, lastTimeStamp = 0,timeStamp = 0;
 		String timeString = "00:00";
 		public volatile boolean isLooping = false;
-		Time time = new Time();
+		Time time = new Time(Time.TIMEZONE_UTC);
 
 		public void stopTimer() {
 			this.isLooping = false;
