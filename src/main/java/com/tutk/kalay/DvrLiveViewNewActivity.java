@@ -3557,6 +3557,7 @@ private void rescaleMonitor(){
 		if (camera != null) {
 			DebugLog.info(TAG, " ==== onDestroy ====");
 			camera.TK_unregisterIOTCListener(cameraListener);
+			camera.TK_setCameraListener(null);
 		}
 		super.onDestroy();
 	}
