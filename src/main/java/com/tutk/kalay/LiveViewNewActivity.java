@@ -4081,6 +4081,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         if (null != camera) {
             camera.TK_disconnect();
             camera.TK_unregisterIOTCListener(iotcListener);
+            camera.TK_setCameraListener(null);
             if (isPermissionAsked) {
                 camera.TK_unRegisterYuvListener(yuvListener);
                 SavaDataUtils.closeStream();
