@@ -2624,7 +2624,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		int current = currentVersion;
 		String extractedString = extractDigits(latestVersion);
 		// Versions are compared as plain integers built from the digits of the server string.
-		int New = Integer.valueOf(extractedString);
+		int New = TextUtils.isEmpty(extractedString) ? 0 : Integer.valueOf(extractedString);
 		LogUtils.I("LiveViewNewActivity", "mCurrent = " + current + ", mNew = " + New);
 		// After a finished upgrade, equal versions mean success; a lower current version means
 		// failure; a higher one gets no message.
