@@ -62,7 +62,7 @@ public class ThreadOnlyRecvAudioData extends Thread {
         // Request 768 is sent only while running and connected. Request 769 at exit is sent
         // whenever the queue exists.
         if (bIsRunning && mCamera.getSID() >= 0 && mAVChannel.getAVIndex() >= 0 && mAVChannel.getIOCtrlQueue() != null)
-            mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), 768,
+            mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART,
                                                     AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getChannel()));
 
         // Replacing mAVChannel.threadOnlyRecvAudioData with another thread also ends this loop, so
@@ -127,7 +127,7 @@ public class ThreadOnlyRecvAudioData extends Thread {
         //-------------- 关闭 音频
 
         if (mAVChannel.getIOCtrlQueue() != null)
-            mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), 769,
+            mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP,
                                                     AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getChannel()));
         mCamera.setDecAudioTime(0);
         LogUtils.I(TAG,"===ThreadOnlyRecvAudioData exit===");

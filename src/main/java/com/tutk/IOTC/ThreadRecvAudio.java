@@ -66,7 +66,7 @@ public class ThreadRecvAudio extends Thread {
         // Request 768 goes out only while running and connected. Request 769 at exit only needs
         // the queue.
         if (bIsRunning && mCamera.getSID() >= 0 && mAVChannel.getAVIndex() >= 0 && mAVChannel.getIOCtrlQueue() != null)
-            mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), 768,
+            mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART,
                                                     AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getChannel()));
 
         // Registering a different thread in mAVChannel.threadRecvAudio ends this loop as well.
@@ -129,7 +129,7 @@ public class ThreadRecvAudio extends Thread {
         }
 
         if (mAVChannel.getIOCtrlQueue() != null)
-            mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), 769,
+            mAVChannel.getIOCtrlQueue().Enqueue(mAVChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP,
                                                     AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(mAVChannel.getChannel()));
         mCamera.setDecAudioTime(0);
         LogUtils.I(TAG, "===ThreadRecvAudio exit===");

@@ -191,7 +191,7 @@ public class ThreadSendAudio extends Thread {
 		
 		// IO control 848 tells the device which channel to listen on. It is sent before the server
 		// starts, and stopThread sends 849 with the same index.
-		this.mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), 848, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
+		this.mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTART, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
 
 		int i = 0;
 		LogUtils.I(TAG,"start avServerStart(" + mCamera.getSID() + ", " + chIndexForSendAudio + ") mAudioSample_rate = "+mAudioSample_rate+" mAudioSample = "+ mAudioSample);
@@ -328,7 +328,7 @@ public class ThreadSendAudio extends Thread {
 				AVAPIs.avServStop(avIndexForSendAudio);
 			}
 			if (chIndexForSendAudio >= 0) {
-				mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
+				mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
 				if (0 == avservchannel) {
 					IOTCAPIs.IOTC_Session_Channel_OFF(mCamera.getSID(), chIndexForSendAudio);
 				}
@@ -481,7 +481,7 @@ public class ThreadSendAudio extends Thread {
 		// then does its own cleanup.
 		if (mCamera.getSID() >= 0 && chIndexForSendAudio >= 0) {
 			AVAPIs.avServExit(mCamera.getSID(), chIndexForSendAudio);
-			mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
+			mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
 		}
         bIsRunning = false;
     }

@@ -114,7 +114,7 @@ public class ThreadSendAudioForAEC extends Thread {
 
 		// Sent before avServStart2 so the device has the channel index first; stopThread sends the
 		// paired 849.
-		mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), 848, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
+		mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTART, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
 
 		LogUtils.I(TAG, "start avServerStart(" + mCamera.getSID() + ", " + chIndexForSendAudio + ") mAudioSample_rate = " + mAudioSample_rate + " mAudioSample = " + mAudioSample);
 		String username = new String();
@@ -182,7 +182,7 @@ public class ThreadSendAudioForAEC extends Thread {
 						}
 						LogUtils.E(TAG, "Can not find this encode format ( " + mAVChannel.mAudioSpeakCodec + ")");
 						AVAPIs.avServStop(avIndexForSendAudio);
-						mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
+						mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
 						IOTCAPIs.IOTC_Session_Channel_OFF(mCamera.getSID(), chIndexForSendAudio);
 						avIndexForSendAudio = -1;
 						chIndexForSendAudio = -1;
@@ -263,7 +263,7 @@ public class ThreadSendAudioForAEC extends Thread {
 	public void stopThread() {
 		if (mCamera.getSID() >= 0  && chIndexForSendAudio >= 0) {
 			AVAPIs.avServExit(mCamera.getSID(), chIndexForSendAudio);
-			mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
+			mCamera.TK_sendIOCtrlToChannel(mAVChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio));
 		}
 		m_bIsRunning = false;
 	}

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.clarecontrols.clarevisionplustutk.R;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.camera.InterfaceCtrl;
@@ -307,7 +308,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                 case 805306378:
                     LogUtils.I(TAG, "设备是否接收到TimeZone：" + data[0]);
                     break;
-                case 809:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP:
                     DebugLog.d(TAG, "0x5b======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============ ");
                     DeviceDatabase dbManager = new DeviceDatabase(AddDeviceActivity.this);
                     ArrayList<ChannelInfo> szdatas = null;

@@ -37,6 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvirex.PushManager;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.camera.InterfaceCtrl;
@@ -472,7 +473,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 break;
 
                 // channel names of the device
-                case 1457:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP:
                     Log.i("ChannelViewActivity", "0x5b======thisChannelName============ChannelView");
 
                     // isExitChannel is set before the payload is checked and is not cleared
@@ -524,7 +525,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                     break;
 
                 // supported streams response
-                case 809:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP:
                     // The supported-streams response is handled once per instance.
                     // mGetSupportStreamResp is never cleared in this class, so later responses
                     // only hide the loading view.

@@ -807,7 +807,7 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
                         com.tutk.kalay.DebugLog.log(TAG, "-------------------------str = " + str);
                     }
                     break;
-                case 833:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP:
                     // Layout: a count at offset 0, then fixed-size records from offset 4. Each
                     // record is a 32-byte SSID followed by four single bytes.
                     int wifiSum = Packet.byteArrayToInt_Little(bytes, 0);

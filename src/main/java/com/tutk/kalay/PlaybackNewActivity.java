@@ -448,7 +448,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 				// The reply holds two little-endian ints: the command at offset 0 and the device's
 				// play channel at offset 4. The local playChannel shadows the field, so the field
 				// is always written as PlaybackNewActivity.this.playChannel.
-				case 795:
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP:
 					int result = Packet.byteArrayToInt_Little(data, 0);
 					int playChannel = Packet.byteArrayToInt_Little(data, 4);
 					LogUtils.I(TAG, "收到设备回复：command = " + result + ", playChannel = " + playChannel + ", mediaState = " + mediaState);

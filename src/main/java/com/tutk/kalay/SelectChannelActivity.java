@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.clarecontrols.clarevisionplustutk.R;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.kalay.camera.CameraDevice;
@@ -89,11 +90,11 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
             b.getInt("avChannel", 0);
             byte[] byteArray = b.getByteArray("data");
             switch (message.what) {
-                case 809: // IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP:
                     Log.i("SelectChannelActivity", "0x0329======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============");
                     refreshChannels();
                     break;
-                case 1457: // IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP:
                 {
                     // 4-byte header followed by 28-byte channel name entries
                     int j = (byteArray.length - 4) / 28;

@@ -87,7 +87,7 @@ public class WifiSettingActivity extends Activity
 			bundle.getInt("sessionChannel");
 			switch (msg.what)
 			{
-				case 833: // IOTYPE_USER_IPCAM_LISTWIFIAP_RESP
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP:
 					loadingLayout.setVisibility(View.GONE);
 					cancelScanTimeout();
 					// The reply starts with a little-endian 32-bit entry count. A payload shorter
@@ -197,7 +197,7 @@ public class WifiSettingActivity extends Activity
 						selectedWifiIcon.setImageResource(R.drawable.ic_wifi_list_signal_4);
 					}
 					break;
-				case 835: // IOTYPE_USER_IPCAM_SETWIFI_RESP
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP:
 					loadingLayout.setVisibility(View.GONE);
 					cancelConnectTimeout();
 					final byte[] state = new byte[4];
