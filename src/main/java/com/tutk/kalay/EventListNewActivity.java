@@ -171,14 +171,14 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public void receiveIOCtrlData(Camera camera, int channel, int resultCode, byte[] data) {
+        public void receiveIOCtrlData(Camera camera, int channel, int avIOCtrlMsgType, byte[] data) {
             if (EventListNewActivity.this.camera == camera) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("sessionChannel", channel);
                 bundle.putByteArray("data", data);
 
                 Message msg = new Message();
-                msg.what = resultCode;
+                msg.what = avIOCtrlMsgType;
                 msg.setData(bundle);
                 handler.sendMessage(msg);
             }

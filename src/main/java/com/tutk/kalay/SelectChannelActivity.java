@@ -67,18 +67,18 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
      */
     private InterfaceCtrl.SimpleIRegisterIOTCListener cameraListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
         @Override
-        public void receiveIOCtrlData(Camera camera, int i, int i2, byte[] bArr) {
-            DebugLog.debug("SelectChannelActivity", "==== receiveIOCtrlData ==== type = " + i2);
+        public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
+            DebugLog.debug("SelectChannelActivity", "==== receiveIOCtrlData ==== type = " + avIOCtrlMsgType);
             // Replies about any other camera are dropped. Comparison is by reference to the device
             // found in onCreate.
             if (SelectChannelActivity.this.camera == camera) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("avChannel", i);
-                bundle.putByteArray("data", bArr);
-                Message obtainMessage = SelectChannelActivity.this.handler.obtainMessage();
-                obtainMessage.what = i2;
-                obtainMessage.setData(bundle);
-                SelectChannelActivity.this.handler.sendMessage(obtainMessage);
+                bundle.putInt("avChannel", avChannel);
+                bundle.putByteArray("data", data);
+                Message msg = SelectChannelActivity.this.handler.obtainMessage();
+                msg.what = avIOCtrlMsgType;
+                msg.setData(bundle);
+                SelectChannelActivity.this.handler.sendMessage(msg);
             }
         }
     };

@@ -369,7 +369,7 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
 	 * so UI work runs there. Events from other cameras are filtered by reference.
 	 */
 	@Override
-	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avChannel, byte[] data) 
+	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) 
 	{
 		if(this.camera == camera)
 		{
@@ -379,7 +379,7 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
 	           bundle.putByteArray("data", data);
 	                
 	           Message msg = responseHandler.obtainMessage();
-	           msg.what = avChannel;
+	           msg.what = avIOCtrlMsgType;
 	           msg.setData(bundle);
 	           responseHandler.sendMessage(msg);	
 		}		

@@ -383,7 +383,7 @@ public class SetRecModeActivityNew extends Activity  implements IRegisterIOTCLis
 	 * Posts the event to the main-thread handler. Events from other cameras are ignored.
 	 */
 	@Override
-	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avChannel, byte[] data) 
+	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) 
 	{
 		if(this.camera == camera)
 		{
@@ -393,7 +393,7 @@ public class SetRecModeActivityNew extends Activity  implements IRegisterIOTCLis
 	           bundle.putByteArray("data", data);
 	                
 	           Message msg = responseHandler.obtainMessage();
-	           msg.what = avChannel;
+	           msg.what = avIOCtrlMsgType;
 	           msg.setData(bundle);
 	           responseHandler.sendMessage(msg);	
 		}		

@@ -437,23 +437,23 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void receiveIOCtrlData(Camera myCamera, int i, int i1, byte[] bytes) {
+    public void receiveIOCtrlData(Camera myCamera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
         DebugLog.debug(TAG, "==== IOTYPE_USER_IPCAM_LISTWIFIAP_REQ send =====");
         // Replies for any other camera sharing this listener are ignored. The IO control type
         // becomes msg.what, and the raw payload goes into the bundle under "data".
         if (camera == myCamera) {
             Bundle bundle = new Bundle();
-            bundle.putInt("sessionChannel", i);
-            bundle.putByteArray("data", bytes);
+            bundle.putInt("sessionChannel", sessionChannel);
+            bundle.putByteArray("data", data);
             Message msg = handler.obtainMessage();
-            msg.what = i1;
+            msg.what = avIOCtrlMsgType;
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
     }
 
     @Override
-    public void receiveJsonIOCtrlData(Camera camera, int i, String s,String[] strings, int i1, int i2) {
+    public void receiveJsonIOCtrlData(Camera camera, int avChannel, String request, String[] response, int timeoutSec, int result) {
 
     }
 
