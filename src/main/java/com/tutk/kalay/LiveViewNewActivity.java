@@ -627,11 +627,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     /**
      * 截图保存路径
      */
-    private String pendingUid = null;
+    private String snapshotFilePath = null;
     /**
      * 录像保存路径
      */
-    private String pendingPassword = null;
+    private String recordFilePath = null;
     private int orientationMode;//画面翻转模式
     /**
      * -1 until one of the size buttons sets 1, 3 or 5.
@@ -1048,14 +1048,14 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     resetVideoQuality();
                     if (isSdCardMounted()) {
                         // finishAfterSnapshot is cleared so completing this snapshot does not
-                        // close the screen. pendingUid holds the snapshot file path.
+                        // close the screen.
                         finishAfterSnapshot = false;
-                        pendingUid = StoragePathUtils.getSnapshotFilePath(deviceUid, channel);
+                        snapshotFilePath = StoragePathUtils.getSnapshotFilePath(deviceUid, channel);
                         if (null != camera) {
                             // The listener is set before the snapshot is requested so that the
                             // completion callback reaches snapshotListener.
                             camera.TK_setCameraListener(snapshotListener);
-                            camera.TK_setSnapshot(channel, pendingUid);
+                            camera.TK_setSnapshot(channel, snapshotFilePath);
                         }
 
                     }
@@ -1099,7 +1099,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                 //开启录制
                                 recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
                                 //录像保存路径
-                                pendingPassword = StoragePathUtils.getRecordFilePath(deviceUid, channel);
+                                recordFilePath = StoragePathUtils.getRecordFilePath(deviceUid, channel);
                                 // Recording starts on playerController rather than the UI thread.
                                 // Only on success is the camera listener cleared and message 0
                                 // sent to delayHandler. On failure the buttons stay in their
@@ -1108,10 +1108,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                     @Override
                                     public void run() {
                                         if (camera != null) {
-                                            // pendingPassword holds the record file path set just
-                                            // above. idleTimeoutMs, 180000 ms, is passed as the
+                                            // idleTimeoutMs, 180000 ms, is passed as the
                                             // last argument.
-                                            if (camera.TK_startRecordingForChannel(pendingPassword, true, 0, idleTimeoutMs)) {
+                                            if (camera.TK_startRecordingForChannel(recordFilePath, true, 0, idleTimeoutMs)) {
                                                 camera.TK_setCameraListener(null);
                                                 delayHandler.sendEmptyMessage(0);
                                                 Log.i("LocalRecording", "---开启录像成功---");
@@ -1253,7 +1252,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         @Override
         public void OnSnapshotComplete() {
             Log.i("LiveViewNewActivity", "  OnSnapshotComplete-----");
-            if (StoragePathUtils.saveImageToAlbum(deviceUid, pendingUid)) {
+            if (StoragePathUtils.saveImageToAlbum(deviceUid, snapshotFilePath)) {
                 //截图保存成功
                 Message message = uiHandler.obtainMessage();
                 message.what = 98;
@@ -2440,14 +2439,13 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 	private String mTempDeviceId;
 	private String firmwareUrl = "";
 	private String firmwareChecksum = "";
-	private int errorCode = 0;
+	private int firmwareFileSize = 0;
 	private Timer progressTimer = null;//这个定时器是用来处理升级进度改变的
 	private Timer countdownTimer = null;//进度条走完之后使用倒计时
 
 	private void startUpgrade() {
-		// errorCode holds the file_size read from the OTA response; the UI only switches when the
-		// camera reports the request as issued.
-		boolean issued = this.camera.startFirmwareUpgrade(firmwareChecksum, firmwareUrl, errorCode);
+		// The UI only switches when the camera reports the request as issued.
+		boolean issued = this.camera.startFirmwareUpgrade(firmwareChecksum, firmwareUrl, firmwareFileSize);
 		if(issued) {
 			otaLayout.setVisibility(View.GONE);
 			loadingLayout2.setVisibility(View.VISIBLE);
@@ -2762,7 +2760,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 				public void run() {
 					try {
 						if (camera.TK_stopRecording(channel)) {
-							StoragePathUtils.saveVideoToAlbum(deviceUid, pendingPassword);
+							StoragePathUtils.saveVideoToAlbum(deviceUid, recordFilePath);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -2862,10 +2860,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 						latestVersion = obj.optString("version");
 						firmwareChecksum = obj.optString("file_checksum");
 						String summary = obj.optString("summary");
-						errorCode = obj.optInt("file_size");
+						firmwareFileSize = obj.optInt("file_size");
 						firmwareUrl = obj.optString("url");
                         LogUtils.I("LiveViewNewActivity", "version = " + latestVersion + ", file_checksum = " + firmwareChecksum
-								+ ", file_size = " + errorCode + ", summary = "
+								+ ", file_size = " + firmwareFileSize + ", summary = "
 								+ summary + ", url = " + firmwareUrl);
                         LogUtils.I("LiveViewNewActivity", "getNumbers = " + extractDigits(latestVersion));
 					} catch (JSONException e) {
