@@ -271,16 +271,16 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      * 60000 ms is a 60 s connection timeout.
      */
     private int connectTimeoutMs = 60000;
-    private boolean audioEnabled = false;
+    private boolean isLandscape = false;
 
     // Listener for SimpleMonitor
     private InterfaceCtrl.SimpleMonitorListener monitorListener = new InterfaceCtrl.SimpleMonitorListener() {
         @Override
         public void OnClick() {
-            Log.d("tutk_toco", "mMonitorListener  OnClick  --- mIsInLandscape:" + audioEnabled);
+            Log.d("tutk_toco", "mMonitorListener  OnClick  --- mIsInLandscape:" + isLandscape);
             // Taps toggle the top and bottom bars only in landscape; in portrait a tap does
             // nothing.
-            if (audioEnabled) {
+            if (isLandscape) {
                 if (is_bottomMenu_show) {
                     is_bottomMenu_show = false;
                     if (null != bottomBar2) {
@@ -615,8 +615,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
     private Handler delayHandler = null;
     private ImageButton extraImageButton;
-    private boolean autoConnect = false;
-    private boolean isSnapping = false;
+    private boolean listening = false;
+    private boolean soundToDeviceStarted = false;
     private boolean finishAfterSnapshot = false;
     private boolean authKeyEnabled;//AuthKey 参数启用
     private String authKeyValue;//AuthKey参数
@@ -790,13 +790,13 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     if (talking) {
                         progressBar.setVisibility(View.GONE);
                         // In deviceType 0, listening and talking are not kept on together, so
-                        // ending talk also ends listening and clears autoConnect.
+                        // ending talk also ends listening.
                         if (deviceInfo.deviceType == 0) {
-                            autoConnect = false;
+                            listening = false;
                             camera.TK_stopSoundToPhone(channel);
                         }
                         talking = false;
-                        isSnapping = false;
+                        soundToDeviceStarted = false;
                         camera.TK_stopSoundToDevice(channel);
                         landCallButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
                         callButton.setBackgroundResource(R.drawable.btn_call_on_switch);
@@ -806,7 +806,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         if (AppUtils.canRecordAudio(activityContext)) {
                             if (deviceInfo.deviceType == 0) {
                                 //先停止监听
-                                autoConnect = false;
+                                listening = false;
                                 camera.TK_stopSoundToPhone(channel);
                                 cancelListenTask();
                                 landCallButton.setEnabled(true);
@@ -836,10 +836,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
                     // This is the listen toggle. In deviceType 0, turning listening on first stops
                     // talk and resets the call buttons, matching the talk toggle's rule.
-                    if (autoConnect) {
+                    if (listening) {
                         //停止监听
                         camera.TK_stopSoundToPhone(channel);
-                        autoConnect = false;
+                        listening = false;
                         if (deviceInfo.deviceType == 0) {
                             camera.TK_stopSoundToDevice(channel);
                             talking = false;
@@ -854,8 +854,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                             callButton.setBackgroundResource(talking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
                             landCallButton.setBackgroundResource(talking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
                         }
-                        autoConnect = true;
-                        enableSoundToPhone(camera, channel, autoConnect);
+                        listening = true;
+                        enableSoundToPhone(camera, channel, listening);
                     }
                     break;
                 case R.id.btnFullScreen:
@@ -931,9 +931,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         // after the mode is off.
                         cancelQvgaTask();
                     } else {
-                        // When audioEnabled, both bars are hidden with their slide animations
+                        // In landscape, both bars are hidden with their slide animations
                         // before the control panel is shown.
-                        if (audioEnabled) {
+                        if (isLandscape) {
                             is_bottomMenu_show = false;
                             if (bottomBar2 != null) {
                                 bottomBar2.startAnimation(AnimationUtils.loadAnimation(LiveViewNewActivity.this, R.anim.bottombar_slide_hide));
@@ -1092,7 +1092,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                 recording = true;
                                 // Audio to the phone is started for the recording, using the
                                 // current listen flag.
-                                camera.TK_startSoundToPhone(channel, autoConnect);
+                                camera.TK_startSoundToPhone(channel, listening);
                                 landRecordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
                                 landSnapshotButton.setEnabled(false);
                                 landQvgaButton.setEnabled(false);
@@ -1384,32 +1384,32 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                     // Event type "2000" on stream type 1 forces both listening and
                                     // talking on, whatever the incoming flags were.
                                     if (eventType.equalsIgnoreCase("2000") && deviceInfo.deviceType == 1) {
-                                        autoConnect = true;
+                                        listening = true;
                                         talking = true;
                                     }
 
-                                    // With autoConnect, sound to the phone is enabled in both
+                                    // With listening, sound to the phone is enabled in both
                                     // orientations; orientation only decides which call button is
                                     // redrawn below.
-                                    if (autoConnect && orientation == Orientation.PORTRAIT){
-                                        enableSoundToPhone(camera, channel, autoConnect);
+                                    if (listening && orientation == Orientation.PORTRAIT){
+                                        enableSoundToPhone(camera, channel, listening);
                                     }
-                                    else if (autoConnect && orientation != Orientation.PORTRAIT) {
-                                        enableSoundToPhone(camera, channel, autoConnect);
+                                    else if (listening && orientation != Orientation.PORTRAIT) {
+                                        enableSoundToPhone(camera, channel, listening);
                                     }
                                     else {
                                         soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
                                     }
 
                                     if (talking && orientation == Orientation.PORTRAIT) {
-                                        // Talking marks isSnapping and starts sound to the device
-                                        // before the call button is redrawn.
-                                        isSnapping = true;
+                                        // Talking marks soundToDeviceStarted and starts sound to
+                                        // the device before the call button is redrawn.
+                                        soundToDeviceStarted = true;
                                         camera.TK_startSoundToDevice(channel);
                                         callButton.setBackgroundResource(talking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
                                     }
                                     else if (talking && orientation != Orientation.PORTRAIT) {
-                                        isSnapping = true;
+                                        soundToDeviceStarted = true;
                                         camera.TK_startSoundToDevice(channel);
                                         landCallButton.setBackgroundResource(talking ? R.drawable.btn_lv_talking_s_h : R.drawable.btn_land_call_on_switch);
                                     }
@@ -1620,9 +1620,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     }
                     // A held auto-listen is resumed once here and the flag is cleared so later
                     // refreshes do not restart it.
-                    if (autoConnect && isHeld) {
+                    if (listening && isHeld) {
                         isHeld = false;
-                        camera.TK_startSoundToPhone(channel, autoConnect);
+                        camera.TK_startSoundToPhone(channel, listening);
                     }
                     break;
                 case 803: {  //IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP
@@ -2034,7 +2034,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
         if (o == Configuration.ORIENTATION_LANDSCAPE) { // 横屏
             // 处理设备PTZ开关
-            if (isScheduled) {
+            if (ptzPanelOpen) {
                 btnPtzLandToggle.setBackgroundResource(R.drawable.btn_lv_ptz_h);
                 ptzLeftButton.setVisibility(View.VISIBLE);
                 ptzRightButton.setVisibility(View.VISIBLE);
@@ -2054,7 +2054,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             ptzRightButton.setVisibility(View.GONE);
             ptzUpButton.setVisibility(View.GONE);
             ptzDownButton.setVisibility(View.GONE);
-            if (isScheduled) {
+            if (ptzPanelOpen) {
                 btnPtzToggle.setBackgroundResource(R.drawable.btn_ptz_h);
                 ptzRoundMenu.setVisibility(View.VISIBLE);
                 audioLayout.setVisibility(View.GONE);
@@ -2132,9 +2132,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     private void setupLandscapeLayout() {
         // 横屏
         Log.d("LiveViewNewActivity", "---setupViewInLandscapeLayout---");
-        // Landscape sets audioEnabled to true and portrait sets it to false. The flag follows the
-        // last layout applied.
-        audioEnabled = true;//更新
+        isLandscape = true;//更新
 
         // 设置播放窗口为全部展开
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
@@ -2233,7 +2231,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      */
     private void setupPortraitLayout() {
         Log.d("LiveViewNewActivity", "---setupViewInPortraitLayout---");
-        audioEnabled = false;//更新
+        isLandscape = false;//更新
         // 获取屏幕尺寸
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         Point point = new Point();
@@ -2906,7 +2904,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 	private TextView labelText1;
 	private ImageButton btnZoomIn;
 	private LinearLayout ptzLayout;
-	private String user;
+	private String deviceUuid;
 	private int selectedMode;
 	private ImageView animImageView;
 	private int viewHeight;
@@ -2958,7 +2956,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		isStarted = true;
 
 		deviceUid = bundle.getString("dev_uid");
-		user = bundle.getString("dev_uuid");
+		deviceUuid = bundle.getString("dev_uuid");
 		bundle.getString("view_pwd");
 		connectionStatus = bundle.getString("conn_status");
 		channel = bundle.getInt("camera_channel");
@@ -2980,7 +2978,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		// camera stays null.
 		for (com.tutk.kalay.camera.CameraDevice c : InitCamActivity.cameraList) {
 			if (deviceUid.equalsIgnoreCase(c.getUid())
-					&& user.equalsIgnoreCase(c.getUuid())) {
+					&& deviceUuid.equalsIgnoreCase(c.getUuid())) {
 				camera = c;
 				camera.isInLive = true;
 				camera.TK_registerIOTCListener(iotcListener);
@@ -2997,7 +2995,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		// deviceInfos.
 		for (DeviceInfo info : InitCamActivity.deviceInfos) {
 			if (deviceUid.equalsIgnoreCase(info.uid)
-					&& user.equalsIgnoreCase(info.uuid)) {
+					&& deviceUuid.equalsIgnoreCase(info.uuid)) {
 				deviceInfo = info;
 				break;
 			}
@@ -3016,7 +3014,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		// never forces one.
 		if (eventType.equalsIgnoreCase("2000")) {
 			if (deviceInfo.deviceType == 1) {
-				autoConnect = true;
+				listening = true;
 				talking = true;
 			}else{
 				cancelIframeTask();
@@ -3278,15 +3276,15 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      * This is the open/closed state of the PTZ panel. togglePtzPanel flips it, onPause closes it
      * and updatePtzLayout shows it.
      */
-    private boolean isScheduled;
+    private boolean ptzPanelOpen;
 
     /**
      * Rebuilds every control from the current flags, so it can be called again after any state
-     * change. audioEnabled selects which set of bars and buttons is shown.
+     * change. isLandscape selects which set of bars and buttons is shown.
      */
     private void refreshControls() {
         hideLoading();
-        if (audioEnabled) {
+        if (isLandscape) {
             connectButton.setVisibility(View.GONE);
             btnPlay.setVisibility(View.GONE);
             btnZoomIn.setVisibility(View.GONE);
@@ -3311,8 +3309,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             }
         }
 
-        // Sound to the device starts only while talking and not snapping. It also needs a camera.
-        if ((talking) && (!isSnapping)) {
+        // Sound to the device starts only while talking and not yet started, and needs a camera.
+        if ((talking) && (!soundToDeviceStarted)) {
             if (camera != null) {
                 camera.TK_startSoundToDevice(channel);
                 callButton.setBackgroundResource(R.drawable.btn_lv_talking_h);
@@ -3371,8 +3369,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
         connectButton.setText(this.connectionStatus);
 
-        if (autoConnect && (camera != null))
-            enableSoundToPhone(camera, channel, autoConnect);
+        if (listening && (camera != null))
+            enableSoundToPhone(camera, channel, listening);
 
         // -1 means no quality has been chosen yet, so the quality buttons are left alone.
         if (displayMode != -1)
@@ -3500,7 +3498,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     }
 
     /**
-     * isScheduled is read before it is flipped at the end, so true means the panel is open and
+     * ptzPanelOpen is read before it is flipped at the end, so true means the panel is open and
      * this call closes it. In portrait, closing hides the round menu and brings back the row and
      * column layouts.
      */
@@ -3508,7 +3506,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         Configuration cf = getResources().getConfiguration();
         int i = cf.orientation;
         if (i == Configuration.ORIENTATION_LANDSCAPE) {
-            if (isScheduled) {
+            if (ptzPanelOpen) {
                 btnPtzLandToggle.setBackgroundResource(R.drawable.btn_lv_ptz_n);
                 ptzLeftButton.setVisibility(View.GONE);
                 ptzRightButton.setVisibility(View.GONE);
@@ -3522,7 +3520,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 ptzDownButton.setVisibility(View.VISIBLE);
             }
         } else if (i == Configuration.ORIENTATION_PORTRAIT) {
-            if (isScheduled) {
+            if (ptzPanelOpen) {
                 btnPtzToggle.setBackgroundResource(R.drawable.btn_ptz_n);
                 ptzRoundMenu.setVisibility(View.GONE);
                 audioLayout.setVisibility(View.VISIBLE);
@@ -3536,11 +3534,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         }
         // The flag flips even when orientation is neither landscape nor portrait and no view
         // changed. That can leave it out of step with what is shown.
-        isScheduled = !isScheduled;
+        ptzPanelOpen = !ptzPanelOpen;
     }
 
     /**
-     * The audio mode left on the camera goes by priority: autoConnect gives 1, otherwise talking
+     * The audio mode left on the camera goes by priority: listening gives 1, otherwise talking
      * gives 2, otherwise 0. Recording is stopped before leaving.
      */
     private void onBackKeyPressed(int action) {
@@ -3550,7 +3548,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
         if (camera != null) {
             camera.isInLive = false;
-            if (autoConnect) {
+            if (listening) {
                 camera.audioMode = 1;
             } else if (talking) {
                 camera.audioMode = 2;
@@ -3994,11 +3992,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 btnExtra.setEnabled(false);
                 btnZoomIn.setVisibility(View.GONE);
 
-                autoConnect = false;
+                listening = false;
                 talking = false;
                 recording = false;
                 isZoomed = false;
-                isSnapping = false;
+                soundToDeviceStarted = false;
                 loadingLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -4136,7 +4134,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     @Override
     protected void onPause() {
         super.onPause();
-        isScheduled = false;
+        ptzPanelOpen = false;
         updatePtzLayout();
         Log.i("LiveViewNewActivity", "[onPause]-是否在申请权限：" + permissionRequesting);
         // While a runtime permission request is pending, the dialog pauses the activity. Returning
@@ -4163,10 +4161,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         // resetControlButtons runs only once isCreate is set.
         if (isCreate) resetControlButtons();
         if (recording) stopRecording();
-        autoConnect = false;
+        listening = false;
         talking = false;
         recording = false;
-        isSnapping = false;
+        soundToDeviceStarted = false;
         NewMultiViewActivity.isLiveViewPending = true;
         // Leaving while in landscape requests portrait, so the next resume starts in the portrait
         // layout.
@@ -4228,7 +4226,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 // Event type "2000" on a device with deviceType 1 turns on both listening and talking
                 // for this resume.
                 if (eventType.equalsIgnoreCase("2000") && deviceInfo.deviceType == 1) {
-                    autoConnect = true;
+                    listening = true;
                     talking = true;
                 }
                 // Cancelling first keeps a single idle timer pending. 30 * 60 * 1000 = 1800000 ms,
@@ -4250,17 +4248,17 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             }
             // Both orientations take the same call. Only when auto-run is off is the sound button
             // reset to its idle image.
-            if (autoConnect && orientation == Orientation.PORTRAIT)
-                enableSoundToPhone(camera, channel, autoConnect);//竖屏听呼叫
-            else if (autoConnect && orientation != Orientation.PORTRAIT)
-                enableSoundToPhone(camera, channel, autoConnect);//横屏听呼叫
+            if (listening && orientation == Orientation.PORTRAIT)
+                enableSoundToPhone(camera, channel, listening);//竖屏听呼叫
+            else if (listening && orientation != Orientation.PORTRAIT)
+                enableSoundToPhone(camera, channel, listening);//横屏听呼叫
             else soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
 
             if (talking && orientation == Orientation.PORTRAIT) { //竖屏说呼叫
-                isSnapping = true;
+                soundToDeviceStarted = true;
                 camera.TK_startSoundToDevice(channel);
             } else if (talking && orientation != Orientation.PORTRAIT) { //横屏说呼叫
-                isSnapping = true;
+                soundToDeviceStarted = true;
                 camera.TK_startSoundToDevice(channel);
             }
             callButton.setBackgroundResource(talking ? R.drawable.btn_lv_talking_h : R.drawable.btn_call_on_switch);
