@@ -268,9 +268,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     private int countdownSeconds = 180;
     private int remainingSeconds = 180;
     /**
-     * 60000 ms is a 60 s connection timeout.
+     * 60000 ms is a 60 s upgrade timeout.
      */
-    private int connectTimeoutMs = 60000;
+    private int upgradeTimeoutMs = 60000;
     private boolean isLandscape = false;
 
     // Listener for SimpleMonitor
@@ -1449,7 +1449,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         // Time zone sync and state refresh run after every confirmed channel
                         // connection, whether or not live view was pending.
                         syncTimeZone();
-                        refreshDeviceState();
+                        queryOtaSupport();
                     } else if (camera.TK_isSessionConnected()) {
                         Log.i("LiveViewNewActivity","==== CONNECTION_STATE_CONNECTED ==== isAutoRunLive = "+NewMultiViewActivity.isLiveViewPending+"  isDebug:"+DebugLog.enabled);
 
@@ -1710,7 +1710,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     // information is asked for next (reply 32790).
                     byte isSupportOTA = output[0];
                     if (1 == isSupportOTA) {
-                        stopStreaming();
+                        requestDeviceInfo();
                     }
                     LogUtils.I("LiveViewNewActivity", "是否支持OTA isSupportOTA = "+isSupportOTA);
                     break;
@@ -1756,21 +1756,21 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 }
                 //返回升级进度
                 case 32770: {
-                    cancelStopPlayback();
+                    cancelUpgradeTimeout();
                     // Progress is the little-endian int at offset 0 and the end flag the one at
                     // offset 4, so the payload needs at least 8 bytes.
                     int progress = Packet.byteArrayToInt_Little(output, 0);
                     int endflag = Packet.byteArrayToInt_Little(output, 4);
                     LogUtils.I("LiveViewNewActivity", "OTA升级, progress = " + progress + ", endflag = " + endflag);
                     // An end flag of 1 pins progress to maxProgress (100); otherwise the reported
-                    // value is kept and stopPlaybackRunnable is posted for connectTimeoutMs (60000
+                    // value is kept and upgradeTimeoutRunnable is posted for upgradeTimeoutMs (60000
                     // ms, 60 s).
                     if (1 == endflag) {
                         otaProgress = maxProgress;
                     } else {
                         otaProgress = progress;
-                        cancelStopPlayback();
-                        uiHandler.postDelayed(stopPlaybackRunnable, connectTimeoutMs);
+                        cancelUpgradeTimeout();
+                        uiHandler.postDelayed(upgradeTimeoutRunnable, upgradeTimeoutMs);
                     }
                     break;
                 }
@@ -1916,7 +1916,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             finish();
         }
     };
-    private Runnable stopPlaybackRunnable = new Runnable() {
+    private Runnable upgradeTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             loadingLayout2.setVisibility(View.GONE);
@@ -2008,7 +2008,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      * Asks the device whether it takes remote upgrades; the reply comes back as 32779. Nothing is
      * sent when no camera is set.
      */
-    private void refreshDeviceState() {
+    private void queryOtaSupport() {
         if (camera != null) {
             camera.queryOtaSupport();
         }
@@ -2018,7 +2018,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      * Asks the device for its model, name, vendor and firmware version; the reply comes back as
      * 32790 and leads to the OTA lookup. Nothing is sent when no camera is set.
      */
-    private void stopStreaming() {
+    private void requestDeviceInfo() {
         if (camera != null) {
             camera.requestDeviceInfo();
         }
@@ -2454,9 +2454,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
 			startProgressTimer();
 			// Pending tasks are cleared before arming the stop, so only this 60 s
-			// (connectTimeoutMs) playback stop remains queued.
-			cancelStopPlayback();
-			uiHandler.postDelayed(stopPlaybackRunnable, connectTimeoutMs);
+			// (upgradeTimeoutMs) timeout remains queued.
+			cancelUpgradeTimeout();
+			uiHandler.postDelayed(upgradeTimeoutRunnable, upgradeTimeoutMs);
 		}
 	}
 
@@ -2674,9 +2674,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 						}
 
 						if (countdownSeconds == 0) {
-							// At zero, playback is stopped at once and the device is dropped if it
-							// never came back.
-							uiHandler.postDelayed(stopPlaybackRunnable, 0);
+							// At zero, the upgrade timeout runs at once and the device is dropped if
+							// it never came back.
+							uiHandler.postDelayed(upgradeTimeoutRunnable, 0);
 							cancel();
 							if (!isConnected) {
 								if (camera != null) {
@@ -2889,12 +2889,12 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 				: getText(R.string.connmode_none).toString();
 	}
 
-	private static String bytesToString(byte[] bArr) {
+	private static String bytesToString(byte[] bytes) {
 		StringBuilder stringBuilder = new StringBuilder();
 		// Reads up to the first zero byte or the array end, one char per byte with no charset
 		// decoding: {'A','B',0,'C'} gives "AB".
-		for (int i = 0; i < bArr.length && bArr[i] != (byte) 0; i++) {
-			stringBuilder.append((char) bArr[i]);
+		for (int i = 0; i < bytes.length && bytes[i] != (byte) 0; i++) {
+			stringBuilder.append((char) bytes[i]);
 		}
 		return stringBuilder.toString();
 	}
@@ -3269,7 +3269,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      * This is a time in ms. It is both the hold threshold for a PTZ press and the delay of message
      * 101.
      */
-    public int maxFrameSize = 400;
+    public int ptzHoldThresholdMs = 400;
     private long lastActivityTime;
 
     /**
@@ -3391,10 +3391,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     }
 
 
-    // A press shorter than maxFrameSize ms sends a single step; a longer one ends with a stop command
+    // A press shorter than ptzHoldThresholdMs sends a single step; a longer one ends with a stop command
     private void handlePtzCommand(final int p, int action) {
 
-        // Press start: the time is recorded and message 101 is queued to fire after maxFrameSize
+        // Press start: the time is recorded and message 101 is queued to fire after ptzHoldThresholdMs
         // ms. It only fires if the finger is still down by then, because release removes it.
         if (action == MotionEvent.ACTION_DOWN) {
             lastActivityTime = System.currentTimeMillis();
@@ -3403,15 +3403,15 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             Message msg = uiHandler.obtainMessage();
             msg.what = 101;
             msg.setData(data);
-            uiHandler.sendMessageDelayed(msg, maxFrameSize);
+            uiHandler.sendMessageDelayed(msg, ptzHoldThresholdMs);
 
         } else if (action == MotionEvent.ACTION_UP) {
             // Drop the pending 101 first, so a short press doesn't also get the delayed hold
             // handling after its single step.
             uiHandler.removeMessages(101);
-            // With maxFrameSize = 400, a release at 250 ms sends one step with sendPtzCommand(p,
+            // With ptzHoldThresholdMs = 400, a release at 250 ms sends one step with sendPtzCommand(p,
             // false). A release at 600 ms takes the else branch and sends the fixed command below.
-            if (System.currentTimeMillis() - lastActivityTime < maxFrameSize) {
+            if (System.currentTimeMillis() - lastActivityTime < ptzHoldThresholdMs) {
                 sendPtzCommand(p, false);
             } else {
                 // Shut the executor down before sending the final command, so its queued tasks
@@ -3565,9 +3565,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         }
     }
 
-    private void cancelStopPlayback() {
-        if (stopPlaybackRunnable != null)
-            uiHandler.removeCallbacks(stopPlaybackRunnable);
+    private void cancelUpgradeTimeout() {
+        if (upgradeTimeoutRunnable != null)
+            uiHandler.removeCallbacks(upgradeTimeoutRunnable);
     }
 
     /**
@@ -3860,7 +3860,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
      * 3 * 60 * 1000 = 180000 ms, which the elapsed timer shows as 03:00. ElapsedTimer restores
      * this value if it drops to zero or below.
      */
-    private long idleTimeout = 3 * 60 * 1000; // 录像时长上限
+    private long maxRecordingMs = 3 * 60 * 1000; // 录像时长上限
     private boolean isZoomed = false;
     private boolean isResumed = false;
     private boolean initialized = false;
@@ -4284,22 +4284,18 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         long now = 0; //当前系统时间
         long last = 0; //上次系统时间
         long timeElasped = 0l; //持续时间
-        /**
-         * Despite its name, this flag is true while the thread runs. run() sets it, and
-         * stopTimer() clears it to end the loop.
-         */
-        public volatile boolean stop = false; // 线程运行标志位
+        public volatile boolean running = false; // 线程运行标志位
         Time mTime = new Time(Time.TIMEZONE_UTC);
         String curTime; // 格式化后的持续时间
 
         public void stopTimer() {
-            stop = false;
+            running = false;
         }
 
         @Override
         public void run() {
-            stop = true;
-            while (stop) {
+            running = true;
+            while (running) {
                 now = System.currentTimeMillis();
                 // Time is accumulated in ticks of at least one second. A gap of 2000 ms or more
                 // adds nothing. For example, the first tick, with last at 0, adds 0. A tick 1050
@@ -4315,11 +4311,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         @Override
                         public void run() {
                             elapsedTimeText.setText(curTime);
-                            if (idleTimeout <= 0)
-                                idleTimeout = 3 * 60 * 1000;
-                            // Recording stops once the accumulated time reaches idleTimeout, e.g.
+                            if (maxRecordingMs <= 0)
+                                maxRecordingMs = 3 * 60 * 1000;
+                            // Recording stops once the accumulated time reaches maxRecordingMs, e.g.
                             // 180000 ms at 03:00.
-                            if (timeElasped >= idleTimeout && recording)
+                            if (timeElasped >= maxRecordingMs && recording)
                                 stopRecording();    //到达时长上限时停止录像
                         }
                     });
