@@ -2808,7 +2808,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 	private long getAvailableStorageMb() {
 		long availableMb;
 		// The long StatFs getters need API 18; older devices get -1, meaning unknown.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			File storageDir = Environment.getExternalStorageDirectory();
 			StatFs statFs = new StatFs(storageDir.getPath());
 			long blockSize = statFs.getBlockSizeLong();
@@ -4181,7 +4181,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (100 == requestCode) {
+        if (AUDIO_PERMISSION_REQUEST_CODE == requestCode) {
             permissionRequesting = false;
         }
     }
@@ -4367,37 +4367,37 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 // release. Other actions send nothing.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ptzUpButton.setBackgroundResource(R.drawable.btn_lv_ptz_up_h);
-                    handlePtzCommand(1, 0);
+                    handlePtzCommand(1, MotionEvent.ACTION_DOWN);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ptzUpButton.setBackgroundResource(R.drawable.btn_lv_ptz_up_n);
-                    handlePtzCommand(1, 1);
+                    handlePtzCommand(1, MotionEvent.ACTION_UP);
                 }
                 break;
             case R.id.iv_lv_ptz_down:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ptzDownButton.setBackgroundResource(R.drawable.btn_lv_ptz_down_h);
-                    handlePtzCommand(2, 0);
+                    handlePtzCommand(2, MotionEvent.ACTION_DOWN);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ptzDownButton.setBackgroundResource(R.drawable.btn_lv_ptz_down_n);
-                    handlePtzCommand(2, 1);
+                    handlePtzCommand(2, MotionEvent.ACTION_UP);
                 }
                 break;
             case R.id.iv_lv_ptz_left:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ptzLeftButton.setBackgroundResource(R.drawable.btn_lv_ptz_left_h);
-                    handlePtzCommand(3, 0);
+                    handlePtzCommand(3, MotionEvent.ACTION_DOWN);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ptzLeftButton.setBackgroundResource(R.drawable.btn_lv_ptz_left_n);
-                    handlePtzCommand(3, 1);
+                    handlePtzCommand(3, MotionEvent.ACTION_UP);
                 }
                 break;
             case R.id.iv_lv_ptz_right:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ptzRightButton.setBackgroundResource(R.drawable.btn_lv_ptz_right_h);
-                    handlePtzCommand(6, 0);
+                    handlePtzCommand(6, MotionEvent.ACTION_DOWN);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ptzRightButton.setBackgroundResource(R.drawable.btn_lv_ptz_right_n);
-                    handlePtzCommand(6, 1);
+                    handlePtzCommand(6, MotionEvent.ACTION_UP);
                 }
                 break;
             default:
