@@ -1087,7 +1087,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                                     || camera.TK_getVideoCodecId(channel) == 76
                                     || camera.TK_getVideoCodecId(channel) == 81
                                     || camera.TK_getVideoCodecId(channel) == 82) {
-                                btnMute.setEnabled(false);
+                                snapshotButton.setEnabled(false);
                                 qvgaButton.setEnabled(false);
                                 recording = true;
                                 // Audio to the phone is started for the recording, using the
@@ -1880,9 +1880,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     };
     private ImageButton btnPtzToggle;
     private ImageButton btnPtzLandToggle;
-    private ImageButton btnPlay;
+    private ImageButton settingsButton;
     private Button btnLowQuality;
-    private ImageButton btnAudio;
+    private ImageButton eventListButton;
     private MessageDialog debugLog;
     private AnimationDrawable loadingAnimation;
     /**
@@ -2378,17 +2378,17 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         if (callButton != null) {
             callButton.setEnabled(true);
         }
-        if (btnMute != null) {
-            btnMute.setEnabled(true);
+        if (snapshotButton != null) {
+            snapshotButton.setEnabled(true);
         }
         if (qvgaButton != null) {
             qvgaButton.setEnabled(true);
         }
-        if (btnAudio != null) {
-            btnAudio.setEnabled(true);
+        if (eventListButton != null) {
+            eventListButton.setEnabled(true);
         }
-        if (btnPlay != null) {
-            btnPlay.setEnabled(true);
+        if (settingsButton != null) {
+            settingsButton.setEnabled(true);
         }
         if (btnFlip != null) {
             // btnFlipAlt is toggled under btnFlip's null check, so both must be bound together.
@@ -2401,13 +2401,13 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             }
         }
         if (btnExtra != null) {
-            // The same holds for btnBack, which is toggled under btnExtra's check.
+            // The same holds for landHorizontalButton, which is toggled under btnExtra's check.
             if (ptzEnabled) {
                 btnExtra.setEnabled(true);
-                btnBack.setEnabled(true);
+                landHorizontalButton.setEnabled(true);
             } else {
                 btnExtra.setEnabled(false);
-                btnBack.setEnabled(false);
+                landHorizontalButton.setEnabled(false);
             }
         }
         Log.i("LiveViewNewActivity", "设置Enable-2：" + ptzEnabled);
@@ -2739,7 +2739,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 	private void stopRecording() {
 		if (recording) {
 			recordButton.setBackgroundResource(R.drawable.btn_recording_switch_start);
-			btnMute.setEnabled(true);
+			snapshotButton.setEnabled(true);
 			qvgaButton.setEnabled(true);
 			btnExtra.setEnabled(true);
 			btnFlip.setEnabled(true);
@@ -2748,7 +2748,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 			landSnapshotButton.setEnabled(true);
 			landQvgaButton.setEnabled(true);
 			btnFlipAlt.setEnabled(true);
-			btnBack.setEnabled(true);
+			landHorizontalButton.setEnabled(true);
 			progressBar.setVisibility(View.GONE);
 			bottomBar.setVisibility(View.GONE);
 			// Stopping the recording runs on the executor, off the UI thread; the file is saved
@@ -3140,10 +3140,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		titleText = (TextView) findViewById(R.id.tvTitle);
 		titleText.setText(deviceInfo.nickname);
 		titleText.setOnClickListener(clickListener);
-		btnPlay = (ImageButton) findViewById(R.id.bar_right_imgBtn);
-		btnPlay.setBackgroundResource(R.drawable.btn_seting_switch);
-		btnPlay.setVisibility(View.VISIBLE);
-		btnPlay.setOnClickListener(clickListener);
+		settingsButton = (ImageButton) findViewById(R.id.bar_right_imgBtn);
+		settingsButton.setBackgroundResource(R.drawable.btn_seting_switch);
+		settingsButton.setVisibility(View.VISIBLE);
+		settingsButton.setOnClickListener(clickListener);
 		loadingLayout2 = (RelativeLayout) findViewById(R.id.layout_loading);
 		animTextView = (TextView) findViewById(R.id.tv_loading);
 		animImageView = (ImageView) findViewById(R.id.iv_loading);
@@ -3169,14 +3169,14 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		landRecordButton = (ImageButton) findViewById(R.id.button_recording);
 		recordButton = (ImageButton) findViewById(R.id.buttonRecording);
 		landSnapshotButton = (ImageButton) findViewById(R.id.button_snapshot);
-		btnMute = (ImageButton) findViewById(R.id.buttonSnapshot);
+		snapshotButton = (ImageButton) findViewById(R.id.buttonSnapshot);
 		landQvgaButton = (ImageButton) findViewById(R.id.button_QVGA);
 		qvgaButton = (ImageButton) findViewById(R.id.buttonQVGA);
 		btnZoomIn = (ImageButton) findViewById(R.id.btnFullScreen);
-		btnAudio = (ImageButton) findViewById(R.id.btn_eventlist);
+		eventListButton = (ImageButton) findViewById(R.id.btn_eventlist);
 		btnFlipAlt = (ImageButton) findViewById(R.id.button_vertical);
 		btnFlip = (ImageButton) findViewById(R.id.buttonVertical);
-		btnBack = (ImageButton) findViewById(R.id.button_horizontal);
+		landHorizontalButton = (ImageButton) findViewById(R.id.button_horizontal);
 		btnExtra = (ImageButton) findViewById(R.id.buttonHorizontal);
 		bottomBar = (LinearLayout) findViewById(R.id.null_layout);
 		controlPanel = (LinearLayout) findViewById(R.id.videoQualityLayout);
@@ -3233,14 +3233,14 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		landRecordButton.setOnClickListener(clickListener);
 		recordButton.setOnClickListener(clickListener);
 		landSnapshotButton.setOnClickListener(clickListener);
-		btnMute.setOnClickListener(clickListener);
+		snapshotButton.setOnClickListener(clickListener);
 		landQvgaButton.setOnClickListener(clickListener);
 		qvgaButton.setOnClickListener(clickListener);
 		btnZoomIn.setOnClickListener(clickListener);
-		btnAudio.setOnClickListener(clickListener);
+		eventListButton.setOnClickListener(clickListener);
 		btnFlipAlt.setOnClickListener(clickListener);
 		btnFlip.setOnClickListener(clickListener);
-		btnBack.setOnClickListener(clickListener);
+		landHorizontalButton.setOnClickListener(clickListener);
 		btnExtra.setOnClickListener(clickListener);
 		btnHighQuality.setOnClickListener(clickListener);
 		btnMediumQuality.setOnClickListener(clickListener);
@@ -3286,7 +3286,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         hideLoading();
         if (isLandscape) {
             connectButton.setVisibility(View.GONE);
-            btnPlay.setVisibility(View.GONE);
+            settingsButton.setVisibility(View.GONE);
             btnZoomIn.setVisibility(View.GONE);
             bottomBar2.setVisibility(View.VISIBLE);
             if (recording) {
@@ -3297,14 +3297,14 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             }
         } else {
             connectButton.setVisibility(View.VISIBLE);
-            btnPlay.setVisibility(View.VISIBLE);
+            settingsButton.setVisibility(View.VISIBLE);
             btnZoomIn.setVisibility(View.VISIBLE);
             bottomBar2.setVisibility(View.GONE);
             topBar.setVisibility(View.VISIBLE);
             if (recording) {
                 loadingPanel.setVisibility(View.VISIBLE);
                 recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
-                btnMute.setEnabled(false);
+                snapshotButton.setEnabled(false);
                 qvgaButton.setEnabled(false);
             }
         }
@@ -3339,10 +3339,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             recordButton.setEnabled(false);
             soundButton.setEnabled(false);
             callButton.setEnabled(false);
-            btnMute.setEnabled(false);
+            snapshotButton.setEnabled(false);
             qvgaButton.setEnabled(false);
-            btnAudio.setEnabled(false);
-            btnPlay.setEnabled(false);
+            eventListButton.setEnabled(false);
+            settingsButton.setEnabled(false);
             btnFlip.setEnabled(false);
             btnExtra.setEnabled(false);
             btnZoomIn.setVisibility(View.GONE);
@@ -3745,8 +3745,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             bgImageCenter.setVisibility(View.GONE);
         } else if (getText(R.string.connstus_connected).toString().equals(status)) {
 
-            btnAudio.setEnabled(true);
-            btnPlay.setEnabled(true);
+            eventListButton.setEnabled(true);
+            settingsButton.setEnabled(true);
 
             loadingLayout.setVisibility(View.VISIBLE);
             coverImage.setVisibility(View.GONE);
@@ -3867,7 +3867,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     private boolean isCreate = false;
     private ImageButton soundButton; //监听
     private ImageButton callButton; //呼叫
-    private ImageButton btnMute; //截图
+    private ImageButton snapshotButton; //截图
     private ImageButton landSoundButton; //横屏监听
     private ImageButton landCallButton; //横屏呼叫
     private ImageButton landSnapshotButton; //横屏截图
@@ -3877,7 +3877,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     private ImageButton ptzRightButton; //云台右
     private ImageButton btnFlip; //上下翻转
     private ImageButton btnFlipAlt; //横屏上下翻转
-    private ImageButton btnBack; //横屏左右翻转
+    private ImageButton landHorizontalButton; //横屏左右翻转
     private ImageButton btnExtra; //左右翻转
     private ProgressBar progressBar; //中央进度条
     private TextView elapsedTimeText, animTextView; //时间显示为00:00
@@ -3912,12 +3912,12 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     landSoundButton.setEnabled(true);
                     callButton.setEnabled(true);
                     landCallButton.setEnabled(true);
-                    btnMute.setEnabled(true);
+                    snapshotButton.setEnabled(true);
                     landSnapshotButton.setEnabled(true);
                     qvgaButton.setEnabled(true);
                     landQvgaButton.setEnabled(true);
-                    btnAudio.setEnabled(true);
-                    btnPlay.setEnabled(true);
+                    eventListButton.setEnabled(true);
+                    settingsButton.setEnabled(true);
                     btnZoomIn.setVisibility(View.VISIBLE);
 
                     // The four flip buttons follow ptzEnabled. The other controls are enabled
@@ -3926,12 +3926,12 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                         btnFlip.setEnabled(true);
                         btnExtra.setEnabled(true);
                         btnFlipAlt.setEnabled(true);
-                        btnBack.setEnabled(true);
+                        landHorizontalButton.setEnabled(true);
                     } else {
                         btnFlip.setEnabled(false);
                         btnExtra.setEnabled(false);
                         btnFlipAlt.setEnabled(false);
-                        btnBack.setEnabled(false);
+                        landHorizontalButton.setEnabled(false);
                     }
                     Log.i("LiveViewNewActivity", "设置Enable-1：" + ptzEnabled);
                 }
@@ -3962,11 +3962,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 landSnapshotButton.setBackgroundResource(R.drawable.btn_land_snapshot_off_switch);
                 landQvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
                 btnFlipAlt.setBackgroundResource(R.drawable.btn_land_vertical_switch);
-                btnBack.setBackgroundResource(R.drawable.btn_land_horizontal_switch);
+                landHorizontalButton.setBackgroundResource(R.drawable.btn_land_horizontal_switch);
 
                 soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
                 callButton.setBackgroundResource(R.drawable.btn_call_on_switch);
-                btnMute.setBackgroundResource(R.drawable.btn_snapshot_off_switch);
+                snapshotButton.setBackgroundResource(R.drawable.btn_snapshot_off_switch);
                 qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
                 btnFlip.setBackgroundResource(R.drawable.btn_vertical_switch);
                 btnExtra.setBackgroundResource(R.drawable.btn_horizontal_switch);
@@ -3980,15 +3980,15 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 soundButton.setEnabled(false);
                 landCallButton.setEnabled(false);
                 callButton.setEnabled(false);
-                btnMute.setEnabled(false);
+                snapshotButton.setEnabled(false);
                 landSnapshotButton.setEnabled(false);
                 qvgaButton.setEnabled(false);
                 landQvgaButton.setEnabled(false);
-                btnAudio.setEnabled(false);
-                btnPlay.setEnabled(false);
+                eventListButton.setEnabled(false);
+                settingsButton.setEnabled(false);
                 btnFlipAlt.setEnabled(false);
                 btnFlip.setEnabled(false);
-                btnBack.setEnabled(false);
+                landHorizontalButton.setEnabled(false);
                 btnExtra.setEnabled(false);
                 btnZoomIn.setVisibility(View.GONE);
 
