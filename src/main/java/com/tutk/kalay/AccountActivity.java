@@ -325,12 +325,10 @@ public class AccountActivity extends Activity implements View.OnClickListener {
     }
 
     private void showChangeUsernameResult(boolean isSucc) {
-        // The anonymous Runnable needs a final copy of the flag.
-        final boolean isSucc0 = isSucc;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isSucc0) {
+                if (isSucc) {
                     Toast.makeText(AccountActivity.this, getText(R.string.account_change_username_success), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(AccountActivity.this, getText(R.string.account_change_username_fail), Toast.LENGTH_SHORT).show();
