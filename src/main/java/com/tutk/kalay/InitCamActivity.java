@@ -115,20 +115,20 @@ public class InitCamActivity extends FragmentActivity {
             // The device and camera are looked up by UUID, ignoring case. Either may be null if
             // the list was reloaded after the message was posted, so each case guards its own use.
             Bundle data = msg.getData();
-            String devname = data.getString("requestDevice");
+            String uuid = data.getString("requestDevice");
             byte[] byteData = data.getByteArray("data");
             DeviceInfo device = null;
             CameraDevice camera = null;
 
             for (int i = 0; i < deviceInfos.size(); i++) {
-                if (deviceInfos.get(i).uuid.equalsIgnoreCase(devname)) {
+                if (deviceInfos.get(i).uuid.equalsIgnoreCase(uuid)) {
                     device = deviceInfos.get(i);
                     break;
                 }
             }
 
             for (int i = 0; i < cameraList.size(); i++) {
-                if (cameraList.get(i).getUuid().equalsIgnoreCase(devname)) {
+                if (cameraList.get(i).getUuid().equalsIgnoreCase(uuid)) {
                     camera = cameraList.get(i);
                     break;
                 }
@@ -260,17 +260,17 @@ public class InitCamActivity extends FragmentActivity {
                     // least 20 bytes. Only the value 1 raises a notification, and device type 1
                     // gets the doorbell form.
                     int tePush = Packet.byteArrayToInt_Little(byteData, 16);
-                    String docId = data.getString("dev_uid", "");
-                    int dType = NotificationHelper.getDeviceType(InitCamActivity.this, docId);
-                    Log.i(TAG, "接收到设备事件推送：" + tePush + "，设备UID：" + docId + "，类型：" + dType);
+                    String devUid = data.getString("dev_uid", "");
+                    int deviceType = NotificationHelper.getDeviceType(InitCamActivity.this, devUid);
+                    Log.i(TAG, "接收到设备事件推送：" + tePush + "，设备UID：" + devUid + "，类型：" + deviceType);
 
                     if (tePush == 1) {
-                        if (dType == 1) //doorbell
-                            NotificationHelper.showDoorbellNotification(InitCamActivity.this, docId,
+                        if (deviceType == 1) //doorbell
+                            NotificationHelper.showDoorbellNotification(InitCamActivity.this, devUid,
                                     "客人来访，请接听", "2000", 0.0);
                         else
-                            NotificationHelper.showEventNotification(InitCamActivity.this, docId,
-                                    getResources().getString(R.string.txt_command_motiondect), dType + "", 0.0);
+                            NotificationHelper.showEventNotification(InitCamActivity.this, devUid,
+                                    getResources().getString(R.string.txt_command_motiondect), deviceType + "", 0.0);
 
                         Log.i(TAG, "--收到推送--");
                     }
@@ -491,7 +491,7 @@ public class InitCamActivity extends FragmentActivity {
                 null, null, null, null, "_id LIMIT 16");
 
         while (cursor.moveToNext()) {
-            long did = cursor.getLong(0);
+            long dbId = cursor.getLong(0);
             String name = cursor.getString(1);
             String uid = cursor.getString(2);
             String viewAcc = cursor.getString(5);
@@ -515,7 +515,7 @@ public class InitCamActivity extends FragmentActivity {
             }
 
             CameraDevice camera = new CameraDevice(name, uid, viewAcc, viewPass);
-            DeviceInfo deviceInfo = new DeviceInfo(did, camera.getUuid(), name, uid, viewAcc, viewPass, "", isEventNotificationOn, channelNum, bitmap, audioformat, devicetype, isDebugMode, notice_mode, ota);
+            DeviceInfo deviceInfo = new DeviceInfo(dbId, camera.getUuid(), name, uid, viewAcc, viewPass, "", isEventNotificationOn, channelNum, bitmap, audioformat, devicetype, isDebugMode, notice_mode, ota);
 
             // deviceInfos and cameraList are appended together, so entry i of each describes the
             // same device.
