@@ -358,9 +358,9 @@ public class ClareSplashScreenActivity extends SherlockActivity {
 						LogUtils.I(FILE_NAME, "[refreshDMToken] result received");
 
 						JSONObject jsonObject = new JSONObject(result);
-						String newAMToken = jsonObject.getString("access_token");
+						String newDmToken = jsonObject.getString("access_token");
 						String newDmRefreshToken = jsonObject.getString("refresh_token");
-						SharedPrefs.put(ClareSplashScreenActivity.this, "sp_dm_access_token", newAMToken);
+						SharedPrefs.put(ClareSplashScreenActivity.this, "sp_dm_access_token", newDmToken);
 						SharedPrefs.put(ClareSplashScreenActivity.this, "sp_dm_refresh_token", newDmRefreshToken);
 						SharedPrefs.put(ClareSplashScreenActivity.this, "sp_dm_token_time", System.currentTimeMillis());
 						goToMultiView();
