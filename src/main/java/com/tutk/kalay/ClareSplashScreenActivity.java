@@ -310,7 +310,6 @@ public class ClareSplashScreenActivity extends SherlockActivity {
 					refreshDMToken();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					String tmp = e.toString();
 					LogUtils.E(FILE_NAME, "[refreshAMToken] 解析数据异常");
 					goToLogin();
 				}
@@ -366,7 +365,6 @@ public class ClareSplashScreenActivity extends SherlockActivity {
 						goToMultiView();
 					} catch (JSONException e) {
 						e.printStackTrace();
-						String tmp = e.toString();
 						LogUtils.E(FILE_NAME, "[refreshDMToken] 解析数据异常");
 						goToLogin();
 					}
