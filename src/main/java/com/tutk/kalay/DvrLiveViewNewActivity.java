@@ -185,11 +185,11 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private ProgressBar loadingProgress;
     private ProgressBar loadingProgressBar;//正在视频加载
 
-    private String authToken;
+    private String otaVersion;
     private String channelName;//当前通道名称
     private String deviceUid2;//devuid
     private boolean hasAuthKey;
-    private String eventType2;
+    private String newChannelName;
     private int currentVersion;
     private String authKey;
 
@@ -224,8 +224,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private Handler handler = null;
     private Handler cameraHandler = null;
     private String connStatus = "";//连接状态
-    private String deviceUid = null;
-    private String devicePassword = null;
+    private String snapshotFilePath = null;
+    private String recordFilePath = null;
 
     /* ============================================================
      * MEDIA CODEC / STREAM STATE
@@ -256,14 +256,14 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
      * Used as the final OTA progress value when the end flag is 1.
      */
     private int bitrateLimit = 100;
-    private String devicePassword2 = "";
+    private String otaFileChecksum = "";
 
     /* ============================================================
      * CHANNEL NAVIGATION
      * ============================================================ */
 
-    private String deviceUid3 = "";
-    private int deviceChannel = 0;
+    private String otaUrl = "";
+    private int otaFileSize = 0;
 
     /* ============================================================
      * TIMERS AND SCHEDULING
@@ -689,19 +689,17 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 						landRecordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						
 
-						// The record file path is kept in devicePassword, so the background task
-						// and setThumbnailPath both read this same path.
-						devicePassword = StoragePathUtils.getRecordFilePath(deviceUid2, channelIndex);
+						recordFilePath = StoragePathUtils.getRecordFilePath(deviceUid2, channelIndex);
 						// 开始编码录像
 						delayedRunner.submit(new Runnable() {
 							@Override
 							public void run() {
 								if(camera!=null){
-									if(camera.TK_startRecordingForChannel(devicePassword, true, channelIndex, recordDurationMillis)){
+									if(camera.TK_startRecordingForChannel(recordFilePath, true, channelIndex, recordDurationMillis)){
 										// Clearing the camera listener also drops snapshotListener
 										// if a snapshot set it earlier.
 										camera.TK_setCameraListener(null);
-										camera.setThumbnailPath(devicePassword, context);
+										camera.setThumbnailPath(recordFilePath, context);
 										cameraHandler.sendEmptyMessage(0);
 									}
 								}
@@ -779,16 +777,15 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 						&& !AppUtils.checkStoragePermission(DvrLiveViewNewActivity.this)) {
 					return;
 				}
-				// The snapshot path is stored in deviceUid. snapshotListener reads deviceUid again
-				// when it copies the image to the album, so it must not change until the snapshot
-				// completes.
+				// snapshotListener reads snapshotFilePath again when it copies the image to the album,
+				// so it must not change until the snapshot completes.
 				if (isExternalStorageMounted()) {
-					deviceUid = StoragePathUtils.getSnapshotFilePath(deviceUid2,
+					snapshotFilePath = StoragePathUtils.getSnapshotFilePath(deviceUid2,
 							channelIndex);
 					if (camera != null) {
 						camera.TK_setCameraListener(snapshotListener);
 						if (camera.TK_setSnapshotByCurrentBitmap(channelIndex,
-								deviceUid, 0L)) {
+								snapshotFilePath, 0L)) {
 							// Message 98 can reach the handler twice for one snapshot: once here
 							// when the capture call succeeds, and again from OnSnapshotComplete
 							// when the album save succeeds.
@@ -829,8 +826,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 				btok.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						eventType2 = editText.getText().toString();
-						if (eventType2.length() == 0) {
+						newChannelName = editText.getText().toString();
+						if (newChannelName.length() == 0) {
 							showMessageDialog(
 									getString(R.string.tips_all_field_can_not_empty),
 									getString(R.string.ok));
@@ -854,7 +851,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 							if(InitCamActivity.doorbellDevices.get(i).name.equals(deviceInfo.uid)){
 								ArrayList<ChannelInfo> channelInfos = InitCamActivity.doorbellDevices.get(i).channels;
 								for (int j = 0; j < channelInfos.size(); j++) {
-									if(channelInfos.get(j).name.equals(eventType2)){
+									if(channelInfos.get(j).name.equals(newChannelName)){
 										isChange = true;
 										break changeChannelName;
 									}
@@ -870,11 +867,11 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 						// The request always goes to channel 0 and carries channelIndex in its
 						// payload. A name that differs only in letter case from channelName is
 						// not sent.
-						if (!eventType2.equalsIgnoreCase(channelName)) {
+						if (!newChannelName.equalsIgnoreCase(channelName)) {
 							camera.TK_sendIOCtrlToChannel(
 									0,
 									1458,
-									AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(channelIndex, eventType2));
+									AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq.parseContent(channelIndex, newChannelName));
 						}
 
 						alertDialog.dismiss();
@@ -1184,9 +1181,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 					btok.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							eventType2 = editText.getText().toString();
+							newChannelName = editText.getText().toString();
 
-							if (eventType2.length() == 0) {
+							if (newChannelName.length() == 0) {
 								showMessageDialog(getString(R.string.tips_all_field_can_not_empty),
 										getString(R.string.ok));
 
@@ -1199,12 +1196,12 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 							} else {
 								
-								if (!eventType2.equalsIgnoreCase(channelName)) {
+								if (!newChannelName.equalsIgnoreCase(channelName)) {
 									camera.TK_sendIOCtrlToChannel(
 											0,
 											1458,
 											AVIOCTRLDEFs.SMsgAVIoctrlSetChannelNameReq
-													.parseContent(channelIndex, eventType2));
+													.parseContent(channelIndex, newChannelName));
 								}
 
 								alertDialog.dismiss();
@@ -1229,7 +1226,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 
 	/**
-	 * When the snapshot finishes, the file at deviceUid is copied to the album for deviceUid2.
+	 * When the snapshot finishes, the file at snapshotFilePath is copied to the album for deviceUid2.
 	 * Message 98 is sent only if that save succeeds.
 	 */
 	private InterfaceCtrl.SimpleCameraListener snapshotListener = new InterfaceCtrl.SimpleCameraListener() {
@@ -1237,7 +1234,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		public void OnSnapshotComplete() {
 			Log.i(TAG, "  OnSnapshotComplete-----");
 			boolean success = StoragePathUtils.saveImageToAlbum(
-					deviceUid2, deviceUid);
+					deviceUid2, snapshotFilePath);
 			if (success) {
 				Message message = handler.obtainMessage();
 				message.what = 98;
@@ -1615,9 +1612,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     }
                     break;
                 case 1459:
-                    // Commits the name stored in eventType2. Only the first list entry
+                    // Commits the name stored in newChannelName. Only the first list entry
                     // whose channel number matches channelIndex is renamed and persisted.
-                    channelName = eventType2;
+                    channelName = newChannelName;
                     channelNameView.setText(channelName);
                     selectedChannel.setName(channelName);
                     for (int i = 0; i < channelList.size(); i++) {
@@ -1977,7 +1974,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 				public void run() {
 					try {
 						if (camera.TK_stopRecording(channelIndex)) {
-							StoragePathUtils.saveVideoToAlbum(deviceUid2, devicePassword);
+							StoragePathUtils.saveVideoToAlbum(deviceUid2, recordFilePath);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -2097,17 +2094,14 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 						String description2 = productObject.optString(description);
 						String ios_version2 = productObject.optString(ios_version);
 						String android_version2 = productObject.optString(android_version);
-						// JSON "version" goes to authToken, "file_checksum" to devicePassword2,
-						// "file_size" to deviceChannel and "url" to deviceUid3. Other code reads
-						// these fields under those names.
-						authToken = productObject.optString(version);
-						devicePassword2 = productObject.optString(file_checksum);
+						otaVersion = productObject.optString(version);
+						otaFileChecksum = productObject.optString(file_checksum);
 						String summary2 = productObject.optString(summary);
-						deviceChannel = productObject.optInt(file_size);
-						deviceUid3 = productObject.optString(url);
+						otaFileSize = productObject.optInt(file_size);
+						otaUrl = productObject.optString(url);
 
-						LogUtils.I(TAG, "version = " + authToken + ", file_checksum = " + devicePassword2 + ", file_size = " + deviceChannel + ", summary = " + summary2 + ", url = " + deviceUid3);
-						LogUtils.I(TAG, "getNumbers = " + extractVersionNumber(authToken));
+						LogUtils.I(TAG, "version = " + otaVersion + ", file_checksum = " + otaFileChecksum + ", file_size = " + otaFileSize + ", summary = " + summary2 + ", url = " + otaUrl);
+						LogUtils.I(TAG, "getNumbers = " + extractVersionNumber(otaVersion));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -2118,7 +2112,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 						@Override
 						public void run() {
-							if (!TextUtils.isEmpty(authToken)) {
+							if (!TextUtils.isEmpty(otaVersion)) {
 								compareVersion();
 							}
 						}
@@ -3070,7 +3064,7 @@ private void rescaleMonitor(){
 
     private void startUpgrade() {
         // Nothing changes unless upgradeFirmware returns true.
-        if (camera.startFirmwareUpgrade(devicePassword2, deviceUid3, deviceChannel)) {
+        if (camera.startFirmwareUpgrade(otaFileChecksum, otaUrl, otaFileSize)) {
             otaLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
             if (loadingAnimation != null) {
@@ -3154,7 +3148,7 @@ private void rescaleMonitor(){
     private void compareVersion() {
         int mCurrent = currentVersion;
         // 新版本未知或不含数字时按 0 处理
-        String newVersionDigits = TextUtils.isEmpty(authToken) ? "" : extractVersionNumber(authToken);
+        String newVersionDigits = TextUtils.isEmpty(otaVersion) ? "" : extractVersionNumber(otaVersion);
         // Only the first run of digits counts, so "1.2.3" compares as 1 and "v120" as 120. A digit
         // run beyond Integer.MAX_VALUE makes Integer.valueOf throw NumberFormatException.
         int mNew = TextUtils.isEmpty(newVersionDigits) ? 0 : Integer.valueOf(newVersionDigits);
@@ -3184,7 +3178,7 @@ private void rescaleMonitor(){
                 LogUtils.E(TAG, "versionCompare 未获取到当前版本");
                 return;
             }
-            if (TextUtils.isEmpty(authToken)) {
+            if (TextUtils.isEmpty(otaVersion)) {
                 LogUtils.E(TAG, "versionCompare 未获取到新版本");
 
                 return;
