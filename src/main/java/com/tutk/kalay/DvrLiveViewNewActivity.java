@@ -212,12 +212,12 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
      * Shown with a "Kbps" suffix in the debug panel.
      */
     private long bitrateKbps = 0L;
-    private int frameSize = 0;
-    private int frameDropCount = 0;
-    private int frameFlags = 0;
+    private int onlineCount = 0;
+    private int frameCount = 0;
+    private int incompleteFrameCount = 0;
     private boolean autoPlay = false;//声音是否开启
     private boolean callOn = false;//对讲是否开启
-    private boolean autoStopEnabled = false;
+    private boolean isRecording = false;
     private boolean qvgaOn = false;
     private boolean talking = false;//true通话中，false 未通话
     private boolean isReceiving = false;
@@ -231,7 +231,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
      * MEDIA CODEC / STREAM STATE
      * ============================================================ */
 
-    private int streamQuality;              // Video width
+    private int videoWidth;
     private int videoHeight;
     private boolean isActivityReady = false;
     private boolean isHwCheckEnabled = false;
@@ -243,19 +243,19 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private int displayMode = -1;
     private String savedPassword = "";
     private String newPassword = "";
-    private boolean isAutoPlay = false;
+    private boolean passwordChangePending = false;
     private int orientationMode = 0;
     private boolean buttonsEnabled = false;
-    private boolean autoRetry = true;//是否有存储权限
+    private boolean hasStoragePermission = true;//是否有存储权限
     /**
      * 180000 ms is 180 s, or three minutes.
      */
     private long recordDurationMillis = 180000L;
-    private int mediaState = 0;//升级进度
+    private int otaProgress = 0;//升级进度
     /**
      * Used as the final OTA progress value when the end flag is 1.
      */
-    private int bitrateLimit = 100;
+    private int otaProgressLimit = 100;
     private String otaFileChecksum = "";
 
     /* ============================================================
@@ -269,7 +269,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
      * TIMERS AND SCHEDULING
      * ============================================================ */
 
-    private Timer hideToolbarTimer = null;
+    private Timer upgradeTimer = null;
     private Timer countdownTimer = null;
     private int toolbarHideDelay = 180;
     private int countdown = 180;
@@ -354,11 +354,11 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
             // Only the active camera and the selected channel may change the stored size, and the
             // rescale runs only when width or height actually differs, not on every frame.
             if (DvrLiveViewNewActivity.this.camera == camera && avChannel == channelIndex
-                    && (width != streamQuality || height != videoHeight)) {
-                streamQuality = width;
+                    && (width != videoWidth || height != videoHeight)) {
+                videoWidth = width;
                 videoHeight = height;
                 rescaleMonitor();
-                DebugLog.log(TAG, "==== receiveFrameData(Camera camera, int i, Bitmap bitmap) ==== mVideoWidth = " + streamQuality + " mVideoHeight = " + videoHeight);
+                DebugLog.log(TAG, "==== receiveFrameData(Camera camera, int i, Bitmap bitmap) ==== mVideoWidth = " + videoWidth + " mVideoHeight = " + videoHeight);
             }
         }
 
@@ -371,10 +371,10 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                 return;
             }
             // Follow the size reported by the monitor
-            if (streamQuality != videoMonitor.getVideoWidth()
+            if (videoWidth != videoMonitor.getVideoWidth()
                     || videoHeight != videoMonitor.getVideoHeight()) {
-                LogUtils.I(TAG, "receiveFrameDataForMediaCodec mVideoWidth = " + streamQuality + ", monitorWidth = " + videoMonitor.getVideoWidth() + ", mVideoHeight = " + videoHeight + ", monitorHeight = " + videoMonitor.getVideoHeight());
-                streamQuality = videoMonitor.getVideoWidth();
+                LogUtils.I(TAG, "receiveFrameDataForMediaCodec mVideoWidth = " + videoWidth + ", monitorWidth = " + videoMonitor.getVideoWidth() + ", mVideoHeight = " + videoHeight + ", monitorHeight = " + videoMonitor.getVideoHeight());
+                videoWidth = videoMonitor.getVideoWidth();
                 videoHeight = videoMonitor.getVideoHeight();
                 rescaleMonitor();
             }
@@ -383,7 +383,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
             // the sixth I-frame without a size and repeats on every later frame until a size
             // appears.
             if(isHwCheckEnabled && !isHwChecked){
-                if(streamQuality != 0 && videoHeight != 0){
+                if(videoWidth != 0 && videoHeight != 0){
                     isHwChecked = true;
                     hwCheckCount = 0;
                 } else{
@@ -404,9 +404,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
             if (DvrLiveViewNewActivity.this.camera == camera && avChannel == channelIndex) {
                 DvrLiveViewNewActivity.this.frameRate = frameRate;
                 bitrateKbps = bitRate;
-                frameSize = onlineNm;
-                frameDropCount = frameCount;
-                frameFlags = incompleteFrameCount;
+                onlineCount = onlineNm;
+                DvrLiveViewNewActivity.this.frameCount = frameCount;
+                DvrLiveViewNewActivity.this.incompleteFrameCount = incompleteFrameCount;
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("avChannel", avChannel);
@@ -650,15 +650,14 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			switch (v.getId()) {
 			case R.id.buttonRecording:
 			case R.id.button_recording:
-				Log.i(TAG, "buttonRecording    onClick---mIsRecording:"+autoStopEnabled);
+				Log.i(TAG, "buttonRecording    onClick---mIsRecording:"+isRecording);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						&& !AppUtils.checkStoragePermission(DvrLiveViewNewActivity.this)) {
 					return;
 				}
 				resetQvgaState();
-				// autoStopEnabled is the recording-in-progress flag: the first click starts a
-				// recording and the next click stops it.
-				if (autoStopEnabled) {
+				// The first click starts a recording and the next click stops it.
+				if (isRecording) {
 					stopRecording();
 				} else {
 					// More than 300 MB of free space is required. At exactly 300 the size toast is
@@ -681,7 +680,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 						}
 						fullscreenButton.setEnabled(false);
 						landscapeSnapshotButton.setEnabled(false);
-						autoStopEnabled = true;
+						isRecording = true;
 						camera.TK_startSoundToPhone(channelIndex, autoPlay);
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						portraitQvgaButton.setEnabled(false);
@@ -1452,15 +1451,15 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         if (null != bitRateText)
                             bitRateText.setText(String.valueOf(bitrateKbps) + "Kbps");
                         if (null != channelLabelB)
-                            channelLabelB.setText(String.valueOf(frameSize) + "  ");//个（帧）
+                            channelLabelB.setText(String.valueOf(onlineCount) + "  ");//个（帧）
                         if (null != sidText)
                             sidText.setText(String.valueOf(camera.sid) + "," + String.valueOf(camera.avIndex) + "  ");
                         if (null != ptzLayout)
                             ptzLayout.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOTypeResult) + "  ");
                         if (null != frameCountText)
-                            frameCountText.setText(String.valueOf(frameDropCount) + "  ");
+                            frameCountText.setText(String.valueOf(frameCount) + "  ");
                         if (null != incompleteFrameCountText)
-                            incompleteFrameCountText.setText(String.valueOf(frameFlags) + "  ");
+                            incompleteFrameCountText.setText(String.valueOf(incompleteFrameCount) + "  ");
                         if (null != connectionInfoText)
                             connectionInfoText.setText(new StringBuilder().append(getConnectModeName((null != camera) ? sInfo.Mode : (byte) -1))
                                     .append(" C: ").append(IOTCAPIs.IOTC_Get_Nat_Type())
@@ -1493,9 +1492,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     cancelDialogDelayRun();
                     loadingLayout.setVisibility(View.GONE);
 
-                    // The password-change reply is handled only while isAutoPlay is set. Its first
+                    // The password-change reply is handled only while passwordChangePending is set. Its first
                     // 4 bytes are a little-endian result code, and 0 means success.
-                    if (isAutoPlay) {
+                    if (passwordChangePending) {
                         byte[] resultBytes = new byte[4];
                         System.arraycopy(info, 0, resultBytes, 0, 4);
                         int result = Packet.byteArrayToInt_Little(resultBytes);
@@ -1633,12 +1632,12 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     int progress = Packet.byteArrayToInt_Little(info, 0);
                     int endflag = Packet.byteArrayToInt_Little(info, 4);
                     LogUtils.I(TAG, "OTA升级, progress = " + progress + ", endflag = " + endflag);
-                    // When the end flag is 1, mediaState jumps to bitrateLimit (100 by default)
+                    // When the end flag is 1, otaProgress jumps to otaProgressLimit (100 by default)
                     // instead of the reported progress.
                     if (endflag == 1) {
-                        mediaState = bitrateLimit;
+                        otaProgress = otaProgressLimit;
                     } else {
-                        mediaState = progress;
+                        otaProgress = progress;
                         cancelLiveTimeoutRun();
                         // Each non-final report arms liveTimeoutRunnable again for otaTimeoutMs
                         // (60000 ms by default). It runs only if no further report comes in within
@@ -1855,9 +1854,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 				countdownTimer = null;
 			}
 
-			if (hideToolbarTimer != null) {
-				hideToolbarTimer.cancel();
-				hideToolbarTimer = null;
+			if (upgradeTimer != null) {
+				upgradeTimer.cancel();
+				upgradeTimer = null;
 			}
 
 			runOnUiThread(new Runnable() {
@@ -1956,7 +1955,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 	private void stopRecording() {
 		// Does nothing when no recording is active.
-		if (autoStopEnabled) {
+		if (isRecording) {
 			recordButton.setBackgroundResource(R.drawable.btn_recording_switch_start);
 			fullscreenButton.setEnabled(true);
 			landscapeSnapshotButton.setEnabled(true);
@@ -1986,7 +1985,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 				liveStartThread.stopTimer();
 			}
 
-			autoStopEnabled = false;
+			isRecording = false;
 			channelNameLabel.setText(getText(R.string.live_record_end));
 			channelNameLabel.setVisibility(View.VISIBLE);
 			cancelDelayRun();
@@ -2329,7 +2328,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		channelName = selectedChannel.getName();
 		setupPortraitLayout();
 
-		autoRetry = checkStoragePermission(this);
+		hasStoragePermission = checkStoragePermission(this);
 	}
 
 	/**
@@ -2499,7 +2498,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 			// While recording, snapshot and quality switching are disabled in whichever toolbar is
 			// showing.
-			if (autoStopEnabled) {
+			if (isRecording) {
 				channelPanelB.setVisibility(View.VISIBLE);
 				landRecordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 				landscapeSnapshotButton.setEnabled(false);
@@ -2510,7 +2509,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			toolbarLayout.setVisibility(View.GONE);
 			loadingLayout2.setVisibility(View.VISIBLE);
 
-			if (autoStopEnabled) {
+			if (isRecording) {
 				channelPanelB.setVisibility(View.VISIBLE);
 				recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 				fullscreenButton.setEnabled(false);
@@ -2714,9 +2713,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
  * 在需要调整视频监控视图大小时，可以调用此方法。
  */
 private void rescaleMonitor(){
-    // 检查视频高度和流质量是否有效
-    if (videoHeight == 0 || streamQuality == 0){
-        // Nothing is resized until both a video height and a stream quality are known. A zero in
+    // 检查视频高度和宽度是否有效
+    if (videoHeight == 0 || videoWidth == 0){
+        // Nothing is resized until both a video height and a video width are known. A zero in
         // either leaves the current layout and orientation unchanged.
         return ;
     }
@@ -3089,14 +3088,14 @@ private void rescaleMonitor(){
                 DvrLiveViewNewActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         // The task runs every 5000 ms from the first run, but this body runs on
-                        // the UI thread. It clamps progress at bitrateLimit (100), so 130 is
+                        // the UI thread. It clamps progress at otaProgressLimit (100), so 130 is
                         // treated as 100 and finishes the upgrade.
-                        if (mediaState >= bitrateLimit) {
-                            DvrLiveViewNewActivity.this.mediaState = bitrateLimit;
+                        if (otaProgress >= otaProgressLimit) {
+                            DvrLiveViewNewActivity.this.otaProgress = otaProgressLimit;
                         }
-                        if (mediaState == bitrateLimit) {
+                        if (otaProgress == otaProgressLimit) {
                             // This cancel() belongs to the TimerTask, so only this task stops.
-                            // hideToolbarTimer stays alive and can take the next task from a later
+                            // upgradeTimer stays alive and can take the next task from a later
                             // startUpgradeTimer call.
                             cancel();
                             String txtStatus = getResources().getString(R.string.txt_upgrade_firmware_wait_hint3);
@@ -3122,23 +3121,23 @@ private void rescaleMonitor(){
 
                         }else {
                             // Below the limit the label shows the formatted progress with "%"
-                            // appended. For example, mediaState 42 gives the hint text with 42
+                            // appended. For example, otaProgress 42 gives the hint text with 42
                             // followed by "%".
-                            String txt = String.format(getResources().getString(R.string.txt_upgrade_firmware_ing2), mediaState);
+                            String txt = String.format(getResources().getString(R.string.txt_upgrade_firmware_ing2), otaProgress);
                             loadingLabel.setText(txt + "%");
                         }
                     }
                 });
                 // This log runs on the timer thread before the posted UI runnable may have run, so
                 // it can show a value the UI has not yet clamped.
-                LogUtils.I(TAG, "执行定时任务, mProgress = " + mediaState);
+                LogUtils.I(TAG, "执行定时任务, mProgress = " + otaProgress);
             }
         };
-        if (hideToolbarTimer == null) {
-            hideToolbarTimer = new Timer();
+        if (upgradeTimer == null) {
+            upgradeTimer = new Timer();
         }
 
-        hideToolbarTimer.scheduleAtFixedRate(task, 0L, 5000L);
+        upgradeTimer.scheduleAtFixedRate(task, 0L, 5000L);
     }
 
 
@@ -3155,7 +3154,7 @@ private void rescaleMonitor(){
         LogUtils.I(TAG, "mCurrent = " + mCurrent + ", mNew = " + mNew);
         // Once progress reaches the limit, equal versions count as success and a current version
         // below the new one counts as failure. A current version above the new one shows nothing.
-        if (mediaState == bitrateLimit) {
+        if (otaProgress == otaProgressLimit) {
             //更新成功
             if (mCurrent == mNew) {
                 loadingLayout.setVisibility(View.GONE);
@@ -3244,7 +3243,7 @@ private void rescaleMonitor(){
 
                 autoPlay = false;
                 callOn = false;
-                autoStopEnabled = false;
+                isRecording = false;
                 qvgaOn = false;
                 modeFlag = false;
 
@@ -3540,9 +3539,9 @@ private void rescaleMonitor(){
 	protected void onDestroy() {
 		// The pending 30-minute timeout is removed before the listener is unregistered.
 		cancelDelayRun30Min();
-		if (hideToolbarTimer != null) {
-			hideToolbarTimer.cancel();
-			hideToolbarTimer = null;
+		if (upgradeTimer != null) {
+			upgradeTimer.cancel();
+			upgradeTimer = null;
 		}
 		if (countdownTimer != null) {
 			countdownTimer.cancel();
@@ -3611,12 +3610,12 @@ private void rescaleMonitor(){
 	protected void onPause() {
 		super.onPause();
 
-		Log.i(TAG, "[onPause]-是否有存储权限：" + autoRetry);
+		Log.i(TAG, "[onPause]-是否有存储权限：" + hasStoragePermission);
 
-		// autoRetry is false only while the storage permission request 100 is pending (its dialog
+		// hasStoragePermission is false only while the storage permission request 100 is pending (its dialog
 		// pauses the screen); then onPause skips snapshot, stream stop, listener removal and flag
 		// reset.
-		if (!autoRetry) return;//若用户刚取消存储权限
+		if (!hasStoragePermission) return;//若用户刚取消存储权限
 
 		cancelDelayRun30Min();
 		cancelIframeDelayRun();
@@ -3657,7 +3656,7 @@ private void rescaleMonitor(){
 			camera.TK_stopSoundToDevice(channelIndex);
 			camera.TK_stopSoundToPhone(channelIndex);
 		}
-		if (autoStopEnabled) {
+		if (isRecording) {
 			stopRecording();
 		}
 
@@ -3669,7 +3668,7 @@ private void rescaleMonitor(){
 		// event 2000 turns them on again.
 		autoPlay = false;
 		callOn = false;
-		autoStopEnabled = false;
+		isRecording = false;
 		talking = false;
 
 		NewMultiViewActivity.isLiveViewPending = false;
@@ -3695,7 +3694,7 @@ private void rescaleMonitor(){
 		// Any non-empty result for request 100 ends the request, whether or not the permission was
 		// granted, so later pauses stop the stream again.
 		if (grantResults.length > 0 && requestCode == 100) {
-			autoRetry = true;
+			hasStoragePermission = true;
 		}
 	}
 
@@ -3798,8 +3797,8 @@ private void rescaleMonitor(){
 	 * @param qualityMode 清晰度
 	 */
 	public void changeVideoQuality(final int qualityMode) {
-		// A streamQuality of 0 returns without changing anything.
-		if (streamQuality == 0 && streamQuality == 0) {
+		// A videoWidth of 0 returns without changing anything.
+		if (videoWidth == 0 && videoWidth == 0) {
 			return;
 		}
 		if (camera != null) {
@@ -3909,9 +3908,9 @@ private void rescaleMonitor(){
 						if (recordDurationMillis <= 0) {
 							recordDurationMillis = 3 * 60 * 1000;
 						}
-						// Auto-stop only fires when autoStopEnabled is set. Reaching the limit
+						// Auto-stop only fires when isRecording is set. Reaching the limit
 						// alone does nothing.
-						if (totalTime >= recordDurationMillis && autoStopEnabled) {
+						if (totalTime >= recordDurationMillis && isRecording) {
 							stopRecording();
 						}
 					}
