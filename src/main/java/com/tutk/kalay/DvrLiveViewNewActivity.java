@@ -132,7 +132,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private TextView codecText;           // Decoder type ("HW" or "SW")
     private TextView fpsLabel;
     private TextView errorLabel;
-    private TextView channelLabelB;
+    private TextView onlineNumberText;
     private TextView channelNameView;//通道名称
     private TextView dateLabel;
     private TextView frameLabel;
@@ -158,8 +158,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private ImageButton landRecordButton;
     private ImageButton landscapeBackButton;
     private ImageButton qvgaButton;
-    private ImageButton fullscreenButton;
-    private ImageButton backButton;
+    private ImageButton portraitSnapshotButton;
+    private ImageButton landscapeVerticalButton;
     private ImageButton portraitVerticalButton;
     private ImageButton rotateButton;
     private ImageButton horizontalToggleButton;
@@ -177,8 +177,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private LinearLayout landscapeBottomBar;
     private LinearLayout contentPanel;
 
-    private Button confirmButton;
-    private Button cancelButton;
+    private Button lowQualityButton;
+    private Button midQualityButton;
     private Button highQualityButton;
     private Button connectionStatusButton;
 
@@ -678,7 +678,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 							Toast.makeText(context, R.string.recording_tips_format, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						fullscreenButton.setEnabled(false);
+						portraitSnapshotButton.setEnabled(false);
 						landscapeSnapshotButton.setEnabled(false);
 						isRecording = true;
 						camera.TK_startSoundToPhone(channelIndex, autoPlay);
@@ -1242,7 +1242,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		}
 	};
 
-    private TextView ptzLayout;
+    private TextView cmdText;
     private ImageButton primaryImageButton;
     private ImageButton secondaryImageButton;
     private String cameraName;
@@ -1431,8 +1431,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     if (DebugLog.enabled) {
                         if (null != sidText)
                             sidText.setText(String.valueOf(camera.sid) + "," + String.valueOf(camera.avIndex) + "  ");
-                        if (null != ptzLayout)
-                            ptzLayout.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOTypeResult) + "  ");
+                        if (null != cmdText)
+                            cmdText.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOTypeResult) + "  ");
                     }
                     break;
                 case 99:
@@ -1450,12 +1450,12 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                             frameRateText.setText(String.valueOf(frameRate) + "  ");
                         if (null != bitRateText)
                             bitRateText.setText(String.valueOf(bitrateKbps) + "Kbps");
-                        if (null != channelLabelB)
-                            channelLabelB.setText(String.valueOf(onlineCount) + "  ");//个（帧）
+                        if (null != onlineNumberText)
+                            onlineNumberText.setText(String.valueOf(onlineCount) + "  ");//个（帧）
                         if (null != sidText)
                             sidText.setText(String.valueOf(camera.sid) + "," + String.valueOf(camera.avIndex) + "  ");
-                        if (null != ptzLayout)
-                            ptzLayout.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOTypeResult) + "  ");
+                        if (null != cmdText)
+                            cmdText.setText(String.valueOf(camera.avIOType) + "," + String.valueOf(camera.avIOTypeResult) + "  ");
                         if (null != frameCountText)
                             frameCountText.setText(String.valueOf(frameCount) + "  ");
                         if (null != incompleteFrameCountText)
@@ -1957,7 +1957,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		// Does nothing when no recording is active.
 		if (isRecording) {
 			recordButton.setBackgroundResource(R.drawable.btn_recording_switch_start);
-			fullscreenButton.setEnabled(true);
+			portraitSnapshotButton.setEnabled(true);
 			landscapeSnapshotButton.setEnabled(true);
 
 			landRecordButton.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
@@ -2399,13 +2399,13 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		landRecordButton = ((ImageButton) findViewById(R.id.button_recording));
 		recordButton = ((ImageButton) findViewById(R.id.buttonRecording));
 		landscapeSnapshotButton = ((ImageButton) findViewById(R.id.button_snapshot));
-		fullscreenButton = ((ImageButton) findViewById(R.id.buttonSnapshot));
+		portraitSnapshotButton = ((ImageButton) findViewById(R.id.buttonSnapshot));
 		qvgaButton = ((ImageButton) findViewById(R.id.button_QVGA));
 		portraitQvgaButton = ((ImageButton) findViewById(R.id.buttonQVGA));
 		fullScreenButton = ((ImageButton) findViewById(R.id.btnFullScreen));
-		channelListButton = ((ImageButton) findViewById(R.id.btn_eventlist));
+		eventListButton = ((ImageButton) findViewById(R.id.btn_eventlist));
 
-		backButton = ((ImageButton) findViewById(R.id.button_vertical));
+		landscapeVerticalButton = ((ImageButton) findViewById(R.id.button_vertical));
 		portraitVerticalButton = ((ImageButton) findViewById(R.id.buttonVertical));
 
 		landscapeHorizontalButton = ((ImageButton) findViewById(R.id.button_horizontal));
@@ -2416,8 +2416,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		channelPanelB = ((LinearLayout) findViewById(R.id.layoutRecording));
 
 		highQualityButton = ((Button) findViewById(R.id.btnMAX));
-		cancelButton = ((Button) findViewById(R.id.btnMID));
-		confirmButton = ((Button) findViewById(R.id.btnMIN));
+		midQualityButton = ((Button) findViewById(R.id.btnMID));
+		lowQualityButton = ((Button) findViewById(R.id.btnMIN));
 
 		channelNameLabel = ((TextView) findViewById(R.id.recording_tip));
 		fpsLabel = ((TextView) findViewById(R.id.tvRecording));
@@ -2442,9 +2442,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		lowerStatusText = ((TextView) findViewById(R.id.txtResolution));
 		frameRateText = ((TextView) findViewById(R.id.txtFrameRate));
 		bitRateText = ((TextView) findViewById(R.id.txtBitRate));
-		channelLabelB = ((TextView) findViewById(R.id.txtOnlineNumber));
+		onlineNumberText = ((TextView) findViewById(R.id.txtOnlineNumber));
 		sidText = ((TextView) findViewById(R.id.txtSID));
-		ptzLayout = ((TextView) findViewById(R.id.txtCMD));
+		cmdText = ((TextView) findViewById(R.id.txtCMD));
 		frameCountText = ((TextView) findViewById(R.id.txtFrameCount));
 		incompleteFrameCountText = ((TextView) findViewById(R.id.txtIncompleteFrameCount));
 
@@ -2457,19 +2457,19 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		landRecordButton.setOnClickListener(clickListener);
 		recordButton.setOnClickListener(clickListener);
 		landscapeSnapshotButton.setOnClickListener(clickListener);
-		fullscreenButton.setOnClickListener(clickListener);
+		portraitSnapshotButton.setOnClickListener(clickListener);
 		qvgaButton.setOnClickListener(clickListener);
 		portraitQvgaButton.setOnClickListener(clickListener);
 		fullScreenButton.setOnClickListener(clickListener);
-		channelListButton.setOnClickListener(clickListener);
-		backButton.setOnClickListener(clickListener);
+		eventListButton.setOnClickListener(clickListener);
+		landscapeVerticalButton.setOnClickListener(clickListener);
 		portraitVerticalButton.setOnClickListener(clickListener);
 		landscapeHorizontalButton.setOnClickListener(clickListener);
 		horizontalToggleButton.setOnClickListener(clickListener);
 
 		highQualityButton.setOnClickListener(clickListener);
-		cancelButton.setOnClickListener(clickListener);
-		confirmButton.setOnClickListener(clickListener);
+		midQualityButton.setOnClickListener(clickListener);
+		lowQualityButton.setOnClickListener(clickListener);
 		channelNameView.setOnClickListener(clickListener);
 		disconnectOverlay.setOnClickListener(clickListener);
 
@@ -2512,7 +2512,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			if (isRecording) {
 				channelPanelB.setVisibility(View.VISIBLE);
 				recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
-				fullscreenButton.setEnabled(false);
+				portraitSnapshotButton.setEnabled(false);
 				portraitQvgaButton.setEnabled(false);
 			}
 		}
@@ -2538,10 +2538,10 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			recordButton.setEnabled(false);
 			portraitSoundButton.setEnabled(false);
 			callButton.setEnabled(false);
-			fullscreenButton.setEnabled(false);
+			portraitSnapshotButton.setEnabled(false);
 			portraitQvgaButton.setEnabled(false);
 			fullScreenButton.setEnabled(false);
-			channelListButton.setEnabled(false);
+			eventListButton.setEnabled(false);
 			portraitVerticalButton.setEnabled(false);
 			horizontalToggleButton.setEnabled(false);
 		}
@@ -2703,7 +2703,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 	}
 
     private ImageButton fullScreenButton;
-    private ImageButton channelListButton;
+    private ImageButton eventListButton;
     private ImageButton landscapeHorizontalButton;
 
     private boolean modeFlag = false;
@@ -2811,32 +2811,32 @@ private void rescaleMonitor(){
      * 刷新质量图标样式
      */
     private void highlightQualityButtons(int quality) {
-            // Quality 1 highlights highQualityButton, 3 highlights cancelButton, and 5 or any
-            // other value highlights confirmButton.
+            // Quality 1 highlights highQualityButton, 3 highlights midQualityButton, and 5 or any
+            // other value highlights lowQualityButton.
             switch (quality){
                 case 1:
                     //超清
-                    cancelButton.setTextColor(getResources().getColor(R.color.white));
-                    confirmButton.setTextColor(getResources().getColor(R.color.white));
+                    midQualityButton.setTextColor(getResources().getColor(R.color.white));
+                    lowQualityButton.setTextColor(getResources().getColor(R.color.white));
                     highQualityButton.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
                     break;
                 case 3:
                     //高清
-                    cancelButton.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
-                    confirmButton.setTextColor(getResources().getColor(R.color.white));
+                    midQualityButton.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
+                    lowQualityButton.setTextColor(getResources().getColor(R.color.white));
                     highQualityButton.setTextColor(getResources().getColor(R.color.white));
                     break;
                 case 5:
                     //普清
-                    cancelButton.setTextColor(getResources().getColor(R.color.white));
-                    confirmButton.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
+                    midQualityButton.setTextColor(getResources().getColor(R.color.white));
+                    lowQualityButton.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
                     highQualityButton.setTextColor(getResources().getColor(R.color.white));
                     break;
 
                     default:
                     //普清
-                    cancelButton.setTextColor(getResources().getColor(R.color.white));
-                    confirmButton.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
+                    midQualityButton.setTextColor(getResources().getColor(R.color.white));
+                    lowQualityButton.setTextColor(getResources().getColor(R.color.color_custom_content_text_highlight));
                     highQualityButton.setTextColor(getResources().getColor(R.color.white));
                     break;
             }
@@ -2879,11 +2879,11 @@ private void rescaleMonitor(){
     private void updateButtonsEnabled() {
         // The null checks let this run before the views are bound. Both buttons always mirror
         // buttonsEnabled.
-        if (backButton != null){
+        if (landscapeVerticalButton != null){
             if (buttonsEnabled){
-                backButton.setEnabled(true);
+                landscapeVerticalButton.setEnabled(true);
             }else {
-                backButton.setEnabled(false);
+                landscapeVerticalButton.setEnabled(false);
             }
         }
         if (landscapeHorizontalButton != null){
@@ -3210,12 +3210,12 @@ private void rescaleMonitor(){
                 landscapeCallButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
                 landscapeSnapshotButton.setBackgroundResource(R.drawable.btn_land_snapshot_off_switch);
                 qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
-                backButton.setBackgroundResource(R.drawable.btn_land_vertical_switch);
+                landscapeVerticalButton.setBackgroundResource(R.drawable.btn_land_vertical_switch);
                 landscapeHorizontalButton.setBackgroundResource(R.drawable.btn_land_horizontal_switch);
 
                 portraitSoundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
                 callButton.setBackgroundResource(R.drawable.btn_call_on_switch);
-                fullscreenButton.setBackgroundResource(R.drawable.btn_snapshot_off_switch);
+                portraitSnapshotButton.setBackgroundResource(R.drawable.btn_snapshot_off_switch);
                 portraitQvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
                 portraitVerticalButton.setBackgroundResource(R.drawable.btn_vertical_switch);
                 horizontalToggleButton.setBackgroundResource(R.drawable.btn_horizontal_switch);
@@ -3230,13 +3230,13 @@ private void rescaleMonitor(){
                 portraitSoundButton.setEnabled(false);
                 landscapeCallButton.setEnabled(false);
                 callButton.setEnabled(false);
-                fullscreenButton.setEnabled(false);
+                portraitSnapshotButton.setEnabled(false);
                 landscapeSnapshotButton.setEnabled(false);
                 portraitQvgaButton.setEnabled(false);
                 qvgaButton.setEnabled(false);
                 fullScreenButton.setEnabled(false);
-                channelListButton.setEnabled(false);
-                backButton.setEnabled(false);
+                eventListButton.setEnabled(false);
+                landscapeVerticalButton.setEnabled(false);
                 portraitVerticalButton.setEnabled(false);
                 landscapeHorizontalButton.setEnabled(false);
                 horizontalToggleButton.setEnabled(false);
@@ -3301,12 +3301,12 @@ private void rescaleMonitor(){
 					callButton.setEnabled(true);
 					landscapeCallButton.setEnabled(true);
 
-					fullscreenButton.setEnabled(true);
+					portraitSnapshotButton.setEnabled(true);
 					portraitQvgaButton.setEnabled(true);
 					landscapeSnapshotButton.setEnabled(true);
 					qvgaButton.setEnabled(true);
 					fullScreenButton.setEnabled(true);
-					channelListButton.setEnabled(true);
+					eventListButton.setEnabled(true);
 
 
 					// The two orientation toggle buttons follow buttonsEnabled. All the other
@@ -3444,7 +3444,7 @@ private void rescaleMonitor(){
 			coverView.setVisibility(View.GONE);    // 锁、刷新
 			Log.e(TAG, "---progressBar show 1---");
 		} else if (getText(R.string.connstus_connected).toString().equals(text)) {
-			channelListButton.setEnabled(true);
+			eventListButton.setEnabled(true);
 			disconnectOverlay.setVisibility(View.VISIBLE);
 			loadingProgressBar.setVisibility(View.GONE);
 			coverView.setVisibility(View.GONE);
