@@ -2054,9 +2054,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		}
 	}
 
-	private void fetchOtaInfo(String vendor, String uuid, String version, boolean isCN) {
-		LogUtils.I(TAG, "getOTAInformation   company:" + vendor + ", deviceName = " + uuid + " , model:" + version + "  , isCN:" + isCN);
-		CloudApi.getOtaInformation(this, vendor, uuid, version, isCN, new OtaApi.OtaCallback() {
+	private void fetchOtaInfo(String vendor, String deviceName, String model, boolean isCN) {
+		LogUtils.I(TAG, "getOTAInformation   company:" + vendor + ", deviceName = " + deviceName + " , model:" + model + "  , isCN:" + isCN);
+		CloudApi.getOtaInformation(this, vendor, deviceName, model, isCN, new OtaApi.OtaCallback() {
 			@Override
 			public void onFailure(IOException e) {
 				LogUtils.E(TAG, "从服务器获取OTA信息失败");
