@@ -119,8 +119,8 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
      * The page selected in the pager, set only by onPageSelected.
      */
     private int indexPage = 0;
-    private boolean isExitChannel = false;
-    private boolean isUpdateSucc = false;
+    private boolean channelNamesApplied = false;
+    private boolean channelsChanged = false;
 
     private Handler mHandler = null;
     private ArrayList<MultiViewFragment> channelFragments = new ArrayList<MultiViewFragment>();
@@ -476,11 +476,11 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP:
                     Log.i("ChannelViewActivity", "0x5b======thisChannelName============ChannelView");
 
-                    // isExitChannel is set before the payload is checked and is not cleared
+                    // channelNamesApplied is set before the payload is checked and is not cleared
                     // anywhere in this class. Only the first channel-name response this instance
                     // sees is applied, even when it carries no records.
-                    if (!isExitChannel) {
-                        isExitChannel = true;
+                    if (!channelNamesApplied) {
+                        channelNamesApplied = true;
                         // The payload is a 4-byte header followed by 28-byte records. Each record
                         // holds its channel index in its first byte and a 24-byte name starting 4
                         // bytes in. A 60-byte payload gives (60 - 4) / 28 = 2 records, starting at
@@ -535,10 +535,10 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
                     if (!mGetSupportStreamResp) {
                         mGetSupportStreamResp = true;
-                        isUpdateSucc = false;
+                        channelsChanged = false;
                         ArrayList<ChannelInfo> channelArrayList = null;
                         // This device's entry of the DVR list is compared. Without one,
-                        // channelArrayList stays null and isUpdateSucc stays false, so the rewrite
+                        // channelArrayList stays null and channelsChanged stays false, so the rewrite
                         // below is skipped and never reads the null list.
                         for (ChannelGroup group : InitCamActivity.doorbellDevices) {
                             if (group.name.equals(devUid)) {
@@ -546,19 +546,19 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                             }
                         }
                         if (channelArrayList != null) {
-                            // isUpdateSucc turns true when the cached list and monitorChannels
+                            // channelsChanged turns true when the cached list and monitorChannels
                             // differ in size or in the channel index at any position. Every cached
                             // channel whose index appears in monitorChannels is marked monitored.
                             for (int i = 0; i < channelArrayList.size(); i++) {
                                 if (channelArrayList.size() == monitorChannels.size()
-                                        && !isUpdateSucc) {
+                                        && !channelsChanged) {
 
                                     if (channelArrayList.get(i).channel != monitorChannels.get(i).channel) {
-                                        isUpdateSucc = true;
+                                        channelsChanged = true;
                                     }
 
                                 } else {
-                                    isUpdateSucc = true;
+                                    channelsChanged = true;
                                 }
 
 
@@ -575,7 +575,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                         // indexes renumbered 0, 1, 2… in list order, and the rest get -1. For
                         // cached indexes [0, 1, 2] with 0 and 2 monitored, the rows are written
                         // with monitor 0, -1 and 1.
-                        if (isUpdateSucc) {
+                        if (channelsChanged) {
                             DeviceDatabase deviceDatabase = new DeviceDatabase(ChannelViewActivity.this);
                             deviceDatabase.deleteChannels(devUid);
                             monitorChannels.clear();
