@@ -1958,7 +1958,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
         @Override
         public int getItemPosition(Object object)
         {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

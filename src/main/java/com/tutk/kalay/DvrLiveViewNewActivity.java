@@ -798,10 +798,10 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 					
 					@Override
 					public void run() {
-						// Orientation 0 is SCREEN_ORIENTATION_LANDSCAPE. It is only requested when
-						// not already set, so repeated clicks do nothing.
-						if (getRequestedOrientation() != 0){
-							setRequestedOrientation(0);
+						// Landscape is only requested when not already set, so repeated clicks do
+						// nothing.
+						if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
+							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 						}
 					}
 				});
@@ -1060,7 +1060,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 							// before re-posting, and 30 * 60 * 1000 = 1,800,000 ms is thirty
 							// minutes.
 							cancelDelayRun30Min();
-							handler.postDelayed(watchTimeoutRunnable, 30 * 60 * 1000);
+							handler.postDelayed(watchTimeoutRunnable, WATCH_TIMEOUT_MS);
 							// With a delay of 0, the restart still runs after this click handler
 							// returns, once the monitor has been detached.
 							handler.postDelayed(new Runnable() {
@@ -1326,7 +1326,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                             // only one stays pending. 30 × 60 × 1000 = 1800000 ms.
                             cancelDelayRun30Min();
                             // 30 minutes
-                            handler.postDelayed(watchTimeoutRunnable, 1800000L);
+                            handler.postDelayed(watchTimeoutRunnable, WATCH_TIMEOUT_MS);
 
                             // A zero delay still defers the start until this message has been
                             // handled.
@@ -2038,7 +2038,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		long showMB = -1;
 		// getBlockSizeLong needs API 18, so -1 means unknown. E.g. 262144 free blocks of 4096
 		// bytes → 1024 MB.
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			File pathFile = Environment.getExternalStorageDirectory();
 			android.os.StatFs statfs = new android.os.StatFs(pathFile.getPath());
 			long blocSize = statfs.getBlockSizeLong();
@@ -2615,8 +2615,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			}
 		}
 
-		// -1 is Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 	}
 
@@ -3725,7 +3724,7 @@ private void rescaleMonitor(){
 			}
 			// The old timeout is removed first so only one is pending. 30*60*1000 is 1800000 ms.
 			cancelDelayRun30Min();
-			handler.postDelayed(watchTimeoutRunnable, 30*60*1000);//30分钟超时
+			handler.postDelayed(watchTimeoutRunnable, WATCH_TIMEOUT_MS);//30分钟超时
 
 			coverView.setVisibility(View.GONE);
 
