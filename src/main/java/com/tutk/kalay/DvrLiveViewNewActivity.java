@@ -2520,7 +2520,6 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		// Each refresh with the call on but talking not yet started sends sound to the device
 		// again.
 		if (callOn && !talking) {
-			Camera camera = this.camera;
 			if (camera != null) {
 				camera.TK_startSoundToDevice(channelIndex);
 				callButton
