@@ -111,7 +111,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	private boolean authKeyEnabled;
 	private ImageView thirdImage;
 	private String newAuthKey;
-	private TaskExecutor playbackController;
+	private TaskExecutor recordExecutor;
 	private Button minButton;
 	private Button connectButton;
 	private Button confirmButton;
@@ -152,13 +152,13 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 
 	private int frameRate = 0;
 	private long bitrate = 0;
-	private int frameCount = 0;
+	private int onlineCount = 0;
 
 	private int lastFrameCount = 0;
 
-	private int audioFps = 0;
+	private int incompleteFrameCount = 0;
 
-	private int connectionStep = 0;
+	private int recvFps = 0;
 
 	private boolean soundOn = false;
 
@@ -166,7 +166,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 
 	private boolean recording = false;
 
-	private boolean channelReady = false;
+	private boolean qvgaPanelOpen = false;
 
 	private boolean frameListening = false;
 
@@ -208,17 +208,17 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	private int selectedIndex = 0;
 
 	// whether password verification is skipped
-	private boolean cancelled = false;
+	private boolean skipPasswordCheck = false;
 
 	private boolean stoppedByPause = false;
 
 	// initial set permission
-	private boolean autoHideEnabled = true;
+	private boolean storagePermissionGranted = true;
 	/**
 	 * 180 * 1000 = 180000 ms, which is three minutes.
 	 * It is passed as the last argument when recording starts.
 	 */
-	private long autoHideDelayMs = 180 * 1000L;
+	private long maxRecordDurationMs = 180 * 1000L;
 
 	private boolean flipEnabled = false;
 
@@ -366,14 +366,12 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			// frameCount is cumulative, so the difference between reports gives the new frames
 			// since the last one. For example, 300 then 325 gives 25. Because lastFrameCount
 			// starts at 0, the first report yields the whole count.
-			FisheyeLiveViewActivity.this.connectionStep = frameCount - lastFrameCount;
+			FisheyeLiveViewActivity.this.recvFps = frameCount - lastFrameCount;
 			FisheyeLiveViewActivity.this.frameRate = frameRate;
 			FisheyeLiveViewActivity.this.bitrate = bitrate;
-			// The field frameCount holds onlineNm, and audioFps below holds incompleteFrameCount.
-			// Whatever handles message 99 reads them under those names.
-			FisheyeLiveViewActivity.this.frameCount = onlineNm;
+			FisheyeLiveViewActivity.this.onlineCount = onlineNm;
 			FisheyeLiveViewActivity.this.lastFrameCount = frameCount;
-			FisheyeLiveViewActivity.this.audioFps = incompleteFrameCount;
+			FisheyeLiveViewActivity.this.incompleteFrameCount = incompleteFrameCount;
 
 			Bundle bundle = new Bundle();
 			bundle.putInt("avChannel", avChannel);
@@ -389,7 +387,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 							+ FisheyeLiveViewActivity.this.videoWidth + " mVideoHeight = "
 							+ FisheyeLiveViewActivity.this.videoHeight + " frameRate = "
 							+ frameRate + " mVideoBPS = " + FisheyeLiveViewActivity.this.bitrate
-							+ " mRecvFPS = " + FisheyeLiveViewActivity.this.connectionStep);
+							+ " mRecvFPS = " + FisheyeLiveViewActivity.this.recvFps);
 
 		}
 
@@ -547,11 +545,11 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			// These resets happen on every tap, whether the bars were shown or hidden.
 			qualityLayout.setVisibility(View.GONE);
 			qvgaButton.setBackgroundResource(com.clarecontrols.clarevisionplustutk.R.drawable.btn_land_qvga_switch);
-			channelReady = false;
+			qvgaPanelOpen = false;
 		}
 	};
 
-	private WeakHandler.MessageCallback loadingCallback = new WeakHandler.MessageCallback() {
+	private WeakHandler.MessageCallback recordStartedCallback = new WeakHandler.MessageCallback() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -739,13 +737,13 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                 // replaced, so "X.mp4" becomes "X.png". An "mp4" elsewhere in the
                                 // name would be replaced as well.
                                 snapshotPath = f6.getAbsolutePath() + File.separator + mp4Name.replace("mp4", "png");
-                                playbackController.submit(new Runnable() {
+                                recordExecutor.submit(new Runnable() {
                                     public void run() {
-                                        // The start call runs on playbackController rather than on
+                                        // The start call runs on recordExecutor rather than on
                                         // the UI thread, so camera is checked again in case it was
                                         // cleared before the task ran. recordHandler gets message
                                         // 0 only when the start call returns true.
-                                        if (camera != null && camera.TK_startRecordingForChannel(mp4Path, true, 0, autoHideDelayMs)) {
+                                        if (camera != null && camera.TK_startRecordingForChannel(mp4Path, true, 0, maxRecordDurationMs)) {
                                             // From here on, this activity gets no camera listener
                                             // callbacks.
                                             camera.SetCameraListener(null);
@@ -777,9 +775,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             // mode sent to the device; the current view mode itself is left as it is
                             int mode;
                             // Vertical flip toggles the lowest bit of the mode, 0 and 1 swapping
-                            // and 2 and 3 swapping, so displayMode2 2 sends 3. Any value outside 0..3
+                            // and 2 and 3 swapping, so videoMode 2 sends 3. Any value outside 0..3
                             // sends 0.
-                            switch (displayMode2) {
+                            switch (videoMode) {
                                 default:
                                     mode = 0;
                                     break;
@@ -807,7 +805,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             // Horizontal flip toggles the second bit of the mode: 0 to 2, 1 to 3
                             // and 3 to 1. Mode 2 falls to the default and becomes 0, which is the
                             // same result. Any value outside 0..3 also sends 0.
-                            switch (displayMode2) {
+                            switch (videoMode) {
                                 default:
                                     mode = 0;
                                     break;
@@ -875,12 +873,11 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         }
                         break;
                 case R.id.button_QVGA:
-                        // channelReady is true while the QVGA panel is open, so a second press
-                        // closes it.
-                        if (channelReady) {
+                        // A second press closes the open QVGA panel.
+                        if (qvgaPanelOpen) {
                             resetQvgaUi();
                             qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
-                            channelReady = false;
+                            qvgaPanelOpen = false;
                             removeQvgaCallback();
                         } else {
                             barsVisible = false;
@@ -897,7 +894,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             resetQvgaUi();
                             showQvgaPanel();
                             qvgaButton.setBackgroundResource(R.drawable.btn_lv_qvga_h);
-                            channelReady = true;
+                            qvgaPanelOpen = true;
                             // Any pending qvgaTask is removed before a new one is posted, so only
                             // one runs, 2000 ms after the last press.
                             removeQvgaCallback();
@@ -919,7 +916,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
      * Video mode byte from the last get-video-mode reply.
      * Read by the flip buttons. Values 0 to 3 are mapped, and any other value sends 0.
      */
-    private int displayMode2 = 0;
+    private int videoMode = 0;
 
     /**
      * Dispatches on view id. Most branches use camera and deviceInfo without a null check; only
@@ -1001,11 +998,11 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     // extension. For example, "a.mp4" becomes "a.png" next to the recording.
                     snapshotPath = chDir.getAbsolutePath()
                             + File.separator + newMp4Path.replace("mp4", "png");
-                    playbackController.submit(new Runnable() {
+                    recordExecutor.submit(new Runnable() {
 
                         @Override
                         public void run() {
-                            // The task runs later on playbackController, so camera is checked for
+                            // The task runs later on recordExecutor, so camera is checked for
                             // null again at that point. The listener is removed and the UI is
                             // signalled only when the start returns true.
                             if (camera != null
@@ -1057,19 +1054,19 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     snapshotPending = true;
                 }
             } else if (id == R.id.button_QVGA) {
-                // channelReady acts as the open flag for the QVGA panel. A tap while it is open
-                // closes the panel; a tap while it is closed opens it.
-                if (channelReady) {
+                // A tap while the QVGA panel is open closes the panel; a tap while it is closed
+                // opens it.
+                if (qvgaPanelOpen) {
                     resetQvgaUi();
                     qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
-                    channelReady = false;
+                    qvgaPanelOpen = false;
                     removeQvgaCallback();
                     return;
                 }
                 resetQvgaUi();
                 showQvgaPanel();
                 qvgaButton.setBackgroundResource(R.drawable.btn_lv_qvga_h);
-                channelReady = true;
+                qvgaPanelOpen = true;
                 // Any pending qvgaTask is removed before a new one is posted, so at most one is
                 // scheduled, and it runs 2000 ms after the last opening tap.
                 removeQvgaCallback();
@@ -1153,10 +1150,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
             } else if (id == R.id.button_vertical) {
                 if (camera != null) {
                     // Next mode for the vertical split, derived from the current mode
-                    int currentModeLocal = displayMode2;
+                    int currentModeLocal = videoMode;
                     int newMode;
                     // Vertical toggle mapping: 0→1, 2→3, 3→2, and any other value (including 1)
-                    // →0. displayMode2 is only read here, not updated.
+                    // →0. videoMode is only read here, not updated.
                     if (currentModeLocal == 0) {
                         newMode = 1;
                     } else if (currentModeLocal == 2) {
@@ -1172,7 +1169,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
             } else if (id == R.id.button_horizontal) {
                 if (camera != null) {
                     // Next mode for the horizontal split, derived from the current mode
-                    int currentModeLocal = displayMode2;
+                    int currentModeLocal = videoMode;
                     int newMode;
                     // Horizontal toggle mapping: 0→2, 1→3, 3→1, and any other value (including 2)
                     // →0.
@@ -1333,9 +1330,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             public void run() {
                                 // The prompt appears only when the password is not a letter-digit
                                 // mix or is outside 8 to 20 characters; for example, a 7-character
-                                // password prompts. When cancelled is true, the else branch runs
+                                // password prompts. When skipPasswordCheck is true, the else branch runs
                                 // instead, so the stream starts even for a weak password.
-                                if (!cancelled && (!AppUtils.isAlphanumericMixed(deviceInfo.viewPassword)
+                                if (!skipPasswordCheck && (!AppUtils.isAlphanumericMixed(deviceInfo.viewPassword)
                                         || deviceInfo.viewPassword.length() < 8 || deviceInfo.viewPassword.length() > 20)) {
                                     // The password is kept so the confirm-dialog callbacks can
                                     // refer to it.
@@ -1375,7 +1372,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
     private boolean goToRecordMngList = false;
 
     /* command */
-    private String deviceUid3;
+    private String devUuid;
     private ImageView snapshotView;
 
     /* video */
@@ -1441,12 +1438,12 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             removeThirtyMinCallback();
                             uiHandler.postDelayed(thirtyMinTask,30*60*1000);
                             // Posted with 0 delay so it runs after this message is handled. It
-                            // rechecks cancelled in case the screen was left meanwhile.
+                            // rechecks skipPasswordCheck in case the screen was left meanwhile.
                             uiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A camera still on a weak password is asked to change it first
-                                    if(!cancelled && !AppUtils.isAlphanumericMixed(deviceInfo.viewPassword)){
+                                    if(!skipPasswordCheck && !AppUtils.isAlphanumericMixed(deviceInfo.viewPassword)){
                                         // Saved so a failed password change can put
                                         // pendingPassword back to this value.
                                         currentPassword = deviceInfo.viewPassword;
@@ -1604,8 +1601,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 case 883: // get video mode response
                     // Flip is only enabled once a mode reply has arrived.
                     flipEnabled = true;
-                    displayMode2 = data[4];
-                    Log.i("FisheyeLiveViewActivity","获取视频模式："+displayMode2);
+                    videoMode = data[4];
+                    Log.i("FisheyeLiveViewActivity","获取视频模式："+videoMode);
                     break;
                 case 1089:
                     Packet.byteArrayToInt_Little(data, 0);
@@ -1667,7 +1664,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             bitRateText.setText(String.valueOf(bitrate) + "Kbps");
                         }
                         if (onlineCountText != null) {
-                            onlineCountText.setText(String.valueOf(frameCount) + "  ");
+                            onlineCountText.setText(String.valueOf(onlineCount) + "  ");
                         }
                         if (sidInfoText != null) {
                             sidInfoText.setText(String.valueOf(camera.sid) + "," + String.valueOf(camera.avIndex) + "  ");
@@ -1679,7 +1676,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             frameCountText.setText(String.valueOf(lastFrameCount) + "  ");
                         }
                         if (incompleteFrameCountText != null) {
-                            incompleteFrameCountText.setText(String.valueOf(audioFps) + "  ");
+                            incompleteFrameCountText.setText(String.valueOf(incompleteFrameCount) + "  ");
                         }
                         if (connInfoText != null) {
                             connInfoText.setText(getConnModeText(camera != null ? stSInfo.Mode : -1) + " C: " + IOTCAPIs.IOTC_Get_Nat_Type()+ ", D: " + stSInfo.NatType + ",R"+camera.getbResend()+"   ");
@@ -1699,7 +1696,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         }
     };
 
-	private boolean dewarpEnabled = false;
+	private boolean sphereMode = false;
 
 	// Runnable task: Hide the status tip
 	private Runnable hideStatusTask = new Runnable() {
@@ -1745,12 +1742,12 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Acts only while the QVGA bar is marked ready, and clears the mark, so a late
+                    // Acts only while the QVGA bar is marked open, and clears the mark, so a late
                     // run after resetQvgaUi does nothing.
-                    if (channelReady) {
+                    if (qvgaPanelOpen) {
                         qualityLayout.setVisibility(View.GONE);
                         qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
-                        channelReady = false;
+                        qvgaPanelOpen = false;
                     }
                 }
             });
@@ -1831,7 +1828,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	};
 
 	private void endRecording() {
-		// A no-op unless recording. The stop call runs on playbackController, and its exceptions
+		// A no-op unless recording. The stop call runs on recordExecutor, and its exceptions
 		// are only printed.
 		if (recording) {
 			if (currentOrientation == Orientation.PORTRAIT) {
@@ -1843,7 +1840,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 			snapshotButton.setEnabled(true);
 			qvgaButton.setEnabled(true);
             recordingLayout.setVisibility(View.GONE);
-			playbackController.submit(new Runnable() {
+			recordExecutor.submit(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -1872,13 +1869,13 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
             qualityLayout.setVisibility(View.GONE);
             recordingTip.setVisibility(View.GONE);
             qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
-            channelReady = false;
+            qvgaPanelOpen = false;
         } else {
             recordingProgressBar.setVisibility(View.GONE);
             qualityLayout.setVisibility(View.GONE);
             recordingTip.setVisibility(View.GONE);
             qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
-            channelReady = false;
+            qvgaPanelOpen = false;
         }
 	}
 
@@ -2046,7 +2043,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 
 		appContext = FisheyeLiveViewActivity.this;
 		deviceUid2 = b.getString("dev_uid");
-		deviceUid3 = b.getString("dev_uuid");
+		devUuid = b.getString("dev_uuid");
 		b.getString("view_pwd");
 		connectionStatus = b.getString("conn_status");
 		channel = b.getInt("camera_channel");
@@ -2060,8 +2057,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		deviceUid = deviceUid2;
 		// The skip-password flag is stored under the bare uid. The auth key flag and value below
 		// use the uid with "_auth_key" and "_auth_key_value" suffixes.
-		cancelled = (Boolean) SharedPrefs.get(FisheyeLiveViewActivity.this, deviceUid, Boolean.FALSE);
-		LogUtils.I("FisheyeLiveViewActivity", "检测密码key：" + deviceUid + ", notCheckPassword = " + cancelled);
+		skipPasswordCheck = (Boolean) SharedPrefs.get(FisheyeLiveViewActivity.this, deviceUid, Boolean.FALSE);
+		LogUtils.I("FisheyeLiveViewActivity", "检测密码key：" + deviceUid + ", notCheckPassword = " + skipPasswordCheck);
 		// ---
 
 		// +++ Check authentication key
@@ -2074,13 +2071,13 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		if (uiHandler == null) {
 			uiHandler = new WeakHandler<>(messageCallback);
 		}
-		recordHandler = new WeakHandler<>(loadingCallback);
+		recordHandler = new WeakHandler<>(recordStartedCallback);
 
 		// +++ Register to session
 		for (CameraDevice temp : InitCamActivity.cameraList) {
 			// A camera matches only when both uid and uuid agree, ignoring case. The first match
 			// is used and gets this activity's listeners.
-			if (deviceUid2.equalsIgnoreCase(temp.getUid()) && deviceUid3.equalsIgnoreCase(temp.getUuid())) {
+			if (deviceUid2.equalsIgnoreCase(temp.getUid()) && devUuid.equalsIgnoreCase(temp.getUuid())) {
 				camera = temp;
 				camera.isInLive = true;
 				camera.TK_registerIOTCListener(iotcListener);
@@ -2094,7 +2091,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		for (DeviceInfo tempDeviceInfo : InitCamActivity.deviceInfos) {
 			// Same uid and uuid rule as the camera lookup. deviceInfo is read right below, so a
 			// matching entry must exist.
-			if (deviceUid2.equalsIgnoreCase(tempDeviceInfo.uid) && deviceUid3.equalsIgnoreCase(tempDeviceInfo.uuid)) {
+			if (deviceUid2.equalsIgnoreCase(tempDeviceInfo.uid) && devUuid.equalsIgnoreCase(tempDeviceInfo.uuid)) {
 				deviceInfo = tempDeviceInfo;
 				break;
 			}
@@ -2154,7 +2151,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         });
 
 		// +++ Check storage permission for snapshot and recording
-		autoHideEnabled = checkStoragePermission(FisheyeLiveViewActivity.this);
+		storagePermissionGranted = checkStoragePermission(FisheyeLiveViewActivity.this);
 		// ---
 	}
 	
@@ -2326,20 +2323,20 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 
 	private void toggleDewarpMode() {
 		Log.e("Dewarp", "---Dewarp---setBtnDewarpMode");
-		if (dewarpEnabled) {
+		if (sphereMode) {
 			// True means sphere mode was last set. The flag and the icon flip even when dewarpView
 			// is null.
 			if (dewarpView != null) {
 				dewarpView.setMode(KIDewarp.KIDewarpMode.KIDewarp_Pano);
 			}
 			dewarpButton.setImageDrawable(ContextCompat.getDrawable(FisheyeLiveViewActivity.this, R.drawable.btn_dewarp_fisheye_pano));
-			dewarpEnabled = false;
+			sphereMode = false;
 		} else {
 			if (dewarpView != null) {
 				dewarpView.setMode(KIDewarp.KIDewarpMode.KIDewarp_Sphere);
 			}
 			dewarpButton.setImageDrawable(ContextCompat.getDrawable(FisheyeLiveViewActivity.this, R.drawable.btn_dewarp_fisheye_flat));
-			dewarpEnabled = true;
+			sphereMode = true;
 		}
 	}
 
@@ -2559,15 +2556,15 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 this.dewarpView.setScaleMax(false);
         }
 
-        // This must run after loadSettings so that the icon and dewarpEnabled match the restored
-        // mode. Pano gives the pano icon with dewarpEnabled false, and Sphere gives the flat icon
-        // with dewarpEnabled true. Any other mode leaves both unchanged.
+        // This must run after loadSettings so that the icon and sphereMode match the restored
+        // mode. Pano gives the pano icon with sphereMode false, and Sphere gives the flat icon
+        // with sphereMode true. Any other mode leaves both unchanged.
         if (dewarpView.getmMode() == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
             dewarpButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_dewarp_fisheye_pano));
-            dewarpEnabled = false;
+            sphereMode = false;
         } else if (dewarpView.getmMode() == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
             dewarpButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_dewarp_fisheye_flat));
-            dewarpEnabled = true;
+            sphereMode = true;
         }
 
         // Landscape is always recorded as LANDSCAPE_COL_MAJOR.
@@ -2767,14 +2764,14 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 this.dewarpView.setScaleMax(false);
         }
 
-        // This must follow loadSettings so the icon and dewarpEnabled reflect the restored mode.
+        // This must follow loadSettings so the icon and sphereMode reflect the restored mode.
         // Modes other than Pano and Sphere leave both unchanged.
         if (dewarpView.getmMode() == KIDewarp.KIDewarpMode.KIDewarp_Pano) {
             dewarpButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_dewarp_fisheye_pano));
-            dewarpEnabled = false;
+            sphereMode = false;
         } else if (dewarpView.getmMode() == KIDewarp.KIDewarpMode.KIDewarp_Sphere) {
             dewarpButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.btn_dewarp_fisheye_flat));
-            dewarpEnabled = true;
+            sphereMode = true;
         }
         Log.e("Kavi", "---Dewarp---setSkwiGLViewListener");
 
@@ -2941,7 +2938,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 soundOn = false;
                 talkingToDevice = false;
                 recording = false;
-                channelReady = false;
+                qvgaPanelOpen = false;
                 isOldDeviceSetting = false;
                 connectingOverlay.setVisibility(View.VISIBLE);
             }
@@ -3011,10 +3008,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 }
             }
             // Every landscape tap also hides the control bar, resets the qvga drawable and clears
-            // channelReady.
+            // qvgaPanelOpen.
             qualityLayout.setVisibility(View.GONE);
             qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
-            this.channelReady = false;
+            this.qvgaPanelOpen = false;
         }
     }
 
@@ -3092,9 +3089,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
     // Confirm on the weak-password ConfirmDialog: shows the change-password dialog.
     @Override
     public void onConfirm() {
-        // cancelled is set and the device UID is recorded in SharedPrefs as soon as the dialog
+        // skipPasswordCheck is set and the device UID is recorded in SharedPrefs as soon as the dialog
         // opens, before the user confirms or cancels.
-        cancelled = true;
+        skipPasswordCheck = true;
         SharedPrefs.put(this, deviceUid, Boolean.TRUE);
         awaitingPasswordResult = false;
         AlertDialog changePasswordDialog = new AlertDialog.Builder(
@@ -3183,7 +3180,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		// This static flag is later passed to both layout setups on rotation.
 		NewMultiViewActivity.isCodecUnavailable = true;
 		loadIntentExtras(getIntent().getExtras());
-		playbackController = new TaskExecutor(2, 3, 10000L);
+		recordExecutor = new TaskExecutor(2, 3, 10000L);
 	}
 
 	@Override
@@ -3407,10 +3404,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Log.i("FisheyeLiveViewActivity","[onPause]-是否有存储权限："+autoHideEnabled);
-		// autoHideEnabled is false only while the storage permission request 100 is pending (its
+		Log.i("FisheyeLiveViewActivity","[onPause]-是否有存储权限："+storagePermissionGranted);
+		// storagePermissionGranted is false only while the storage permission request 100 is pending (its
 		// dialog pauses the activity); the request's result sets it again.
-		if (!autoHideEnabled) {
+		if (!storagePermissionGranted) {
 			return;
 		}
 		removeThirtyMinCallback();
@@ -3453,7 +3450,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (grantResults.length > 0) {
 			if (requestCode == 100) {
-				autoHideEnabled = true;
+				storagePermissionGranted = true;
 			}
 		}
 	}
@@ -3478,7 +3475,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 
 	@Override
 	public void cancel() {
-		cancelled = true;
+		skipPasswordCheck = true;
 		// Stores TRUE under this device's UID, then restarts the 30-minute task and the stream the
 		// same way onResume does.
 		SharedPrefs.put(this, deviceUid, Boolean.TRUE);
@@ -3540,12 +3537,12 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 							recordingText.setText(timeText);
 							// A non-positive limit is reset to 180000 ms (3 minutes), so recording
 							// always stops at some point.
-							if (autoHideDelayMs <= 0) {
-								autoHideDelayMs = 180000;
+							if (maxRecordDurationMs <= 0) {
+								maxRecordDurationMs = 180000;
 							}
 							// Recording ends once elapsed time reaches the limit. With the default
 							// of 180000, that happens after 3 counted minutes.
-							if ((elapsedMs >= autoHideDelayMs) && (recording)) {
+							if ((elapsedMs >= maxRecordDurationMs) && (recording)) {
 								endRecording();
 							}
 						}
