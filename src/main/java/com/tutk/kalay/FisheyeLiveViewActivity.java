@@ -563,9 +563,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	};
 	
     /**
-     * Values passed to restartStream by the zoom buttons. btnMIN selects DISPLAY_FISHEYE.
+     * Values passed to restartStream by the zoom buttons.
      */
-    private static final int DISPLAY_FISHEYE = 5;
+    private static final int DISPLAY_MIN = 5;
     private static final int DISPLAY_MAX     = 1;
     private static final int DISPLAY_MID     = 3;
     private RelativeLayout bottomLayout;
@@ -612,7 +612,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         snapshotPending = true;
                         break;
                 case R.id.btnMIN:
-                        displayMode = DISPLAY_FISHEYE;
+                        displayMode = DISPLAY_MIN;
                         restartStream(displayMode);
                         resetQvgaUi();
                         break;
@@ -991,13 +991,13 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         } catch (SecurityException e3) {
                         }
                     }
-                    String newMp4Path = buildMp4FileName();
+                    String mp4FileName = buildMp4FileName();
                     String recordFilePath = chDir.getAbsolutePath()
-                            + File.separator + newMp4Path;
+                            + File.separator + mp4FileName;
                     // String.replace changes every occurrence of "mp4" in the name, not just the
                     // extension. For example, "a.mp4" becomes "a.png" next to the recording.
                     snapshotPath = chDir.getAbsolutePath()
-                            + File.separator + newMp4Path.replace("mp4", "png");
+                            + File.separator + mp4FileName.replace("mp4", "png");
                     recordExecutor.submit(new Runnable() {
 
                         @Override
@@ -1049,8 +1049,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         } catch (SecurityException e6) {
                         }
                     }
-                    String newPngPath = buildPngFileName();
-                    snapshotPath = dir3.getAbsolutePath() + File.separator + newPngPath;
+                    String pngFileName = buildPngFileName();
+                    snapshotPath = dir3.getAbsolutePath() + File.separator + pngFileName;
                     snapshotPending = true;
                 }
             } else if (id == R.id.button_QVGA) {
@@ -2014,9 +2014,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		// Runtime permissions start at Android 6. Earlier versions grant them at install, so true
 		// is returned.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean boo = checkAndRequestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
-			Log.e("FisheyeLiveViewActivity", "[getStoragePermissions]-申请存储权限：" + boo);
-			return boo;
+			boolean granted = checkAndRequestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
+			Log.e("FisheyeLiveViewActivity", "[getStoragePermissions]-申请存储权限：" + granted);
+			return granted;
 		}
 		return true;
 	}
@@ -3044,10 +3044,10 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         NewMultiViewActivity.isLiveViewPending = true;
         removeThirtyMinCallback();
         uiHandler.postDelayed(thirtyMinTask, LIVE_VIEW_PENDING_DELAY_MS);
-        int theme = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         // Only portrait and landscape configurations restart the stream. Any other orientation
         // value marks the view pending without restarting.
-        if (theme == Configuration.ORIENTATION_PORTRAIT)//vertical
+        if (orientation == Configuration.ORIENTATION_PORTRAIT)//vertical
         {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -3067,7 +3067,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     }
                 }
             });
-        } else if (theme == Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (camera != null) {
@@ -3456,13 +3456,13 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	}
 
 	@Override
-	public void onFrameCaptured(Bitmap snapshot, boolean isOnKeyBack) {
-		Log.e("FisheyeLiveViewActivity","--test 1--isOnKeyBack = "+isOnKeyBack+" ,   bitmap==null:"+(snapshot == null));
+	public void onFrameCaptured(Bitmap snapshot, boolean forThumbnail) {
+		Log.e("FisheyeLiveViewActivity","--test 1--isOnKeyBack = "+forThumbnail+" ,   bitmap==null:"+(snapshot == null));
 		if (snapshot != null) {
-			// A snapshot taken on Back goes to saveSnapshot. Any other snapshot is written to
+			// A thumbnail capture goes to saveSnapshot. Any other snapshot is written to
 			// snapshotPath, and message 98 is sent only if that save succeeds. A null bitmap is
 			// ignored.
-			if (isOnKeyBack) {
+			if (forThumbnail) {
 				saveSnapshot(snapshot);
 				return;
 			}

@@ -63,7 +63,7 @@ public class DewarpView extends GLSurfaceView {
         init(context);
     }
     private ThreadPoolHelper mTaskRunner = null;
-    private boolean flipped;
+    private boolean forThumbnail;
     private boolean hasSurface;
 
     private void init(Context context) {
@@ -85,7 +85,7 @@ public class DewarpView extends GLSurfaceView {
                     captureRequested = false;
                     Bitmap bitmap = (mBitmapWidth > 0 && mBitmapHeight > 0) ? readFrame(gl, (int) mBitmapWidth, (int) mBitmapHeight) : null;
                     if (frameListener != null && bitmap != null && mBitmapWidth > 0 && mBitmapHeight > 0) {
-                        frameListener.onFrameCaptured(bitmap,flipped);
+                        frameListener.onFrameCaptured(bitmap,forThumbnail);
                     }
                 }
             }
@@ -155,25 +155,25 @@ public class DewarpView extends GLSurfaceView {
      * It must run on the GL thread.
      */
     public Bitmap readFrame(GL10 gl, int w, int h) {
-        int mWidth = getWidth();
-        int mHeight = getHeight();
+        int viewWidth = getWidth();
+        int viewHeight = getHeight();
         Bitmap bmp = null;
-        if (mWidth > 0 && mHeight > 0) {
-            ByteBuffer ib = ByteBuffer.allocate(mWidth * mHeight * 4);
-            gl.glReadPixels(0, 0, mWidth, mHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
+        if (viewWidth > 0 && viewHeight > 0) {
+            ByteBuffer ib = ByteBuffer.allocate(viewWidth * viewHeight * 4);
+            gl.glReadPixels(0, 0, viewWidth, viewHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
 
-            Bitmap bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(ib);
 
             Matrix matrix = new Matrix();
-            float scaleWidth = ((float) w / mWidth);
-            float scaleHeight = ((float) h / mHeight);
+            float scaleWidth = ((float) w / viewWidth);
+            float scaleHeight = ((float) h / viewHeight);
             // glReadPixels returns rows bottom-up, so the negative y scale flips the image
             // upright.
             matrix.postScale(scaleWidth, -scaleHeight);
-            bmp = Bitmap.createBitmap(bitmap, 0, 0, mWidth, mHeight, matrix, true);
+            bmp = Bitmap.createBitmap(bitmap, 0, 0, viewWidth, viewHeight, matrix, true);
             bitmap.recycle();
-            Log.e("FisheyeLiveViewActivity", "--test 3-- mWidth = " + mWidth + " mHeight = " + mHeight);
+            Log.e("FisheyeLiveViewActivity", "--test 3-- mWidth = " + viewWidth + " mHeight = " + viewHeight);
         }
 
         return bmp;
@@ -182,8 +182,8 @@ public class DewarpView extends GLSurfaceView {
     /**
      * Takes effect at the next drawn frame. It does not request a render itself.
      */
-    public void requestCapture(boolean flipped) {
-        this.flipped = flipped;
+    public void requestCapture(boolean forThumbnail) {
+        this.forThumbnail = forThumbnail;
         captureRequested = true;
     }
 
@@ -317,8 +317,8 @@ public class DewarpView extends GLSurfaceView {
     /**
      * The cap applies only to double-tap zoom: 5 when true, 1.8 otherwise.
      */
-    public void setScaleMax(boolean isRand) {
-        if (isRand) {
+    public void setScaleMax(boolean highResolution) {
+        if (highResolution) {
             SCALE_MAX = 5.0F;
         } else {
             SCALE_MAX = 1.8F;
@@ -360,14 +360,14 @@ public class DewarpView extends GLSurfaceView {
         }
 
         @Override
-        public void onZoom(float distance) {
+        public void onZoom(float scale) {
 
             if (!mIsReady) {
                 return;
             }
             // The pinch ratio multiplies the scale. For example, fingers moving from 200 to 220 px
             // apart give 1.1.
-            mScale *= distance;
+            mScale *= scale;
             Log.e("Toco", "mGestureListener--onZoom---:");
             queueEvent(new Runnable() {
                 @Override
