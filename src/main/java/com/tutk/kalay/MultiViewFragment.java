@@ -386,9 +386,9 @@ public class MultiViewFragment extends Fragment {
 				if (mCamera != null && mChannels[i] != null) {
 					if (mCamera.TK_isSessionConnected()) {
 						//开始
-						int mnSelChannelID = mChannelIds[i];
-						mMonitors[i].TK_attachCamera(mCamera, mnSelChannelID);
-						Log.e("MyFragment", "startShow: mnSelChannelID:" + mnSelChannelID + ", isRunSoft：" + NewMultiViewActivity.isCodecUnavailable);
+						int channelId = mChannelIds[i];
+						mMonitors[i].TK_attachCamera(mCamera, channelId);
+						Log.e("MyFragment", "startShow: mnSelChannelID:" + channelId + ", isRunSoft：" + NewMultiViewActivity.isCodecUnavailable);
 						mCamera.TK_startShow(mChannelIds[i], true, true, true);
 					}
 				}
@@ -531,11 +531,11 @@ public class MultiViewFragment extends Fragment {
 	 * Saves to <external storage>/Thumbnail/<uid>/CH<channel+1>/Snapshot/Snapshot.png; channel 0
 	 * uses CH1. It also creates <uid>/Snapshot, which is not written to here.
 	 */
-	public void saveSnapshot(int selecedChannel) {
+	public void saveSnapshot(int channel) {
         File fb = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Thumbnail/");
-        File fIMEI = new File(fb.getAbsolutePath() + File.separator + mCamera.getUid());
-        File fSnapshotUID = new File(fIMEI.getAbsolutePath() + File.separator + "Snapshot");
-        File fCh = new File(fIMEI.getAbsolutePath() + File.separator + "CH" + (selecedChannel + 1));
+        File fUid = new File(fb.getAbsolutePath() + File.separator + mCamera.getUid());
+        File fSnapshotUID = new File(fUid.getAbsolutePath() + File.separator + "Snapshot");
+        File fCh = new File(fUid.getAbsolutePath() + File.separator + "CH" + (channel + 1));
         File fSnapshot = new File(fCh.getAbsolutePath() + File.separator + "Snapshot");
         // mkdir creates only one level, so parents must be made before children. Failures are
         // ignored and the write is still attempted.
@@ -545,9 +545,9 @@ public class MultiViewFragment extends Fragment {
             } catch (SecurityException e) {
 
             }
-        if(!fIMEI.exists())
+        if(!fUid.exists())
             try {
-                fIMEI.mkdir();
+                fUid.mkdir();
             } catch (SecurityException e) {
 
             }
@@ -570,9 +570,9 @@ public class MultiViewFragment extends Fragment {
 
             }
         String path = fSnapshot.getAbsoluteFile() + File.separator + "Snapshot.png";
-        mCamera.TK_setSnapshotByCurrentBitmap(selecedChannel, path, 0);
+        mCamera.TK_setSnapshotByCurrentBitmap(channel, path, 0);
         DebugLog.log("channelfrg", "==== StopShowSnapshot setSnapshot ==== mViewCount = " + mViewCount
-                + "  mSelectedChannel = " + selecedChannel);
+                + "  mSelectedChannel = " + channel);
 	}
 
 	public void cancelDelayedShow() {

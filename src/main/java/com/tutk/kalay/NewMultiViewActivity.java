@@ -192,23 +192,22 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			public void clearView(RecyclerView recyclerView,
 					RecyclerView.ViewHolder viewHolder) {
 				// Rewrites the whole device table in the current in-memory order, so the stored
-				// order follows the list. The local names do not match the fields: uid1 holds the
-				// nickname and uid3 the view password. The other columns are written as fixed
-				// values here: empty strings, "admin", 3 and 0.
+				// order follows the list. The other columns are written as fixed values here:
+				// empty strings, "admin", 3 and 0.
 				if (deviceDb == null) {
 					deviceDb = new DeviceDatabase(NewMultiViewActivity.this);
 				}
 				deviceDb.clearDevices(NewMultiViewActivity.this);
 				for (int i = 0; i < deviceInfos.size(); i++) {
 					DeviceInfo dev = deviceInfos.get(i);
-					String uid1 = dev.nickname;
-					String uid2 = dev.uid;
-					String uid3 = dev.viewPassword;
+					String nickname = dev.nickname;
+					String uid = dev.uid;
+					String viewPassword = dev.viewPassword;
 					int dev_type = dev.deviceType;
-					int family = dev.otaSupport;
-					dev.dbId = deviceDb.addDevice(uid1, uid2, "", "",
-							"admin", uid3, 3, 0, dev_type,
-							family);
+					int otaSupport = dev.otaSupport;
+					dev.dbId = deviceDb.addDevice(nickname, uid, "", "",
+							"admin", viewPassword, 3, 0, dev_type,
+							otaSupport);
 				}
 
 				super.clearView(recyclerView, viewHolder);
@@ -295,16 +294,16 @@ public class NewMultiViewActivity extends InitCamActivity implements
 
 	/**
 	 * At most 16 devices. With 15 the add dialog opens, and with 16 or more only a message is
-	 * shown. tempType is 0 for IPC, 1 for bell, 2 for DVR and 3 for fisheye.
+	 * shown. deviceType is 0 for IPC, 1 for bell, 2 for DVR and 3 for fisheye.
 	 */
-	private void checkDeviceLimit(int tempType) {
+	private void checkDeviceLimit(int deviceType) {
 		if (cameraList.size() >= 16) {
 			String txtTips = getString(R.string.txt_ExceedMaxDevice);
 			showMessage(txtTips, getString(R.string.ok));
 			return;
 		}
 
-		showAddDeviceDialog(tempType);
+		showAddDeviceDialog(deviceType);
 	}
 
 	/**
