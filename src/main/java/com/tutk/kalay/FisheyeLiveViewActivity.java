@@ -3187,9 +3187,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	protected void onDestroy() {
 		removeThirtyMinCallback();
 		// The camera is disconnected before its listeners are unregistered.
-		CameraDevice cameraDevice = camera;
-		if (cameraDevice != null) {
-			cameraDevice.TK_disconnect();
+		if (camera != null) {
+			camera.TK_disconnect();
 			camera.TK_unregisterIOTCListener(iotcListener);
 			camera.TK_unregisterVideoDataListeners(videoDataListener);
 		}
@@ -3415,10 +3414,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		if (camera != null) {
 			stoppedByPause = true;
 			camera.TK_stopShow(channel);
-			CameraDevice cameraDevice = (CameraDevice) camera;
-			cameraDevice.isInForeground = false;
+			camera.isInForeground = false;
 			if(deviceInfo.deviceType == 1)
-				cameraDevice.TK_stopAcousticEchoCanceler();
+				camera.TK_stopAcousticEchoCanceler();
 			camera.TK_unregisterIOTCListener(iotcListener);
 			camera.TK_stopSoundToDevice(channel);
 			camera.TK_stopSoundToPhone(channel);

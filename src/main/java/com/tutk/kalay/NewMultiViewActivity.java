@@ -470,7 +470,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			return;
 		}
 
-		String dev_uid = (String) bundle.getString("dev_uid");
+		String dev_uid = bundle.getString("dev_uid");
 		String event_type = bundle.getString("event_type");
 		String push_sound = bundle.getString("push_sound");
 		DebugLog.debug("NewMultiViewActivity", " event_type = " + event_type);
@@ -619,17 +619,16 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		@Override
 		public void onClick(View v) {
 
-			DeviceInfo tmp = device;
 			switch (v.getId()) {
 			case R.id.item_image:
 				// Device type 2 opens the channel view, 3 the fisheye view, and every other value
 				// the live view.
-				if (tmp.deviceType == 2) {
-					openChannelView(mCamera, tmp);
-				} else if (tmp.deviceType == 3) {
-					openFisheyeView(mCamera, tmp);
+				if (device.deviceType == 2) {
+					openChannelView(mCamera, device);
+				} else if (device.deviceType == 3) {
+					openFisheyeView(mCamera, device);
 				} else {
-					openLiveView(mCamera, tmp);
+					openLiveView(mCamera, device);
 				}
 				break;
 			case R.id.main_select:
@@ -859,12 +858,11 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			DebugLog.debug(TAG, " IOTYPE_USER_IPCAM_SETPASSWORD_RESP = "
 					+ number);
 			if (number == 0) {
-				DeviceInfo tmp = device;
 				// On success the new password is saved both in memory and in the database before
 				// the live view can reopen with it.
-				tmp.viewPassword = newPassword;
+				device.viewPassword = newPassword;
 				DeviceDatabase deviceDB = new DeviceDatabase(NewMultiViewActivity.this);
-				deviceDB.updatePassword(tmp.uid, newPassword);
+				deviceDB.updatePassword(device.uid, newPassword);
 				final MessageDialog dialog = new MessageDialog(this,
 						getString(R.string.txt_Change_Password_Success),
 						getString(R.string.ok), false);
@@ -1744,9 +1742,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			String action = intent.getAction();
 			Log.i(TAG, "mainReceiver action = " + action);
 			if (action.equals("pushReceiver")) {
-				String dev_uid = (String) intent.getExtras().getString(
+				String dev_uid = intent.getExtras().getString(
 						"push_dev_uid");
-				String dev_alert = (String) intent.getExtras().getString(
+				String dev_alert = intent.getExtras().getString(
 						"push_dev_alert");
 				String event_type = intent.getExtras()
 						.getString("push_event_type");
@@ -1768,9 +1766,9 @@ public class NewMultiViewActivity extends InitCamActivity implements
 				}
 			} else if (action.equals("deleteReceiver")) {
 
-				String strUUID = (String) intent.getExtras().getString(
+				String strUUID = intent.getExtras().getString(
 						"dev_uuid");
-				String strUID = (String) intent.getExtras()
+				String strUID = intent.getExtras()
 						.getString("dev_uid");
 				DeviceInfo device = null;
 				CameraDevice mCamera = null;
@@ -1817,9 +1815,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 	 */
 	private TutkReceiver.MappingCallback deviceEventListener = new TutkReceiver.MappingCallback() {
 		@Override
-		public void onMappingResult(String pass, int event_type, String svr_uid) {
-			String svr_error_code = pass;
-			int svr_result = event_type;
+		public void onMappingResult(String svr_error_code, int svr_result, String svr_uid) {
 			CameraDevice mCamera = null;
 			DeviceInfo device = null;
 			if (svr_result == 2) {
