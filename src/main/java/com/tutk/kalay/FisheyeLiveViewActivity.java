@@ -761,11 +761,11 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 case R.id.btn_FullScreen_Hard:
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                // Orientation 0 is SCREEN_ORIENTATION_LANDSCAPE, and it is only
+                                // SCREEN_ORIENTATION_LANDSCAPE is only
                                 // requested when not already set. onClick runs on the UI thread,
                                 // so runOnUiThread runs the task at once.
-                                if (getRequestedOrientation() != 0) {
-                                    setRequestedOrientation(0);
+                                if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                 }
                             }
                         });
@@ -929,7 +929,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
             int id = view.getId();
             if (id == R.id.button_recording) {
                 // On API 23 and above, the tap is dropped until storage permission is granted.
-                if (Build.VERSION.SDK_INT >= 23 && !AppUtils.checkStoragePermission(FisheyeLiveViewActivity.this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.checkStoragePermission(FisheyeLiveViewActivity.this)) {
                     return;
                 }
                 // Most branches call resetQvgaUi first, so any action closes the QVGA panel.
@@ -1018,7 +1018,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             Toast.LENGTH_SHORT).show();
                 }
             } else if (id == R.id.button_snapshot) {
-                if (Build.VERSION.SDK_INT >= 23 && !AppUtils.checkStoragePermission(FisheyeLiveViewActivity.this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.checkStoragePermission(FisheyeLiveViewActivity.this)) {
                     return;
                 }
                 resetQvgaUi();
@@ -1093,7 +1093,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 applySoundState(camera, channel, soundOn);
             } else if (id == R.id.btn_speaker) {
                 // On API 23 and above, the tap is dropped until record permission is granted.
-                if (Build.VERSION.SDK_INT >= 23 && !AppUtils.checkRecordPermission(FisheyeLiveViewActivity.this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.checkRecordPermission(FisheyeLiveViewActivity.this)) {
                     return;
                 }
                 resetQvgaUi();
@@ -1134,15 +1134,15 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
             } else if (id == R.id.btnMIN) {
                 // MIN, MID and MAX set displayMode to 5, 3 and 1 respectively and restart the
                 // stream with that value.
-                displayMode = 5;
+                displayMode = DISPLAY_MIN;
                 restartStream(displayMode);
                 resetQvgaUi();
             } else if (id == R.id.btnMID) {
-                displayMode = 3;
+                displayMode = DISPLAY_MID;
                 restartStream(displayMode);
                 resetQvgaUi();
             } else if (id == R.id.btnMAX) {
-                displayMode = 1;
+                displayMode = DISPLAY_MAX;
                 restartStream(displayMode);
                 resetQvgaUi();
             } else if (id == R.id.btn_DewarpMode) {

@@ -248,11 +248,11 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		btnEmpty.setOnClickListener(this);
 		updateEmptyState();
 
-		prefSwitch = getSharedPreferences("Swich Setting", 0);
+		prefSwitch = getSharedPreferences("Swich Setting", MODE_PRIVATE);
 		boolean bAutoSleep = prefSwitch.getBoolean("wakeup", false);
 
 		// Codec availability is loaded into the static flag and defaults to false.
-		prefCodec = getSharedPreferences("CodecSettings", 0);
+		prefCodec = getSharedPreferences("CodecSettings", MODE_PRIVATE);
 		if (prefCodec != null) {
 			isCodecUnavailable = prefCodec.getBoolean("unavailable", false);
 		}
@@ -329,7 +329,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		if (device.deviceType == 2) {
 			deviceDB.deleteChannels(device.uid);
 			// 清除通道的预览状态
-			getSharedPreferences("viewmode", 0).edit().putInt(device.uid, 1)
+			getSharedPreferences("viewmode", MODE_PRIVATE).edit().putInt(device.uid, 1)
 					.commit();
 		}
 		deviceDB.deleteDevice(device.uid);
@@ -369,7 +369,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		if (device.deviceType == 2) {
 			deviceDB.deleteChannels(device.uid);
 			// 清除通道的预览状态
-			getSharedPreferences("viewmode", 0).edit().putInt(device.uid, 1)
+			getSharedPreferences("viewmode", MODE_PRIVATE).edit().putInt(device.uid, 1)
 					.commit();
 		}
 		deviceDB.deleteDevice(device.uid);
@@ -770,7 +770,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 					}
 				}
 
-				intent.addFlags(536870912);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtras(bundle);
 				startActivity(intent);
 				break;
