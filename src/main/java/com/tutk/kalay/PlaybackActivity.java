@@ -140,8 +140,8 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 
 	
 	@Override
-	public void debugChannelInfo(Camera camera, int avChannel, int nResend) {
-		DebugLog.debug("PlaybackActivity", "==== debugChannelInfo ==== " + "chanel = " + avChannel + " resultCode = " + nResend);
+	public void debugChannelInfo(Camera camera, int avChannel, int avIndex) {
+		DebugLog.debug("PlaybackActivity", "==== debugChannelInfo ==== " + "chanel = " + avChannel + " resultCode = " + avIndex);
 	}
 
 	@Override
@@ -917,16 +917,16 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 	}
 
 	@Override
-	public void receiveFrameData(Camera camera, int avChannel, int mVideoWidth, int mVideoHeight, boolean frameFlag) {
-		DebugLog.debug("PlaybackActivity", "avChannel=" + avChannel + "------mPlay=" + playChannel + ", videoWidth = " + mVideoWidth + ", videoHeight = " + mVideoHeight);
+	public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
+		DebugLog.debug("PlaybackActivity", "avChannel=" + avChannel + "------mPlay=" + playChannel + ", videoWidth = " + width + ", videoHeight = " + height);
 		if (this.camera == camera && avChannel == playChannel) {
-			this.videoWidth = mVideoWidth;
-			this.videoHeight = mVideoHeight;
+			this.videoWidth = width;
+			this.videoHeight = height;
 		}
 	}
 	
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int index, byte[] infobuf, boolean keyframeFlag, int codecId) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameNumber, byte[] frameInfo, boolean isIFrame, int codecId) {
 		DebugLog.debug("PlaybackActivity", "mVideoWidth = " + ((NewMediaCodecMonitor) monitor).getVideoWidth() + ", mVideoHeight = " + ((NewMediaCodecMonitor) monitor).getVideoHeight());
 		if(monitor != null){
 			// This matches the exact class only, so a subclass of NewMediaCodecMonitor would not
@@ -938,12 +938,12 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 		}
 	}
 	@Override
-	public void receiveJsonIOCtrlData(Camera camera, int avChannel, String jsonData, String[] keys, int msgType, int resultCode) {
+	public void receiveJsonIOCtrlData(Camera camera, int avChannel, String request, String[] response, int timeoutSec, int result) {
 		
 	}
 
     @Override
-    public void zoomSurface(final float focus) {
+    public void zoomSurface(final float scale) {
     }	
 
 	@Override
@@ -955,7 +955,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 	}
 
 	@Override
-	public void retStartListen(Camera camera, int avChannel, Boolean listening) {
+	public void retStartListen(Camera camera, int avChannel, Boolean isDecoding) {
 	}
 
 	/**
@@ -970,7 +970,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 	private IRegisterVideoDataListener videoDataListener = new IRegisterVideoDataListener(){
 
 		@Override
-		public void onReceiveVideoData(Camera camera, int sessionChannel, byte[] imgData, byte[] infoData, long timestamp, boolean isKeyFrame) {
+		public void onReceiveVideoData(Camera camera, int avChannel, byte[] frame, byte[] decodedFrame, long timestamp, boolean isIFrame) {
 			// Every video frame posts its timestamp, boxed as a Long, for the progress bar.
 			Log.e("playbackActy", "onTimestamp----"+"timestamp:"+timestamp);
 
@@ -982,14 +982,14 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 		}
 
 		@Override
-		public void onRecvAudioData(Camera camera, int sessionChannel,
-				int timestamp, long time, byte[] audioData) {
+		public void onRecvAudioData(Camera camera, int avChannel,
+				int frameNumber, long timestamp, byte[] data) {
 			
 		}
 
 		@Override
-		public void onRecvVideoFrame(Camera camera, int sessionChannel,
-				int timestamp, long time, boolean isKeyFrame, byte[] videoData) {
+		public void onRecvVideoFrame(Camera camera, int avChannel,
+				int size, long timestamp, boolean isIFrame, byte[] frame) {
 			
 		}		
 	};

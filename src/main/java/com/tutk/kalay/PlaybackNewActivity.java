@@ -312,7 +312,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		}
 
 		@Override
-		public void monitorIsReady(int state, boolean isStarted) {
+		public void monitorIsReady(int avChannel, boolean isReady) {
 			if(ivLoading != null) {
 				PlaybackNewActivity.this.runOnUiThread(new Runnable() {
 					@Override
@@ -929,16 +929,16 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 	private InterfaceCtrl.SimpleIRegisterVideoDataListener videoDataListener  = new InterfaceCtrl.SimpleIRegisterVideoDataListener() {
 
 		@Override
-		public void onRecvVideoFrame(Camera camera, int avChannel, int milliSecond, long timestamp, boolean key_frame, byte[] buf) {
+		public void onRecvVideoFrame(Camera camera, int avChannel, int size, long timestamp, boolean isIFrame, byte[] frame) {
 		}
 
 		@Override
-		public void onRecvAudioData(Camera camera, int avChannel, int audioData, long timestamp, byte[] buf) {
-			LogUtils.I(TAG,"frameNum = "+ audioData+", timeStamp = "+timestamp + ", receiveAudioData = " + buf);
+		public void onRecvAudioData(Camera camera, int avChannel, int frameNumber, long timestamp, byte[] data) {
+			LogUtils.I(TAG,"frameNum = "+ frameNumber+", timeStamp = "+timestamp + ", receiveAudioData = " + data);
 		}
 
 		@Override
-		public void onReceiveVideoData(Camera camera, int avChannel, byte[] frameData, byte[] buf, long timestamp, boolean key_frame) {
+		public void onReceiveVideoData(Camera camera, int avChannel, byte[] frame, byte[] decodedFrame, long timestamp, boolean isIFrame) {
 			LogUtils.I(TAG, "onTimestamp----timestamp:" + timestamp);
 			Message msg = Message.obtain();
 			msg.what = PROGRESS_SET;
@@ -991,8 +991,8 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		}
 
 		@Override
-		public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int type, int size, byte[] extraData,
-												  boolean readOnly, int width) {
+		public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int frameNumber, byte[] frameInfo,
+												  boolean isIFrame, int codecId) {
 			if (PlaybackNewActivity.this.camera == camera && avChannel == playChannel) {
 				videoWidth = videoMonitor.getVideoWidth();
 				videoHeight = videoMonitor.getVideoHeight();
