@@ -52,14 +52,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     private RecyclerView recyclerView;
     private EventFilter filter;
 
-    private boolean fulltimeFilter;
-    private boolean motionFilter;
-    private boolean mixedFilter;
+    private boolean hideMotion;
+    private boolean hideFull;
+    private boolean hideSmart;
     /**
-     * Mode 3 shows every event. Modes 2 and 1 pick events by the three flags. Any other mode gives
-     * an empty list.
+     * 3 shows every event. 2 and 1 pick events by the three hide flags. Any other count gives an
+     * empty list.
      */
-    private int filterMode = 3;
+    private int selectedTypeCount = 3;
 
     public interface OnEventActionListener {
         void onEventClick(EventListNewActivity.EventInfo evt);
@@ -84,11 +84,11 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     /**
      * New flags take effect only on the next getFilter().filter(...) call.
      */
-    public void setFilterFlags(boolean ft, boolean mo, boolean mx, int mode) {
-        this.fulltimeFilter = ft;
-        this.motionFilter = mo;
-        this.mixedFilter = mx;
-        this.filterMode = mode;
+    public void setFilterFlags(boolean hideMotion, boolean hideFull, boolean hideSmart, int selectedTypeCount) {
+        this.hideMotion = hideMotion;
+        this.hideFull = hideFull;
+        this.hideSmart = hideSmart;
+        this.selectedTypeCount = selectedTypeCount;
     }
 
     @Override
@@ -182,42 +182,43 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                 for (EventListNewActivity.EventInfo e : allEvents) {
                     if (e.eventType == query) filtered.add(e);
                 }
-            } else if (filterMode == 3) {
+            } else if (selectedTypeCount == 3) {
                 // This is the allEvents list itself, not a copy. After publishing, clearEvents()
                 // also empties allEvents.
                 filtered = allEvents;
             } else {
-                if (filterMode == 2) {
+                if (selectedTypeCount == 2) {
                     for (EventListNewActivity.EventInfo e : allEvents) {
                         int t = e.eventType;
-                        // In mode 2 only the first true flag counts, in the order fulltime,
-                        // motion, mixed. Fulltime keeps types 18 and 22-25, motion keeps 1 and
-                        // 22-25, and mixed keeps 1 and 18. If no flag is set, the list is empty.
-                        if (fulltimeFilter) {
+                        // With 2 types selected only the first true flag counts, in the order
+                        // motion, full, smart. hideMotion keeps types 18 and 22-25, hideFull keeps
+                        // 1 and 22-25, and hideSmart keeps 1 and 18. If no flag is set, the list
+                        // is empty.
+                        if (hideMotion) {
                             if (t == 18 || t == 22 || t == 23 || t == 24 || t == 25) {
                                 filtered.add(e);
                             }
-                        } else if (motionFilter) {
+                        } else if (hideFull) {
                             if (t == 1 || t == 22 || t == 23 || t == 24 || t == 25) {
                                 filtered.add(e);
                             }
-                        } else if (mixedFilter) {
+                        } else if (hideSmart) {
                             if (t == 1 || t == 18) {
                                 filtered.add(e);
                             }
                         }
                     }
-                } else if (filterMode == 1) {
+                } else if (selectedTypeCount == 1) {
                     for (EventListNewActivity.EventInfo e : allEvents) {
                         int t = e.eventType;
-                        // In mode 1 only the first false flag counts. Fulltime false keeps type 1,
-                        // motion false keeps 18, and mixed false keeps 22-25. If all flags are
-                        // true, the list is empty.
-                        if (!fulltimeFilter) {
+                        // With 1 type selected only the first false flag counts. hideMotion false
+                        // keeps type 1, hideFull false keeps 18, and hideSmart false keeps 22-25.
+                        // If all flags are true, the list is empty.
+                        if (!hideMotion) {
                             if (t == 1) filtered.add(e);
-                        } else if (!motionFilter) {
+                        } else if (!hideFull) {
                             if (t == 18) filtered.add(e);
-                        } else if (!mixedFilter) {
+                        } else if (!hideSmart) {
                             if (t == 22 || t == 23 || t == 24 || t == 25) {
                                 filtered.add(e);
                             }
