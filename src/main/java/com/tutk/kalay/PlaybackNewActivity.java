@@ -275,16 +275,16 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 
 
 
-	private boolean isLandscape = false;
+	private boolean controlBarsShown = false;
 	private InterfaceCtrl.SimpleMonitorListener monitorListener = new InterfaceCtrl.SimpleMonitorListener() {
 
 		@Override
 		public void OnClick() {
-			// Taps only act in landscape. Here isLandscape means the control and title bars are
-			// shown, and each tap slides them in or out.
+			// Taps only act in landscape, where each tap slides the control and title bars in or
+			// out.
 			if (AppInfoHelper.isLandscape(PlaybackNewActivity.this)) {
-				if (isLandscape == true) {
-					isLandscape = false;
+				if (controlBarsShown == true) {
+					controlBarsShown = false;
 					if (layoutControlL != null) {
 						layoutControlL.startAnimation(AnimationUtils.loadAnimation(PlaybackNewActivity.this,R.anim.bottombar_slide_hide));
 						layoutControlL.setVisibility(View.INVISIBLE);
@@ -294,7 +294,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 						layoutTitle.setVisibility(View.GONE);
 					}
 				} else {
-					isLandscape = true;
+					controlBarsShown = true;
 					if (layoutControlL != null) {
 						layoutControlL.startAnimation(AnimationUtils.loadAnimation(PlaybackNewActivity.this,R.anim.bottombar_slide_show));
 						layoutControlL.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 
 	private View.OnClickListener playPauseListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			boolean isConnected = camera.TK_isChannelConnected(cameraChannel);
 			LogUtils.I(TAG, "clickPlayPause isConnected = " + isConnected);
 			if (isConnected == false) {
@@ -733,7 +733,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 	private View.OnClickListener fullScreenListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -746,9 +746,9 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 
 	};
 
-	private void setLandscapeLayout(boolean isTkCodecEnable) {
+	private void setLandscapeLayout(boolean isSoftDecode) {
 		// Landscape opens with the bars shown, which matches the flag used by the tap toggle.
-		isLandscape = true;
+		controlBarsShown = true;
 		this.getActionBar().hide();
 		layoutPlaybackInfo.setVisibility(View.GONE);
 		layoutMain.setVisibility(View.GONE);
@@ -778,7 +778,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 
 	}
 
-	private void setPortraitLayout(boolean isTkCodecEnable) {
+	private void setPortraitLayout(boolean isSoftDecode) {
 		this.getActionBar().hide();
 		layoutPlaybackInfo.setVisibility(View.VISIBLE);
 		layoutMain.setVisibility(View.VISIBLE);
@@ -790,8 +790,8 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		Point size = new Point();
 		display.getSize(size);
 		// In portrait the video height is two thirds of the screen width, e.g. 1080 gives 720.
-		int landVideoHeight = size.x * 2 / 3;
-		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, landVideoHeight);
+		int portraitVideoHeight = size.x * 2 / 3;
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, portraitVideoHeight);
 		layoutParams.addRule(RelativeLayout.BELOW, R.id.playback_info);
 		layoutView.setLayoutParams(layoutParams);
 		layoutView.setBackgroundColor(Color.BLACK);
@@ -871,16 +871,16 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 			switch (msg.what) {
 				case PROGRESS_SET:
 					if(isSeeking) break;
-					long mTimestamp = (long)msg.obj;
+					long timestamp = (long)msg.obj;
 
-					if(mTimestamp < videoStartTime){
+					if(timestamp < videoStartTime){
 						break;
 					}
 
 					// Elapsed playback is the frame timestamp minus the event start, in the same
 					// units as the seek bar and totalDuration. Frames stamped before the start are
 					// dropped above, so this is never negative.
-					currentTime = (int)(mTimestamp - videoStartTime);
+					currentTime = (int)(timestamp - videoStartTime);
 					Log.e("playbackActy", "PROGRESS_SET----makeTimeString:" + formatTime(currentTime));
 
 					// After a drag, the bar stays pinned to seekTarget until the device plays
@@ -1078,12 +1078,12 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 	 * argument array are shared, so the length reset must come first, or the formatter appends to
 	 * the previous result. Calls must not overlap.
 	 */
-	private String formatTime(int timeMs) {
+	private String formatTime(int seconds) {
 		timeBuilder.setLength(0);
 		Object[] timeParams = this.timeArgs;
-		timeParams[0] = timeMs / 3600;
-		timeParams[1] = (timeMs % 3600) / 60;
-		timeParams[2] = (timeMs % 3600) % 60 % 60;
+		timeParams[0] = seconds / 3600;
+		timeParams[1] = (seconds % 3600) / 60;
+		timeParams[2] = (seconds % 3600) % 60 % 60;
 		String strTime = timeFormatter.format("%1$02d:%2$02d:%3$02d", timeParams).toString();
 
 		return strTime.trim();
