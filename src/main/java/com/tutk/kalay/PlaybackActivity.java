@@ -106,12 +106,12 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 	 * Formats seconds as HH:MM:SS, so 3725 gives 01:02:05. The builder behind formatter is shared,
 	 * and without setLength(0) each call would append to the previous result.
 	 */
-	private String formatTime(int paramInt){
+	private String formatTime(int seconds){
 		formatBuilder.setLength(0);
-	    formatArgs[0] = paramInt/3600;
-	    paramInt %= 3600;
-	    formatArgs[1] = paramInt/60;
-	    formatArgs[2] = (paramInt%60)%60;
+	    formatArgs[0] = seconds/3600;
+	    seconds %= 3600;
+	    formatArgs[1] = seconds/60;
+	    formatArgs[2] = (seconds%60)%60;
 
 	    return formatter.format("%1$02d:%2$02d:%3$02d", formatArgs).toString().trim();
 	}
@@ -512,11 +512,11 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 				break;
 			}
 		}
-		int degree = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+		int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
 
 		// Display rotation 0 or 2 is the natural or upside-down position and is treated as
 		// portrait. 1 and 3 are treated as landscape.
-		if (degree == 0 || degree == 2) {
+		if (rotation == 0 || rotation == 2) {
 			// 竖屏
 			setupPortraitLayout(NewMultiViewActivity.isCodecUnavailable);
 		} else {
