@@ -432,16 +432,16 @@ public class EventListActivity extends SherlockActivity {
                 channelAdapter.notifyDataChangedEvent();
             }
         });
-        final ImageView tv1 = (ImageView) this.findViewById(R.id.tv1);
-        final ImageView tv2 = (ImageView) this.findViewById(R.id.tv2);
-        final ImageView tv3 = (ImageView) this.findViewById(R.id.tv3);
+        final ImageView allIcon = (ImageView) this.findViewById(R.id.tv1);
+        final ImageView motionIcon = (ImageView) this.findViewById(R.id.tv2);
+        final ImageView fullTimeIcon = (ImageView) this.findViewById(R.id.tv3);
         // Returning false leaves the touch unconsumed. The filter and counter reset run on every
         // MotionEvent of the gesture, not only on the tap.
         allTab.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent m) {
-                tv1.setImageResource(R.drawable.ic_event_all_h);
-                tv2.setImageResource(R.drawable.btn_event_motiondetect);
-                tv3.setImageResource(R.drawable.btn_event_fulltime);
+                allIcon.setImageResource(R.drawable.ic_event_all_h);
+                motionIcon.setImageResource(R.drawable.btn_event_motiondetect);
+                fullTimeIcon.setImageResource(R.drawable.btn_event_fulltime);
                 filterType = 2;
                 filterEvents(filterType);
                 allCountView.setTextColor(getResources().getColor(R.color.white));
@@ -457,9 +457,9 @@ public class EventListActivity extends SherlockActivity {
         });
         fullTimeTab.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent m) {
-                tv1.setImageResource(R.drawable.btn_event_all);
-                tv2.setImageResource(R.drawable.btn_event_motiondetect);
-                tv3.setImageResource(R.drawable.ic_fulltime_h);
+                allIcon.setImageResource(R.drawable.btn_event_all);
+                motionIcon.setImageResource(R.drawable.btn_event_motiondetect);
+                fullTimeIcon.setImageResource(R.drawable.ic_fulltime_h);
                 filterType = 0;
                 filterEvents(filterType);
                 allCountView.setTextColor(getResources().getColor(R.color.black));
@@ -475,9 +475,9 @@ public class EventListActivity extends SherlockActivity {
         });
         motionTab.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent m) {
-                tv1.setImageResource(R.drawable.btn_event_all);
-                tv3.setImageResource(R.drawable.btn_event_fulltime);
-                tv2.setImageResource(R.drawable.ic_motiondetect_h);
+                allIcon.setImageResource(R.drawable.btn_event_all);
+                fullTimeIcon.setImageResource(R.drawable.btn_event_fulltime);
+                motionIcon.setImageResource(R.drawable.ic_motiondetect_h);
                 filterType = 1;
                 filterEvents(filterType);
                 allCountView.setTextColor(getResources().getColor(R.color.black));
@@ -1348,25 +1348,25 @@ public class EventListActivity extends SherlockActivity {
                         // header: byte 0 channel, byte 9 end flag, byte 10 event count; events start at offset 12
                         if (data != null && data.length >= 12) {
                             int length = data.length;
-                            byte count = data[0];
+                            byte eventChannel = data[0];
                             byte end = data[9];
-                            // count2 is a signed byte, so a count byte above 127 reads as negative
+                            // eventCount is a signed byte, so a count byte above 127 reads as negative
                             // and no record is parsed.
-                            byte count2 = data[10];
+                            byte eventCount = data[10];
 
                             // results are still arriving, so restart the search timeout
                             cancelSearchTimeout();
                             handler.postDelayed(searchTimeoutRunnable, 20000L);
 
-                            Log.i(TAG, "cnt = " + count2 + ", end = " + end + ", channel = " + count);
+                            Log.i(TAG, "cnt = " + eventCount + ", end = " + end + ", channel = " + eventChannel);
 
-                            if (count2 > 0) {
+                            if (eventCount > 0) {
                                 // Each event record is getTotalSize() bytes: 8 bytes of STimeDay,
                                 // then the type at +8 and the state at +9. Record i starts at 12 +
                                 // i * size. With size S, the second record (i = 1) has its time at
                                 // 12+S..19+S, its type at 20+S and its state at 21+S.
                                 int size = AVIOCTRLDEFs.SAvEvent.getTotalSize();
-                                for (int i = 0; i < count2; i++) {
+                                for (int i = 0; i < eventCount; i++) {
                                     // Parsing stops before record i once (i + 2) * size exceeds
                                     // the payload length. Any records the count promises past that
                                     // point are dropped from this batch.
@@ -1376,7 +1376,7 @@ public class EventListActivity extends SherlockActivity {
 
                                     byte buffer[] = new byte[8];
                                     System.arraycopy(data, i * size + 12, buffer, 0, 8);
-                                    AVIOCTRLDEFs.STimeDay currentEvent = new AVIOCTRLDEFs.STimeDay(buffer);
+                                    AVIOCTRLDEFs.STimeDay eventTime = new AVIOCTRLDEFs.STimeDay(buffer);
                                     byte eventType = data[(i * size + 8 + 12)];
                                     byte eventState = data[(i * size + 9 + 12)];
 
@@ -1389,7 +1389,7 @@ public class EventListActivity extends SherlockActivity {
                                     // Cached thumbnails are looked up as uid_channel_time.png in
                                     // the app folder on external storage, with cameraChannel as
                                     // the channel part.
-                                    String path = deviceUid + "_" + cameraChannel + "_" + currentEvent.getLocalTime2() + ".png";
+                                    String path = deviceUid + "_" + cameraChannel + "_" + eventTime.getLocalTime2() + ".png";
                                     path = Environment.getExternalStorageDirectory() + "/" + AppInfoHelper.getAppFolderName(EventListActivity.this) + "/" + path;
                                     Drawable drawable = null;
 
@@ -1401,9 +1401,9 @@ public class EventListActivity extends SherlockActivity {
                                     if( drawable != null ) {
                                         // New records go to the head of allEvents. The list only
                                         // becomes newest-first after the sort on an end flag.
-                                        allEvents.add(0, new EventItem(count, eventType, currentEvent, eventState, drawable));
+                                        allEvents.add(0, new EventItem(eventChannel, eventType, eventTime, eventState, drawable));
                                     } else {
-                                        allEvents.add(0, new EventItem(count, eventType, currentEvent, eventState));
+                                        allEvents.add(0, new EventItem(eventChannel, eventType, eventTime, eventState));
                                     }
                                 }
                                 // From here visibleEvents is the same list object as allEvents, so
@@ -1414,7 +1414,7 @@ public class EventListActivity extends SherlockActivity {
                                 allCountView.setText(Integer.toString(fullTimeCount + motionCount));
                                 fullTimeCountView.setText(Integer.toString(fullTimeCount));
                                 motionCountView.setText(Integer.toString(motionCount));
-                                Log.i(TAG, "全部=" + Integer.toString(count2) + "移动侦测=" + Integer.toString(motionCount) + "全时录像=" + Integer.toString(fullTimeCount));
+                                Log.i(TAG, "全部=" + Integer.toString(eventCount) + "移动侦测=" + Integer.toString(motionCount) + "全时录像=" + Integer.toString(fullTimeCount));
                             }
 
                             // An end flag of 1 closes one request. searchInProgress and the
