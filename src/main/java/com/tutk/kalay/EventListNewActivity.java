@@ -148,7 +148,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
     /**
      * -1 when the intent carries no "live" extra.
      */
-    private int isLive = -1;
+    private int liveMode = -1;
 
     private CameraDevice camera;
 
@@ -318,9 +318,9 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
                 // connected
                 case 2:
                     LogUtils.I(logTag, "连接成功, channel = " + sessionChannel);
-                    // With isLive == 0, initViews started a reconnect instead of a search, so the
+                    // With liveMode == 0, initViews started a reconnect instead of a search, so the
                     // last-day search runs once the connection is made.
-                    if (isLive == 0) {
+                    if (liveMode == 0) {
                         searchLastDay();
                     } else {
                         // Otherwise only a connect report for channel 0 re-enables the filter
@@ -531,12 +531,12 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
         eventAdapter = new EventAdapter(this, eventRecyclerView, eventList);
         eventRecyclerView.setAdapter(eventAdapter);
 
-        // A search starts at once only if channel 0 is already connected. With isLive == 0 a
+        // A search starts at once only if channel 0 is already connected. With liveMode == 0 a
         // reconnect is made and the search waits for the connected message.
         if (camera != null && camera.TK_isChannelConnected(0)) {
             searchLastDay();
         } else {    // 设备不在线
-            if (isLive == 0) {
+            if (liveMode == 0) {
                 camera.TK_disconnect();
                 camera.TK_connect(deviceUid, viewAccount, viewPassword);
                 camera.TK_start(cameraChannel);
@@ -988,16 +988,16 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
             String resolveThumbPath = bundle.getString("file_path");
             byte[] event_time2 = bundle.getByteArray("event_time2");
             AVIOCTRLDEFs.STimeDay timeDay = new AVIOCTRLDEFs.STimeDay(event_time2);
-            String local2 = timeDay.getLocalTime2();
+            String returnedLocalTime = timeDay.getLocalTime2();
             // Without a time or a file path there is nothing to match, so the list stays as is.
-            if (local2 == null || resolveThumbPath == null) {
+            if (returnedLocalTime == null || resolveThumbPath == null) {
                 return;
             }
 
             for (EventInfo eventInfo : eventList) {
                 if (eventInfo.getUuid().equalsIgnoreCase(event_uuid)) {
-                    String local3 = eventInfo.timeDay.getLocalTime2();
-                    if (local3 != null && local3.equals(local2)) {
+                    String eventLocalTime = eventInfo.timeDay.getLocalTime2();
+                    if (eventLocalTime != null && eventLocalTime.equals(returnedLocalTime)) {
                         if (new File(resolveThumbPath).exists()) {
                             eventInfo.thumbnail = Drawable.createFromPath(resolveThumbPath);
                             eventAdapter.notifyDataSetChanged();
@@ -1253,7 +1253,7 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
         viewPassword = bundle.getString("view_pwd");
         bundle.getString("conn_status");
         deviceType = bundle.getInt("dev_type", 0);
-        isLive = bundle.getInt("live", -1);
+        liveMode = bundle.getInt("live", -1);
 
         // The camera is matched by uuid, ignoring case. The listener is registered before
         // startSession so early session reports reach this activity.
