@@ -384,7 +384,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 			if (playChannel < 0) {
 				/* 处于播放的结束状态 */
 				if (null != camera) {
-					camera.sendPlayRecordCtrl(cameraChannel, 16, 0, eventTime2.toByteArray());
+					camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime2.toByteArray());
 					mediaState = MEDIA_STATE_WAITING;
 					// If no start reply arrives within 5 seconds, playTimeoutRunnable resets the
 					// state and the buttons.
@@ -394,11 +394,11 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 				/* 处于已连接状态 */
 				if (mediaState == MEDIA_STATE_PLAYING || mediaState == MEDIA_STATE_WAITING) {
 					if (null != camera) {
-						camera.sendPlayRecordCtrl(cameraChannel, 0, 0, eventTime2.toByteArray());
+						camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime2.toByteArray());
 					}
 				} else {
 					if (null != camera) {
-						camera.sendPlayRecordCtrl(cameraChannel, 16, 0, eventTime2.toByteArray());
+						camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime2.toByteArray());
 						camera.TK_startSoundToPhone(playChannel, audioEnabled);
 						camera.TK_startShow(playChannel, false, NewMultiViewActivity.isCodecUnavailable, false);
 						if (null != videoMonitor) {
@@ -453,11 +453,11 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 					int playChannel = Packet.byteArrayToInt_Little(data, 4);
 					LogUtils.I(TAG, "收到设备回复：command = " + result + ", playChannel = " + playChannel + ", mediaState = " + mediaState);
 					switch (result) {
-						case 0:
+						case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE:
 							LogUtils.I(TAG, "AVIOCTRL_RECORD_PLAY_PAUSE");
 							togglePause();
 							break;
-						case 1:
+						case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP:
 							LogUtils.I(TAG, "AVIOCTRL_RECORD_PLAY_STOP");
 							if (PlaybackNewActivity.this.playChannel > 0 && camera != null) {
 								stopRecording();
@@ -488,7 +488,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 						// On end of stream, local decoding is stopped and a stop command (1) is
 						// sent to the device. The state becomes END, so the next play press starts
 						// over.
-						case 7:
+						case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_END:
 							LogUtils.I(TAG, "AVIOCTRL_RECORD_PLAY_END playChannel = " + PlaybackNewActivity.this.playChannel);
 
 							if (PlaybackNewActivity.this.playChannel > 0 && camera != null) {
@@ -497,7 +497,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 								if (videoMonitor != null) {
 									videoMonitor.TK_deattachCamera();
 								}
-								camera.sendPlayRecordCtrl(cameraChannel, 1, 0, eventTime2.toByteArray());
+								camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime2.toByteArray());
 							}
 							Toast.makeText(PlaybackNewActivity.this, getText(R.string.tips_play_record_end), Toast.LENGTH_LONG).show();
 
@@ -529,7 +529,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 							}
 
 							break;
-						case 16:
+						case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START:
 							LogUtils.I(TAG, "AVIOCTRL_RECORD_PLAY_START");
 							if (mediaState == MEDIA_STATE_WAITING) {
 								// A start reply counts only while a request is outstanding.
@@ -638,7 +638,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 			LogUtils.I(TAG, "发送播放cmd, mCameraChannel = " + cameraChannel + ", eventType = " + eventType);
 			camera.setPlaybackEventType(cameraChannel, eventType);
 			//发送播放命令
-			camera.sendPlayRecordCtrl(cameraChannel, 16, 0, eventTime2.toByteArray());
+			camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime2.toByteArray());
 			camera.TK_registerVideoDataListeners(videoDataListener);
 			mediaState = MEDIA_STATE_WAITING;
 			mainHandler.postDelayed(playTimeoutRunnable, 5000);
@@ -1450,7 +1450,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 		// through togglePause.
 		if (camera != null && mediaState == MEDIA_STATE_PLAYING) {
 			stopRecording();
-			camera.sendPlayRecordCtrl(cameraChannel, 0, 0, eventTime2.toByteArray());
+			camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime2.toByteArray());
 			if (btnPlayP != null) {
 				btnPlayP.setBackgroundResource(R.drawable.btn_pause);
 			}
@@ -1492,7 +1492,7 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 			camera.TK_unregisterVideoDataListeners(videoDataListener);
 			// A stop command (1) is sent whether or not anything is playing. Local teardown needs
 			// a positive play channel.
-			camera.sendPlayRecordCtrl(cameraChannel, 1, 0, eventTime2.toByteArray());
+			camera.sendPlayRecordCtrl(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime2.toByteArray());
 			if (playChannel > 0) {
 				stopRecording();
 
