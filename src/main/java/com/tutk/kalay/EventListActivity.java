@@ -143,7 +143,7 @@ public class EventListActivity extends SherlockActivity {
     private TextView motionCountView;
 
     /**
-     * 1440 minutes is 24 hours. searchType 1 is SEARCH_TYPE_PRE_DAY, and event type 0 is searched.
+     * 1440 minutes is 24 hours. Event type 0 is searched.
      */
     private void loadDefaultEvents() {
         Calendar cd = Calendar.getInstance();
@@ -151,7 +151,7 @@ public class EventListActivity extends SherlockActivity {
         cd.add(Calendar.MINUTE, -1440);
         startTime = cd.getTimeInMillis();
         stopTime = System.currentTimeMillis();
-        searchType = 1;
+        searchType = SEARCH_TYPE_PRE_DAY;
         eventType = 0;
         searchEvents(startTime, stopTime, eventType, cameraChannel);
     }
@@ -197,10 +197,10 @@ public class EventListActivity extends SherlockActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "onActivityResult requestCode:" + requestCode + "   resultCode:" + resultCode);
 
-        // Request 0 is the playback screen opened from the list, and -1 is RESULT_OK. Both the
+        // Request 0 is the playback screen opened from the list. Both the
         // returned uuid and the time must match an item before its thumbnail is replaced by the
         // file at file_path.
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             String uuid = bundle.getString("event_uuid");
             String path = bundle.getString("file_path");
@@ -230,13 +230,13 @@ public class EventListActivity extends SherlockActivity {
                     }
                 }
             }
-        } else if ((requestCode == 1) && (resultCode == -1)) {
+        } else if ((requestCode == 1) && (resultCode == RESULT_OK)) {
             Bundle bundle = data.getExtras();
             startTime = bundle.getLong("start_time");
             stopTime = bundle.getLong("stop_time");
             eventType = bundle.getInt("event_type");
             searchEvents(startTime, stopTime, eventType, cameraChannel);
-        } else if ((requestCode == 2) && (resultCode == -1)) {
+        } else if ((requestCode == 2) && (resultCode == RESULT_OK)) {
             Bundle extra = data.getExtras();
             int index = extra.getInt("clickpos");
             DebugLog.debug(TAG, "REQUEST_CODE_EVENT_SLECET_CHANNEL channel 111 = " + cameraChannel + " mDeviceChannelList.size() = " + channelList.size());
@@ -561,7 +561,7 @@ public class EventListActivity extends SherlockActivity {
             bundle.putString("dev_uuid", deviceUuid);
             Intent intent = new Intent();
             intent.putExtras(bundle);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }

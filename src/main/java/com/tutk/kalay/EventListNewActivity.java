@@ -511,11 +511,11 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
             barLayout.setVisibility(View.VISIBLE);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(eventLayout);
-            constraintSet.clear(R.id.layout_bar, 3);
-            constraintSet.clear(R.id.event_recycler_view, 4);
-            constraintSet.connect(R.id.layout_bar, 3, R.id.event_recycler_view, 4,
+            constraintSet.clear(R.id.layout_bar, ConstraintSet.TOP);
+            constraintSet.clear(R.id.event_recycler_view, ConstraintSet.BOTTOM);
+            constraintSet.connect(R.id.layout_bar, ConstraintSet.TOP, R.id.event_recycler_view, ConstraintSet.BOTTOM,
                     DensityUtils.dpToPx(this, 16.0F));
-            constraintSet.connect(R.id.event_recycler_view, 4, R.id.layout_bar, 3);
+            constraintSet.connect(R.id.event_recycler_view, ConstraintSet.BOTTOM, R.id.layout_bar, ConstraintSet.TOP);
             constraintSet.applyTo(eventLayout);
         }
 

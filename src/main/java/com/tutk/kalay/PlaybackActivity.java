@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
@@ -516,7 +517,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 
 		// Display rotation 0 or 2 is the natural or upside-down position and is treated as
 		// portrait. 1 and 3 are treated as landscape.
-		if (rotation == 0 || rotation == 2) {
+		if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
 			// 竖屏
 			setupPortraitLayout(NewMultiViewActivity.isCodecUnavailable);
 		} else {
