@@ -1297,9 +1297,8 @@ public class EventListActivity extends SherlockActivity {
             Bundle bundle = message.getData();
             byte[] data = bundle.getByteArray("data");
             int channel = bundle.getInt("sessionChannel");
-            int what = message.what;
 
-            switch (what) {
+            switch (message.what) {
                 case 2:
                     // Only session channel 0 removes the offline footer and re-enables the search
                     // button and tabs.

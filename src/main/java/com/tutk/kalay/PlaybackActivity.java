@@ -1005,8 +1005,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 	private Handler	progressHandler	= new WeakHandler<>(new WeakHandler.MessageCallback() {
 			@Override
 			public void handleMessage(Message msg) {
-				int progressCMD = msg.what;
-				switch(progressCMD){
+				switch(msg.what){
 		
 				case PROGRESS_SEEKTO:
 					if(camera==null){

@@ -1080,11 +1080,10 @@ public class PlaybackNewActivity extends SherlockActivity implements View.OnClic
 	 */
 	private String formatTime(int seconds) {
 		timeBuilder.setLength(0);
-		Object[] timeParams = this.timeArgs;
-		timeParams[0] = seconds / 3600;
-		timeParams[1] = (seconds % 3600) / 60;
-		timeParams[2] = (seconds % 3600) % 60 % 60;
-		String strTime = timeFormatter.format("%1$02d:%2$02d:%3$02d", timeParams).toString();
+		timeArgs[0] = seconds / 3600;
+		timeArgs[1] = (seconds % 3600) / 60;
+		timeArgs[2] = (seconds % 3600) % 60 % 60;
+		String strTime = timeFormatter.format("%1$02d:%2$02d:%3$02d", timeArgs).toString();
 
 		return strTime.trim();
 	}
