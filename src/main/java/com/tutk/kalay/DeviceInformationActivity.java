@@ -637,7 +637,7 @@ public class DeviceInformationActivity extends Activity implements
 			
 		} else if(avChannel == 817) {
 			// Once a 32790 reply has filled the views, later 817 replies are ignored so they
-			// cannot overwrite them with address text.
+			// cannot overwrite them.
 			if (this.receivedInfo){
 				return;
 			}
@@ -649,13 +649,13 @@ public class DeviceInformationActivity extends Activity implements
 			byte[] model = new byte[16], vender = new byte[16];
 			System.arraycopy(data, 0, model, 0, model.length);
 			System.arraycopy(data, 16, vender, 0, vender.length);
-			final String lanIp = bytesToString(model);
-			final String wanIp = bytesToString(vender);
-			final int iplan = Packet.byteArrayToInt_Little(data, 16 * 2);
+			final String modelText = bytesToString(model);
+			final String venderText = bytesToString(vender);
+			final int version = Packet.byteArrayToInt_Little(data, 16 * 2);
 			Packet.byteArrayToInt_Little(data, 16 * 2 + 12);
-			int bindState = Packet.byteArrayToInt_Little(data, 16 * 2 + 8);
-			// This writes the same UID key as the 32790 branch: true when bindState is zero.
-			if (bindState == 0) {
+			int total = Packet.byteArrayToInt_Little(data, 16 * 2 + 8);
+			// This writes the same UID key as the 32790 branch: true when total is zero.
+			if (total == 0) {
 				prefs.edit().putBoolean(this.camera.getUid(), true).commit();
 				DebugLog.log("devuser", "Devsd: " + prefs.getBoolean(this.camera.getUid(), false));
 			} else {
@@ -665,9 +665,9 @@ public class DeviceInformationActivity extends Activity implements
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					modelView.setText(lanIp);
-					nowVersionView.setText(formatIp(iplan));
-					venderView.setText(wanIp);
+					modelView.setText(modelText);
+					nowVersionView.setText(formatIp(version));
+					venderView.setText(venderText);
 				}
 			});
 		} else if (avChannel == 32770) {

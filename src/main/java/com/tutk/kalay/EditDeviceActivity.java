@@ -73,13 +73,13 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
     private LinearLayout formatLayout;
     private TextView formatText;
     private int recordingMode = -1;
-    private int sessionStatus = -1;
+    private int storageTotal = -1;
     private byte flagByte1;
     private byte flagByte2;
     private byte flagByte3;
     private byte flagByte4;
     private int responseValue;
-    private int responseValue2;
+    private int motionValue;
     private LinearLayout touchLayout;
     private LinearLayout notificationLayout;
     private LinearLayout eventLayout;
@@ -748,7 +748,7 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
                     if (bytes == null || bytes.length < 8) {
                         break;
                     }
-                    responseValue2 = Packet.byteArrayToInt_Little(bytes, 4);
+                    motionValue = Packet.byteArrayToInt_Little(bytes, 4);
                     eventLayout.setEnabled(true);
                     break;
                 case 1057:
@@ -856,13 +856,13 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
                     }
                     break;
                 case 817:
-                    // Needs 44 bytes: the status is a little-endian int at offset 40.
+                    // Needs 44 bytes: the storage total is a little-endian int at offset 40.
                     if (bytes == null || bytes.length < 44) {
                         break;
                     }
-                    sessionStatus = Packet.byteArrayToInt_Little(bytes, 40);
-                    // A negative status, or no camera, skips the time zone request.
-                    if (sessionStatus < 0 || camera == null) {
+                    storageTotal = Packet.byteArrayToInt_Little(bytes, 40);
+                    // A negative total, or no camera, skips the time zone request.
+                    if (storageTotal < 0 || camera == null) {
                         break;
                     }
                     camera.requestTimeZone(0);
