@@ -546,8 +546,8 @@ public class DeviceInformationActivity extends Activity implements
 	}
 
 	@Override
-	public void receiveFrameData(Camera camera, int sessionChannel,
-			int avChannel, int count, boolean isIFrame) {
+	public void receiveFrameData(Camera camera, int avChannel,
+			int width, int height, boolean isIFrame) {
 		
 	}
 
@@ -570,19 +570,19 @@ public class DeviceInformationActivity extends Activity implements
 	}
 
 	@Override
-	public void receiveChannelInfo(Camera camera, int sessionChannel,
+	public void receiveChannelInfo(Camera camera, int avChannel,
 			int resultCode) {
 
 	}
 
 	@Override
-	public void receiveIOCtrlData(Camera camera, int  sessionChannel,
-			int avChannel, byte[] data) {
-		// Replies on channel 32790 use a fixed layout: model in bytes 0-31, device name in 32-63
+	public void receiveIOCtrlData(Camera camera, int  avChannel,
+			int avIOCtrlMsgType, byte[] data) {
+		// Replies of type 32790 use a fixed layout: model in bytes 0-31, device name in 32-63
 		// and vender in 64-95, each zero-padded. Then come little-endian ints at 96 (version), 100
 		// (free) and 104 (total), and a region byte at 108. The 112-byte minimum covers all of
 		// these.
-		if (avChannel == 32790) {
+		if (avIOCtrlMsgType == 32790) {
 			this.receivedInfo = true;
 			byte[] model = new byte[32], deviceName = new byte[32]
 					, vender = new byte[32]; // 固定字节大小
@@ -635,13 +635,13 @@ public class DeviceInformationActivity extends Activity implements
 				});
 			}
 			
-		} else if(avChannel == 817) {
+		} else if(avIOCtrlMsgType == 817) {
 			// Once a 32790 reply has filled the views, later 817 replies are ignored so they
 			// cannot overwrite them.
 			if (this.receivedInfo){
 				return;
 			}
-			// Replies on channel 817 hold two 16-byte zero-padded strings, then little-endian ints
+			// Replies of type 817 hold two 16-byte zero-padded strings, then little-endian ints
 			// at 32, 40 and 44. That makes 48 bytes the minimum.
 			if (data == null || data.length < 16 * 2 + 16) {
 				return;
@@ -670,7 +670,7 @@ public class DeviceInformationActivity extends Activity implements
 					venderView.setText(venderText);
 				}
 			});
-		} else if (avChannel == 32770) {
+		} else if (avIOCtrlMsgType == 32770) {
 			if (data == null || data.length < 8) {
 				return;
 			}
@@ -696,18 +696,18 @@ public class DeviceInformationActivity extends Activity implements
 	}
 
 	@Override
-	public void retStartListen(Camera camera, int type, Boolean success) {
+	public void retStartListen(Camera camera, int avChannel, Boolean isDecoding) {
 		
 	}
 
 	@Override
-	public void retStartChannel(Camera camera, int type, int channel) {
+	public void retStartChannel(Camera camera, int avChannel, int result) {
 		
 	}
 
 	@Override
-	public void receiveJsonIOCtrlData(Camera camera, int sessionChannel,
-			String jsonString, String[] keyPath, int type, int channel) {
+	public void receiveJsonIOCtrlData(Camera camera, int avChannel,
+			String jsonString, String[] keyPath, int timeoutSec, int result) {
 		
 	}
 
@@ -717,14 +717,14 @@ public class DeviceInformationActivity extends Activity implements
 	}
 
 	@Override
-	public void debugChannelInfo(Camera camera, int sessionChannel,
-			int resultCode) {
+	public void debugChannelInfo(Camera camera, int avChannel,
+			int avIndex) {
 		
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int sessionChannel,
-			int avChannel, int ioType, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int avChannel,
+			int avIOCtrlMsgType, int result, byte[] data) {
 		
 	}
 }

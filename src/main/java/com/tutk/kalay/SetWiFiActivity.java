@@ -236,7 +236,7 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     };
 
     @Override
-    public void receiveChannelInfo(Camera camera, int sessionChannel, int resultCode) {
+    public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
 
     }
 
@@ -411,12 +411,12 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     };
 
     @Override
-    public void retStartChannel(Camera camera, int channelNum, int channelId) {
+    public void retStartChannel(Camera camera, int avChannel, int result) {
 
     }
 
     @Override
-    public void retStartListen(Camera camera, int channelNum, Boolean isSuccess) {
+    public void retStartListen(Camera camera, int avChannel, Boolean isDecoding) {
 
     }
 
@@ -427,12 +427,12 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int channelId, int imgFmt, int carryData, boolean bIframe) {
+    public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera sourceCamera, int sessionChannel, byte[] rawData, int dataSize, int videoWidth, byte[] byDailTime, boolean bIsIframe, int codecId) {
+    public void receiveFrameDataForMediaCodec(Camera sourceCamera, int avChannel, byte[] rawData, int dataSize, int frameNumber, byte[] frameInfo, boolean isIFrame, int codecId) {
 
     }
 
@@ -458,12 +458,12 @@ public class SetWiFiActivity extends Activity implements IRegisterIOTCListener, 
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int channel, int ioCtrlType, int ioCtrlData, byte[] totalBuf) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int result, byte[] data) {
 
     }
 
     @Override
-    public void debugChannelInfo(Camera camera, int channel, int avChannel) {
+    public void debugChannelInfo(Camera camera, int avChannel, int avIndex) {
 
     }
 

@@ -242,13 +242,13 @@ public class WifiSettingActivity extends Activity
 	private InterfaceCtrl.SimpleIRegisterIOTCListener ioListener = new InterfaceCtrl.SimpleIRegisterIOTCListener()
 	{
 		@Override
-		public void receiveIOCtrlData(Camera camera, int chl, int avIOCtrlMsgType, byte[] data)
+		public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data)
 		{
 			// Replies from any other camera object are ignored.
 			if(WifiSettingActivity.this.camera == camera)
 			{
 				final Bundle bundle = new Bundle();
-				bundle.putInt("sessionChannel", chl);
+				bundle.putInt("sessionChannel", avChannel);
 				bundle.putByteArray("data", data);
 				Message msg = handler.obtainMessage();
 				msg.what = avIOCtrlMsgType;
