@@ -311,18 +311,18 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP:
                     DebugLog.d(TAG, "0x5b======IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP============ ");
                     DeviceDatabase dbManager = new DeviceDatabase(AddDeviceActivity.this);
-                    ArrayList<ChannelInfo> szdatas = null;
+                    ArrayList<ChannelInfo> channels = null;
                     // Finds the entry added in case 2 for this camera's UID. Each of its channels
                     // is written to the database with -1 as the last value.
                     for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
                         if (InitCamActivity.doorbellDevices.get(i).name.equals(AddDeviceActivity.this.camera.getUid())) {
-                            szdatas = InitCamActivity.doorbellDevices.get(i).channels;
+                            channels = InitCamActivity.doorbellDevices.get(i).channels;
                             break;
                         }
                     }
-                    Log.e("MyCamera", "Add 0x5b mDeviceChannelList size = " + szdatas.size());
-                    for (int j = 0; j < szdatas.size(); j++) {
-                        ChannelInfo dataChannelinfo = szdatas.get(j);
+                    Log.e("MyCamera", "Add 0x5b mDeviceChannelList size = " + channels.size());
+                    for (int j = 0; j < channels.size(); j++) {
+                        ChannelInfo dataChannelinfo = channels.get(j);
                         dbManager.addChannel(dataChannelinfo.getCameraId(), dataChannelinfo.getName(),
                                 dataChannelinfo.getChannel(), -1);
                     }

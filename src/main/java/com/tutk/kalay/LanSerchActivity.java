@@ -53,7 +53,7 @@ public class LanSerchActivity extends Activity {
     private TextView noDeviceText;
     private boolean hideNoDevice;
 
-    private int selectedPosition = -1;
+    private int addedPosition = -1;
     private ImageButton refreshButton;
 
     /**
@@ -409,7 +409,7 @@ public class LanSerchActivity extends Activity {
             if(already_has)
             {
                 // remember the row so isEnabled() can disable it
-                selectedPosition = position;
+                addedPosition = position;
                 holder.uidView.setTextColor(ContextCompat.getColor(LanSerchActivity.this.getApplicationContext(),R.color.color_custom_device_already_add));
                 holder.ipView.setTextColor(ContextCompat.getColor(LanSerchActivity.this.getApplicationContext(),R.color.color_custom_device_already_add));
 
@@ -433,7 +433,7 @@ public class LanSerchActivity extends Activity {
         @Override
         public boolean isEnabled(int position){
             // Disables the row last recorded in getView; every other row follows the default.
-            if(position == selectedPosition)
+            if(position == addedPosition)
             {
                 return false;
             }else

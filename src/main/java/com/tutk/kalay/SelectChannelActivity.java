@@ -97,9 +97,9 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP:
                 {
                     // 4-byte header followed by 28-byte channel name entries
-                    int j = (byteArray.length - 4) / 28;
-                    Log.i("SelectChannelActivity", "0x5b1===IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP===num = " + j + ", isGetChanName = " + channelNameReceived);
-                    if (j > 0 && !channelNameReceived) {
+                    int nameCount = (byteArray.length - 4) / 28;
+                    Log.i("SelectChannelActivity", "0x5b1===IOTYPE_USER_IPCAM_GET_CHANNEL_NAME_RESP===num = " + nameCount + ", isGetChanName = " + channelNameReceived);
+                    if (nameCount > 0 && !channelNameReceived) {
                         refreshChannels();
                     }
                     break;
@@ -150,17 +150,17 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
     private void saveChannels() {
         DeviceDatabase database = new DeviceDatabase(this);
         database.deleteChannels(devUid);
-        int s = 0;//number of channels selected
+        int selectedCount = 0;
         ChannelViewActivity.monitorChannels.clear();
         for (ChannelInfo ci : channels) {
             if (ci.connected) {
                 // Selected channels get consecutive indices in list order, so the drag order
                 // becomes the saved order. For example, A selected, B not, C selected gives A = 0,
                 // B = -1, C = 1.
-                database.addChannel(ci.getCameraId(), ci.getName(), ci.getChannel(), s);
-                ci.setQuality(s);
+                database.addChannel(ci.getCameraId(), ci.getName(), ci.getChannel(), selectedCount);
+                ci.setQuality(selectedCount);
                 ChannelViewActivity.monitorChannels.add(ci);
-                s++;
+                selectedCount++;
             } else {
                 database.addChannel(ci.getCameraId(), ci.getName(), ci.getChannel(), -1);
             }

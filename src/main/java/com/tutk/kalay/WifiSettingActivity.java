@@ -121,9 +121,9 @@ public class WifiSettingActivity extends Activity
 							enctype = data[offset + 33];
 							signal = data[offset + 34];
 							status = data[offset + 35];
-							byte msignal = toSignalLevel(signal);
+							byte signalLevel = toSignalLevel(signal);
 							Log.i("WifiSettingActivity", "ssid-2 = " + bytesToString(ssid) + ", enctype = " + enctype
-									+ ", signal = " + signal + ", msignal = " + msignal);
+									+ ", signal = " + signal + ", msignal = " + signalLevel);
 							// Status 1 marks the network the camera is on now. The posted messages
 							// run only after this loop ends, so the row shows the final selection.
 							if(((int) status & 0xFF) == 1)
@@ -151,7 +151,7 @@ public class WifiSettingActivity extends Activity
 								ChannelConfig channel = new ChannelConfig();
 								channel.setLabel(bytesToString(ssid));
 								channel.setMode(enctype);
-								channel.setState(msignal);
+								channel.setState(signalLevel);
 								channel.setLevel(mode);
 								wifiList.add(channel);
 							}
@@ -370,14 +370,14 @@ public class WifiSettingActivity extends Activity
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 			{
-				Log.i("WifiSettingActivity", "点击了：" + arg2);
+				Log.i("WifiSettingActivity", "点击了：" + position);
 				// The position indexes wifiList directly, and wifiList holds only the networks
 				// other than the current one.
-				final String name = wifiList.get(arg2).getLabel();
-				final byte level = wifiList.get(arg2).getLevel();
-				final byte enctype = wifiList.get(arg2).getMode();
+				final String name = wifiList.get(position).getLabel();
+				final byte mode = wifiList.get(position).getLevel();
+				final byte enctype = wifiList.get(position).getMode();
 				// 1 is an open network: no password dialog, an empty password is sent
 				if(1 != enctype)
 				{
@@ -417,12 +417,12 @@ public class WifiSettingActivity extends Activity
 							if(camera != null && name != null && content != null)
 							{
 								Log.i("WifiSettingActivity", "设置Wi-Fi-2：" + "name = " + name
-										+ ", mode = " + level + ", enctype =" + enctype);
+										+ ", mode = " + mode + ", enctype =" + enctype);
 								loadingLayout.setVisibility(View.VISIBLE);
 								handler.postDelayed(connectTimeout, 20000);
 								// getBytes encodes both SSID and password with the platform
 								// default charset.
-								camera.setWifi(name.getBytes(), content.getBytes(), level, enctype);
+								camera.setWifi(name.getBytes(), content.getBytes(), mode, enctype);
 							}
 						}
 					});
@@ -442,13 +442,13 @@ public class WifiSettingActivity extends Activity
 				{
 					if(camera != null && name != null)
 					{
-						Log.i("WifiSettingActivity", "设置Wi-Fi-1：" + "name = " + name + ", mode = " + level
+						Log.i("WifiSettingActivity", "设置Wi-Fi-1：" + "name = " + name + ", mode = " + mode
 								+ ", enctype =" + enctype);
 						// A zero-filled 32-byte array stands for the empty password.
 						byte[] password = new byte[32];
 						loadingLayout.setVisibility(View.VISIBLE);
 						handler.postDelayed(connectTimeout, 20000);
-						camera.setWifi(name.getBytes(),password, level, enctype);
+						camera.setWifi(name.getBytes(),password, mode, enctype);
 					}
 				}
 			}
