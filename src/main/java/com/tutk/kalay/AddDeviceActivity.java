@@ -368,12 +368,11 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                         region = region0 == 0;
                         LogUtils.I(TAG, "model = " + model + ", deviceName = " + deviceName + ", vender = " + vender +
                                 ", version = " + currentVersion + ", free = " + free + ", total = " + total + " ,region = " + region0);
-                        final boolean isCN = region;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // 从服务器获取OTA信息
-                                fetchOtaInfo(vender, deviceName, model, isCN);
+                                fetchOtaInfo(vender, deviceName, model, region);
                             }
                         });
                     } else {
