@@ -2,6 +2,7 @@ package com.tutk.kalay;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -465,7 +466,7 @@ public class DeviceInformationActivity extends Activity implements
 			tv.setText(getText(R.string.txtDeviceInfo));
 		}
 		setContentView(R.layout.activity_device_info);
-		prefs = getSharedPreferences("SDcard" , 4);
+		prefs = getSharedPreferences("SDcard" , Context.MODE_MULTI_PROCESS);
 		String uuid = getIntent().getStringExtra("dev_uuid") ;
 		String uid =getIntent().getStringExtra("dev_uid") ;
         String NameAuthKey = uid + "_auth_key";

@@ -2,6 +2,7 @@ package com.tutk.kalay;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -108,8 +110,7 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
         super.onCreate(savedInstanceState);
         activity = this;
         ActionBar actionBar= getActionBar();
-        // 16 is ActionBar.DISPLAY_SHOW_CUSTOM, so the title bar below replaces the default title.
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.titlebar);
         TextView barText = (TextView) findViewById(R.id.bar_text);
         setContentView(R.layout.edit_device);
@@ -181,12 +182,10 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
         formatLayout.setOnClickListener(formatClickListener);
         touchLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(touchLayout.getWindowToken(), 0);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(touchLayout.getWindowToken(), 0);
             }
         });
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open when the screen is
-        // shown.
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     protected void onStart() {
@@ -516,10 +515,10 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
         bundle.putBoolean("PWDChange", pwdChanged);
         resultIntent.putExtras(bundle);
         if (pwdChanged) {
-            // 5 signals a password change. 0 is RESULT_CANCELED.
+            // 5 signals a password change.
             setResult(5, resultIntent);
         } else {
-            setResult(0, resultIntent);
+            setResult(RESULT_CANCELED, resultIntent);
         }
         finish();
     }
@@ -593,25 +592,24 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
         // checked.
         if (requestCode == 0) {
             Bundle bundle = data.getExtras();
-            // -1 is RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 needReconnect = bundle.getBoolean("need_reconnect");
             }
         } else if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String newPwd = data.getStringExtra("new");
                 needReconnect = true;
                 deviceInfo.viewPassword = newPwd;
                 reconnectCamera(2);
             }
         } else if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 int recMode = data.getIntExtra("mode", 0);
                 recordingMode = recMode;
                 // recMode must be a valid index into modeNames for this device type.
                 recordingText.setText(modeNames[recordingMode]);
             }
-        } else if (requestCode == 3 && resultCode == -1) {
+        } else if (requestCode == 3 && resultCode == RESULT_OK) {
             needReconnect = true;
             // Posted so the settings refresh runs after onActivityResult completes.
             handler.postDelayed(new Runnable() {

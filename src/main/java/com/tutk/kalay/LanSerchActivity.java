@@ -212,7 +212,7 @@ public class LanSerchActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 21 is passed back to the caller unchanged and this screen closes. For any
-        // other code, returned extras are forwarded with RESULT_OK (-1), and a null data leaves
+        // other code, returned extras are forwarded with RESULT_OK, and a null data leaves
         // this screen open.
         if (resultCode == 21) {
             setResult(21, new Intent());
@@ -223,7 +223,7 @@ public class LanSerchActivity extends Activity {
                 Bundle bundle = data.getExtras();
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 finish();
             }
         }

@@ -312,9 +312,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getActionBar();
-        // 0x0010 is ActionBar.DISPLAY_SHOW_CUSTOM, so the titlebar layout set next is what is
-        // shown.
-        actionBar.setDisplayOptions(0x0010);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.titlebar);
         TextView title = (TextView) findViewById(R.id.bar_text);
         title.setVisibility(View.VISIBLE);
@@ -420,9 +418,9 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 
             @Override
             public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-                // Any state other than 0, the idle state, is an active drag here, so the row gets
-                // the highlighted background.
-                if (actionState != 0) {
+                // Any state other than idle is an active drag here, so the row gets the
+                // highlighted background.
+                if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
                     isDragging = true;
                     viewHolder.itemView.setBackgroundResource(R.drawable.channel_item_select_corners);
                 }

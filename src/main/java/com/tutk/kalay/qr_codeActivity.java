@@ -77,7 +77,7 @@ public class qr_codeActivity extends Activity {
 	}
 	private boolean checkStoragePermission(Activity activity) {
 		// Runtime permissions exist only from API 23, so below that this returns true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!checkAndRequestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, 100)) {
 				return false;
 			}
@@ -94,7 +94,7 @@ public class qr_codeActivity extends Activity {
 			public void onClick(View v) {
 				// This asks for read and write storage with request code 1, which
 				// onRequestPermissionsResult does not handle. After granting, the user taps again.
-				if(Build.VERSION.SDK_INT >= 23 && (AppUtils.checkStoragePermission(qr_codeActivity.this) == false)){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (AppUtils.checkStoragePermission(qr_codeActivity.this) == false)){
 					Toast.makeText(qr_codeActivity.this, getString(R.string.txt_permission), Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -133,7 +133,7 @@ public class qr_codeActivity extends Activity {
 	private void openAlbum() {
 		// Before API 19 this uses GET_CONTENT, from 19 a MediaStore PICK. Both use request code
 		// 10.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType("image/*");
@@ -185,14 +185,14 @@ public class qr_codeActivity extends Activity {
 				}
 			}
 		} else {
-			// -1 is RESULT_OK: AddDeviceActivity's extras are forwarded and this screen closes. 21
+			// RESULT_OK: AddDeviceActivity's extras are forwarded and this screen closes. 21
 			// is passed on as-is. Other codes keep the scanner open.
 			switch (resultCode) {
-				case -1:
+				case RESULT_OK:
 					Bundle bundle = data.getExtras();
 					Intent intent = new Intent();
 					intent.putExtras(bundle);
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 					break;
 				case 21:
