@@ -260,12 +260,12 @@ public class Camera extends CameraMethod {
     }
 
     @Override
-    public void TK_sendJsonIOCtrlToChannel(int channelIndex, String iotype, String[] key, int flag) {
+    public void TK_sendJsonIOCtrlToChannel(int channelIndex, String jsonRequest, String[] jsonResponse, int timeoutSec) {
         AVChannel av = getAVChannel(channelIndex);
         if (av == null) {
             return;
         }
-        av.getJsonIOCtrlQueue().Enqueue(av.getAVIndex(), iotype, key, flag);
+        av.getJsonIOCtrlQueue().Enqueue(av.getAVIndex(), jsonRequest, jsonResponse, timeoutSec);
         if (av.threadSendJsonIOCtrl == null) {
             av.threadSendJsonIOCtrl = new ThreadSendJsonIOCtrl(av, this);
             av.threadSendJsonIOCtrl.start();
@@ -649,8 +649,8 @@ public class Camera extends CameraMethod {
     }
 
     @Override
-    public void TK_downloadData(String fileDownloadSaveDIR, int fileSize) {
-        rdt().downloadData(fileDownloadSaveDIR, fileSize);
+    public void TK_downloadData(String savePath, int fileSize) {
+        rdt().downloadData(savePath, fileSize);
     }
 
     @Override

@@ -10,8 +10,8 @@ import java.util.LinkedList;
 
 public class IOTCAudioTrack extends AudioTrack{
     private final String TAG = IOTCAudioTrack.class.getSimpleName();
-    private int audioFormat = 0;
-    private int channelConfig = 0;
+    private int bitsPerSample = 0;
+    private int channelCount = 0;
     private int sampleRateInHz = 0;
     private int dataBitrate = 0;
     /**
@@ -42,18 +42,18 @@ public class IOTCAudioTrack extends AudioTrack{
     private void setData(int channelConfig,int audioFormat,int sampleRateInHz) {
         this.sampleRateInHz = sampleRateInHz;
         if(channelConfig == AudioFormat.CHANNEL_IN_STEREO){
-            this.channelConfig = 2;
+            this.channelCount = 2;
         } else {
-            this.channelConfig = 1;
+            this.channelCount = 1;
         }
         if(audioFormat == AudioFormat.ENCODING_PCM_8BIT){
-            this.audioFormat = 8;
+            this.bitsPerSample = 8;
         } else {
-            this.audioFormat = 16;
+            this.bitsPerSample = 16;
         }
         // Divides by 1024, so 8000 Hz x 16 bits x 1 channel = 128000, and 128000 / 1024 = 125. The
         // result stays 0 when the sample rate is 0.
-        this.dataBitrate = this.sampleRateInHz * this.audioFormat * this.channelConfig / 1024;
+        this.dataBitrate = this.sampleRateInHz * this.bitsPerSample * this.channelCount / 1024;
     }
 
     /**
@@ -94,7 +94,7 @@ public class IOTCAudioTrack extends AudioTrack{
      */
     @Override
     public int getAudioFormat() {
-        return audioFormat;
+        return bitsPerSample;
     }
 
     /**
@@ -109,7 +109,7 @@ public class IOTCAudioTrack extends AudioTrack{
      * Number of channels (1 or 2)
      */
     public int getChannelConfig() {
-        return channelConfig;
+        return channelCount;
     }
 
     /**

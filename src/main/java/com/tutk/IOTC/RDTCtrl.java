@@ -28,7 +28,7 @@ public class RDTCtrl {
     private byte[] download_buff;
     private byte[] arrTempBuff;
     private int download_result;
-    private int sum_FileSize;
+    private int remainingSize;
     private int mFileSize = 0;
     private int MAX_SIZE = 100 * 1024;
     private int TIME_OUT = 20 * 1000;
@@ -56,7 +56,7 @@ public class RDTCtrl {
     private String mNewSavePath;
     private byte[] mNewDownloadBuff;
     private int mNewFileSize;
-    private int mNewSumFileSize;
+    private int mNewRemainingSize;
     private int mDownloadResult;
     private final int CORE_POOL_SIZE = 2;
     private final int MAXIMUM_POOL_SIZE = 2;
@@ -263,14 +263,14 @@ public class RDTCtrl {
                 return;
             }
             int DownloadPostion = 0;
-            mNewSumFileSize = mNewFileSize;
+            mNewRemainingSize = mNewFileSize;
             int mNewDownloadResult = 0;
             try {
                 while (mNewBIsDownloadRunning && (DownloadPostion < mNewFileSize)) {
                     // 计算剩余的长度
-                    mNewSumFileSize = mNewSumFileSize - mNewDownloadResult;
+                    mNewRemainingSize = mNewRemainingSize - mNewDownloadResult;
                     // 如果长度大于最大长度,就返回最大长度数据
-                    int maxBuff = mNewSumFileSize >= MAX_SIZE ? MAX_SIZE : mNewSumFileSize;
+                    int maxBuff = mNewRemainingSize >= MAX_SIZE ? MAX_SIZE : mNewRemainingSize;
                     mNewDownloadBuff = new byte[maxBuff];
                     // 读取的时候,需要将剩余的长度放进去
                     mDownloadResult = RDTAPIs.RDT_Read(mRDTChannelID, mNewDownloadBuff, maxBuff,
@@ -314,17 +314,17 @@ public class RDTCtrl {
             } finally {
                 if (DownloadPostion >= mNewFileSize) {
                     boolean saved = true;
-                    BufferedOutputStream inputStream = null;
+                    BufferedOutputStream outputStream = null;
                     try {
-                        inputStream = new BufferedOutputStream(new FileOutputStream(mNewSavePath));
-                        inputStream.write(mNewArrTempBuff, 0, DownloadPostion);
-                        inputStream.flush();
-                        inputStream.close();
+                        outputStream = new BufferedOutputStream(new FileOutputStream(mNewSavePath));
+                        outputStream.write(mNewArrTempBuff, 0, DownloadPostion);
+                        outputStream.flush();
+                        outputStream.close();
                     } catch (Exception ex) {
                         saved = false;
                         ex.printStackTrace();
                     } finally {
-                        closeQuietly(inputStream);
+                        closeQuietly(outputStream);
                     }
 
                     synchronized (mCamera.getSimpleIRegisterRDTListeners()) {
@@ -374,26 +374,26 @@ public class RDTCtrl {
             if (mRDTChannelID >= 0) {
                 byte[] info = new byte[8];
                 RDTAPIs.RDT_Read(mRDTChannelID, info, info.length, TIME_OUT);
-                byte[] strMsg = new byte[4];
-                byte[] bMsg = new byte[4];
+                byte[] headBytes = new byte[4];
+                byte[] sizeBytes = new byte[4];
 
-                System.arraycopy(info, 0, strMsg, 0, strMsg.length);
-                System.arraycopy(info, 4, bMsg, 0, bMsg.length);
-                String headStr = new String(strMsg);
-                mFileSize = Packet.byteArrayToInt_Little(bMsg, 0);
+                System.arraycopy(info, 0, headBytes, 0, headBytes.length);
+                System.arraycopy(info, 4, sizeBytes, 0, sizeBytes.length);
+                String headStr = new String(headBytes);
+                mFileSize = Packet.byteArrayToInt_Little(sizeBytes, 0);
                 LogUtils.I(TAG, "[ThreadRDTRead]-headStr：" + headStr + ", mFileSize = " + mFileSize);
                 if (HEAD_STR.equals(headStr) && mFileSize >= 0) {
                     bIsDownloadRunning = true;
-                    sum_FileSize = mFileSize;
+                    remainingSize = mFileSize;
                     arrTempBuff = new byte[mFileSize];
                     int sum_count = 0;
                     int tmp_length = 0;
                     try {
                         while (bIsDownloadRunning && (sum_count < mFileSize)) {
                             // 计算剩余的长度
-                            sum_FileSize = sum_FileSize - tmp_length;
+                            remainingSize = remainingSize - tmp_length;
                             // 如果长度大于最大长度,就返回最大长度数据
-                            int maxBuff = sum_FileSize >= MAX_SIZE ? MAX_SIZE : sum_FileSize;
+                            int maxBuff = remainingSize >= MAX_SIZE ? MAX_SIZE : remainingSize;
                             download_buff = new byte[maxBuff];
                             // 读取的时候,需要将剩余的长度放进去
                             download_result = RDTAPIs.RDT_Read(mRDTChannelID, download_buff, maxBuff, TIME_OUT);
@@ -446,9 +446,9 @@ public class RDTCtrl {
                                     int filePicSize = Packet.byteArrayToInt_Little(arrTempBuff, fileIndex + 8);
 
 
-                                    byte[] facePicNameLen3 = new byte[64];
-                                    System.arraycopy(arrTempBuff, fileIndex + 12, facePicNameLen3, 0, facePicNameLen3.length);
-                                    String facePicName = new String(facePicNameLen3);
+                                    byte[] facePicNameBytes = new byte[64];
+                                    System.arraycopy(arrTempBuff, fileIndex + 12, facePicNameBytes, 0, facePicNameBytes.length);
+                                    String facePicName = new String(facePicNameBytes);
 
                                     LogUtils.I(TAG, "familarID = " + familarID + ", faceID = " + faceID + ", filePicSize = " + filePicSize +
                                             ", facePicName = " + facePicName);
@@ -478,17 +478,17 @@ public class RDTCtrl {
                                     }
 
                                     String savePath = familarDir.getAbsoluteFile() + File.separator + faceID + ".png";
-                                    BufferedOutputStream inputStream = null;
+                                    BufferedOutputStream outputStream = null;
                                     try {
-                                        inputStream = new BufferedOutputStream(new FileOutputStream(savePath));
-                                        inputStream.write(fileBuffer, 0, filePicSize);
-                                        inputStream.flush();
-                                        inputStream.close();
+                                        outputStream = new BufferedOutputStream(new FileOutputStream(savePath));
+                                        outputStream.write(fileBuffer, 0, filePicSize);
+                                        outputStream.flush();
+                                        outputStream.close();
                                         LogUtils.I(TAG, "[ThreadRDTRead]-savePath：" + savePath);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     } finally {
-                                        closeQuietly(inputStream);
+                                        closeQuietly(outputStream);
                                     }
 
                                     FaceInfo faceInfo = new FaceInfo();

@@ -26,7 +26,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
      * The boolean value indicate if send 'IOTYPE_USER_IPCAM_START' IOTCTRL
      * command.
      *
-     * @see #setSendIOTCtrl(boolean)
+     * @see #setDontSendStart(boolean)
      */
     private boolean mDontSendStart = false;
 
@@ -41,7 +41,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
     /**
      * The boolean value indicate if clear video buffer when start the video.
      */
-    private boolean avNoClearBuf = false;
+    private boolean clearBufOnStart = false;
 
     private boolean mDropPframe = false;
 
@@ -70,7 +70,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
     public ThreadMediaCodecRecvVideo(AVChannel ach, boolean clear,
                                      Camera camInst) {
         mAVChannel = ach;
-        avNoClearBuf = clear;
+        clearBufOnStart = clear;
         mCamera = camInst;
     }
 
@@ -130,7 +130,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
         // The receive buffer is cleared only when the constructor's clear flag was true, and only
         // if the channel is already connected at this point.
         if ((mCamera.getSID() >= 0) && (mAVChannel.getAVIndex() >= 0)) {
-            if (avNoClearBuf) {
+            if (clearBufOnStart) {
                 AVAPIs.avClientCleanBuf(mAVChannel.getAVIndex());
             }
         }
@@ -138,7 +138,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
         if (bIsRunning) {
 
             // The start command is sent only when connected and not suppressed by
-            // setSendIOTCtrl(true). setCmd records it so that stopThreadWithoutIOCtrl can report
+            // setDontSendStart(true). setCmd records it so that stopThreadWithoutIOCtrl can report
             // it.
             if ((mCamera.getSID() >= 0) && (mAVChannel.getAVIndex() >= 0) && (!mDontSendStart)) {
                 LogUtils.I(TAG, "Send 'IOTYPE_USER_IPCAM_START' command. AVIndex = " + mAVChannel.getAVIndex());
@@ -551,7 +551,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
      * Passing true suppresses the start command. This must be set before run reaches the start
      * step to have any effect.
      */
-    public void setSendIOTCtrl(boolean dontSendStart) {
+    public void setDontSendStart(boolean dontSendStart) {
         mDontSendStart = dontSendStart;
     }
 

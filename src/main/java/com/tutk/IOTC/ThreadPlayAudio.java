@@ -23,17 +23,17 @@ public class ThreadPlayAudio extends Thread {
     private boolean isDecode = false;
     private long nLastDecodeTimeStamp = 0;
 
-    private int nSamplerate, nChannel, nDatabits;
+    private int nSamplerate, nStereo, nDatabits;
 
     /**
      * The format values are only stored here and are applied when run first opens the AudioTrack.
      */
-    public ThreadPlayAudio(Camera camera, AVChannel av, int sampleRate, int channel, int databits) {
+    public ThreadPlayAudio(Camera camera, AVChannel av, int sampleRate, int stereo, int databits) {
         super();
         this.mCamera = camera;
         this.mAVChannel = av;
         this.nSamplerate = sampleRate;
-        this.nChannel = channel;
+        this.nStereo = stereo;
         this.nDatabits = databits;
         bIsRunning = true;
     }
@@ -41,16 +41,16 @@ public class ThreadPlayAudio extends Thread {
     /**
      * 功能：开启AudioTrack作为音频的输出源；<br>
      */
-    private synchronized boolean audioDev_init(int samplerate, int channel, int databits) {
+    private synchronized boolean audioDev_init(int samplerate, int stereo, int databits) {
 
         if (mCamera.isInitPlayAudio()) {
             return false;
         }
         int channelConfig;
         int audioFormat;
-        // channel 1 gives two output channels and any other value mono; databits 1 gives 16-bit
+        // stereo 1 gives two output channels and any other value mono; databits 1 gives 16-bit
         // PCM and any other value 8-bit.
-        if (channel == 1) {
+        if (stereo == 1) {
             channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
         } else {
             channelConfig = AudioFormat.CHANNEL_OUT_MONO;
@@ -77,7 +77,7 @@ public class ThreadPlayAudio extends Thread {
             mCamera.setAudioTrack(new IOTCAudioTrack(AudioManager.STREAM_MUSIC, samplerate, channelConfig, audioFormat, minSize, AudioTrack.MODE_STREAM));
             LogUtils.I(TAG, "init AudioTrack with SampleRate:" + samplerate + " "
                     + (databits == 1 ? String.valueOf(16) : String.valueOf(8))
-                    + "bit " + (channel == 1 ? "Stereo" : "Mono"));
+                    + "bit " + (stereo == 1 ? "Stereo" : "Mono"));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             return false;
@@ -161,7 +161,7 @@ public class ThreadPlayAudio extends Thread {
         IOTCAudioTrack.AuFrame mAuFrame = null;
         while (bIsRunning) {
             if (!bInitAudio) {
-                bInitAudio = audioDev_init(nSamplerate, nChannel, nDatabits);
+                bInitAudio = audioDev_init(nSamplerate, nStereo, nDatabits);
                 if (mCamera.getAudioTrack() != null) {
                     mCamera.getAudioTrack().dataClear();
                 }

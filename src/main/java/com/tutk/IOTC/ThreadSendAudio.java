@@ -453,8 +453,8 @@ public class ThreadSendAudio extends Thread {
 		// With noise suppression available, a frame is encoded only when the check returns true.
 		// Any other frame is dropped here.
 		if (supportNS) {
-				boolean noXmit = noiseSuppressor.c(data);
-				if (noXmit){
+				boolean transmit = noiseSuppressor.c(data);
+				if (transmit){
 	                tmpData = data;
 					len = dataSize;
 				} else {

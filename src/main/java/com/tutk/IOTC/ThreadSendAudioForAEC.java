@@ -34,7 +34,7 @@ public class ThreadSendAudioForAEC extends Thread {
 	}
 
 
-	private void sendAudioData(int audioCodec, byte[] pcm, int length) {
+	private void sendAudioData(int audioCodec, byte[] audioData, int length) {
 		// Flags byte example: with mAudioSample 3, (3 << 2) | 2 is 14 (0x0E). The timestamp is the
 		// current millis cast to int.
 		byte[] frameInfo = AVIOCTRLDEFs.SFrameInfo.parseContent((short) audioCodec,
@@ -42,7 +42,7 @@ public class ThreadSendAudioForAEC extends Thread {
 				(int) System.currentTimeMillis());
 
 		// Uses the index set by avServStart2 in run; it stays -1 until then.
-		AVAPIs.avSendAudioData(avIndexForSendAudio, pcm, length, frameInfo, 16);
+		AVAPIs.avSendAudioData(avIndexForSendAudio, audioData, length, frameInfo, 16);
 	}
 
 	/**

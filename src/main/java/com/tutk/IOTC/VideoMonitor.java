@@ -194,8 +194,8 @@ public class VideoMonitor extends TextureView {
         }
 
         @Override
-        public boolean hardSnapshot(String dir, long maxSize, int width, int height, boolean isContentStorage) {
-            return saveImage(dir, maxSize, width, height, isContentStorage);
+        public boolean hardSnapshot(String path, long maxSize, int width, int height, boolean addToGallery) {
+            return saveImage(path, maxSize, width, height, addToGallery);
         }
     };
 
@@ -206,7 +206,7 @@ public class VideoMonitor extends TextureView {
     private final int TIME = 2000;
     private InterfaceCtrl.SimpleIRegisterIOTCListener mSimpleIRegisterIOTCListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
         @Override
-        public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, final int length, int frmSize, byte[] frmInfoBuf, boolean firstFlag, final int frmCount) {
+        public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, final int length, int frameNumber, byte[] frmInfoBuf, boolean isIFrame, final int codecId) {
             // Frames from other channels are dropped. After the surface is destroyed or the camera
             // is detached, mAVChannel is -1, so every frame is dropped until TK_attachCamera sets
             // the channel again.
@@ -218,8 +218,8 @@ public class VideoMonitor extends TextureView {
             // after mediaDecodeUnInit, picks the MIME type and starts the decoder, and clearing
             // the flag keeps later frames from starting it again.
             if (isHWDecodeReady) {
-                // frmCount 为编码类型：76、79、81、82 不走硬解，80 为 H.265，其余按 H.264
-                switch (frmCount) {
+                // 76、79、81、82 不走硬解，80 为 H.265，其余按 H.264
+                switch (codecId) {
                     case 76:
                     case 79:
                     case 81:
@@ -248,14 +248,14 @@ public class VideoMonitor extends TextureView {
                 time = System.currentTimeMillis();
             }
             ++count;
-            AVFrame avFrame = new AVFrame(frmSize, (byte) 0, frmInfoBuf, buf, length);
+            AVFrame avFrame = new AVFrame(frameNumber, (byte) 0, frmInfoBuf, buf, length);
             avFrame.receiveTime = System.currentTimeMillis();
             addLast(avFrame);
         }
 
         @Override
-        public void receiveFrameData(Camera camera, int avChannel, int length,
-                                     int frmSize, boolean firstFlag) {
+        public void receiveFrameData(Camera camera, int avChannel, int width,
+                                     int height, boolean isIFrame) {
             if (!runSoftwareDecode) {
                 runSoftwareDecode = true;
             }
@@ -285,16 +285,16 @@ public class VideoMonitor extends TextureView {
      * Splits a planar buffer into Y, then U, then V. For 640×480, ySize is 307,200 and each chroma
      * plane is 76,800, so the input must hold at least 460,800 bytes or arraycopy throws.
      */
-    private void splitYuv(byte[] nv21, int width, int height) {
+    private void splitYuv(byte[] yuv420p, int width, int height) {
         int ySize = width * height;
         int uvSize = width * height / 4;
         yData = new byte[ySize];
         uData = new byte[uvSize];
         vData = new byte[uvSize];
 
-        System.arraycopy(nv21, 0, yData, 0, ySize);
-        System.arraycopy(nv21, ySize, uData, 0, uvSize);
-        System.arraycopy(nv21, ySize + uvSize, vData, 0, uvSize);
+        System.arraycopy(yuv420p, 0, yData, 0, ySize);
+        System.arraycopy(yuv420p, ySize, uData, 0, uvSize);
+        System.arraycopy(yuv420p, ySize + uvSize, vData, 0, uvSize);
     }
 
     private void addImage2Gallery(String imagePath) {

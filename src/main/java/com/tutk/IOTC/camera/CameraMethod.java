@@ -10,10 +10,10 @@ public abstract class CameraMethod {
     /**
      * Connect to device
      */
-    public abstract void TK_connect(String uid, String viewAccount, String viewPasswd, String shortUid);
+    public abstract void TK_connect(String uid, String viewAccount, String viewPasswd, String authKey);
 
     /**
-     * Same as the four-argument TK_connect but without a shortUid.
+     * Same as the four-argument TK_connect but without an authKey.
      */
     public abstract void TK_connect(String uid, String viewAccount, String viewPasswd);
 
@@ -83,7 +83,7 @@ public abstract class CameraMethod {
     /**
      * Send IO Json command to device
      */
-    public abstract void TK_sendJsonIOCtrlToChannel(int channelIndex, String iotype, String[] key, int flag);
+    public abstract void TK_sendJsonIOCtrlToChannel(int channelIndex, String jsonRequest, String[] jsonResponse, int timeoutSec);
 
     /**
      * UnRegister {@link InterfaceCtrl.SimpleIRegisterIOTCListener}
@@ -138,13 +138,13 @@ public abstract class CameraMethod {
      * Accoring bitmap set Snapshot image
      * <p> Video need be started
      */
-    public abstract boolean TK_setSnapshotByCurrentBitmap(int iSessionChannelIndex, String filepath, long width);
+    public abstract boolean TK_setSnapshotByCurrentBitmap(int iSessionChannelIndex, String filepath, long maxSize);
 
     /**
      * Accoring bitmap set Snapshot image
      * <p> Video need be started
      */
-    public abstract boolean TK_setSnapshotByCurrentBitmap(int iSessionChannelIndex, String filepath, long width, boolean isRGBbyte);
+    public abstract boolean TK_setSnapshotByCurrentBitmap(int iSessionChannelIndex, String filepath, long maxSize, boolean isRGBbyte);
 
     /**
      * Verify if the session is connected to device
@@ -210,11 +210,11 @@ public abstract class CameraMethod {
 
     public abstract boolean TK_unRegisterRDTListener(InterfaceCtrl.SimpleIRegisterRDTListener listener);
 
-    public abstract void TK_startSoundToDevice(int channelIndex, boolean needFile);
+    public abstract void TK_startSoundToDevice(int channelIndex, boolean resend);
     /**
      * Same as the two-argument overload plus useAec, passed as an int rather than a boolean.
      */
-    public abstract void TK_startSoundToDevice(int channelIndex, boolean needFile, int useAec);
+    public abstract void TK_startSoundToDevice(int channelIndex, boolean resend, int useAec);
 
     public abstract void TK_stopSoundToDevice(int channelIndex);
 
@@ -222,7 +222,7 @@ public abstract class CameraMethod {
      * Counterpart of TK_startSoundToDevice for the other direction. Stop it with
      * TK_stopSoundToPhone on the same channel.
      */
-    public abstract void TK_startSoundToPhone(int channelIndex, boolean needChangeAudio);
+    public abstract void TK_startSoundToPhone(int channelIndex, boolean listening);
 
     public abstract void TK_stopSoundToPhone(int channelIndex);
 
@@ -232,9 +232,9 @@ public abstract class CameraMethod {
     public abstract void TK_start(int channelIndex);
 
     /**
-     * Same as TK_start(int) with an explicit playerType.
+     * Same as TK_start(int) with an explicit authType.
      */
-    public abstract void TK_start(int channelIndex, int playerType);
+    public abstract void TK_start(int channelIndex, int authType);
 
     public abstract void TK_stop(int channelIndex);
 
@@ -326,7 +326,7 @@ public abstract class CameraMethod {
 
     public abstract boolean TK_unregisterKYSDKListeners(InterfaceCtrl.SimpleKYSDKListener listener);
 
-    public abstract void TK_downloadData(String fileDownloadSaveDIR, int channelIndex);
+    public abstract void TK_downloadData(String savePath, int fileSize);
 
     public abstract int TK_getVideoCodecId(int channelIndex);
 
