@@ -184,7 +184,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
                     i = 0;
                     while (i < mCamera.getmIOTCListeners().size()) {
                         InterfaceCtrl.IRegisterIOTCListener listener =
-                                (InterfaceCtrl.IRegisterIOTCListener) mCamera.getmIOTCListeners().get(i);
+                                mCamera.getmIOTCListeners().get(i);
                         // The bitrate is bytes summed over the last interval times 8 / 1024.
                         // Example: 128000 bytes gives 1000.
                         listener.receiveFrameInfo(mCamera, mAVChannel
@@ -197,7 +197,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
                     i = 0;
                     while (i < mCamera.getSimpleIRegisterIOTCListeners().size()) {
                         InterfaceCtrl.SimpleIRegisterIOTCListener listener =
-                                (InterfaceCtrl.SimpleIRegisterIOTCListener) mCamera.getSimpleIRegisterIOTCListeners().get(i);
+                                mCamera.getSimpleIRegisterIOTCListeners().get(i);
                         listener.receiveFrameInfo(mCamera, mAVChannel
                                         .getChannel(),
                                 (mAVChannel.AudioBPS + mAVChannel.VideoBPS) * 8 / 1024,
@@ -213,7 +213,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
                         i = 0;
                         while (i < mCamera.getmSimpleKYSDKListeners().size()) {
                             InterfaceCtrl.SimpleKYSDKListener listener =
-                                    (InterfaceCtrl.SimpleKYSDKListener) mCamera.getmSimpleKYSDKListeners().get(i);
+                                    mCamera.getmSimpleKYSDKListeners().get(i);
                             listener.TK_DecodeVideoFramInfo(mCamera.getDevUID(), mAVChannel
                                             .getChannel(),
                                     baseSinfo.Mode, mAVChannel.mVideoWith, mAVChannel.mVideoHeight, mAVChannel.VideoFPS,
@@ -345,7 +345,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
                         i = 0;
                         while (i < mCamera.getmSimpleKYSDKListeners().size()) {
                             InterfaceCtrl.SimpleKYSDKListener listener =
-                                    (InterfaceCtrl.SimpleKYSDKListener) mCamera.getmSimpleKYSDKListeners().get(i);
+                                    mCamera.getmSimpleKYSDKListeners().get(i);
                             listener.TK_ReceiveFrameData(mCamera, mAVChannel.getChannel(), frameInfo, parseBuffer);
                             i++;
                         }
@@ -387,7 +387,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
                             while (i < mCamera.getmIOTCListeners()
                                     .size()) {
                                 InterfaceCtrl.IRegisterIOTCListener listener =
-                                        (InterfaceCtrl.IRegisterIOTCListener) mCamera.getmIOTCListeners().get(i);
+                                        mCamera.getmIOTCListeners().get(i);
                                 listener.receiveFrameDataForMediaCodec(
                                         mCamera,
                                         mAVChannel.getChannel(),
@@ -403,7 +403,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
                             i = 0;
                             while (i < mCamera.getSimpleIRegisterIOTCListeners().size()) {
                                 InterfaceCtrl.SimpleIRegisterIOTCListener listener =
-                                        (InterfaceCtrl.SimpleIRegisterIOTCListener) mCamera.getSimpleIRegisterIOTCListeners().get(i);
+                                        mCamera.getSimpleIRegisterIOTCListeners().get(i);
                                 listener.receiveFrameDataForMediaCodec(
                                                 mCamera,
                                                 mAVChannel
@@ -463,7 +463,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
                             while (i < mCamera.getmVideoDataListeners()
                                     .size()) {
                                 InterfaceCtrl.IRegisterVideoDataListener listener =
-                                        (InterfaceCtrl.IRegisterVideoDataListener) mCamera.getmVideoDataListeners().get(i);
+                                        mCamera.getmVideoDataListeners().get(i);
                                 listener.onReceiveVideoData(mCamera,
                                         mAVChannel.getChannel(),
                                         parseBuffer,
@@ -478,7 +478,7 @@ public class ThreadMediaCodecRecvVideo extends Thread {
                             while (i < mCamera.getSimpleIRegisterVideoDataListeners()
                                     .size()) {
                                 InterfaceCtrl.SimpleIRegisterVideoDataListener listener =
-                                        (InterfaceCtrl.SimpleIRegisterVideoDataListener) mCamera.getSimpleIRegisterVideoDataListeners().get(i);
+                                        mCamera.getSimpleIRegisterVideoDataListeners().get(i);
                                 listener.onReceiveVideoData(mCamera,
                                         mAVChannel.getChannel(),
                                         parseBuffer,

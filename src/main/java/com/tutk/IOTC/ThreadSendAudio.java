@@ -140,13 +140,13 @@ public class ThreadSendAudio extends Thread {
 		if (mCamera.getSID() < 0) {
 		    for (int i = 0 ; i < mCamera.getmIOTCListeners().size() && (i < this.mCamera.getmIOTCListeners().size()) ; i++)
 			{
-				IRegisterIOTCListener listener = (IRegisterIOTCListener) mCamera.getmIOTCListeners().get(i);
+				IRegisterIOTCListener listener = mCamera.getmIOTCListeners().get(i);
 				listener.retStartChannel(mCamera,mAVChannel.getChannel(), mCamera.getSID());
 			}
 
 			for (int i = 0 ; i < mCamera.getSimpleIRegisterIOTCListeners().size() && (i < this.mCamera.getSimpleIRegisterIOTCListeners().size()) ; i++)
 			{
-				SimpleIRegisterIOTCListener listener = (SimpleIRegisterIOTCListener) mCamera.getSimpleIRegisterIOTCListeners().get(i);
+				SimpleIRegisterIOTCListener listener = mCamera.getSimpleIRegisterIOTCListeners().get(i);
 				listener.retStartChannel(mCamera,mAVChannel.getChannel(), mCamera.getSID());
 			}
 			
@@ -175,13 +175,13 @@ public class ThreadSendAudio extends Thread {
 
 		    for (int i = 0 ; i < mCamera.getmIOTCListeners().size() && (i < this.mCamera.getmIOTCListeners().size()) ; i++)
 			{
-				IRegisterIOTCListener listener = (IRegisterIOTCListener) mCamera.getmIOTCListeners().get(i);
+				IRegisterIOTCListener listener = mCamera.getmIOTCListeners().get(i);
 				listener.retStartChannel(mCamera,mAVChannel.getChannel(), chIndexForSendAudio);
 			}
 
 			for (int i = 0 ; i < mCamera.getSimpleIRegisterIOTCListeners().size() && (i < this.mCamera.getSimpleIRegisterIOTCListeners().size()) ; i++)
 			{
-				SimpleIRegisterIOTCListener listener = (SimpleIRegisterIOTCListener) mCamera.getSimpleIRegisterIOTCListeners().get(i);
+				SimpleIRegisterIOTCListener listener = mCamera.getSimpleIRegisterIOTCListeners().get(i);
 				listener.retStartChannel(mCamera,mAVChannel.getChannel(), chIndexForSendAudio);
 			}
 			
@@ -267,13 +267,13 @@ public class ThreadSendAudio extends Thread {
 			// send audio channel state changed
 		    for (i = 0 ; i < mCamera.getmIOTCListeners().size() && (i < this.mCamera.getmIOTCListeners().size()) ; i++)
 			{
-				IRegisterIOTCListener listener = (IRegisterIOTCListener) mCamera.getmIOTCListeners().get(i);
+				IRegisterIOTCListener listener = mCamera.getmIOTCListeners().get(i);
 				listener.retStartChannel(mCamera,mAVChannel.getChannel(), avIndexForSendAudio);
 			}
 
 			for (i = 0 ; i < mCamera.getSimpleIRegisterIOTCListeners().size() && (i < this.mCamera.getSimpleIRegisterIOTCListeners().size()) ; i++)
 			{
-				SimpleIRegisterIOTCListener listener = (SimpleIRegisterIOTCListener) mCamera.getSimpleIRegisterIOTCListeners().get(i);
+				SimpleIRegisterIOTCListener listener = mCamera.getSimpleIRegisterIOTCListeners().get(i);
 				listener.retStartChannel(mCamera,mAVChannel.getChannel(), avIndexForSendAudio);
 			}
 
@@ -312,13 +312,13 @@ public class ThreadSendAudio extends Thread {
 
 			for (int j = 0 ; j < mCamera.getmIOTCListeners().size() && (j < this.mCamera.getmIOTCListeners().size()) ; j++)
 			{
-				IRegisterIOTCListener listener = (IRegisterIOTCListener) mCamera.getmIOTCListeners().get(j);
+				IRegisterIOTCListener listener = mCamera.getmIOTCListeners().get(j);
 				listener.retStartChannel(mCamera, mAVChannel.getChannel(), -99);
 			}
 
 			for (int j = 0 ; j < mCamera.getSimpleIRegisterIOTCListeners().size() && (j < this.mCamera.getSimpleIRegisterIOTCListeners().size()) ; j++)
 			{
-				SimpleIRegisterIOTCListener listener = (SimpleIRegisterIOTCListener) mCamera.getSimpleIRegisterIOTCListeners().get(j);
+				SimpleIRegisterIOTCListener listener = mCamera.getSimpleIRegisterIOTCListeners().get(j);
 				listener.retStartChannel(mCamera, mAVChannel.getChannel(), -99);
 			}
 

@@ -151,7 +151,7 @@ public class VideoMonitor extends TextureView {
         // saveImage is not reached through the camera here.
         if(camera != null) {
             for (int i = 0; i < camera.getOnDecoderYuvListeners().size(); i++) {
-                onDecoderYuvListener = (InterfaceCtrl.OnDecoderYuvListener) camera.getOnDecoderYuvListeners().get(i);
+                onDecoderYuvListener = camera.getOnDecoderYuvListeners().get(i);
                 LogUtils.I(TAG, "---[TK_attachCameraWithYUV]-onDecoderYuvListener---" + onDecoderYuvListener);
             }
             if (onDecoderYuvListener != null) {
@@ -612,14 +612,14 @@ public class VideoMonitor extends TextureView {
             // Only the last listener in the list is kept, and the loop leaves it null when the
             // list is empty.
             for (int i = 0; i < mCamera.getOnDecoderYuvListeners().size(); i++) {
-                onDecoderYuvListener = (InterfaceCtrl.OnDecoderYuvListener) mCamera.getOnDecoderYuvListeners().get(i);
+                onDecoderYuvListener = mCamera.getOnDecoderYuvListeners().get(i);
                 LogUtils.I(TAG, "---硬解 onDecoderYuvListener---" + onDecoderYuvListener);
             }
         }
 
         if(mCamera != null) {
             for (int i = 0; i < mCamera.getOnDecoderRgbListeners().size(); i++) {
-                onDecoderRgbListener = (InterfaceCtrl.OnDecoderRgbListener) mCamera.getOnDecoderRgbListeners().get(i);
+                onDecoderRgbListener = mCamera.getOnDecoderRgbListeners().get(i);
                 LogUtils.I(TAG, "---硬解 onDecoderRgbListener---" + onDecoderRgbListener);
             }
         }
