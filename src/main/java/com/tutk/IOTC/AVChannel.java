@@ -189,13 +189,9 @@ public class AVChannel {
         mServiceType = serviceType;
         // bit 0x1000 of the service type selects the speak codec
         if((serviceType & 0x1000L)== 0){
-            // 141 is 0x008d, which the mAudioSpeakCodec comment marks as PCM. For example, a
-            // service type of 0x0 gives 141.
-            mAudioSpeakCodec = 141;
+            mAudioSpeakCodec = AVFrame.MEDIA_CODEC_AUDIO_PCM;
         } else {
-            // 139 is 0x008b, which the mAudioSpeakCodec comment marks as G.711. For example, a
-            // service type of 0x1000 gives 139.
-            mAudioSpeakCodec = 139;
+            mAudioSpeakCodec = AVFrame.MEDIA_CODEC_AUDIO_G711;
         }
     }
     /**
