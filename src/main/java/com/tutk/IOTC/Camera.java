@@ -407,8 +407,8 @@ public class Camera extends CameraMethod {
     }
 
     @Override
-    public boolean TK_startRecordingWithoutAudio(String dirPath, boolean needFrame, int channelIndex, long timeStamp) {
-        return TK_startRecordingForChannel(dirPath, needFrame, channelIndex, timeStamp);
+    public boolean TK_startRecordingWithoutAudio(String path, boolean needFrame, int channelIndex, long timeStamp) {
+        return TK_startRecordingForChannel(path, needFrame, channelIndex, timeStamp);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ThreadCheckDevStatus extends Thread {
 
 		// wait until any channel has a valid AV index
 		while (mIsRunning) {
-			int channel = -1;
+			int avIndex = -1;
 			for (int i = 0; i < mCamera.getmAVChannels().size(); i++) {
 				// Re-reads the size to guard against the channel list shrinking between the loop
 				// test and get.
@@ -57,12 +57,12 @@ public class ThreadCheckDevStatus extends Thread {
 					if (mCamera.getmAVChannels().get(i).getAVIndex() >= 0) {
 						// Only whether some index of 0 or more exists matters, because the value
 						// is not used after this loop.
-						channel = mCamera.getmAVChannels().get(i).getAVIndex();
+						avIndex = mCamera.getmAVChannels().get(i).getAVIndex();
 						break;
 					}
 				}
 			}
-			if (channel >= 0)
+			if (avIndex >= 0)
 				break;
 
 			try {

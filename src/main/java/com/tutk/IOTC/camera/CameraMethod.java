@@ -104,13 +104,13 @@ public abstract class CameraMethod {
      * Start recording
      * <p>Need call after start show video
      */
-    public abstract boolean TK_startRecordingForChannel(String dirPath, boolean needN, int channelIndex, long timeStamp);
+    public abstract boolean TK_startRecordingForChannel(String path, boolean needN, int channelIndex, long timeStamp);
 
     /**
      * Start recording by RGB
      * <p>Need call after start show video
      */
-    public abstract boolean TK_startRecordingWithoutAudio(String dirPath, boolean needFrame, int channelIndex, long timeStamp);
+    public abstract boolean TK_startRecordingWithoutAudio(String path, boolean needFrame, int channelIndex, long timeStamp);
 
     /**
      * Stop recording

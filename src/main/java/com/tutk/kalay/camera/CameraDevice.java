@@ -46,7 +46,7 @@ public class CameraDevice extends Camera {
     public boolean mEnableDither;
 
     private boolean noMonitor;
-    private String thumbnailPath;
+    private String recordingPath;
     private String viewPassword;
     private int timeZoneSeconds;
 
@@ -118,7 +118,7 @@ public class CameraDevice extends Camera {
 
     /** The recording being made, set once it has started. */
     public void setThumbnailPath(String path, Context context) {
-        thumbnailPath = path;
+        recordingPath = path;
     }
 
     /** Opens the session and channel 0 with the device's view account, unless the session is up. */
