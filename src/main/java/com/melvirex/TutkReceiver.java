@@ -201,9 +201,9 @@ public class TutkReceiver extends TutkNotificationReceiver {
         }
 
         // The flag reads true until a registration result containing "200" has been seen.
-        Boolean bool = (Boolean) SharedPrefs.get(context,
+        Boolean isFirstStart = (Boolean) SharedPrefs.get(context,
                 "sp_is_first_start", true);
-        if (!bool) {
+        if (!isFirstStart) {
             ArrayList<ArrayMap<String, String>> dataList = new ArrayList<ArrayMap<String, String>>();
             for (DeviceInfo deviceInfo : InitCamActivity.deviceInfos) {
                 if (deviceInfo.notificationMode == 1) {

@@ -151,10 +151,10 @@ public class AppUtils {
 
     /** 保存语言 */
     public static void saveLanguage(Context context, String language) {
-        SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("lang", Context.MODE_PRIVATE).edit();
-        sharedPreferences.putString("lang", language);
+        SharedPreferences.Editor editor = context.getSharedPreferences("lang", Context.MODE_PRIVATE).edit();
+        editor.putString("lang", language);
         // commit writes synchronously to file "lang" under key "lang".
-        sharedPreferences.commit();
+        editor.commit();
     }
 
     //检查权限是否已获取，未获取则请求
@@ -170,9 +170,9 @@ public class AppUtils {
     public static boolean checkStoragePermission(Activity activity) {
         // Only write is checked, but read and write are both requested with code 1. Returns false
         // while the request is pending.
-        int shouldWriteExternalStorage = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // 判断是否需要请求权限
-        if (shouldWriteExternalStorage != PackageManager.PERMISSION_GRANTED) {
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, storagePermissions,1);
             return false;
         }

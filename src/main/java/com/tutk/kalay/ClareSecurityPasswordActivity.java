@@ -298,11 +298,11 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
 
         // The caller must supply both extras. The camera and device info are picked where both
         // match, ignoring case.
-        String UID = getIntent().getStringExtra("dev_uuid");
-        String mode = getIntent().getStringExtra("dev_uid");
+        String uuid = getIntent().getStringExtra("dev_uuid");
+        String uid = getIntent().getStringExtra("dev_uid");
 
         for (CameraDevice cameraDevice : InitCamActivity.cameraList) {
-            if (UID.equalsIgnoreCase(cameraDevice.getUuid()) && mode.equalsIgnoreCase(cameraDevice.getUid())) {
+            if (uuid.equalsIgnoreCase(cameraDevice.getUuid()) && uid.equalsIgnoreCase(cameraDevice.getUid())) {
                 camera = cameraDevice;
                 // The listener is registered only on a match. onDestroy unregisters only when
                 // camera was set.
@@ -312,7 +312,7 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
         }
 
         for (DeviceInfo device : InitCamActivity.deviceInfos) {
-            if (UID.equalsIgnoreCase(device.uuid) && mode.equalsIgnoreCase(device.uid)) {
+            if (uuid.equalsIgnoreCase(device.uuid) && uid.equalsIgnoreCase(device.uid)) {
                 deviceInfo = device;
                 break;
             }

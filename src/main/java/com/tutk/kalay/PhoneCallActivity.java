@@ -93,7 +93,7 @@ public class PhoneCallActivity extends Activity {
 	private InterfaceCtrl.SimpleIRegisterIOTCListener iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
 
 		@Override
-		public void receiveChannelInfo(Camera camera, int channelID, int sessionChannelInfo) {
+		public void receiveChannelInfo(Camera camera, int channelID, int resultCode) {
 			DebugLog.debug(TAG, "==== receiveChannelInfo ==== chanel = " + channelID);
 			// Channel info is forwarded only for this screen's camera and the channel from the
 			// intent; session info and IO control data are filtered by camera only.
@@ -102,7 +102,7 @@ public class PhoneCallActivity extends Activity {
 				bundle.putInt("avChannel",channelID);
 				
 				Message msg = handler.obtainMessage();
-				msg.what = sessionChannelInfo;
+				msg.what = resultCode;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}
@@ -149,7 +149,7 @@ public class PhoneCallActivity extends Activity {
 		public void handleMessage(Message msg) {
 			Bundle data=msg.getData() ;
 			data.getInt("avChannel");
-			byte[] rem_acc = data.getByteArray("data");
+			byte[] ioData = data.getByteArray("data");
 			
 			switch (msg.what) {
 			case 1:
@@ -186,7 +186,7 @@ public class PhoneCallActivity extends Activity {
 				// answer reply to the doorbell call; byte 1 == 1 means another client already answered
 				cancelTimeout();
 				// Requires a payload of at least two bytes.
-				byte responseCode = rem_acc[1];
+				byte responseCode = ioData[1];
 				Log.i(TAG,"--接听门铃呼叫--"+responseCode);
 				if (responseCode == 1) {
 					Toast.makeText(PhoneCallActivity.this, getText(R.string.txt_SomeoneResponded).toString(), Toast.LENGTH_SHORT).show();

@@ -79,8 +79,8 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                     cancelFormatTimeout();
                     // Byte 4 of the payload is the result. Zero counts as success and any other
                     // value as failure.
-                    byte dataArray = data[4];
-                    if (dataArray == 0) {
+                    byte formatResult = data[4];
+                    if (formatResult == 0) {
                         progressBar.setVisibility(View.GONE);
                         statusText.setVisibility(View.GONE);
                         // Messages 1 and 2 are queued in this order. The overlay goes away and
@@ -96,7 +96,7 @@ public class SDCardInfoActivity extends Activity implements View.OnClickListener
                         showMessageDialog(getString(R.string.txt_formating_SDcard_failed), getString(R.string.ok));
                         handler.sendEmptyMessage(1);
                     }
-                    Log.i(tag, "格式化SD卡：" + (dataArray == 0 ? "成功" : "失败"));
+                    Log.i(tag, "格式化SD卡：" + (formatResult == 0 ? "成功" : "失败"));
                     break;
             }
         }

@@ -37,11 +37,8 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
     private String[] options;
     private ListView listView;
     private int selectedIndex ;
-    /**
-     * Holds the list position that was picked, not the sensitivity value. This position is
-     * returned as the "sens" extra.
-     */
-    private int pendingSensitivity = -1;
+    /** Returned as the "sens" extra. */
+    private int pickedPosition = -1;
     String devUuid = "";
     String devUid = "";
     private boolean waitingResponse = false;
@@ -68,7 +65,7 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
     private void setSensitivity(int pos) {
 
         int sens = -1;
-        pendingSensitivity = pos;
+        pickedPosition = pos;
 
         // The loading view and the timeout are set before the value is mapped. When no request is
         // sent below, only the timeout hides the loading view again.
@@ -285,7 +282,7 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
                             // position goes back with RESULT_OK.
                             camera.unregisterIOTCListener(SensitivityActivity.this);
                             Intent resultData = new Intent();
-                            resultData.putExtra("sens", pendingSensitivity);
+                            resultData.putExtra("sens", pickedPosition);
                             setResult(RESULT_OK, resultData);
                             SensitivityActivity.this.finish();
                             Toast.makeText(SensitivityActivity.this, SensitivityActivity.this.getText(R.string.tips_edit_camera_success).toString(), Toast.LENGTH_SHORT).show();

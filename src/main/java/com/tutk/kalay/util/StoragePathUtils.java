@@ -233,8 +233,8 @@ public class StoragePathUtils {
         mContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, display_name);
         mContentValues.put(MediaStore.Video.Media.DESCRIPTION, display_name);
         mContentValues.put(MediaStore.Video.Media.RELATIVE_PATH, Relative_path);
-        Uri mImageUri = AppContext.b().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mContentValues);
-        return mImageUri;
+        Uri videoUri = AppContext.b().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mContentValues);
+        return videoUri;
     }
 
 
