@@ -34,7 +34,7 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
 {
 	private static final String TAG = "SetRecModeActivity";
 	/**
-	 * Compared against msg.what, which receiveIOCtrlData fills with the avChannel value reported
+	 * Compared against msg.what, which receiveIOCtrlData fills with the IO control type reported
 	 * by the camera.
 	 */
 	private static final int IOTYPE_USER_IPCAM_SETRECORD_RESP = 785;

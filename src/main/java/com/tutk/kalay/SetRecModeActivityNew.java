@@ -37,7 +37,7 @@ public class SetRecModeActivityNew extends Activity  implements IRegisterIOTCLis
 	 */
 	private static final String TAG = "SetRecModeActivity";
 	/**
-	 * Compared against msg.what, which receiveIOCtrlData fills with the avChannel value.
+	 * Compared against msg.what, which receiveIOCtrlData fills with the IO control type.
 	 */
 	private static final int IOTYPE_USER_IPCAM_SETRECORD_RESP = 785;
 	
