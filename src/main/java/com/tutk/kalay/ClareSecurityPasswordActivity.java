@@ -139,7 +139,7 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int avCodecId, int camIndex, boolean isColor) {
+    public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
 
     }
 
@@ -241,32 +241,32 @@ public class ClareSecurityPasswordActivity extends Activity implements IRegister
     }
 
     @Override
-    public void receiveJsonIOCtrlData(Camera camera, int nSessionChannel, String path, String[] values, int tid, int avChannel) {
+    public void receiveJsonIOCtrlData(Camera camera, int avChannel, String request, String[] response, int timeoutSec, int result) {
 
     }
 
     @Override
-    public void retStartListen(Camera camera, int status, Boolean bFlag) {
+    public void retStartListen(Camera camera, int avChannel, Boolean isDecoding) {
 
     }
 
     @Override
-    public void retStartChannel(Camera camera, int SId, int retStart) {
+    public void retStartChannel(Camera camera, int avChannel, int result) {
 
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int nType, int nId, int nReqType, byte[] bData) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int result, byte[] data) {
 
     }
 
     @Override
-    public void debugSessionInfo(Camera camera, int status) {
+    public void debugSessionInfo(Camera camera, int sid) {
 
     }
 
     @Override
-    public void debugChannelInfo(Camera camera, int nType, int result) {
+    public void debugChannelInfo(Camera camera, int avChannel, int avIndex) {
 
     }
 

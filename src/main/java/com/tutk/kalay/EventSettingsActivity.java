@@ -282,12 +282,12 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 	
 
 	@Override
-	public void receiveFrameData(Camera camera, int avChannel, int frameIndex, int frameType, boolean isIFrame) {
+	public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
 		
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] data, int length, int frameType, byte[] sps, boolean isIFrame, int width) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int frameNumber, byte[] frameInfo, boolean isIFrame, int codecId) {
 	}
 
 	@Override
@@ -371,22 +371,22 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 	}
 
 	@Override
-	public void retStartListen(Camera camera, int channel, Boolean isSuccess) {
+	public void retStartListen(Camera camera, int channel, Boolean isDecoding) {
 		
 	}
 	
 	@Override
-	public void debugSessionInfo(Camera camera, int avChannel) {
+	public void debugSessionInfo(Camera camera, int sid) {
 		
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int resend, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int result, byte[] data) {
 		
 	}
 
 	@Override
-	public void debugChannelInfo(Camera camera, int avChannel, int bufSize) {
+	public void debugChannelInfo(Camera camera, int avChannel, int avIndex) {
 		
 	}
 
@@ -397,7 +397,7 @@ public class EventSettingsActivity extends Activity implements IRegisterIOTCList
 	}
 
 	@Override
-	public void receiveJsonIOCtrlData(Camera camera, int avChannel, String jsonString, String[] result, int avIOCtrlMsgType, int actionTag) {
+	public void receiveJsonIOCtrlData(Camera camera, int avChannel, String request, String[] response, int timeoutSec, int result) {
 		
 	}
 }

@@ -75,8 +75,8 @@ public class EventSettingsActivityNew extends Activity implements IRegisterIOTCL
     }
 
 	@Override
-	public void receiveFrameInfo(Camera arg0, int arg1, long arg2, int arg3,
-			int arg4, int arg5, int arg6) {
+	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate,
+			int onlineNumber, int frameCount, int incompleteFrameCount) {
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class EventSettingsActivityNew extends Activity implements IRegisterIOTCL
 	}
 
 	@Override
-	public void receiveFrameData(Camera arg0, int arg1, int arg2, int arg3, boolean arg4) {
+	public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
 	}
 	
 	@Override
@@ -394,34 +394,34 @@ public class EventSettingsActivityNew extends Activity implements IRegisterIOTCL
 	}
 
 	@Override
-	public void receiveJsonIOCtrlData(Camera arg0, int arg1, String arg2,
-									  String[] arg3, int arg4, int arg5) {
+	public void receiveJsonIOCtrlData(Camera camera, int avChannel, String request,
+									  String[] response, int timeoutSec, int result) {
 	}
 
 	@Override
-	public void retStartChannel(Camera arg0, int arg1, int arg2) {
+	public void retStartChannel(Camera camera, int avChannel, int result) {
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera arg0, int arg1,
-			byte[] arg2, int arg3, int arg4, byte[] arg5, boolean arg6,
-			int arg7) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel,
+			byte[] buf, int length, int frameNumber, byte[] frameInfo, boolean isIFrame,
+			int codecId) {
 	}
 
 	@Override
-	public void debugSessionInfo(Camera arg0, int arg1) {
+	public void debugSessionInfo(Camera camera, int sid) {
 	}
 
 	@Override
-	public void debugChannelInfo(Camera arg0, int arg1, int arg2) {
+	public void debugChannelInfo(Camera camera, int avChannel, int avIndex) {
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera arg0, int arg1, int arg2, int arg3,
-			byte[] arg4) {
+	public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int result,
+			byte[] data) {
 	}
 
 	@Override
-	public void retStartListen(Camera arg0, int arg1, Boolean arg2) {
+	public void retStartListen(Camera camera, int avChannel, Boolean isDecoding) {
 	}
 }

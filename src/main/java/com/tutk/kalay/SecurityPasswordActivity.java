@@ -281,31 +281,31 @@ public class SecurityPasswordActivity extends Activity implements IRegisterIOTCL
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int sessionChannel, int avFrameinternal, int frmIndex, boolean connStatus) {
+    public void receiveFrameData(Camera camera, int sessionChannel, int width, int height, boolean isIFrame) {
 
     }
 
     @Override
-    public void receiveJsonIOCtrlData(Camera camera, int channelId, String jsonKey, String[] value, int jsonType, int avIOCtrlMsgType) {
+    public void receiveJsonIOCtrlData(Camera camera, int channelId, String request, String[] response, int timeoutSec, int result) {
     }
 
     @Override
-    public void retStartChannel(Camera camera, int sessionChannel, int avIndex) {
+    public void retStartChannel(Camera camera, int sessionChannel, int result) {
     }
 
     @Override
-    public void retStartListen(Camera camera, int sessionChannel, Boolean listenStatus) {
+    public void retStartListen(Camera camera, int sessionChannel, Boolean isDecoding) {
     }
 
     @Override
-    public void debugSessionInfo(Camera camera, int ret) {
+    public void debugSessionInfo(Camera camera, int sid) {
     }
 
     @Override
-    public void debugChannelInfo(Camera camera, int sessionChannel, int resultCode) {
+    public void debugChannelInfo(Camera camera, int sessionChannel, int avIndex) {
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, int timeOut, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, int result, byte[] data) {
     }
 }

@@ -314,7 +314,7 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
 
     @Override
     public void receiveFrameDataForMediaCodec(Camera camera, int channel, byte[] buf, int length,
-                                              int type, byte[] codecId, boolean isComplete, int size) {
+                                              int frameNumber, byte[] frameInfo, boolean isIFrame, int codecId) {
     }
 
     @Override
@@ -333,37 +333,37 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int sessionChannel, int type,
-                                 boolean isComplete) {
+    public void receiveFrameData(Camera camera, int avChannel, int width, int height,
+                                 boolean isIFrame) {
     }
 
     @Override
-    public void receiveJsonIOCtrlData(Camera camera, int sessionChannel, String result, String[] ret, int fileNumber, int result2) {
+    public void receiveJsonIOCtrlData(Camera camera, int sessionChannel, String request, String[] response, int timeoutSec, int result) {
     }
 
 
     @Override
-    public void retStartChannel(Camera paramCamera, int paramInt1, int paramInt2) {
-
-    }
-
-    @Override
-    public void retStartListen(Camera paramCamera, int paramInt, Boolean paramBoolean) {
+    public void retStartChannel(Camera camera, int avChannel, int result) {
 
     }
 
     @Override
-    public void debugChannelInfo(Camera paramCamera, int paramInt1, int paramInt2) {
+    public void retStartListen(Camera camera, int avChannel, Boolean isDecoding) {
 
     }
 
     @Override
-    public void debugIOCtrlData(Camera paramCamera, int paramInt1, int paramInt2, int paramInt3, byte[] paramArrayOfByte) {
+    public void debugChannelInfo(Camera camera, int avChannel, int avIndex) {
 
     }
 
     @Override
-    public void debugSessionInfo(Camera paramCamera, int paramInt) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, int result, byte[] data) {
+
+    }
+
+    @Override
+    public void debugSessionInfo(Camera camera, int sid) {
 
     }
 

@@ -319,7 +319,7 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
 
 
 	@Override
-	public void retStartListen(Camera camera, int sessionChannel, Boolean result) {
+	public void retStartListen(Camera camera, int sessionChannel, Boolean isDecoding) {
 		
 	}
 
@@ -353,13 +353,13 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
 	
 	@Override
 	public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel,
-			byte[] buf, int length, int width, byte[] frameInfo, boolean isNeedAudio, int nNodeStatus) {
+			byte[] buf, int length, int frameNumber, byte[] frameInfo, boolean isIFrame, int codecId) {
 		
 	}
 
 
 	@Override
-	public void retStartChannel(Camera camera, int nchannel, int avChannel) {
+	public void retStartChannel(Camera camera, int avChannel, int result) {
 		
 	}
 
@@ -389,14 +389,14 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
 
 
 	@Override
-	public void receiveJsonIOCtrlData(Camera camera, int sessionChannel, String jsonData, String[] id, int serverCMDType, int avChannelForGoAhead) {
+	public void receiveJsonIOCtrlData(Camera camera, int sessionChannel, String request, String[] response, int timeoutSec, int result) {
 		
 	}
 	
 	
 	@Override
 	public void debugChannelInfo(Camera camera, int sessionChannel,
-			int resultCode) {
+			int avIndex) {
 		
 	}
 
@@ -409,7 +409,7 @@ public class SetRecModeActivity extends Activity  implements IRegisterIOTCListen
 
 	@Override
 	public void debugIOCtrlData(Camera camera, int sessionChannel,
-			int avChannel, int resultCode, byte[] data) {
+			int avIOCtrlMsgType, int result, byte[] data) {
 		
 	}
 }
