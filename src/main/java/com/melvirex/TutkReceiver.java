@@ -106,28 +106,28 @@ public class TutkReceiver extends TutkNotificationReceiver {
     }
 
     @Override
-    public void onUidBindResult(Context context, String s, String s1, int i) {
-        super.onUidBindResult(context, s, s1, i);
-        LogUtils.I("TutkReceiver", "onKpnsMapping uid = " + s + ", result = " + s1 + ", requestCode = " + i);
+    public void onUidBindResult(Context context, String uid, String kpnsResult, int kpnsCode) {
+        super.onUidBindResult(context, uid, kpnsResult, kpnsCode);
+        LogUtils.I("TutkReceiver", "onKpnsMapping uid = " + uid + ", result = " + kpnsResult + ", requestCode = " + kpnsCode);
 
         // Success is detected by "200" appearing anywhere in the result text, not by the request
         // code.
-        if (s1.contains("200")) {
-            PushUtils.bindUid(context, s);
+        if (kpnsResult.contains("200")) {
+            PushUtils.bindUid(context, uid);
         }
 
         if(listener != null){
             // 1 tells the listener this is a bind result; unbind results use 2.
-            listener.onMappingResult(s1, 1, s);
+            listener.onMappingResult(kpnsResult, 1, uid);
         }
     }
 
     @Override
-    public void onKpnsResult(Context context, String s, int i) {
-        super.onKpnsResult(context, s, i);
-        LogUtils.I("TutkReceiver", "onKpnsRegister result = " + s + ", resultCode = " + i);
+    public void onKpnsResult(Context context, String kpnsResult, int kpnsCode) {
+        super.onKpnsResult(context, kpnsResult, kpnsCode);
+        LogUtils.I("TutkReceiver", "onKpnsRegister result = " + kpnsResult + ", resultCode = " + kpnsCode);
 
-        if (s.contains("200")) {
+        if (kpnsResult.contains("200")) {
             // Clearing the first-start flag makes later token callbacks sync mappings instead of
             // re-registering.
             SharedPrefs.put(context, "sp_is_first_start", false);
@@ -147,24 +147,24 @@ public class TutkReceiver extends TutkNotificationReceiver {
     }
 
     @Override
-    public void onUidUnbindResult(Context context, String s, String s1, int i) {
-        super.onUidUnbindResult(context, s, s1, i);
-        LogUtils.I("TutkReceiver", "onKpnsUnmapping uid = " + s + ", result = " + s1 + ", requestCode = " + i);
+    public void onUidUnbindResult(Context context, String uid, String kpnsResult, int kpnsCode) {
+        super.onUidUnbindResult(context, uid, kpnsResult, kpnsCode);
+        LogUtils.I("TutkReceiver", "onKpnsUnmapping uid = " + uid + ", result = " + kpnsResult + ", requestCode = " + kpnsCode);
 
-        if (s1.contains("200")) {
-            PushUtils.unbindUid(context, s);
+        if (kpnsResult.contains("200")) {
+            PushUtils.unbindUid(context, uid);
         }
 
         if(listener != null){
-            listener.onMappingResult(s1, 2, s);
+            listener.onMappingResult(kpnsResult, 2, uid);
         }
 
     }
 
     @Override
-    public void onPushRegisterError(Context context, String s, int i) {
-        super.onPushRegisterError(context, s, i);
-        LogUtils.E("TutkReceiver", "onStartFailed pushType = " + s + ", errorCode = " + i);
+    public void onPushRegisterError(Context context, String pushType, int errorCode) {
+        super.onPushRegisterError(context, pushType, errorCode);
+        LogUtils.E("TutkReceiver", "onStartFailed pushType = " + pushType + ", errorCode = " + errorCode);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class DemoItem implements AsymmetricItem {
         return rowSpan;
     }
 
-    public int j() {
+    public int getIndex() {
         return index;
     }
 

@@ -191,7 +191,7 @@ public class EventSettingsActivityNew extends Activity implements IRegisterIOTCL
 		
 		sensLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(EventSettingsActivityNew.this, SensitivityActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("dev_uid", devUid);

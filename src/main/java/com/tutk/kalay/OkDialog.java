@@ -45,7 +45,7 @@ public class OkDialog extends AlertDialog{
         okBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Listeners are notified in registration order, before dismiss().
 				final List<DismissListener> snapshot = new ArrayList<DismissListener>(listeners);
 				for (int i = 0; i < snapshot.size();i++) 

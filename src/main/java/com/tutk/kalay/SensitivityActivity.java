@@ -168,8 +168,8 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
         }
     }
 
-    private void showDialog(String str, String str2) {
-        new MessageDialog(this, str, str2).show();
+    private void showDialog(String message, String buttonText) {
+        new MessageDialog(this, message, buttonText).show();
     }
 
     @Override

@@ -124,7 +124,7 @@ public class ToneListActity extends Activity{
 		 listView.setAdapter(adapter);
 		 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			 @Override
-			 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				 // Tapping the row that is already selected neither replays nor changes anything.
 				 if(selectedPos != position){
 					 selectedPos = position;

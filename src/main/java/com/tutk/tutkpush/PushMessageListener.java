@@ -5,20 +5,20 @@ package com.tutk.tutkpush;
  */
 public interface PushMessageListener {
 
-    void notifyTopic(String topic);
+    void notifyTopic(String pushType);
 
-    void notifyAlias(String uid, int code);
+    void notifyAlias(String result, int code);
 
-    void notifyTagSet(String tags, int code);
+    void notifyTagSet(String pushType, int code);
 
-    void notifyTagRemoved(String columnTags, int code);
+    void notifyTagRemoved(String pushType, int code);
 
-    void notifyMessage(String messageJson, String msg);
+    void notifyMessage(String pushType, String token);
 
-    void notifyNotification(String messageJson, String msg, int code);
+    void notifyNotification(String uid, String result, int code);
 
-    void notifyBadge(String messageJson, int badge);
+    void notifyBadge(String result, int code);
 
-    void notifyClick(String messageJson, String error, int code);
+    void notifyClick(String uid, String result, int code);
 
 }

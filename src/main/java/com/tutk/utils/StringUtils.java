@@ -67,8 +67,8 @@ public class StringUtils {
     /**
      * Same encoding as bytesToHex for a single byte. For example, -1 gives "ff".
      */
-    public static String byteToHex(byte bytes) {
-        String hex = Integer.toHexString(bytes & 0xFF);
+    public static String byteToHex(byte value) {
+        String hex = Integer.toHexString(value & 0xFF);
         if (hex.length() < 2) {
             hex = "0" + hex;
         }

@@ -157,7 +157,7 @@ public final class FcmPushClient implements PushCallback {
             // Play Services availability is only logged. The token request goes ahead whatever the
             // result.
             PushLog.INSTANCE.info("fcm", Intrinsics.stringPlus("isGooglePlayServicesAvailable = ", Integer.valueOf(isAvailable)));
-            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(taskOnCompleteListener -> onTokenReceived(taskOnCompleteListener));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenReceived(task));
         }
     }
 
@@ -167,7 +167,7 @@ public final class FcmPushClient implements PushCallback {
         // triggers both notifyTopic and the -15 report below.
         Task<Void> deleteToken = FirebaseMessaging.getInstance().deleteToken();
         Intrinsics.checkNotNullExpressionValue(deleteToken, "getInstance().deleteToken()");
-        deleteToken.addOnCompleteListener(tVoidOnCompleteListener -> onTokenDeleted(tVoidOnCompleteListener));
+        deleteToken.addOnCompleteListener(task -> onTokenDeleted(task));
         deleteToken.addOnFailureListener(exception -> logStopFailure(exception));
     }
 

@@ -37,7 +37,7 @@ public final class HuaweiPushClient implements PushCallback {
 
     @Override
     public void onRetry() {
-        new Thread(()-> deleteToken2()).start();
+        new Thread(()-> deleteToken()).start();
     }
 
     private static final void fetchToken() {
@@ -62,7 +62,7 @@ public final class HuaweiPushClient implements PushCallback {
         }
     }
 
-    private static final void deleteToken2() {
+    private static final void deleteToken() {
         String appId = AGConnectServicesConfig.fromContext(TutkPushProvider.Companion.getAppContext()).getString("client/app_id");
         try {
             HmsInstanceId.getInstance(TutkPushProvider.Companion.getAppContext()).deleteToken(appId, "HCM");
