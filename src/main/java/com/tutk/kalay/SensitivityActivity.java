@@ -177,7 +177,7 @@ public class SensitivityActivity extends Activity implements IRegisterIOTCListen
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getActionBar();
-        actionBar.setDisplayOptions(0x0010);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.titlebar);
         TextView title = (TextView) findViewById(R.id.bar_text);
         title.setText(getText(R.string.txtSens));

@@ -1,5 +1,6 @@
 package com.tutk.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.lang.reflect.InvocationTargetException;
@@ -28,8 +29,7 @@ public class SPUtil {
      */
     public static void put(String key, Object object) {
         if (mSP == null) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", 0);
+            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", Context.MODE_PRIVATE);
         }
 
         SharedPreferences.Editor editor = mSP.edit();
@@ -57,7 +57,7 @@ public class SPUtil {
      */
     public static Object get(String key, Object defaultObject) {
         if (mSP == null) {
-            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", 0);
+            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", Context.MODE_PRIVATE);
         }
 
         if (defaultObject instanceof String) {
@@ -78,7 +78,7 @@ public class SPUtil {
      */
     public static void clear() {
         if (mSP == null) {
-            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", 0);
+            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", Context.MODE_PRIVATE);
         }
 
         // Removes every key in share_data, including keys this class did not write.
@@ -94,7 +94,7 @@ public class SPUtil {
      */
     public static boolean contains(String key) {
         if (mSP == null) {
-            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", 0);
+            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", Context.MODE_PRIVATE);
         }
 
         return mSP.contains(key);
@@ -107,7 +107,7 @@ public class SPUtil {
      */
     public static Map<String, ?> getAll() {
         if (mSP == null) {
-            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", 0);
+            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", Context.MODE_PRIVATE);
         }
         // The returned map must not be modified; changes go through put or remove.
         return mSP.getAll();
@@ -118,7 +118,7 @@ public class SPUtil {
      */
     public static void remove(String key) {
         if (mSP == null) {
-            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", 0);
+            mSP = IOTCameraProvider.mAppContext.getSharedPreferences("share_data", Context.MODE_PRIVATE);
         }
 
         SharedPreferences.Editor editor = mSP.edit();

@@ -39,14 +39,14 @@ public final class NotificationHelper {
         Intrinsics.checkNotNullParameter(eventType, "eventType");
         Intrinsics.checkNotNullParameter(eventTime, "eventTime");
         Intrinsics.checkNotNullParameter(channel, "channel");
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 the builder is tied to a channel id. Older versions have no channels, so
         // vibration is set on the builder itself.
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "tutk_channel_id") : new Notification.Builder(context).setVibrate(new long[]{0, 200, 200, 200});
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 3 is the default level. Creating a channel that already exists with this
-            // id is allowed, so this runs on every call.
-            NotificationChannel notificationChannel = new NotificationChannel("tutk_channel_id", "tutk_push", 3);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "tutk_channel_id") : new Notification.Builder(context).setVibrate(new long[]{0, 200, 200, 200});
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Creating a channel that already exists with this id is allowed, so this runs on
+            // every call.
+            NotificationChannel notificationChannel = new NotificationChannel("tutk_channel_id", "tutk_push", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("tutk_push");
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
@@ -95,9 +95,9 @@ public final class NotificationHelper {
         int notificationId = multipleNotify ? generateNotificationId() : 1;
         // The request code equals the notification id. Intents that differ only in their extras
         // count as equal, so with the same request code the notifications would share one
-        // PendingIntent. 268435456 is FLAG_CANCEL_CURRENT, so any earlier intent with this code is
-        // replaced and the new extras are used.
-        builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, 268435456));
+        // PendingIntent. FLAG_CANCEL_CURRENT replaces any earlier intent with this code, so the new
+        // extras are used.
+        builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         Notification notification = builder.build();
         // With no NotificationManager, the notification is silently dropped.
         if (notificationManager != null) {
