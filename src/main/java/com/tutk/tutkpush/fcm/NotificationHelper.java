@@ -14,9 +14,7 @@ import com.tutk.tutkpush.tutk.PushPreferences;
 
 import java.util.Arrays;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Stateless singleton that posts push notifications; call showNotification once per incoming
@@ -64,15 +62,14 @@ public final class NotificationHelper {
         builder.setContentText(message);
         // -1 means setConfig has not stored a value yet. The same applies to false for
         // multiple_notify.
-        int iconRes = ((Number) PushPreferences.INSTANCE.getValue("icon", -1)).intValue();
-        int colorRes = ((Number) PushPreferences.INSTANCE.getValue("color", -1)).intValue();
+        int iconRes = PushPreferences.INSTANCE.getValue("icon", -1).intValue();
+        int colorRes = PushPreferences.INSTANCE.getValue("color", -1).intValue();
         boolean multipleNotify = PushPreferences.INSTANCE.getValue("multiple_notify", false).booleanValue();
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The title is stored per device under "title_<uid>". When none is stored, the title is
         // the empty string.
         String titleKey = String.format("title_%s", Arrays.copyOf(new Object[]{uid}, 1));
         Intrinsics.checkNotNullExpressionValue(titleKey, "java.lang.String.format(format, *args)");
-        builder.setContentTitle((String) PushPreferences.INSTANCE.getValue(titleKey, ""));
+        builder.setContentTitle(PushPreferences.INSTANCE.getValue(titleKey, ""));
         // Icon and color are each applied when configured; without a configured icon the app icon
         // is used, or a system icon when the app declares none.
         int appIcon = context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : android.R.drawable.ic_dialog_info;
@@ -88,7 +85,6 @@ public final class NotificationHelper {
         bundle.putString("msg", message);
         bundle.putString("event_time", eventTime);
         bundle.putString("channel", channel);
-        Unit unit = Unit.INSTANCE;
         intent.putExtras(bundle);
         // With multiple_notify off, every notification uses id 1, so each new one replaces the one
         // already shown.
