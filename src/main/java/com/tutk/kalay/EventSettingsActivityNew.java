@@ -42,7 +42,7 @@ public class EventSettingsActivityNew extends Activity implements IRegisterIOTCL
 
 	private boolean waitingResponse = false;
 	private static final String TAG = "EventSettingsActivity";
-	private String[] permissionList = new String[] { "com.tutk.shamolang" };
+	private String[] noActionBarPackages = new String[] { "com.tutk.shamolang" };
 
 	private RelativeLayout loadingLayout;
 	private boolean firstLoad = true;
@@ -127,8 +127,8 @@ public class EventSettingsActivityNew extends Activity implements IRegisterIOTCL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Packages in permissionList get no action bar. All others get the custom title bar.
-		if (!AppUtils.isCurrentPackageIn(this, permissionList)) {
+		// Packages in noActionBarPackages get no action bar. All others get the custom title bar.
+		if (!AppUtils.isCurrentPackageIn(this, noActionBarPackages)) {
 			ActionBar actionBar = getActionBar();
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.setCustomView(R.layout.titlebar);
