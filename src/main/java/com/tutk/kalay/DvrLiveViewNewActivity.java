@@ -698,7 +698,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 										// Clearing the camera listener also drops snapshotListener
 										// if a snapshot set it earlier.
 										camera.TK_setCameraListener(null);
-										camera.setThumbnailPath(recordFilePath, context);
+										camera.setRecordingPath(recordFilePath, context);
 										cameraHandler.sendEmptyMessage(0);
 									}
 								}
@@ -3323,7 +3323,7 @@ private void rescaleMonitor(){
 
 			// These camera calls run on the calling thread and may run before the queued UI
 			// changes above.
-			camera.notifyLiveReady(channelIndex);
+			camera.requestStreamQuality(channelIndex);
 			camera.requestChannelInfo(channelIndex);
 		}
 	}

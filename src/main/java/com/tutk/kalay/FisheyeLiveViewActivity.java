@@ -747,7 +747,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                                             // From here on, this activity gets no camera listener
                                             // callbacks.
                                             camera.SetCameraListener(null);
-                                            camera.setThumbnailPath(mp4Path, appContext);
+                                            camera.setRecordingPath(mp4Path, appContext);
                                             recordHandler.sendEmptyMessage(0);
                                         }
                                     }
@@ -1008,7 +1008,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             if (camera != null
                                     && camera.TK_startRecordingForChannel(recordFilePath, true, 0, 180000L)) {
                                 camera.SetCameraListener(null);
-                                camera.setThumbnailPath(recordFilePath, appContext);
+                                camera.setRecordingPath(recordFilePath, appContext);
                                 recordHandler.sendEmptyMessage(0);
                             }
                         }
@@ -2975,7 +2975,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                 }
             });
             camera.requestChannelInfo(0);
-            camera.notifyLiveReady(this.deviceInfo.channel);
+            camera.requestStreamQuality(this.deviceInfo.channel);
         }
     }
 

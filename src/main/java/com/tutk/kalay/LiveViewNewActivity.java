@@ -3724,7 +3724,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 
                 @Override
                 public void run() {
-                    camera.notifyLiveReady(channel);
+                    camera.requestStreamQuality(channel);
                 }
             }, 1000);
     }
@@ -3937,7 +3937,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 }
             });
             camera.requestChannelInfo(0);
-            camera.notifyLiveReady(deviceInfo.channel);
+            camera.requestStreamQuality(deviceInfo.channel);
         }
     }
 

@@ -69,7 +69,7 @@ public class PhoneCallActivity extends Activity {
 					// connStatus holds localized text, so "connected" is detected by comparing
 					// with the same string resource that the handler writes.
 					if(!TextUtils.isEmpty(connStatus) && connStatus.equalsIgnoreCase(getString(R.string.connstus_connected))){
-						camera.resume();
+						camera.answerDoorPhone();
 					}else{
 						reconnectCamera();
 					}

@@ -117,7 +117,7 @@ public class CameraDevice extends Camera {
     }
 
     /** The recording being made, set once it has started. */
-    public void setThumbnailPath(String path, Context context) {
+    public void setRecordingPath(String path, Context context) {
         recordingPath = path;
     }
 
@@ -198,7 +198,7 @@ public class CameraDevice extends Camera {
     // ---- live view ----
 
     /** Asks for the channel's stream quality (GETSTREAMCTRL), which the live views highlight. */
-    public void notifyLiveReady(int channel) {
+    public void requestStreamQuality(int channel) {
         TK_sendIOCtrlToChannel(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, LongIdCodec.encode(channel));
     }
 
@@ -216,7 +216,7 @@ public class CameraDevice extends Camera {
     }
 
     /** Answers the door-phone call on channel 0. */
-    public void resume() {
+    public void answerDoorPhone() {
         TK_sendIOCtrlToChannel(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DOORPHONE_ANSWER_REQ, LongIdCodec.encode(0));
     }
 
