@@ -224,12 +224,12 @@ public class InitCamActivity extends FragmentActivity {
                     break;
 
                 case 817:
-                    onStreamCtrlResponse(camera, device, byteData);
+                    onDeviceInfoResponse(camera, device, byteData);
 
                     break;
 
                 case 819:
-                    onMotionDetectResponse(camera, device, byteData);
+                    onSetPasswordResponse(camera, device, byteData);
 
                     break;
 
@@ -321,7 +321,7 @@ public class InitCamActivity extends FragmentActivity {
     protected void onWrongPassword(boolean isTkSDKSetUp) {
     }
 
-    protected void onStreamCtrlResponse(CameraDevice camera, DeviceInfo device, byte[] byteData) {
+    protected void onDeviceInfoResponse(CameraDevice camera, DeviceInfo device, byte[] byteData) {
     }
 
     protected void onRawDataReceived(byte[] byteData) {
@@ -331,7 +331,7 @@ public class InitCamActivity extends FragmentActivity {
     protected void onDeviceListLoaded() {
     }
 
-    protected void onMotionDetectResponse(CameraDevice camera, DeviceInfo device, byte[] byteData) {
+    protected void onSetPasswordResponse(CameraDevice camera, DeviceInfo device, byte[] byteData) {
     }
 
     private void reloadDevices() {

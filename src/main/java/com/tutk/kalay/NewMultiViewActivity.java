@@ -836,7 +836,7 @@ public class NewMultiViewActivity extends InitCamActivity implements
 	 * timeout together.
 	 */
 	@Override
-	protected void onMotionDetectResponse(CameraDevice mCamera, DeviceInfo device,
+	protected void onSetPasswordResponse(CameraDevice mCamera, DeviceInfo device,
 			byte[] data) {
 
 		if (!isWaitingForResponse) {
