@@ -384,7 +384,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     /**
      * Set by rgbListener once it starts saving a frame, so only the first frame is saved.
      */
-    boolean isLoading = false;
+    boolean frameSaved = false;
 
     private InterfaceCtrl.SimpleIRegisterIOTCListener iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
 

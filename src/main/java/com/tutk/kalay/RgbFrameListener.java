@@ -31,12 +31,12 @@ class RgbFrameListener implements InterfaceCtrl.OnDecoderRgbListener {
         activity.uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // isLoading is set before the bitmap is built, so every later delayed check skips
+                // frameSaved is set before the bitmap is built, so every later delayed check skips
                 // the work. Nothing here resets the flag.
-                if(!activity.isLoading) {
+                if(!activity.frameSaved) {
                     if (data != null && width > 0 && height > 0) {
 
-                        activity.isLoading = true;
+                        activity.frameSaved = true;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
