@@ -1239,7 +1239,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
      * prompt, whose button opens the password entry.
      */
     @Override
-    public void onBusy() {
+    public void onWrongPassword() {
         if (modifyPwdDialog != null) {
             modifyPwdDialog.dismiss();
         }

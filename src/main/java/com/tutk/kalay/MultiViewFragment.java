@@ -200,7 +200,7 @@ public class MultiViewFragment extends Fragment {
 							// view is not opened.
 							if (mState == 5) {
 								if (mListener != null)
-									mListener.onBusy();
+									mListener.onWrongPassword();
 							} else
 								openLiveView(position);
 						}
@@ -247,7 +247,7 @@ public class MultiViewFragment extends Fragment {
 							LogUtils.I("MyFragment", "状态：" + mState);
 							if (mState == 5) {
 								if (mListener != null)
-									mListener.onBusy();
+									mListener.onWrongPassword();
 							} else
 								addChannel(position);
 						}
@@ -728,7 +728,7 @@ public class MultiViewFragment extends Fragment {
 
 	interface BusyListener {
 
-		void onBusy();
+		void onWrongPassword();
 
 	}
 
