@@ -239,14 +239,14 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                                 // added, so the list holds at most one per UID. The reply to the
                                 // stream request (case 809) looks this entry up by UID, so it must
                                 // exist before the request goes out.
-                                Iterator<ChannelGroup> iterator = InitCamActivity.doorbellDevices.iterator();
+                                Iterator<ChannelGroup> iterator = InitCamActivity.dvrChannelGroups.iterator();
                                 while (iterator.hasNext()) {
                                     ChannelGroup device = iterator.next();
                                     if (camera.getUid().equals(device.name)) {
                                         iterator.remove();
                                     }
                                 }
-                                InitCamActivity.doorbellDevices.add(new ChannelGroup(uid));
+                                InitCamActivity.dvrChannelGroups.add(new ChannelGroup(uid));
                                 camera.requestSupportedStreams();
                             }
                             cancelConnectTimeout();
@@ -314,9 +314,9 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                     ArrayList<ChannelInfo> channels = null;
                     // Finds the entry added in case 2 for this camera's UID. Each of its channels
                     // is written to the database with -1 as the last value.
-                    for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-                        if (InitCamActivity.doorbellDevices.get(i).name.equals(AddDeviceActivity.this.camera.getUid())) {
-                            channels = InitCamActivity.doorbellDevices.get(i).channels;
+                    for (int i = 0; i < InitCamActivity.dvrChannelGroups.size(); i++) {
+                        if (InitCamActivity.dvrChannelGroups.get(i).name.equals(AddDeviceActivity.this.camera.getUid())) {
+                            channels = InitCamActivity.dvrChannelGroups.get(i).channels;
                             break;
                         }
                     }
@@ -1096,7 +1096,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                 isApUid = true;
             }
             // Reads 0 when absent. A value of 2 selects the NVR loading text and the
-            // doorbellDevices path in case 2.
+            // dvrChannelGroups path in case 2.
             devType = bundle.getInt("dev_tmptype");
             DebugLog.d(TAG, "DevType = " + devType);
         }

@@ -540,7 +540,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                         // This device's entry of the DVR list is compared. Without one,
                         // channelArrayList stays null and channelsChanged stays false, so the rewrite
                         // below is skipped and never reads the null list.
-                        for (ChannelGroup group : InitCamActivity.doorbellDevices) {
+                        for (ChannelGroup group : InitCamActivity.dvrChannelGroups) {
                             if (group.name.equals(devUid)) {
                                 channelArrayList = group.channels;
                             }
@@ -909,10 +909,10 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
         }
         int camChannel = b.getInt("camera_channel", 0);
         Boolean isExistChannelME = false;
-        DebugLog.log("ChannelViewActivity", " AllChannelArrayList.size() = " + InitCamActivity.doorbellDevices.size());
-        for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-            if (InitCamActivity.doorbellDevices.get(i).name.equals(devUid)) {
-                ArrayList<ChannelInfo> mDeviceChannelList = InitCamActivity.doorbellDevices.get(i).channels;
+        DebugLog.log("ChannelViewActivity", " AllChannelArrayList.size() = " + InitCamActivity.dvrChannelGroups.size());
+        for (int i = 0; i < InitCamActivity.dvrChannelGroups.size(); i++) {
+            if (InitCamActivity.dvrChannelGroups.get(i).name.equals(devUid)) {
+                ArrayList<ChannelInfo> mDeviceChannelList = InitCamActivity.dvrChannelGroups.get(i).channels;
                 DebugLog.log("ChannelViewActivity", " mDeviceChannelList.size() = " + mDeviceChannelList.size());
                 for (int j = 0; j < mDeviceChannelList.size(); j++) {
                     if (camChannel == mDeviceChannelList.get(j).channel) {
@@ -1338,9 +1338,9 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
     public void loadChannelList() {
         monitorChannels.clear();
         ArrayList<ChannelInfo> mDeviceChannelList = null;
-        for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-            if (InitCamActivity.doorbellDevices.get(i).name.equals(devUid)) {
-                mDeviceChannelList = InitCamActivity.doorbellDevices.get(i).channels;
+        for (int i = 0; i < InitCamActivity.dvrChannelGroups.size(); i++) {
+            if (InitCamActivity.dvrChannelGroups.get(i).name.equals(devUid)) {
+                mDeviceChannelList = InitCamActivity.dvrChannelGroups.get(i).channels;
                 if (mDeviceChannelList.size() > 0) {
                     mDeviceChannelList.clear();
                 }

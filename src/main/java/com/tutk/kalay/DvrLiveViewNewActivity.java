@@ -846,9 +846,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 						// The duplicate check uses case-sensitive equals. If the current channel
 						// appears in channelInfos, saving its unchanged name is rejected here as
 						// already existing.
-						changeChannelName: for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i ++){
-							if(InitCamActivity.doorbellDevices.get(i).name.equals(deviceInfo.uid)){
-								ArrayList<ChannelInfo> channelInfos = InitCamActivity.doorbellDevices.get(i).channels;
+						changeChannelName: for (int i = 0; i < InitCamActivity.dvrChannelGroups.size(); i ++){
+							if(InitCamActivity.dvrChannelGroups.get(i).name.equals(deviceInfo.uid)){
+								ArrayList<ChannelInfo> channelInfos = InitCamActivity.dvrChannelGroups.get(i).channels;
 								for (int j = 0; j < channelInfos.size(); j++) {
 									if(channelInfos.get(j).name.equals(newChannelName)){
 										isChange = true;
@@ -2252,9 +2252,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 		// Matched on uid only and case-sensitively, unlike the lookups above. channelList becomes
 		// the terminal's own list object rather than a copy of it.
-		for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-			if (InitCamActivity.doorbellDevices.get(i).name.equals(deviceUid2)) {
-				channelList = InitCamActivity.doorbellDevices.get(i).channels;
+		for (int i = 0; i < InitCamActivity.dvrChannelGroups.size(); i++) {
+			if (InitCamActivity.dvrChannelGroups.get(i).name.equals(deviceUid2)) {
+				channelList = InitCamActivity.dvrChannelGroups.get(i).channels;
 				for (int j = 0; j < channelList.size(); j++) {
 					// selectedChannel stays null when no entry carries channelIndex; channelName is
 					// read from it below without a check.

@@ -301,9 +301,9 @@ public class EventListActivity extends SherlockActivity {
         // For deviceType 2 the channel list comes from the doorbell entry whose name equals the
         // camera's device name. Otherwise channelList stays empty.
         if (deviceType == 2 && camera != null) {
-            for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-                if (InitCamActivity.doorbellDevices.get(i).name.equals(camera.getUid())) {
-                    channelList = InitCamActivity.doorbellDevices.get(i).channels;
+            for (int i = 0; i < InitCamActivity.dvrChannelGroups.size(); i++) {
+                if (InitCamActivity.dvrChannelGroups.get(i).name.equals(camera.getUid())) {
+                    channelList = InitCamActivity.dvrChannelGroups.get(i).channels;
                     break;
                 }
             }

@@ -1269,11 +1269,11 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
         if (deviceType == 2) {
             if (camera != null) {
 
-                for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-                    if (InitCamActivity.doorbellDevices.get(i).name.equals(camera.getUid())) {
+                for (int i = 0; i < InitCamActivity.dvrChannelGroups.size(); i++) {
+                    if (InitCamActivity.dvrChannelGroups.get(i).name.equals(camera.getUid())) {
                         // channelList now refers to the same list held in
-                        // InitCamActivity.doorbellDevices, not a copy.
-                        channelList = InitCamActivity.doorbellDevices.get(i).channels;
+                        // InitCamActivity.dvrChannelGroups, not a copy.
+                        channelList = InitCamActivity.dvrChannelGroups.get(i).channels;
                         break;
                     }
                 }

@@ -57,9 +57,9 @@ public class EventSelectChannelActivity extends Activity implements View.OnClick
         
         // Finds the device whose name exactly equals the dev_uid extra (case-sensitive). If none
         // matches, the list stays empty and selectedPos stays 0.
-        for(int i = 0;i<InitCamActivity.doorbellDevices.size();i++){
-        	if(InitCamActivity.doorbellDevices.get(i).name.equals(devUid)){
-        		channels = InitCamActivity.doorbellDevices.get(i).channels;
+        for(int i = 0;i<InitCamActivity.dvrChannelGroups.size();i++){
+        	if(InitCamActivity.dvrChannelGroups.get(i).name.equals(devUid)){
+        		channels = InitCamActivity.dvrChannelGroups.get(i).channels;
         		break;
         	}
         }

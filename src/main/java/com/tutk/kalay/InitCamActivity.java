@@ -42,7 +42,7 @@ public class InitCamActivity extends FragmentActivity {
      */
     public static List<CameraDevice> cameraList = new ArrayList<>();
     public static List<DeviceInfo> deviceInfos = Collections.synchronizedList(new ArrayList<DeviceInfo>());
-    public static ArrayList<ChannelGroup> doorbellDevices = new ArrayList<>();
+    public static ArrayList<ChannelGroup> dvrChannelGroups = new ArrayList<>();
     private LoadingDialog2 loadingDialog;
 
     public static int retryCount = 0;
@@ -481,7 +481,7 @@ public class InitCamActivity extends FragmentActivity {
         // must not hold on to old elements.
         cameraList.clear();
         deviceInfos.clear();
-        doorbellDevices.clear();
+        dvrChannelGroups.clear();
 
         SQLiteDatabase database = new DeviceDatabase(this).getDatabase();
         Cursor cursor = database.query("device",
@@ -524,17 +524,17 @@ public class InitCamActivity extends FragmentActivity {
             cameraList.add(camera);
 
             if (devicetype == 2) {
-                // Keeps one group per doorbell UID. A later row with the same UID drops the
+                // Keeps one group per DVR UID. A later row with the same UID drops the
                 // earlier group, and the new group goes to the end.
-                for (int i = 0; i < doorbellDevices.size(); i++) {
-                    if (uid.equals(doorbellDevices.get(i).name)) {
-                        doorbellDevices.remove(i); //device without repeated name
+                for (int i = 0; i < dvrChannelGroups.size(); i++) {
+                    if (uid.equals(dvrChannelGroups.get(i).name)) {
+                        dvrChannelGroups.remove(i); //device without repeated name
                         break;
                     }
                 }
 
                 ChannelGroup cg = new ChannelGroup(uid);
-                doorbellDevices.add(cg);
+                dvrChannelGroups.add(cg);
             }
         }
 

@@ -352,18 +352,18 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		mCamera.TK_disconnect();
 
 		if (device.deviceType == 2) {
-			// Entries in doorbellDevices are matched by name against the camera uid, and only the
+			// Entries in dvrChannelGroups are matched by name against the camera uid, and only the
 			// first match is removed.
-			for (int i = 0; i < doorbellDevices.size(); i++) {
-				if (mCamera.getUid().equals(doorbellDevices.get(i).name)) {
-					doorbellDevices.remove(i);
+			for (int i = 0; i < dvrChannelGroups.size(); i++) {
+				if (mCamera.getUid().equals(dvrChannelGroups.get(i).name)) {
+					dvrChannelGroups.remove(i);
 					break;
 				}
 			}
 		}
 
 		cameraList.remove(mCamera);
-		doorbellDevices.remove(mCamera);
+		dvrChannelGroups.remove(mCamera);
 
 		DeviceDatabase deviceDB = new DeviceDatabase(NewMultiViewActivity.this);
 		if (device.deviceType == 2) {
@@ -1045,14 +1045,14 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			if (dev_type == 2) {
 				// Replaces any earlier group with the same uid, so each type-2 device has exactly
 				// one ChannelGroup.
-				for (int i = 0; i < doorbellDevices.size(); i++) {
-					if (uid.equals(doorbellDevices.get(i).name)) {
-						doorbellDevices.remove(i);
+				for (int i = 0; i < dvrChannelGroups.size(); i++) {
+					if (uid.equals(dvrChannelGroups.get(i).name)) {
+						dvrChannelGroups.remove(i);
 						break;
 					}
 				}
 				ChannelGroup newItem = new ChannelGroup(uid);
-				doorbellDevices.add(newItem);
+				dvrChannelGroups.add(newItem);
 			}
 
 			if (m_pAdapter != null)

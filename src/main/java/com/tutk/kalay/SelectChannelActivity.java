@@ -42,7 +42,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
     private LinearLayoutManager layoutManager;
     private ChannelAdapter adapter;
     /**
-     * Replaced by the shared list in InitCamActivity.doorbellDevices once the device is matched.
+     * Replaced by the shared list in InitCamActivity.dvrChannelGroups once the device is matched.
      * Toggling and reordering therefore change that shared list in place, not a copy.
      */
     private ArrayList<ChannelInfo> channels = new ArrayList<>();
@@ -118,11 +118,11 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
         if (camera != null) {
             loadingLayout.setVisibility(View.GONE);
 
-            for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
+            for (int i = 0; i < InitCamActivity.dvrChannelGroups.size(); i++) {
                 // Exact, case-sensitive match of the entry name against the camera UID. If nothing
                 // matches, the current list is kept.
-                if (InitCamActivity.doorbellDevices.get(i).name.equals(camera.getUid())) {
-                    channels = InitCamActivity.doorbellDevices.get(i).channels;
+                if (InitCamActivity.dvrChannelGroups.get(i).name.equals(camera.getUid())) {
+                    channels = InitCamActivity.dvrChannelGroups.get(i).channels;
                     Log.i("SelectChannelActivity", "mDeviceChannelList.size() = " + channels.size());
                     break;
                 }
@@ -349,10 +349,10 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
 
         if (camera != null) {
             channels.clear();
-            Log.i("SelectChannelActivity", "AllChannelArrayList Size = " + InitCamActivity.doorbellDevices.size());
-            for (int i = 0; i < InitCamActivity.doorbellDevices.size(); i++) {
-                if (InitCamActivity.doorbellDevices.get(i).name.equals(camera.getUid())) {
-                    channels = InitCamActivity.doorbellDevices.get(i).channels;
+            Log.i("SelectChannelActivity", "AllChannelArrayList Size = " + InitCamActivity.dvrChannelGroups.size());
+            for (int i = 0; i < InitCamActivity.dvrChannelGroups.size(); i++) {
+                if (InitCamActivity.dvrChannelGroups.get(i).name.equals(camera.getUid())) {
+                    channels = InitCamActivity.dvrChannelGroups.get(i).channels;
                     Log.i("SelectChannelActivity", "--通道数量--" + channels.size() + ", uid = " + camera.getUid());
                     break;
                 }

@@ -132,7 +132,7 @@ public class CameraDevice extends Camera {
     // ---- DVR channels ----
 
     private ChannelGroup channelGroup() {
-        for (ChannelGroup group : InitCamActivity.doorbellDevices) {
+        for (ChannelGroup group : InitCamActivity.dvrChannelGroups) {
             if (group.name.equals(getUid())) {
                 return group;
             }

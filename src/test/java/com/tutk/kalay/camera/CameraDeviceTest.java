@@ -60,7 +60,7 @@ public class CameraDeviceTest {
     @After
     public void tearDown() {
         camera.TK_disconnect();
-        InitCamActivity.doorbellDevices.clear();
+        InitCamActivity.dvrChannelGroups.clear();
     }
 
     private byte[] sent(int type) throws InterruptedException {
@@ -133,7 +133,7 @@ public class CameraDeviceTest {
         ChannelGroup group = new ChannelGroup(UID);
         ChannelInfo stored = new ChannelInfo(7, UID, "Door", 1, 0);
         group.channels.add(stored);
-        InitCamActivity.doorbellDevices.add(group);
+        InitCamActivity.dvrChannelGroups.add(group);
         // three streams: channels 0, 1 and 2
         device.reply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, 809,
                 new byte[]{3, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 2, 2, 0, 0});
