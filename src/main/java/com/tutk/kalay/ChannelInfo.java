@@ -20,7 +20,7 @@ public class ChannelInfo implements Parcelable, Serializable {
 
 	
 	public String name;
-	public int quality;
+	public int monitorIndex;
 	
 	/**
 	 * Not written to the Parcel, so it comes back false after unparceling.
@@ -30,13 +30,13 @@ public class ChannelInfo implements Parcelable, Serializable {
 	/**
 	 * Leaves viewAccount and viewPassword null. Set them directly on the fields.
 	 */
-	public ChannelInfo(long uid, String cameraId, String name, int channel, int quality)
+	public ChannelInfo(long uid, String cameraId, String name, int channel, int monitorIndex)
 	{
 		this.uid = uid;
 		this.cameraId = cameraId;
 		this.channel= channel;
 		this.name = name;
-		this.quality = quality;
+		this.monitorIndex = monitorIndex;
 	}
 	
 	public int getChannel() {
@@ -47,8 +47,8 @@ public class ChannelInfo implements Parcelable, Serializable {
 		return name;
 	}
 	
-	public int getQuality() {
-		return quality;
+	public int getMonitorIndex() {
+		return monitorIndex;
 	}
 
 	public String getCameraId() {
@@ -59,8 +59,8 @@ public class ChannelInfo implements Parcelable, Serializable {
 		this.name = name;
 	}
 	
-	public void setQuality(int quality) {
-		this.quality = quality;
+	public void setMonitorIndex(int monitorIndex) {
+		this.monitorIndex = monitorIndex;
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class ChannelInfo implements Parcelable, Serializable {
 	public void writeToParcel(Parcel parcel, int flags)
 	{
 		// The write order must match the reads in ChannelInfo(Parcel) exactly: uid, viewAccount,
-		// viewPassword, cameraId, channel, name, quality.
+		// viewPassword, cameraId, channel, name, monitorIndex.
 		parcel.writeLong(uid);
 
 		parcel.writeString(viewAccount);
@@ -83,7 +83,7 @@ public class ChannelInfo implements Parcelable, Serializable {
 		
 		parcel.writeInt(channel);
 		parcel.writeString(name);
-		parcel.writeInt(quality);
+		parcel.writeInt(monitorIndex);
 	}
 	
 	public static final Parcelable.Creator<ChannelInfo> CREATOR = new Parcelable.Creator<ChannelInfo>() {
@@ -115,6 +115,6 @@ public class ChannelInfo implements Parcelable, Serializable {
 		
 		this.channel = p.readInt();
 		this.name = p.readString();
-		this.quality = p.readInt();
+		this.monitorIndex = p.readInt();
 	}
 }

@@ -585,7 +585,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
                                 if (info.connected) {
                                     deviceDatabase.addChannel(info.getCameraId(), info.getName(), info.getChannel(), monitor);
-                                    info.setQuality(monitor);
+                                    info.setMonitorIndex(monitor);
                                     monitorChannels.add(info);
                                     monitor++;
                                 } else {
@@ -1666,39 +1666,39 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 for (ChannelInfo channelInfo : monitorChannels) {
 
 
-                    if (channelInfo.getQuality() < 2) {
+                    if (channelInfo.getMonitorIndex() < 2) {
                         channelInfos[0].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 4) {
+                    } else if (channelInfo.getMonitorIndex() < 4) {
                         channelInfos[1].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 6) {
+                    } else if (channelInfo.getMonitorIndex() < 6) {
                         channelInfos[2].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 8) {
+                    } else if (channelInfo.getMonitorIndex() < 8) {
                         channelInfos[3].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 10) {
+                    } else if (channelInfo.getMonitorIndex() < 10) {
                         channelInfos[4].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 12) {
+                    } else if (channelInfo.getMonitorIndex() < 12) {
                         channelInfos[5].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 14) {
+                    } else if (channelInfo.getMonitorIndex() < 14) {
                         channelInfos[6].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 16) {
+                    } else if (channelInfo.getMonitorIndex() < 16) {
                         channelInfos[7].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 18) {
+                    } else if (channelInfo.getMonitorIndex() < 18) {
                         channelInfos[8].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 20) {
+                    } else if (channelInfo.getMonitorIndex() < 20) {
                         channelInfos[9].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 22) {
+                    } else if (channelInfo.getMonitorIndex() < 22) {
                         channelInfos[10].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 24) {
+                    } else if (channelInfo.getMonitorIndex() < 24) {
                         channelInfos[11].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 26) {
+                    } else if (channelInfo.getMonitorIndex() < 26) {
                         channelInfos[12].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 28) {
+                    } else if (channelInfo.getMonitorIndex() < 28) {
                         channelInfos[13].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 30) {
+                    } else if (channelInfo.getMonitorIndex() < 30) {
                         channelInfos[14].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 32) {
+                    } else if (channelInfo.getMonitorIndex() < 32) {
                         channelInfos[15].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 34) {
+                    } else if (channelInfo.getMonitorIndex() < 34) {
                         channelInfos[16].add(channelInfo);
                     }
                 }
@@ -1782,23 +1782,23 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 for (ChannelInfo channelInfo : monitorChannels) {
 
 
-                    if (channelInfo.getQuality() < 4) {
+                    if (channelInfo.getMonitorIndex() < 4) {
                         channelInfos[0].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 8) {
+                    } else if (channelInfo.getMonitorIndex() < 8) {
                         channelInfos[1].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 12) {
+                    } else if (channelInfo.getMonitorIndex() < 12) {
                         channelInfos[2].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 16) {
+                    } else if (channelInfo.getMonitorIndex() < 16) {
                         channelInfos[3].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 20) {
+                    } else if (channelInfo.getMonitorIndex() < 20) {
                         channelInfos[4].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 24) {
+                    } else if (channelInfo.getMonitorIndex() < 24) {
                         channelInfos[5].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 28) {
+                    } else if (channelInfo.getMonitorIndex() < 28) {
                         channelInfos[6].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 32) {
+                    } else if (channelInfo.getMonitorIndex() < 32) {
                         channelInfos[7].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 36) {
+                    } else if (channelInfo.getMonitorIndex() < 36) {
                         channelInfos[8].add(channelInfo);
                     }
                 }
@@ -1844,17 +1844,17 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 channelInfos = new ArrayList[]{new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),};
 
                 for (ChannelInfo channelInfo : monitorChannels) {
-                    if (channelInfo.getQuality() < 6) {
+                    if (channelInfo.getMonitorIndex() < 6) {
                         channelInfos[0].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 12) {
+                    } else if (channelInfo.getMonitorIndex() < 12) {
                         channelInfos[1].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 18) {
+                    } else if (channelInfo.getMonitorIndex() < 18) {
                         channelInfos[2].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 24) {
+                    } else if (channelInfo.getMonitorIndex() < 24) {
                         channelInfos[3].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 30) {
+                    } else if (channelInfo.getMonitorIndex() < 30) {
                         channelInfos[4].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 36) {
+                    } else if (channelInfo.getMonitorIndex() < 36) {
                         channelInfos[5].add(channelInfo);
                     }
                 }
@@ -1887,13 +1887,13 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                 channelInfos = new ArrayList[]{new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),};
 
                 for (ChannelInfo channelInfo : monitorChannels) {
-                    if (channelInfo.getQuality() < 9) {
+                    if (channelInfo.getMonitorIndex() < 9) {
                         channelInfos[0].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 18) {
+                    } else if (channelInfo.getMonitorIndex() < 18) {
                         channelInfos[1].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 27) {
+                    } else if (channelInfo.getMonitorIndex() < 27) {
                         channelInfos[2].add(channelInfo);
-                    } else if (channelInfo.getQuality() < 36) {
+                    } else if (channelInfo.getMonitorIndex() < 36) {
                         channelInfos[3].add(channelInfo);
                     }
                 }

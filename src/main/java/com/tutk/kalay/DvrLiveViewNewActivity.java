@@ -1620,7 +1620,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         ChannelInfo channel = channelList.get(i);
                         if (channel.channel == channelIndex) {
                             channel.name = channelName;
-                            new DeviceDatabase(DvrLiveViewNewActivity.this).updateChannelName(deviceUid2, channel.channel, channel.quality, channel.name);
+                            new DeviceDatabase(DvrLiveViewNewActivity.this).updateChannelName(deviceUid2, channel.channel, channel.monitorIndex, channel.name);
                             break;
                         }
                     }

@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 
 /**
- * One page of a device's multi-channel grid. Slot i on this page shows the channel whose quality
- * minus mViewCount * mPage equals i. Per-slot arrays hold at most 32 slots.
+ * One page of a device's multi-channel grid. Slot i on this page shows the channel whose monitor
+ * index minus mViewCount * mPage equals i. Per-slot arrays hold at most 32 slots.
  */
 public class MultiViewFragment extends Fragment {
 
@@ -484,15 +484,15 @@ public class MultiViewFragment extends Fragment {
 
 		int index;
 		for (ChannelInfo channelInfo : mChannelList) {
-			// quality is the absolute monitor index. For example, quality 9 with 4 views per page
-			// on page 2 gives slot 9 - 8 = 1.
-			index = channelInfo.quality - mViewCount * mPage;
+			// monitorIndex is absolute. For example, monitor index 9 with 4 views per page on page 2
+			// gives slot 9 - 8 = 1.
+			index = channelInfo.monitorIndex - mViewCount * mPage;
 			mChannels[index] = channelInfo;
 			mChannelIds[index] = channelInfo.channel;
 
 			Log.i("MyFragment", "Size = " + mChannelList.size() + "，" +
 					"ChannelIndex = " + channelInfo.channel + ", ChannelName = " + channelInfo.name + "，" +
-					"MonitorIndex = " + channelInfo.quality + "，" + "ViewCount = " + mViewCount + "，" + "page = " + mPage + "，" + "index = " + index);
+					"MonitorIndex = " + channelInfo.monitorIndex + "，" + "ViewCount = " + mViewCount + "，" + "page = " + mPage + "，" + "index = " + index);
 
 		}
 

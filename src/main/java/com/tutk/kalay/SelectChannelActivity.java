@@ -158,7 +158,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
                 // becomes the saved order. For example, A selected, B not, C selected gives A = 0,
                 // B = -1, C = 1.
                 database.addChannel(ci.getCameraId(), ci.getName(), ci.getChannel(), selectedCount);
-                ci.setQuality(selectedCount);
+                ci.setMonitorIndex(selectedCount);
                 ChannelViewActivity.monitorChannels.add(ci);
                 selectedCount++;
             } else {
@@ -266,7 +266,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
             ChannelInfo info = channels.get(index);
             // Happens on both select and deselect. For selected channels, saveChannels later
             // overwrites it with the saved index.
-            info.setQuality(monitorIndex);
+            info.setMonitorIndex(monitorIndex);
             if (info.connected) {
                 info.connected = false;
                 holder.selectIcon.setBackgroundResource(R.drawable.channel_unselect);

@@ -145,7 +145,7 @@ public class CameraDeviceTest {
         assertEquals(3, group.channels.size());
         assertEquals(stored, group.channels.get(0));
         assertEquals("CH1", group.channels.get(1).name);
-        assertEquals(-1, group.channels.get(1).quality);
+        assertEquals(-1, group.channels.get(1).monitorIndex);
         assertEquals(2, group.channels.get(2).channel);
 
         byte[] names = new byte[4 + 28];
