@@ -21,8 +21,7 @@ public class PushManager {
      */
     public static void register(Context context) {
         PUSH.configureFcm(new FcmConfig(R.drawable.push_notification_icon, R.color.push_notification_color, false));
-        // stop() is the call that fetches the token: PushCallback's names do not match what they do.
-        PUSH.stop();
+        PUSH.start();
     }
 
     /**
@@ -56,7 +55,7 @@ public class PushManager {
      */
     public static void logout() {
         if (FcmPushClient.INSTANCE.isInitialized()) {
-            PUSH.getPushService().onRetry();
+            PUSH.getPushService().stop();
         }
     }
 }

@@ -4,9 +4,9 @@ package com.tutk.tutkpush;
  * Connection lifecycle callbacks. None takes arguments or returns a value.
  */
 public interface PushCallback {
-    void onDisconnect();
+    void start();
 
-    void onConnect();
+    void init();
 
-    void onRetry();
+    void stop();
 }

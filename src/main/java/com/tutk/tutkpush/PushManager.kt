@@ -65,16 +65,16 @@ object PushManager {
 
         override fun notifyTagRemoved(pushType: String, code: Int) {
             // An "oppo" report with code -1 switches the active service to JPushPlatform instead
-            // of broadcasting code 101. onRetry() runs on the old service before the swap, then
-            // the new one gets onConnect() followed by onDisconnect(), and the method returns
+            // of broadcasting code 101. stop() runs on the old service before the swap, then
+            // the new one gets init() followed by start(), and the method returns
             // early.
             if (pushType == "oppo" && code == -1) {
                 PushLog.INSTANCE.error(TAG, "$pushType onStartFailed with $code and restart with jiguang")
-                pushService?.onRetry()
+                pushService?.stop()
 
                 pushService = JPushPlatform.INSTANCE
-                pushService?.onConnect()
-                pushService?.onDisconnect()
+                pushService?.init()
+                pushService?.start()
                 return
             }
 
@@ -168,7 +168,7 @@ object PushManager {
 
     fun selectPushType(pushType: String) {
         PushLog.INSTANCE.info(TAG, "init = " + pushType)
-        // An unrecognised name leaves the previous service in place, and onConnect() is then
+        // An unrecognised name leaves the previous service in place, and init() is then
         // called on that service, or on nothing if none is set.
         when (pushType) {
             "jiguang" -> setPushService(JPushPlatform.INSTANCE)
@@ -179,7 +179,7 @@ object PushManager {
             "vivo" -> setPushService(VivoPlatform.INSTANCE)
             "meizu" -> setPushService(MeizuPlatform.INSTANCE)
         }
-        pushService?.onConnect()
+        pushService?.init()
     }
 
     // 根据标题构建个性化 Payload（Base64 编码）
@@ -545,11 +545,11 @@ object PushManager {
         FcmPushClient.INSTANCE.setConfig(fcmConfig)
     }
 
-    // 停止当前推送服务
-    fun stop() {
+    // 启动当前推送服务，取得令牌
+    fun start() {
         // This must be called only after a service has been selected, because with none set, !!
         // throws.
-        pushService!!.onDisconnect()
+        pushService!!.start()
     }
 
     private const val TAG = "TutkPush"

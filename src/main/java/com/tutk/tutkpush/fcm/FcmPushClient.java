@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public final class FcmPushClient implements PushCallback {
     public static final FcmPushClient INSTANCE = new FcmPushClient();
     /**
-     * Set only by setConfig. onDisconnect reports -5 while it is still null.
+     * Set only by setConfig. start reports -5 while it is still null.
      */
     private static FcmConfig config = null;
     private static boolean initialized = false;
@@ -40,7 +40,7 @@ public final class FcmPushClient implements PushCallback {
     }
 
     @Override
-    public void onConnect() {
+    public void init() {
         InputStream stream;
         try {
             AssetManager assets = TutkPushProvider.Companion.getAppContext().getAssets();
@@ -126,7 +126,7 @@ public final class FcmPushClient implements PushCallback {
                 builder.setStorageBucket(storageBucket);
                 FirebaseOptions options = builder.build();
                 Intrinsics.checkNotNullExpressionValue(options, "Builder()\n                .setApplicationId(applicationId)\n                .setApiKey(apiKey)\n                .setDatabaseUrl(databaseUrl)\n//            .setGaTrackingId()//Google Analytics\n                .setGcmSenderId(gcmSenderId)\n                .setProjectId(projectId)\n                .setStorageBucket(storageBucket)\n                .build()");
-                // This registers the default FirebaseApp. A second successful onConnect throws
+                // This registers the default FirebaseApp. A second successful init throws
                 // here because the default app already exists, which ends in the catch and keeps
                 // the earlier initialized state.
                 FirebaseApp.initializeApp(TutkPushProvider.Companion.getAppContext(), options);
@@ -145,8 +145,8 @@ public final class FcmPushClient implements PushCallback {
     }
 
     @Override
-    public void onDisconnect() {
-        // The order is fixed: -5 when setConfig was never called, -6 when onConnect did not
+    public void start() {
+        // The order is fixed: -5 when setConfig was never called, -6 when init did not
         // complete, and only then is the token requested asynchronously.
         if (config == null) {
             PushManager.INSTANCE.getCallback().notifyTagRemoved("fcm", -5);
@@ -162,7 +162,7 @@ public final class FcmPushClient implements PushCallback {
     }
 
     @Override
-    public void onRetry() {
+    public void stop() {
         // The completion listener runs on success and on failure. A failed deletion therefore
         // triggers both notifyTopic and the -15 report below.
         Task<Void> deleteToken = FirebaseMessaging.getInstance().deleteToken();

@@ -22,7 +22,7 @@ public final class HuaweiPushClient implements PushCallback {
     }
 
     @Override
-    public void onConnect() {
+    public void init() {
         AGConnectServicesConfig fromContext = AGConnectServicesConfig.fromContext(TutkPushProvider.Companion.getAppContext());
         Intrinsics.checkNotNullExpressionValue(fromContext, "fromContext(TutkPushProvider.mAppContext)");
         // Lays the stream built from the app context over the config found by fromContext.
@@ -30,13 +30,13 @@ public final class HuaweiPushClient implements PushCallback {
     }
 
     @Override
-    public void onDisconnect() {
+    public void start() {
         // getToken blocks, so it runs on a new thread, and the callbacks fire from that thread.
         new Thread(()-> fetchToken()).start();
     }
 
     @Override
-    public void onRetry() {
+    public void stop() {
         new Thread(()-> deleteToken()).start();
     }
 

@@ -8,7 +8,7 @@ import com.tutk.tutkpush.PushToken;
 import com.tutk.tutkpush.tutk.TutkPushProvider;
 
 /**
- * Singleton PushCallback. onConnect does nothing, and onRetry only unregisters the token.
+ * Singleton PushCallback. init does nothing, and stop only unregisters the token.
  */
 public final class JPushPlatform implements PushCallback {
 
@@ -21,7 +21,7 @@ public final class JPushPlatform implements PushCallback {
     }
 
     @Override
-    public void onDisconnect() {
+    public void start() {
         // With no delegate set, registration is reported as failed with code -5 and nothing else
         // runs.
         if (delegate == null) {
@@ -34,11 +34,11 @@ public final class JPushPlatform implements PushCallback {
     }
 
     @Override
-    public void onConnect() {
+    public void init() {
     }
 
     @Override
-    public void onRetry() {
+    public void stop() {
         JPushUPSManager.unRegisterToken(TutkPushProvider.Companion.getAppContext(), UnregisterCallback.INSTANCE);
     }
 }

@@ -6,7 +6,7 @@ import com.tutk.tutkpush.PushRegId;
 import com.tutk.tutkpush.tutk.TutkPushProvider;
 
 /**
- * Singleton PushCallback. onConnect does nothing.
+ * Singleton PushCallback. init does nothing.
  */
 public final class MeizuPlatform implements PushCallback {
 
@@ -18,7 +18,7 @@ public final class MeizuPlatform implements PushCallback {
     private MeizuPlatform() {}
 
     @Override
-    public void onDisconnect() {
+    public void start() {
         // With no delegate set, registration is reported as failed with code -5 and nothing else
         // runs.
         if (delegate == null) {
@@ -31,10 +31,10 @@ public final class MeizuPlatform implements PushCallback {
     }
 
     @Override
-    public void onConnect() {}
+    public void init() {}
 
     @Override
-    public void onRetry() {
+    public void stop() {
         TutkPushProvider.Companion.getAppContext();
         delegate.getRegId();
         throw null;

@@ -7,7 +7,7 @@ import com.tutk.tutkpush.PushManager;
 import com.tutk.tutkpush.tutk.TutkPushProvider;
 
 /**
- * Singleton PushCallback driving HeytapPushManager. onConnect initializes the SDK and onRetry
+ * Singleton PushCallback driving HeytapPushManager. init initializes the SDK and stop
  * unregisters.
  */
 public final class OppoPlatform implements PushCallback {
@@ -17,11 +17,11 @@ public final class OppoPlatform implements PushCallback {
     private OppoPlatform() {
     }
     @Override
-    public void onConnect() {
+    public void init() {
         HeytapPushManager.init(TutkPushProvider.Companion.getAppContext(),true);
     }
     @Override
-    public void onDisconnect() {
+    public void start() {
         // Support is checked before the delegate, so an unsupported device reports -1 even when no
         // delegate is set.
         if(!HeytapPushManager.isSupportPush()){
@@ -40,7 +40,7 @@ public final class OppoPlatform implements PushCallback {
     }
 
     @Override
-    public void onRetry() {
+    public void stop() {
         HeytapPushManager.unRegister();
     }
 }

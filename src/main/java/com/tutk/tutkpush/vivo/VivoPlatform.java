@@ -9,7 +9,7 @@ import com.tutk.tutkpush.tutk.TutkPushProvider;
 import com.vivo.push.PushClient;
 
 /**
- * Singleton PushCallback for PushClient. onDisconnect checks and turns push on, and onRetry turns
+ * Singleton PushCallback for PushClient. start checks and turns push on, and stop turns
  * it off.
  */
 public final class VivoPlatform implements PushCallback {
@@ -20,11 +20,11 @@ public final class VivoPlatform implements PushCallback {
     }
 
     @Override
-    public void onConnect() {
+    public void init() {
     }
 
     @Override
-    public void onDisconnect() {
+    public void start() {
         ApplicationInfo ai = null;
         try {
             ai = TutkPushProvider.Companion.getAppContext().getPackageManager().getApplicationInfo(TutkPushProvider.Companion.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
@@ -56,7 +56,7 @@ public final class VivoPlatform implements PushCallback {
     }
 
     @Override
-    public void onRetry() {
+    public void stop() {
         PushClient.getInstance(TutkPushProvider.Companion.getAppContext()).turnOffPush(VivoTurnOffListener.INSTANCE);
     }
 }

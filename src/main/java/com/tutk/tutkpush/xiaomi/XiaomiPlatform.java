@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Singleton PushCallback for MiPushClient. onConnect does nothing.
+ * Singleton PushCallback for MiPushClient. init does nothing.
  */
 public final class XiaomiPlatform implements PushCallback {
 
@@ -28,7 +28,7 @@ public final class XiaomiPlatform implements PushCallback {
     }
 
     @Override
-    public void onDisconnect() {
+    public void start() {
         // The delegate is checked first, so -5 takes precedence over the -4 for a non-main
         // process.
         if (delegate == null) {
@@ -49,12 +49,12 @@ public final class XiaomiPlatform implements PushCallback {
     }
 
     @Override
-    public void onConnect() {
+    public void init() {
 
     }
 
     @Override
-    public void onRetry() {
+    public void stop() {
         // onUnregistered is reported right after disablePush, without waiting for any SDK result.
         MiPushClient.disablePush(TutkPushProvider.Companion.getAppContext());
         PushManager.INSTANCE.getCallback().notifyTopic("xiaomi");
