@@ -35,7 +35,7 @@ object PushManager {
     private var pushType: String? = null
     // 推送消息分发回调（通过广播转发到上层接收器）
     private val callback = object : PushMessageListener {
-        override fun notifyAlias(result: String?, code: Int) {
+        override fun onKpnsResult(result: String?, code: Int) {
             var bundle = Bundle().apply {
                 // Receivers tell events apart by the "bundle_broadcast" value (100 to 107 here),
                 // so each listener method must keep its own number.
@@ -46,7 +46,7 @@ object PushManager {
             TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
-        override fun notifyTopic(pushType: String) {
+        override fun onPushUnregistered(pushType: String) {
             var bundle = Bundle().apply {
                 putInt("bundle_broadcast", 102)
                 putString("push_type", pushType)
@@ -54,7 +54,7 @@ object PushManager {
             TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
-        override fun notifyTagSet(pushType: String, code: Int) {
+        override fun onPushUnregisterError(pushType: String, code: Int) {
             var bundle = Bundle().apply {
                 putInt("bundle_broadcast", 103)
                 putString("push_type", pushType)
@@ -63,7 +63,7 @@ object PushManager {
             TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
-        override fun notifyTagRemoved(pushType: String, code: Int) {
+        override fun onPushRegisterError(pushType: String, code: Int) {
             // An "oppo" report with code -1 switches the active service to JPushPlatform instead
             // of broadcasting code 101. stop() runs on the old service before the swap, then
             // the new one gets init() followed by start(), and the method returns
@@ -86,7 +86,7 @@ object PushManager {
             TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
-        override fun notifyMessage(pushType: String, token: String) {
+        override fun onPushTokenReceived(pushType: String, token: String) {
             // The token and channel are stored before the broadcast. registerClient, buildPayload
             // and getKpnsOs all read them, and registerClient refuses to run until both are set.
             setToken(token)
@@ -100,7 +100,7 @@ object PushManager {
             TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
-        override fun notifyNotification(uid: String, result: String?, code: Int) {
+        override fun onUidBindResult(uid: String, result: String?, code: Int) {
             var bundle = Bundle().apply {
                 putInt("bundle_broadcast", 105)
                 putString("kpns_result", result)
@@ -110,7 +110,7 @@ object PushManager {
             TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
-        override fun notifyBadge(result: String?, code: Int) {
+        override fun onKpnsStatusResult(result: String?, code: Int) {
             var bundle = Bundle().apply {
                 putInt("bundle_broadcast", 107)
                 putString("kpns_result", result)
@@ -119,7 +119,7 @@ object PushManager {
             TutkNotificationReceiver.sendNotificationBroadcast(TutkPushProvider.getAppContext(), bundle)
         }
 
-        override fun notifyClick(uid: String, result: String?, code: Int) {
+        override fun onUidUnbindResult(uid: String, result: String?, code: Int) {
             var bundle = Bundle().apply {
                 putInt("bundle_broadcast", 106)
                 putString("uid", uid)
@@ -360,12 +360,12 @@ object PushManager {
         // once. A missing channel gives -3.
         val appId = PushPreferences.INSTANCE.getValue("app_id", "")
         if (appId.isEmpty()) {
-            callback.notifyNotification(uid, "tkAppId is empty type", -1)
+            callback.onUidBindResult(uid, "tkAppId is empty type", -1)
             return
         }
 
         if (pushType.isNullOrEmpty()) {
-            callback.notifyNotification(uid, "pushType empty", -3)
+            callback.onUidBindResult(uid, "pushType empty", -3)
             return
         }
 
@@ -399,22 +399,22 @@ object PushManager {
             httpTask.execute(url.toString()).get()
 
         PushLog.INSTANCE.info(TAG, "kpnsMapping result = " + result.body)
-        // Mapping results are delivered through notifyNotification (105), while sync uses
-        // notifyBadge (107), registration uses notifyAlias (104) and unmapping uses notifyClick
+        // Mapping results are delivered through onUidBindResult (105), while sync uses
+        // onKpnsStatusResult (107), registration uses onKpnsResult (104) and unmapping uses onUidUnbindResult
         // (106).
-        callback.notifyNotification(uid, result.body, result.statusCode)
+        callback.onUidBindResult(uid, result.body, result.statusCode)
     }
 
     // 同步多条 UID->标题映射信息
     fun syncMappings(messages: ArrayList<ArrayMap<String?, String?>>?) {
         val appId = PushPreferences.INSTANCE.getValue("app_id", "")
         if (appId.isEmpty()) {
-            callback.notifyBadge("tkAppId is empty type", -1)
+            callback.onKpnsStatusResult("tkAppId is empty type", -1)
             return
         }
 
         if (pushType.isNullOrEmpty()) {
-            callback.notifyBadge("pushType empty", -3)
+            callback.onKpnsStatusResult("pushType empty", -3)
             return
         }
 
@@ -464,20 +464,20 @@ object PushManager {
             httpTask.execute(url.toString()).get()
 
         PushLog.INSTANCE.info(TAG, "kpnsMappingSync result = " + resultBody.body)
-        callback.notifyBadge(resultBody.body, resultBody.statusCode)
+        callback.onKpnsStatusResult(resultBody.body, resultBody.statusCode)
     }
 
     // 将设备注册到推送后端
     fun registerClient(tkAppId: String) {
-        // The token comes only from notifyMessage or setToken, so registration reports -1 until
+        // The token comes only from onPushTokenReceived or setToken, so registration reports -1 until
         // the channel has delivered one.
         if (this.token.isNullOrEmpty()) {
-            callback.notifyAlias("token empty", -1)
+            callback.onKpnsResult("token empty", -1)
             return
         }
 
         if (pushType.isNullOrEmpty()) {
-            callback.notifyAlias("pushType empty", -3)
+            callback.onKpnsResult("pushType empty", -3)
             return
         }
 
@@ -502,7 +502,7 @@ object PushManager {
             httpTask.execute(url.toString()).get()
 
         PushLog.INSTANCE.info(TAG, "kpnsRegister = " + result.body)
-        callback.notifyAlias(result.body, result.statusCode)
+        callback.onKpnsResult(result.body, result.statusCode)
     }
 
 
@@ -510,12 +510,12 @@ object PushManager {
     fun unmapUid(uid: String) {
         val appId = PushPreferences.INSTANCE.getValue("app_id", "")
         if (appId.isEmpty()) {
-            callback.notifyClick(uid, "tkAppId is empty type", -1)
+            callback.onUidUnbindResult(uid, "tkAppId is empty type", -1)
             return
         }
 
         if (pushType.isNullOrEmpty()) {
-            callback.notifyClick(uid, "pushType empty", -3)
+            callback.onUidUnbindResult(uid, "pushType empty", -3)
             return
         }
 
@@ -533,7 +533,7 @@ object PushManager {
             httpTask.execute(url.toString()).get()
 
         PushLog.INSTANCE.info(TAG, "kpnsUnmapping result = " + result.body)
-        callback.notifyClick(uid, result.body, result.statusCode)
+        callback.onUidUnbindResult(uid, result.body, result.statusCode)
     }
 
     // 配置 FCM 的项目信息（仅在 aarUs 构建中生效）

@@ -5,20 +5,20 @@ package com.tutk.tutkpush;
  */
 public interface PushMessageListener {
 
-    void notifyTopic(String pushType);
+    void onPushUnregistered(String pushType);
 
-    void notifyAlias(String result, int code);
+    void onKpnsResult(String result, int code);
 
-    void notifyTagSet(String pushType, int code);
+    void onPushUnregisterError(String pushType, int code);
 
-    void notifyTagRemoved(String pushType, int code);
+    void onPushRegisterError(String pushType, int code);
 
-    void notifyMessage(String pushType, String token);
+    void onPushTokenReceived(String pushType, String token);
 
-    void notifyNotification(String uid, String result, int code);
+    void onUidBindResult(String uid, String result, int code);
 
-    void notifyBadge(String result, int code);
+    void onKpnsStatusResult(String result, int code);
 
-    void notifyClick(String uid, String result, int code);
+    void onUidUnbindResult(String uid, String result, int code);
 
 }

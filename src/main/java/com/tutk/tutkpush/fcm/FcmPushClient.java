@@ -149,9 +149,9 @@ public final class FcmPushClient implements PushCallback {
         // The order is fixed: -5 when setConfig was never called, -6 when init did not
         // complete, and only then is the token requested asynchronously.
         if (config == null) {
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("fcm", -5);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("fcm", -5);
         } else if (!initialized) {
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("fcm", -6);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("fcm", -6);
         } else {
             int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(TutkPushProvider.Companion.getAppContext());
             // Play Services availability is only logged. The token request goes ahead whatever the
@@ -164,7 +164,7 @@ public final class FcmPushClient implements PushCallback {
     @Override
     public void stop() {
         // The completion listener runs on success and on failure. A failed deletion therefore
-        // triggers both notifyTopic and the -15 report below.
+        // triggers both onPushUnregistered and the -15 report below.
         Task<Void> deleteToken = FirebaseMessaging.getInstance().deleteToken();
         Intrinsics.checkNotNullExpressionValue(deleteToken, "getInstance().deleteToken()");
         deleteToken.addOnCompleteListener(task -> onTokenDeleted(task));
@@ -178,12 +178,12 @@ public final class FcmPushClient implements PushCallback {
     private static final void logStopFailure(Exception exception) {
         Intrinsics.checkNotNullParameter(exception, "it");
         PushLog.INSTANCE.error("fcm", Intrinsics.stringPlus("StopPush Failed = ", exception).concat(" "));
-        PushManager.INSTANCE.getCallback().notifyTagSet("fcm", -15);
+        PushManager.INSTANCE.getCallback().onPushUnregisterError("fcm", -15);
     }
 
     private static final void onTokenDeleted(Task<Void> task) {
         Intrinsics.checkNotNullParameter(task, "it");
-        PushManager.INSTANCE.getCallback().notifyTopic("fcm");
+        PushManager.INSTANCE.getCallback().onPushUnregistered("fcm");
     }
 
     /**
@@ -204,11 +204,11 @@ public final class FcmPushClient implements PushCallback {
             String token = task.getResult();
             PushLog.INSTANCE.info("fcm", Intrinsics.stringPlus("token = ", token).concat(" "));
             // String.valueOf turns a null result into the text "null".
-            PushManager.INSTANCE.getCallback().notifyMessage("fcm", String.valueOf(token));
+            PushManager.INSTANCE.getCallback().onPushTokenReceived("fcm", String.valueOf(token));
             return;
         }
         PushLog.INSTANCE.info("fcm", Intrinsics.stringPlus("Fetching FCM registration token failed ", task.getException()));
         // The -2 code is shared with the Huawei path for a missing token.
-        PushManager.INSTANCE.getCallback().notifyTagRemoved("fcm", -2);
+        PushManager.INSTANCE.getCallback().onPushRegisterError("fcm", -2);
     }
 }

@@ -47,18 +47,18 @@ public final class HuaweiPushClient implements PushCallback {
             PushLog.INSTANCE.info("huawei", Intrinsics.stringPlus("startPush token = ", token));
             // An empty token is reported as -2, the same as a null one.
             if (token == null || token.length() == 0) {
-                PushManager.INSTANCE.getCallback().notifyTagRemoved("huawei", -2);
+                PushManager.INSTANCE.getCallback().onPushRegisterError("huawei", -2);
             } else {
                 PushMessageListener callback = PushManager.INSTANCE.getCallback();
                 Intrinsics.checkNotNullExpressionValue(token, "token");
-                callback.notifyMessage("huawei", token);
+                callback.onPushTokenReceived("huawei", token);
             }
         } catch (ApiException e) {
             PushLog.INSTANCE.error("huawei", Intrinsics.stringPlus("startPush error = ", e.getCause()));
             e.printStackTrace();
             // Only ApiException is mapped to -10. Any other exception ends the thread without a
             // callback.
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("huawei", -10);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("huawei", -10);
         }
     }
 
@@ -67,7 +67,7 @@ public final class HuaweiPushClient implements PushCallback {
         try {
             HmsInstanceId.getInstance(TutkPushProvider.Companion.getAppContext()).deleteToken(appId, "HCM");
             // Reached only after deleteToken has returned without throwing.
-            PushManager.INSTANCE.getCallback().notifyTopic("huawei");
+            PushManager.INSTANCE.getCallback().onPushUnregistered("huawei");
         } catch (ApiException e) {
             PushLog.INSTANCE.error("huawei", Intrinsics.stringPlus("deleteToken error = ", e.getCause()));
             e.printStackTrace();

@@ -25,7 +25,7 @@ public final class JPushPlatform implements PushCallback {
         // With no delegate set, registration is reported as failed with code -5 and nothing else
         // runs.
         if (delegate == null) {
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("jiguang", -5);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("jiguang", -5);
             return;
         }
         TutkPushProvider.Companion.getAppContext();

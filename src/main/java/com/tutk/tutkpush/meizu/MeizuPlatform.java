@@ -22,7 +22,7 @@ public final class MeizuPlatform implements PushCallback {
         // With no delegate set, registration is reported as failed with code -5 and nothing else
         // runs.
         if (delegate == null) {
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("meizu", -5);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("meizu", -5);
             return;
         }
         TutkPushProvider.Companion.getAppContext();

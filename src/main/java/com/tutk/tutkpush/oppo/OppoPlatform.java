@@ -25,12 +25,12 @@ public final class OppoPlatform implements PushCallback {
         // Support is checked before the delegate, so an unsupported device reports -1 even when no
         // delegate is set.
         if(!HeytapPushManager.isSupportPush()){
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("oppo", -1);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("oppo", -1);
             return;
         }
         // A missing delegate reports -5 only after support has been confirmed.
         if (delegate == null) {
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("oppo", -5);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("oppo", -5);
             return;
         }
         HeytapPushManager.requestNotificationPermission();

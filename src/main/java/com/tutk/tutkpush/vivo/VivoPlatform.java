@@ -38,17 +38,17 @@ public final class VivoPlatform implements PushCallback {
         // Both the api_key and app_id manifest meta-data entries must be present, and either one
         // missing reports -5.
         if (ai.metaData == null || ai.metaData.get("com.vivo.push.api_key") == null) {
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("vivo", -5);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("vivo", -5);
             return;
         }
 
         if (ai.metaData.get("com.vivo.push.app_id") == null) {
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("vivo", -5);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("vivo", -5);
             return;
         }
         // Support is checked after the keys, so a device with missing keys reports -5, not -1.
         if(!PushClient.getInstance(TutkPushProvider.Companion.getAppContext()).isSupport()){
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("vivo", -1);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("vivo", -1);
             return;
         }
         PushClient.getInstance(TutkPushProvider.Companion.getAppContext()).initialize();

@@ -32,13 +32,13 @@ public final class XiaomiPlatform implements PushCallback {
         // The delegate is checked first, so -5 takes precedence over the -4 for a non-main
         // process.
         if (delegate == null) {
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("xiaomi", -5);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("xiaomi", -5);
             return;
         }
         // Registration continues only in the main process. Other processes report -4 and install
         // XiaomiLogger instead.
         if (!isMainProcess(TutkPushProvider.Companion.getAppContext())) {
-            PushManager.INSTANCE.getCallback().notifyTagRemoved("xiaomi", -4);
+            PushManager.INSTANCE.getCallback().onPushRegisterError("xiaomi", -4);
             LoggerInterface li = new XiaomiLogger();
             Logger.setLogger(TutkPushProvider.Companion.getAppContext(), li);
             return;
@@ -57,7 +57,7 @@ public final class XiaomiPlatform implements PushCallback {
     public void stop() {
         // onUnregistered is reported right after disablePush, without waiting for any SDK result.
         MiPushClient.disablePush(TutkPushProvider.Companion.getAppContext());
-        PushManager.INSTANCE.getCallback().notifyTopic("xiaomi");
+        PushManager.INSTANCE.getCallback().onPushUnregistered("xiaomi");
     }
 
 
