@@ -187,7 +187,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
     private String otaVersion;
     private String channelName;//当前通道名称
-    private String deviceUid2;//devuid
+    private String devUid;
     private boolean hasAuthKey;
     private String newChannelName;
     private int currentVersion;
@@ -215,7 +215,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private int onlineCount = 0;
     private int frameCount = 0;
     private int incompleteFrameCount = 0;
-    private boolean autoPlay = false;//声音是否开启
+    private boolean soundOn = false;//声音是否开启
     private boolean callOn = false;//对讲是否开启
     private boolean isRecording = false;
     private boolean qvgaOn = false;
@@ -681,14 +681,14 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 						portraitSnapshotButton.setEnabled(false);
 						landscapeSnapshotButton.setEnabled(false);
 						isRecording = true;
-						camera.TK_startSoundToPhone(channelIndex, autoPlay);
+						camera.TK_startSoundToPhone(channelIndex, soundOn);
 						recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						portraitQvgaButton.setEnabled(false);
 						qvgaButton.setEnabled(false);
 						landRecordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 						
 
-						recordFilePath = StoragePathUtils.getRecordFilePath(deviceUid2, channelIndex);
+						recordFilePath = StoragePathUtils.getRecordFilePath(devUid, channelIndex);
 						// 开始编码录像
 						delayedRunner.submit(new Runnable() {
 							@Override
@@ -722,7 +722,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 				if (callOn) {
 					loadingProgress.setVisibility(View.GONE);
 					if (deviceInfo.deviceType == 0) {
-						autoPlay = false;
+						soundOn = false;
 						camera.TK_stopSoundToPhone(channelIndex);
 					}
 					callOn = false;
@@ -739,7 +739,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 						// For deviceType 0, listening to the device is stopped before talk starts,
 						// and the sound buttons are reset to their off image.
 						if (deviceInfo.deviceType == 0) {
-							autoPlay = false;
+							soundOn = false;
 							camera.TK_stopSoundToPhone(channelIndex);
 							cancelStartListenDelayRun();
 							landscapeCallButton.setEnabled(true);
@@ -779,7 +779,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 				// snapshotListener reads snapshotFilePath again when it copies the image to the album,
 				// so it must not change until the snapshot completes.
 				if (isExternalStorageMounted()) {
-					snapshotFilePath = StoragePathUtils.getSnapshotFilePath(deviceUid2,
+					snapshotFilePath = StoragePathUtils.getSnapshotFilePath(devUid,
 							channelIndex);
 					if (camera != null) {
 						camera.TK_setCameraListener(snapshotListener);
@@ -968,9 +968,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			case R.id.btnSound:
 				resetQvgaState();
 
-				if (autoPlay) {
+				if (soundOn) {
 					camera.TK_stopSoundToPhone(channelIndex);
-					autoPlay = false;
+					soundOn = false;
 					// For deviceType 0, turning listening off also ends talk, and turning it on
 					// first stops talk, so the two are never active at once.
 					if (deviceInfo.deviceType == 0){
@@ -988,9 +988,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 								.setBackgroundResource(R.drawable.btn_land_call_on_switch);
 						callButton.setBackgroundResource(R.drawable.btn_call_on_switch);
 					}
-					autoPlay = true;
+					soundOn = true;
 					
-					setPhoneSoundEnabled(camera, channelIndex, autoPlay);
+					setPhoneSoundEnabled(camera, channelIndex, soundOn);
 				}
 				break;
 
@@ -1147,10 +1147,10 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 									@Override
 									public void run() {
 										if (hasAuthKey) {
-											camera.TK_connect(deviceUid2,
+											camera.TK_connect(devUid,
 													deviceInfo.viewAccount, deviceInfo.viewPassword, authKey);
 										} else {
-											camera.TK_connect(deviceUid2,
+											camera.TK_connect(devUid,
 													deviceInfo.viewAccount, deviceInfo.viewPassword);
 										}
 									}
@@ -1225,7 +1225,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 
 	/**
-	 * When the snapshot finishes, the file at snapshotFilePath is copied to the album for deviceUid2.
+	 * When the snapshot finishes, the file at snapshotFilePath is copied to the album for devUid.
 	 * Message 98 is sent only if that save succeeds.
 	 */
 	private InterfaceCtrl.SimpleCameraListener snapshotListener = new InterfaceCtrl.SimpleCameraListener() {
@@ -1233,7 +1233,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		public void OnSnapshotComplete() {
 			Log.i(TAG, "  OnSnapshotComplete-----");
 			boolean success = StoragePathUtils.saveImageToAlbum(
-					deviceUid2, snapshotFilePath);
+					devUid, snapshotFilePath);
 			if (success) {
 				Message message = handler.obtainMessage();
 				message.what = 98;
@@ -1345,15 +1345,15 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     } else {
                         if (camera.TK_isSessionConnected()) {
                             // If channel 0 is not open yet, channel 0 is started instead of
-                            // channelIndex. The per-device preference key is deviceUid2 + "_auth_token",
+                            // channelIndex. The per-device preference key is devUid + "_auth_token",
                             // and a stored true becomes mode 1, otherwise 0.
                             if (!camera.TK_isChannelConnected(0)) {
-                                String auth_token = deviceUid2 + "_auth_token";
+                                String auth_token = devUid + "_auth_token";
                                 boolean isAuthToken = (boolean) SharedPrefs.get(DvrLiveViewNewActivity.this, auth_token, false);
                                 LogUtils.E(TAG, "添加方式-2, isAuthToken = " + isAuthToken + ", key = " + auth_token);
                                 camera.TK_start(0, (isAuthToken ? 1 : 0));
                             } else {
-                                String auth_token = deviceUid2 + "_auth_token";
+                                String auth_token = devUid + "_auth_token";
                                 boolean isAuthToken = (boolean) SharedPrefs.get(DvrLiveViewNewActivity.this, auth_token, false);
                                 LogUtils.E(TAG, "添加方式-3, isAuthToken = " + isAuthToken + ", key = " + auth_token);
                                 camera.TK_start(channelIndex, (isAuthToken ? 1 : 0));
@@ -1620,7 +1620,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         ChannelInfo channel = channelList.get(i);
                         if (channel.channel == channelIndex) {
                             channel.name = channelName;
-                            new DeviceDatabase(DvrLiveViewNewActivity.this).updateChannelName(deviceUid2, channel.channel, channel.monitorIndex, channel.name);
+                            new DeviceDatabase(DvrLiveViewNewActivity.this).updateChannelName(devUid, channel.channel, channel.monitorIndex, channel.name);
                             break;
                         }
                     }
@@ -1788,7 +1788,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 	private Runnable startListenRunnable = new Runnable() {
 		public void run() {
 			DebugLog.log(TAG, "==== delayRunStartListen Run ====");
-			autoPlay = false;
+			soundOn = false;
 			camera.TK_stopSoundToPhone(channelIndex);
 			if (orientation == Orientation.PORTRAIT) {
 				soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
@@ -1832,9 +1832,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			Log.i(TAG, "==== delayRunConnect Run ====" + "mSelectedChannel = " + channelIndex);
 			// The four-argument connect is used only when hasAuthKey is set.
 			if (hasAuthKey) {
-				camera.TK_connect(deviceUid2, deviceInfo.viewAccount, deviceInfo.viewPassword, authKey);
+				camera.TK_connect(devUid, deviceInfo.viewAccount, deviceInfo.viewPassword, authKey);
 			} else {
-				camera.TK_connect(deviceUid2, deviceInfo.viewAccount, deviceInfo.viewPassword);
+				camera.TK_connect(devUid, deviceInfo.viewAccount, deviceInfo.viewPassword);
 			}
 
 		}
@@ -1973,7 +1973,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 				public void run() {
 					try {
 						if (camera.TK_stopRecording(channelIndex)) {
-							StoragePathUtils.saveVideoToAlbum(deviceUid2, recordFilePath);
+							StoragePathUtils.saveVideoToAlbum(devUid, recordFilePath);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -2215,7 +2215,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		// lines below.
 		if (handler == null) handler = new WeakHandler<>(messageListener);
 		if (cameraHandler == null) cameraHandler = new WeakHandler<>(streamReadyListener);
-		deviceUid2 = bundle.getString("dev_uid");
+		devUid = bundle.getString("dev_uid");
 		deviceUuid = bundle.getString("dev_uuid");
 		bundle.getString("view_pwd");
 		connStatus = bundle.getString("conn_status");
@@ -2226,15 +2226,15 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		DebugLog.log(TAG, "eventType = " + eventType);
 
 		// Keys are built from the device uid, so each device keeps its own auth flag and value.
-		String saveKey = deviceUid2 + "_auth_key";
-		String saveValueKey = deviceUid2 + "_auth_key_value";
+		String saveKey = devUid + "_auth_key";
+		String saveValueKey = devUid + "_auth_key_value";
 		hasAuthKey = (Boolean) SharedPrefs.get(this, saveKey, Boolean.FALSE);
 		authKey = (String) SharedPrefs.get(this, saveValueKey, "");
 
 		// A camera matches only when both uid and uuid agree, ignoring case. The match is marked
 		// active, given the channel, and registered for IOTC callbacks.
 		for (CameraDevice cam : InitCamActivity.cameraList) {
-			if (!deviceUid2.equalsIgnoreCase(cam.getUid()) || !deviceUuid.equalsIgnoreCase(cam.getUuid())) {
+			if (!devUid.equalsIgnoreCase(cam.getUid()) || !deviceUuid.equalsIgnoreCase(cam.getUuid())) {
 				continue;
 			}
 			camera = cam;
@@ -2244,7 +2244,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			break;
 		}
 		for (DeviceInfo dev : InitCamActivity.deviceInfos) {
-			if (deviceUid2.equalsIgnoreCase(dev.uid) && deviceUuid.equalsIgnoreCase(dev.uuid)) {
+			if (devUid.equalsIgnoreCase(dev.uid) && deviceUuid.equalsIgnoreCase(dev.uuid)) {
 				deviceInfo = dev;
 				break;
 			}
@@ -2253,7 +2253,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		// Matched on uid only and case-sensitively, unlike the lookups above. channelList becomes
 		// the terminal's own list object rather than a copy of it.
 		for (int i = 0; i < InitCamActivity.dvrChannelGroups.size(); i++) {
-			if (InitCamActivity.dvrChannelGroups.get(i).name.equals(deviceUid2)) {
+			if (InitCamActivity.dvrChannelGroups.get(i).name.equals(devUid)) {
 				channelList = InitCamActivity.dvrChannelGroups.get(i).channels;
 				for (int j = 0; j < channelList.size(); j++) {
 					// selectedChannel stays null when no entry carries channelIndex; channelName is
@@ -2275,7 +2275,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			// deviceInfo is used here without a null check, so a device entry with the same uid and
 			// uuid is expected to exist.
 			if (deviceInfo.deviceType == 1) {
-				autoPlay = true;
+				soundOn = true;
 				callOn = true;
 			} else {
 				cancelIframeDelayRun();
@@ -2310,7 +2310,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			// flag picks mode 1, and mode 0 otherwise. This can happen together with the delayed
 			// reconnect above when isNeedRecon is set.
 			if ((camera.TK_isSessionConnected()) && (!camera.TK_isChannelConnected(channelIndex))) {
-				String saveKey1 = deviceUid2 + "_auth_token";
+				String saveKey1 = devUid + "_auth_token";
 				boolean isAuthToken = (Boolean) SharedPrefs.get(this, saveKey1, Boolean.FALSE);
 				LogUtils.E(TAG, "添加方式-1, isAuthToken = " + isAuthToken + ", key = " + saveKey1);
 				camera.TK_start(channelIndex, isAuthToken ? 1 : 0);
@@ -2571,8 +2571,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 		connectionStatusButton.setText(connStatus);
 
-		if (this.autoPlay && this.camera != null) {
-			this.setPhoneSoundEnabled(this.camera, this.channelIndex, this.autoPlay);
+		if (this.soundOn && this.camera != null) {
+			this.setPhoneSoundEnabled(this.camera, this.channelIndex, this.soundOn);
 		}
 
 		// displayMode -1 means no display mode has been picked; otherwise the last one is applied
@@ -2605,7 +2605,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		// when both are on, as after a 2000 event on a type 1 device.
 		if (camera != null) {
 			camera.isInLive = false;
-			if (autoPlay) {
+			if (soundOn) {
 				camera.audioMode = 1;
 			} else if (callOn) {
 				camera.audioMode = 2;
@@ -3239,7 +3239,7 @@ private void rescaleMonitor(){
                 landscapeHorizontalButton.setEnabled(false);
                 horizontalToggleButton.setEnabled(false);
 
-                autoPlay = false;
+                soundOn = false;
                 callOn = false;
                 isRecording = false;
                 qvgaOn = false;
@@ -3378,14 +3378,14 @@ private void rescaleMonitor(){
 		if (!camera.TK_isChannelConnected(channelIndex)) {
 			// The per-device preference decides the second TK_start argument. A missing value
 			// counts as false, which sends 0.
-			String key = deviceUid2 + "_auth_token";
+			String key = devUid + "_auth_token";
 			boolean isAuthToken = ((Boolean) SharedPrefs.get(this, key, Boolean.FALSE)).booleanValue();
 			LogUtils.E(TAG, "添加方式-1, isAuthToken = " + isAuthToken + ", key = " + key);
 			camera.TK_start(channelIndex, isAuthToken ? 1 : 0);
 		}
 
-		if (autoPlay) {
-			setPhoneSoundEnabled(camera, channelIndex, autoPlay);
+		if (soundOn) {
+			setPhoneSoundEnabled(camera, channelIndex, soundOn);
 		}
 
 		// Even with a delay of 0, this runs after the method returns, so after the background
@@ -3664,7 +3664,7 @@ private void rescaleMonitor(){
 
 		// These flags are cleared so the next onResume starts with sound and talk off, unless
 		// event 2000 turns them on again.
-		autoPlay = false;
+		soundOn = false;
 		callOn = false;
 		isRecording = false;
 		talking = false;
@@ -3701,7 +3701,7 @@ private void rescaleMonitor(){
 		super.onResume();
 
 		if (camera != null) camera.isInForeground = true;
-		AppContext.getInstance().setCurrentUid(deviceUid2);
+		AppContext.getInstance().setCurrentUid(devUid);
 		AppContext.getInstance().setCurrentChannel(channelIndex);
 
 		resetViewsOnDisconnect();
@@ -3718,7 +3718,7 @@ private void rescaleMonitor(){
 
 			// Event type 2000 with talkMode 1 turns on both sound and talk for this resume.
 			if (eventType.equalsIgnoreCase("2000") && deviceInfo.deviceType == 1) {//event_type 2000 时自动开启声音与对讲
-				autoPlay = true;
+				soundOn = true;
 				callOn = true;
 			}
 			// The old timeout is removed first so only one is pending. 30*60*1000 is 1800000 ms.
@@ -3738,10 +3738,10 @@ private void rescaleMonitor(){
 				camera.TK_startShow(channelIndex, true, NewMultiViewActivity.isCodecUnavailable, false);
 			}
 
-			if (autoPlay && orientation == Orientation.PORTRAIT) {
-				setPhoneSoundEnabled(camera, channelIndex, autoPlay);
-			} else if (autoPlay && orientation != Orientation.PORTRAIT) {
-				setPhoneSoundEnabled(camera, channelIndex, autoPlay);
+			if (soundOn && orientation == Orientation.PORTRAIT) {
+				setPhoneSoundEnabled(camera, channelIndex, soundOn);
+			} else if (soundOn && orientation != Orientation.PORTRAIT) {
+				setPhoneSoundEnabled(camera, channelIndex, soundOn);
 			} else {
 				portraitSoundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
 			}
