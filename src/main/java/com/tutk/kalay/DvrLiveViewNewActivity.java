@@ -118,7 +118,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
      * ============================================================ */
 
     private TextView channelLabel;
-    private TextView channelNameLabel;
+    private TextView tipText;
     private TextView channelIndexLabel;
     private TextView sessionInfoText;
     private TextView lowerStatusText;
@@ -146,7 +146,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private RelativeLayout disconnectOverlay;//灰色背板
     private RelativeLayout otaLayout;
     private RelativeLayout qualitySwitchLayout;
-    private RelativeLayout loadingLayout2;         // Top bar
+    private RelativeLayout titleBarLayout;
 
     private ImageButton snapshotButton;
     private ImageButton callButton;
@@ -175,7 +175,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     private LinearLayout leftPanel;
     private LinearLayout camInfoPanel;
     private LinearLayout landscapeBottomBar;
-    private LinearLayout contentPanel;
+    private LinearLayout videoQualityLayout;
 
     private Button lowQualityButton;
     private Button midQualityButton;
@@ -566,9 +566,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         toolbarLayout.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.bottombar_slide_hide));
                         toolbarLayout.setVisibility(View.GONE);
                     }
-                    if (loadingLayout2 != null) {
-                        loadingLayout2.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.topbar_slide_hide));
-                        loadingLayout2.setVisibility(View.GONE);
+                    if (titleBarLayout != null) {
+                        titleBarLayout.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.topbar_slide_hide));
+                        titleBarLayout.setVisibility(View.GONE);
                     }
                 } else {
                     isToolbarShown = true;
@@ -576,9 +576,9 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                         toolbarLayout.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.bottombar_slide_show));
                         toolbarLayout.setVisibility(View.VISIBLE);
                     }
-                    if (loadingLayout2 != null) {
-                        loadingLayout2.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.topbar_slide_show));
-                        loadingLayout2.setVisibility(View.VISIBLE);
+                    if (titleBarLayout != null) {
+                        titleBarLayout.startAnimation(AnimationUtils.loadAnimation(DvrLiveViewNewActivity.this, R.anim.topbar_slide_show));
+                        titleBarLayout.setVisibility(View.VISIBLE);
                     }
                 }
                 // Every full-screen tap, whether it shows or hides the bars, resets the QVGA
@@ -625,7 +625,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
         public void handleMessage(Message msg) {
             // Each message starts a new LiveStartThread. The field keeps only the most recent one.
             loadingProgress.setVisibility(View.GONE);
-            channelPanelB.setVisibility(View.VISIBLE);
+            recordingLayout.setVisibility(View.VISIBLE);
             liveStartThread = new LiveStartThread();
             liveStartThread.start();
         }
@@ -1481,8 +1481,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
                     }
                     break;
                 case 98:
-                    channelNameLabel.setText(getText(R.string.tips_snapshot_ok));
-                    channelNameLabel.setVisibility(View.VISIBLE);
+                    tipText.setText(getText(R.string.tips_snapshot_ok));
+                    tipText.setVisibility(View.VISIBLE);
                     // The pending hide is cancelled first, so each snapshot tip stays visible for
                     // a full 2000 ms.
                     cancelDelayRun();
@@ -1697,7 +1697,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
     };
 
 	private RelativeLayout bottomBar = null;
-	private LinearLayout channelPanelB = null;
+	private LinearLayout recordingLayout = null;
 	private boolean firstShowUpgradeDialog = true;
 	private int maxProgress = 100;
 
@@ -1774,7 +1774,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 				@Override
 				public void run() {
-					channelNameLabel.setVisibility(View.GONE);
+					tipText.setVisibility(View.GONE);
 				}
 
 			});
@@ -1799,8 +1799,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			soundButton.setEnabled(true);
 
 			loadingProgress.setVisibility(View.GONE);
-			channelNameLabel.setText(getText(R.string.txt_no_audio));
-			channelNameLabel.setVisibility(View.VISIBLE);
+			tipText.setText(getText(R.string.txt_no_audio));
+			tipText.setVisibility(View.VISIBLE);
 			cancelDelayRun();
 			handler.postDelayed(hideStatusRunnable, 2000);
 		}
@@ -1818,7 +1818,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 				@Override
 				public void run() {
 					if (qvgaOn) {
-						contentPanel.setVisibility(View.GONE);
+						videoQualityLayout.setVisibility(View.GONE);
 						qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
 						qvgaOn = false;
 					}
@@ -1965,7 +1965,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			qvgaButton.setEnabled(true);
 
 			loadingProgress.setVisibility(View.GONE);
-			channelPanelB.setVisibility(View.GONE);
+			recordingLayout.setVisibility(View.GONE);
 			// The recorder is stopped off the UI thread. The album save happens only when
 			// TK_stopRecording returns true, and any exception is printed and swallowed.
 			delayedRunner.submit(new Runnable() {
@@ -1986,8 +1986,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 			}
 
 			isRecording = false;
-			channelNameLabel.setText(getText(R.string.live_record_end));
-			channelNameLabel.setVisibility(View.VISIBLE);
+			tipText.setText(getText(R.string.live_record_end));
+			tipText.setVisibility(View.VISIBLE);
 			cancelDelayRun();
 			handler.postDelayed(hideStatusRunnable, 2000);
 		}
@@ -1995,12 +1995,12 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 	private void resetQvgaState() {
 		loadingProgress.setVisibility(View.GONE);
-		channelNameLabel.setVisibility(View.GONE);
+		tipText.setVisibility(View.GONE);
 
 		portraitQvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
 		qvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
 		qvgaOn = false;
-		contentPanel.setVisibility(View.GONE);
+		videoQualityLayout.setVisibility(View.GONE);
 	}
 
 	/**
@@ -2347,7 +2347,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		speakerLayout = ((RelativeLayout) findViewById(R.id.speakerLayout));
 		layoutCameraInfo = ((RelativeLayout) findViewById(R.id.layoutCameraInfo));
 
-		loadingLayout2 = ((RelativeLayout) findViewById(R.id.layoutTitleBar));
+		titleBarLayout = ((RelativeLayout) findViewById(R.id.layoutTitleBar));
 		toolbarLayout = ((RelativeLayout) findViewById(R.id.toolbarLayout));
 		layout_ptz = ((RelativeLayout) findViewById(R.id.layout_ptz));
 		layout_ptz.setVisibility(View.GONE);
@@ -2411,15 +2411,15 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		landscapeHorizontalButton = ((ImageButton) findViewById(R.id.button_horizontal));
 		horizontalToggleButton = ((ImageButton) findViewById(R.id.buttonHorizontal));
 		landscapeBottomBar = ((LinearLayout) findViewById(R.id.null_layout));
-		contentPanel = ((LinearLayout) findViewById(R.id.videoQualityLayout));
+		videoQualityLayout = ((LinearLayout) findViewById(R.id.videoQualityLayout));
 
-		channelPanelB = ((LinearLayout) findViewById(R.id.layoutRecording));
+		recordingLayout = ((LinearLayout) findViewById(R.id.layoutRecording));
 
 		highQualityButton = ((Button) findViewById(R.id.btnMAX));
 		midQualityButton = ((Button) findViewById(R.id.btnMID));
 		lowQualityButton = ((Button) findViewById(R.id.btnMIN));
 
-		channelNameLabel = ((TextView) findViewById(R.id.recording_tip));
+		tipText = ((TextView) findViewById(R.id.recording_tip));
 		fpsLabel = ((TextView) findViewById(R.id.tvRecording));
 		connectionStatusButton = ((Button) findViewById(R.id.btn_ConnectionStatus));
 		connectionStatusButton.bringToFront();
@@ -2494,12 +2494,12 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		if (isFullScreen) {
 			fullScreenButton.setVisibility(View.GONE);
 			toolbarLayout.setVisibility(View.VISIBLE);
-			loadingLayout2.setVisibility(View.VISIBLE);
+			titleBarLayout.setVisibility(View.VISIBLE);
 
 			// While recording, snapshot and quality switching are disabled in whichever toolbar is
 			// showing.
 			if (isRecording) {
-				channelPanelB.setVisibility(View.VISIBLE);
+				recordingLayout.setVisibility(View.VISIBLE);
 				landRecordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 				landscapeSnapshotButton.setEnabled(false);
 				qvgaButton.setEnabled(false);
@@ -2507,10 +2507,10 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		} else {
 			fullScreenButton.setVisibility(View.VISIBLE);
 			toolbarLayout.setVisibility(View.GONE);
-			loadingLayout2.setVisibility(View.VISIBLE);
+			titleBarLayout.setVisibility(View.VISIBLE);
 
 			if (isRecording) {
-				channelPanelB.setVisibility(View.VISIBLE);
+				recordingLayout.setVisibility(View.VISIBLE);
 				recordButton.setBackgroundResource(R.drawable.btn_lv_record_stop);
 				portraitSnapshotButton.setEnabled(false);
 				portraitQvgaButton.setEnabled(false);
@@ -2586,7 +2586,7 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 
 	private void showVideoQualityLayout() {
 
-		contentPanel.setVisibility(View.VISIBLE);
+		videoQualityLayout.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -2919,17 +2919,17 @@ private void rescaleMonitor(){
         RelativeLayout.LayoutParams lPanelBParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         lPanelBParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        channelPanelB.setOrientation(LinearLayout.VERTICAL);
-        channelPanelB.setLayoutParams(lPanelBParams);
+        recordingLayout.setOrientation(LinearLayout.VERTICAL);
+        recordingLayout.setLayoutParams(lPanelBParams);
 
-        // loadingLayout2 固定高度并置于最前
+        // titleBarLayout 固定高度并置于最前
         int tabHeight =  dpToPx(DvrLiveViewNewActivity.this,36);
         ConstraintLayout.LayoutParams layoutLoadingParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, tabHeight);
 
-        loadingLayout2.setLayoutParams(layoutLoadingParams);
-        // In landscape, loadingLayout2 is pinned to a 36 dp strip and drawn above the full-screen
+        titleBarLayout.setLayoutParams(layoutLoadingParams);
+        // In landscape, titleBarLayout is pinned to a 36 dp strip and drawn above the full-screen
         // panel.
-        loadingLayout2.bringToFront();
+        titleBarLayout.bringToFront();
 
 
         // 获取otaLayout视图的当前布局参数
@@ -2971,7 +2971,7 @@ private void rescaleMonitor(){
         int screenHeight = size.y; // 设置屏幕高度
         // getHeight returns 0 for views not yet laid out, so before the first layout this equals
         // half the screen height.
-        int videoHeight = (screenHeight - toolbarLayout.getHeight() - loadingLayout2.getHeight()) / 2;
+        int videoHeight = (screenHeight - toolbarLayout.getHeight() - titleBarLayout.getHeight()) / 2;
 
 
         ConstraintLayout.LayoutParams relativeParams = new ConstraintLayout.LayoutParams(
@@ -3002,9 +3002,9 @@ private void rescaleMonitor(){
                 tabHeight);
         lPanelBParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-        channelPanelB.setOrientation(LinearLayout.HORIZONTAL);
+        recordingLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-        channelPanelB.setLayoutParams(lPanelBParams);
+        recordingLayout.setLayoutParams(lPanelBParams);
 
         ConstraintLayout.LayoutParams relativeParams2 = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
@@ -3015,7 +3015,7 @@ private void rescaleMonitor(){
         ConstraintLayout.LayoutParams layoutLoadingParams = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
         layoutLoadingParams.matchConstraintPercentHeight = 0.1f;
-        loadingLayout2.setLayoutParams(layoutLoadingParams);
+        titleBarLayout.setLayoutParams(layoutLoadingParams);
 
         // 获取otaLayout视图的当前布局参数
         ConstraintLayout.LayoutParams lpAuto = (ConstraintLayout.LayoutParams) otaLayout.getLayoutParams();
