@@ -323,7 +323,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                     Log.e("MyCamera", "Add 0x5b mDeviceChannelList size = " + channels.size());
                     for (int j = 0; j < channels.size(); j++) {
                         ChannelInfo dataChannelinfo = channels.get(j);
-                        dbManager.addChannel(dataChannelinfo.getCameraId(), dataChannelinfo.getName(),
+                        dbManager.addChannel(dataChannelinfo.getDevUid(), dataChannelinfo.getName(),
                                 dataChannelinfo.getChannel(), -1);
                     }
                     // 获取设备固件是否可升级

@@ -9,12 +9,12 @@ import java.io.Serializable;
  * Can be passed both as a Parcelable and as a Serializable.
  */
 public class ChannelInfo implements Parcelable, Serializable {
-	public long uid;
+	public long dbId;
 
 	public String viewAccount;
 	public String viewPassword;
 	
-	public String cameraId;
+	public String devUid;
 	
 	public int channel;
 
@@ -25,15 +25,15 @@ public class ChannelInfo implements Parcelable, Serializable {
 	/**
 	 * Not written to the Parcel, so it comes back false after unparceling.
 	 */
-	public boolean connected;
+	public boolean selected;
 
 	/**
 	 * Leaves viewAccount and viewPassword null. Set them directly on the fields.
 	 */
-	public ChannelInfo(long uid, String cameraId, String name, int channel, int monitorIndex)
+	public ChannelInfo(long dbId, String devUid, String name, int channel, int monitorIndex)
 	{
-		this.uid = uid;
-		this.cameraId = cameraId;
+		this.dbId = dbId;
+		this.devUid = devUid;
 		this.channel= channel;
 		this.name = name;
 		this.monitorIndex = monitorIndex;
@@ -51,8 +51,8 @@ public class ChannelInfo implements Parcelable, Serializable {
 		return monitorIndex;
 	}
 
-	public String getCameraId() {
-		return cameraId;
+	public String getDevUid() {
+		return devUid;
 	}
 	
 	public void setName(String name) {
@@ -72,14 +72,14 @@ public class ChannelInfo implements Parcelable, Serializable {
 	@Override
 	public void writeToParcel(Parcel parcel, int flags)
 	{
-		// The write order must match the reads in ChannelInfo(Parcel) exactly: uid, viewAccount,
-		// viewPassword, cameraId, channel, name, monitorIndex.
-		parcel.writeLong(uid);
+		// The write order must match the reads in ChannelInfo(Parcel) exactly: dbId, viewAccount,
+		// viewPassword, devUid, channel, name, monitorIndex.
+		parcel.writeLong(dbId);
 
 		parcel.writeString(viewAccount);
 		parcel.writeString(viewPassword);
 
-		parcel.writeString(cameraId);
+		parcel.writeString(devUid);
 		
 		parcel.writeInt(channel);
 		parcel.writeString(name);
@@ -106,12 +106,12 @@ public class ChannelInfo implements Parcelable, Serializable {
 	 */
 	protected ChannelInfo(Parcel p)
 	{
-		this.uid = p.readLong();
+		this.dbId = p.readLong();
 
 		this.viewAccount = p.readString();
 		this.viewPassword = p.readString();
 
-		this.cameraId = p.readString();
+		this.devUid = p.readString();
 		
 		this.channel = p.readInt();
 		this.name = p.readString();

@@ -564,7 +564,7 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
 
                                 for (int j = 0; j < monitorChannels.size(); j++) {
                                     if (channelArrayList.get(i).channel == monitorChannels.get(j).channel) {
-                                        channelArrayList.get(i).connected = true;
+                                        channelArrayList.get(i).selected = true;
                                         break;
                                     }
                                 }
@@ -583,13 +583,13 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
                             for (ChannelInfo info : channelArrayList) {
 
 
-                                if (info.connected) {
-                                    deviceDatabase.addChannel(info.getCameraId(), info.getName(), info.getChannel(), monitor);
+                                if (info.selected) {
+                                    deviceDatabase.addChannel(info.getDevUid(), info.getName(), info.getChannel(), monitor);
                                     info.setMonitorIndex(monitor);
                                     monitorChannels.add(info);
                                     monitor++;
                                 } else {
-                                    deviceDatabase.addChannel(info.getCameraId(), info.getName(), info.getChannel(), -1);
+                                    deviceDatabase.addChannel(info.getDevUid(), info.getName(), info.getChannel(), -1);
 
                                 }
                             }
@@ -1358,10 +1358,10 @@ public class ChannelViewActivity extends FragmentActivity implements View.OnClic
             int channel_monitor = cursor.getInt(4);
             ChannelInfo channel = new ChannelInfo(id, dev_uid, channel_name, channel_index, channel_monitor);
             if (channel_monitor >= 0) {
-                channel.connected = true;
+                channel.selected = true;
                 monitorChannels.add(channel);
             } else {
-                channel.connected = false;
+                channel.selected = false;
             }
             if (mDeviceChannelList != null) {
 

@@ -2364,8 +2364,8 @@ public class DvrLiveViewNewActivity extends Activity implements ChannelAdapter.O
 		bar_right_imgBtn.setVisibility(View.VISIBLE);
 		bar_right_imgBtn.setOnClickListener(channelPopupClickListener);
 
-		// Channel switching is enabled only while the selected channel reports connected.
-		if (selectedChannel.connected) {
+		// Channel switching is enabled only while the channel is one chosen for display.
+		if (selectedChannel.selected) {
 			bar_right_imgBtn.setEnabled(true);
 		} else {
 			bar_right_imgBtn.setEnabled(false);

@@ -133,7 +133,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
                     // Matched by channel number only. Flags are only ever set to true here, so
                     // channels already selected stay selected.
                     if (channels.get(i).channel == mc.channel) {
-                        channels.get(i).connected = true;
+                        channels.get(i).selected = true;
                         Log.i("SelectChannelActivity", "ChannelName = " + channels.get(i).name);
                         break;
                     }
@@ -153,16 +153,16 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
         int selectedCount = 0;
         ChannelViewActivity.monitorChannels.clear();
         for (ChannelInfo ci : channels) {
-            if (ci.connected) {
+            if (ci.selected) {
                 // Selected channels get consecutive indices in list order, so the drag order
                 // becomes the saved order. For example, A selected, B not, C selected gives A = 0,
                 // B = -1, C = 1.
-                database.addChannel(ci.getCameraId(), ci.getName(), ci.getChannel(), selectedCount);
+                database.addChannel(ci.getDevUid(), ci.getName(), ci.getChannel(), selectedCount);
                 ci.setMonitorIndex(selectedCount);
                 ChannelViewActivity.monitorChannels.add(ci);
                 selectedCount++;
             } else {
-                database.addChannel(ci.getCameraId(), ci.getName(), ci.getChannel(), -1);
+                database.addChannel(ci.getDevUid(), ci.getName(), ci.getChannel(), -1);
             }
         }
 
@@ -202,7 +202,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
                 // The listener looks up the row's current adapter position when tapped, so it
                 // still points at the right entry after the row is moved.
                 holder.container.setOnClickListener(new ChannelClickListener(position, holder));
-                if (channelInfo.connected) {
+                if (channelInfo.selected) {
                     holder.selectIcon.setBackgroundResource(R.drawable.channel_selected);
                 } else {
                     holder.selectIcon.setBackgroundResource(R.drawable.channel_unselect);
@@ -213,7 +213,7 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
                 // notifyDataSetChanged.
                 boolean selectAll = true;
                 for (ChannelInfo cha : channels) {
-                    if (!cha.connected) {
+                    if (!cha.selected) {
                         selectAll = false;
                         break;
                     }
@@ -267,11 +267,11 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
             // Happens on both select and deselect. For selected channels, saveChannels later
             // overwrites it with the saved index.
             info.setMonitorIndex(monitorIndex);
-            if (info.connected) {
-                info.connected = false;
+            if (info.selected) {
+                info.selected = false;
                 holder.selectIcon.setBackgroundResource(R.drawable.channel_unselect);
             } else {
-                info.connected = true;
+                info.selected = true;
                 holder.selectIcon.setBackgroundResource(R.drawable.channel_selected);
             }
         }
@@ -287,12 +287,12 @@ public class SelectChannelActivity extends Activity implements View.OnClickListe
                 if (allSelected) {
                     selectButton.setText(getString(R.string.txt_Select_all));
                     for (ChannelInfo cha : channels) {
-                        cha.connected = false;
+                        cha.selected = false;
                     }
                 } else {
                     selectButton.setText(getString(R.string.txt_Clear));
                     for (ChannelInfo cha : channels) {
-                        cha.connected = true;
+                        cha.selected = true;
                     }
                 }
                 if (adapter != null) {
