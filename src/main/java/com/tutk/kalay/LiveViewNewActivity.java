@@ -2390,23 +2390,23 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         if (settingsButton != null) {
             settingsButton.setEnabled(true);
         }
-        if (btnFlip != null) {
-            // btnFlipAlt is toggled under btnFlip's null check, so both must be bound together.
+        if (verticalFlipButton != null) {
+            // landVerticalFlipButton is toggled under verticalFlipButton's null check, so both must be bound together.
             if (ptzEnabled) {
-                btnFlip.setEnabled(true);
-                btnFlipAlt.setEnabled(true);
+                verticalFlipButton.setEnabled(true);
+                landVerticalFlipButton.setEnabled(true);
             } else {
-                btnFlip.setEnabled(false);
-                btnFlipAlt.setEnabled(false);
+                verticalFlipButton.setEnabled(false);
+                landVerticalFlipButton.setEnabled(false);
             }
         }
-        if (btnExtra != null) {
-            // The same holds for landHorizontalButton, which is toggled under btnExtra's check.
+        if (horizontalFlipButton != null) {
+            // The same holds for landHorizontalButton, which is toggled under horizontalFlipButton's check.
             if (ptzEnabled) {
-                btnExtra.setEnabled(true);
+                horizontalFlipButton.setEnabled(true);
                 landHorizontalButton.setEnabled(true);
             } else {
-                btnExtra.setEnabled(false);
+                horizontalFlipButton.setEnabled(false);
                 landHorizontalButton.setEnabled(false);
             }
         }
@@ -2741,13 +2741,13 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 			recordButton.setBackgroundResource(R.drawable.btn_recording_switch_start);
 			snapshotButton.setEnabled(true);
 			qvgaButton.setEnabled(true);
-			btnExtra.setEnabled(true);
-			btnFlip.setEnabled(true);
+			horizontalFlipButton.setEnabled(true);
+			verticalFlipButton.setEnabled(true);
 
 			landRecordButton.setBackgroundResource(R.drawable.btn_land_recording_switch_start);
 			landSnapshotButton.setEnabled(true);
 			landQvgaButton.setEnabled(true);
-			btnFlipAlt.setEnabled(true);
+			landVerticalFlipButton.setEnabled(true);
 			landHorizontalButton.setEnabled(true);
 			progressBar.setVisibility(View.GONE);
 			bottomBar.setVisibility(View.GONE);
@@ -2902,7 +2902,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 	private static final int AUDIO_PERMISSION_REQUEST_CODE = 100;
 	private TextView bitrateText;
 	private TextView labelText1;
-	private ImageButton btnZoomIn;
+	private ImageButton fullScreenButton;
 	private LinearLayout ptzLayout;
 	private String deviceUuid;
 	private int selectedMode;
@@ -3172,12 +3172,12 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		snapshotButton = (ImageButton) findViewById(R.id.buttonSnapshot);
 		landQvgaButton = (ImageButton) findViewById(R.id.button_QVGA);
 		qvgaButton = (ImageButton) findViewById(R.id.buttonQVGA);
-		btnZoomIn = (ImageButton) findViewById(R.id.btnFullScreen);
+		fullScreenButton = (ImageButton) findViewById(R.id.btnFullScreen);
 		eventListButton = (ImageButton) findViewById(R.id.btn_eventlist);
-		btnFlipAlt = (ImageButton) findViewById(R.id.button_vertical);
-		btnFlip = (ImageButton) findViewById(R.id.buttonVertical);
+		landVerticalFlipButton = (ImageButton) findViewById(R.id.button_vertical);
+		verticalFlipButton = (ImageButton) findViewById(R.id.buttonVertical);
 		landHorizontalButton = (ImageButton) findViewById(R.id.button_horizontal);
-		btnExtra = (ImageButton) findViewById(R.id.buttonHorizontal);
+		horizontalFlipButton = (ImageButton) findViewById(R.id.buttonHorizontal);
 		bottomBar = (LinearLayout) findViewById(R.id.null_layout);
 		controlPanel = (LinearLayout) findViewById(R.id.videoQualityLayout);
 		loadingPanel = (LinearLayout) findViewById(R.id.layoutRecording);
@@ -3236,12 +3236,12 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 		snapshotButton.setOnClickListener(clickListener);
 		landQvgaButton.setOnClickListener(clickListener);
 		qvgaButton.setOnClickListener(clickListener);
-		btnZoomIn.setOnClickListener(clickListener);
+		fullScreenButton.setOnClickListener(clickListener);
 		eventListButton.setOnClickListener(clickListener);
-		btnFlipAlt.setOnClickListener(clickListener);
-		btnFlip.setOnClickListener(clickListener);
+		landVerticalFlipButton.setOnClickListener(clickListener);
+		verticalFlipButton.setOnClickListener(clickListener);
 		landHorizontalButton.setOnClickListener(clickListener);
-		btnExtra.setOnClickListener(clickListener);
+		horizontalFlipButton.setOnClickListener(clickListener);
 		btnHighQuality.setOnClickListener(clickListener);
 		btnMediumQuality.setOnClickListener(clickListener);
 		btnLowQuality.setOnClickListener(clickListener);
@@ -3287,7 +3287,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         if (isLandscape) {
             connectButton.setVisibility(View.GONE);
             settingsButton.setVisibility(View.GONE);
-            btnZoomIn.setVisibility(View.GONE);
+            fullScreenButton.setVisibility(View.GONE);
             bottomBar2.setVisibility(View.VISIBLE);
             if (recording) {
                 loadingPanel.setVisibility(View.VISIBLE);
@@ -3298,7 +3298,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         } else {
             connectButton.setVisibility(View.VISIBLE);
             settingsButton.setVisibility(View.VISIBLE);
-            btnZoomIn.setVisibility(View.VISIBLE);
+            fullScreenButton.setVisibility(View.VISIBLE);
             bottomBar2.setVisibility(View.GONE);
             topBar.setVisibility(View.VISIBLE);
             if (recording) {
@@ -3343,9 +3343,9 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             qvgaButton.setEnabled(false);
             eventListButton.setEnabled(false);
             settingsButton.setEnabled(false);
-            btnFlip.setEnabled(false);
-            btnExtra.setEnabled(false);
-            btnZoomIn.setVisibility(View.GONE);
+            verticalFlipButton.setEnabled(false);
+            horizontalFlipButton.setEnabled(false);
+            fullScreenButton.setVisibility(View.GONE);
         }
 
         // Status is matched against the localized strings. Any status that matches none of them,
@@ -3875,10 +3875,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     private ImageButton ptzDownButton; //云台下
     private ImageButton ptzLeftButton; //云台左
     private ImageButton ptzRightButton; //云台右
-    private ImageButton btnFlip; //上下翻转
-    private ImageButton btnFlipAlt; //横屏上下翻转
+    private ImageButton verticalFlipButton; //上下翻转
+    private ImageButton landVerticalFlipButton; //横屏上下翻转
     private ImageButton landHorizontalButton; //横屏左右翻转
-    private ImageButton btnExtra; //左右翻转
+    private ImageButton horizontalFlipButton; //左右翻转
     private ProgressBar progressBar; //中央进度条
     private TextView elapsedTimeText, animTextView; //时间显示为00:00
     private Button connectButton, btnHighQuality, btnMediumQuality; //连接状态按钮
@@ -3918,19 +3918,19 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     landQvgaButton.setEnabled(true);
                     eventListButton.setEnabled(true);
                     settingsButton.setEnabled(true);
-                    btnZoomIn.setVisibility(View.VISIBLE);
+                    fullScreenButton.setVisibility(View.VISIBLE);
 
                     // The four flip buttons follow ptzEnabled. The other controls are enabled
                     // unconditionally.
                     if (ptzEnabled) {
-                        btnFlip.setEnabled(true);
-                        btnExtra.setEnabled(true);
-                        btnFlipAlt.setEnabled(true);
+                        verticalFlipButton.setEnabled(true);
+                        horizontalFlipButton.setEnabled(true);
+                        landVerticalFlipButton.setEnabled(true);
                         landHorizontalButton.setEnabled(true);
                     } else {
-                        btnFlip.setEnabled(false);
-                        btnExtra.setEnabled(false);
-                        btnFlipAlt.setEnabled(false);
+                        verticalFlipButton.setEnabled(false);
+                        horizontalFlipButton.setEnabled(false);
+                        landVerticalFlipButton.setEnabled(false);
                         landHorizontalButton.setEnabled(false);
                     }
                     Log.i("LiveViewNewActivity", "设置Enable-1：" + ptzEnabled);
@@ -3961,15 +3961,15 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 landCallButton.setBackgroundResource(R.drawable.btn_land_call_on_switch);
                 landSnapshotButton.setBackgroundResource(R.drawable.btn_land_snapshot_off_switch);
                 landQvgaButton.setBackgroundResource(R.drawable.btn_land_qvga_switch);
-                btnFlipAlt.setBackgroundResource(R.drawable.btn_land_vertical_switch);
+                landVerticalFlipButton.setBackgroundResource(R.drawable.btn_land_vertical_switch);
                 landHorizontalButton.setBackgroundResource(R.drawable.btn_land_horizontal_switch);
 
                 soundButton.setBackgroundResource(R.drawable.btn_tb_sound_switch);
                 callButton.setBackgroundResource(R.drawable.btn_call_on_switch);
                 snapshotButton.setBackgroundResource(R.drawable.btn_snapshot_off_switch);
                 qvgaButton.setBackgroundResource(R.drawable.btn_qvga_switch);
-                btnFlip.setBackgroundResource(R.drawable.btn_vertical_switch);
-                btnExtra.setBackgroundResource(R.drawable.btn_horizontal_switch);
+                verticalFlipButton.setBackgroundResource(R.drawable.btn_vertical_switch);
+                horizontalFlipButton.setBackgroundResource(R.drawable.btn_horizontal_switch);
 
                 // Recording is stopped before the record buttons are disabled and the recording
                 // flag is cleared below.
@@ -3986,11 +3986,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 landQvgaButton.setEnabled(false);
                 eventListButton.setEnabled(false);
                 settingsButton.setEnabled(false);
-                btnFlipAlt.setEnabled(false);
-                btnFlip.setEnabled(false);
+                landVerticalFlipButton.setEnabled(false);
+                verticalFlipButton.setEnabled(false);
                 landHorizontalButton.setEnabled(false);
-                btnExtra.setEnabled(false);
-                btnZoomIn.setVisibility(View.GONE);
+                horizontalFlipButton.setEnabled(false);
+                fullScreenButton.setVisibility(View.GONE);
 
                 listening = false;
                 talking = false;
