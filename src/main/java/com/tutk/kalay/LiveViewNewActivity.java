@@ -636,7 +636,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
     /**
      * -1 until one of the size buttons sets 1, 3 or 5.
      */
-    private int displayMode = -1;
+    private int currentQuality = -1;
     private AnimationDrawable loadingAnimation2;
 
     private String cameraPassword = "";
@@ -875,10 +875,10 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     //视频播放尺寸修改
                     isHeld = true;
                     camera.TK_stopSoundToPhone(channel);
-                    // The size buttons use displayMode 1, 3 and 5 for MAX, MID and MIN. Listening
+                    // The size buttons use currentQuality 1, 3 and 5 for MAX, MID and MIN. Listening
                     // is stopped and isHeld is set before the stream is reset.
-                    displayMode = 1;
-                    resetStream(displayMode);
+                    currentQuality = 1;
+                    resetStream(currentQuality);
                     //进度条归位
                     resetVideoQuality();
                     break;
@@ -886,8 +886,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     //视频播放尺寸修改
                     isHeld = true;
                     camera.TK_stopSoundToPhone(channel);
-                    displayMode = 3;
-                    resetStream(displayMode);
+                    currentQuality = 3;
+                    resetStream(currentQuality);
                     //进度条归位
                     resetVideoQuality();
                     break;
@@ -895,8 +895,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     //视频播放尺寸修改
                     isHeld = true;
                     camera.TK_stopSoundToPhone(channel);
-                    displayMode = 5;
-                    resetStream(displayMode);
+                    currentQuality = 5;
+                    resetStream(currentQuality);
                     //进度条归位
                     resetVideoQuality();
                     break;
@@ -1628,8 +1628,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                 case 803: {  //IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP
                     final byte mode = output[4];
                     DebugLog.log("LiveViewNewActivity"," IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + mode);
-                    displayMode = mode;
-                    updateQualityButtons(displayMode);
+                    currentQuality = mode;
+                    updateQualityButtons(currentQuality);
                     // Byte 5 is optional; a value of 1 shows the bottom bar for 2 seconds.
                     if(output.length > 5){
                         byte isSwitch = output[5];
@@ -1654,7 +1654,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
                     final int byteArrayToInt_Little = Packet.byteArrayToInt_Little(result);
                     DebugLog.log("LiveViewNewActivity"," IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = " + byteArrayToInt_Little);
                     if (0 == byteArrayToInt_Little) {
-                        updateQualityButtons(displayMode);
+                        updateQualityButtons(currentQuality);
                     }
                     break;
                 }
@@ -2109,7 +2109,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
         if (qualityLabel != null) {
             // Uses the same mapping as updateQualityButtons: 1 is high, 3 medium, 5 and anything
             // else low. A null label is ignored.
-            switch (displayMode) {
+            switch (currentQuality) {
                 case 1:
                     qualityLabel.setText(R.string.txt_high);
                     break;
@@ -3373,8 +3373,8 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
             enableSoundToPhone(camera, channel, listening);
 
         // -1 means no quality has been chosen yet, so the quality buttons are left alone.
-        if (displayMode != -1)
-            updateQualityButtons(displayMode);
+        if (currentQuality != -1)
+            updateQualityButtons(currentQuality);
     }
 
     private void showControlPanel() {
