@@ -2714,11 +2714,11 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 								}
 							} else {
 								// Any tick that sees the device back online ends the countdown and
-								// hands control to issueStop.
+								// hands control to disconnectCamera.
 								if (isConnected) {
 									isConnected = false;
 									cancel();
-									LiveViewNewActivity.this.issueStop();
+									LiveViewNewActivity.this.disconnectCamera();
 								}
 							}
 						}
@@ -2824,7 +2824,7 @@ public class LiveViewNewActivity extends Activity implements ConfirmDialog.Confi
 	/**
 	 * Does nothing when there is no camera.
 	 */
-	private void issueStop() {
+	private void disconnectCamera() {
 		if (this.camera != null) {
 			this.camera.disconnect();
 		}
