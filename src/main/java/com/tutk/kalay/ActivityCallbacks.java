@@ -2,7 +2,7 @@ package com.tutk.kalay;
 
 import android.graphics.Bitmap;
 
-/** Receives the picture DewarpView captured on request, and whether it was flipped. */
+/** Receives the picture DewarpView captured on request, and whether it is for the device-list thumbnail. */
 public interface ActivityCallbacks {
-    void onFrameCaptured(Bitmap bitmap, boolean flipped);
+    void onFrameCaptured(Bitmap bitmap, boolean forThumbnail);
 }
