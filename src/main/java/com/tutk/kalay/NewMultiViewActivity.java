@@ -522,14 +522,13 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			return;
 		}
 
-		DeviceInfo tmp = device;
 		Bundle bundle = new Bundle();
-		bundle.putString("dev_uid", tmp.uid);
-		bundle.putString("dev_uuid", tmp.uuid);
-		bundle.putString("dev_nickname", tmp.nickname);
-		bundle.putString("view_acc", tmp.viewAccount);
-		bundle.putString("view_pwd", tmp.viewPassword);
-		bundle.putInt("camera_channel", tmp.channel);
+		bundle.putString("dev_uid", device.uid);
+		bundle.putString("dev_uuid", device.uuid);
+		bundle.putString("dev_nickname", device.nickname);
+		bundle.putString("view_acc", device.viewAccount);
+		bundle.putString("view_pwd", device.viewPassword);
+		bundle.putInt("camera_channel", device.channel);
 
 		Intent intent = new Intent();
 		intent.putExtras(bundle);
@@ -545,17 +544,16 @@ public class NewMultiViewActivity extends InitCamActivity implements
 			return;
 		}
 
-		DeviceInfo tmp = device;
 		Bundle bundle = new Bundle();
-		bundle.putString("dev_uid", tmp.uid);
-		bundle.putString("dev_uuid", tmp.uuid);
-		bundle.putString("dev_nickname", tmp.nickname);
-		bundle.putString("conn_status", tmp.connStatus);
-		bundle.putString("view_acc", tmp.viewAccount);
-		bundle.putString("view_pwd", tmp.viewPassword);
-		bundle.putInt("camera_channel", tmp.channel);
-		bundle.putString("OriginallyUID", tmp.uid);
-		bundle.putInt("OriginallyChannelIndex", tmp.channel);
+		bundle.putString("dev_uid", device.uid);
+		bundle.putString("dev_uuid", device.uuid);
+		bundle.putString("dev_nickname", device.nickname);
+		bundle.putString("conn_status", device.connStatus);
+		bundle.putString("view_acc", device.viewAccount);
+		bundle.putString("view_pwd", device.viewPassword);
+		bundle.putInt("camera_channel", device.channel);
+		bundle.putString("OriginallyUID", device.uid);
+		bundle.putInt("OriginallyChannelIndex", device.channel);
 
 		Log.e("Dewarp", "IntentFisheyeLiveViewActivity---Dewarp---Type:"
 				+ device.deviceType);
@@ -574,17 +572,16 @@ public class NewMultiViewActivity extends InitCamActivity implements
 		if (isEditMode)
 			return;
 
-		DeviceInfo tmp = device;
 		Bundle bundle = new Bundle();
-		bundle.putString("dev_uid", tmp.uid);
-		bundle.putString("dev_uuid", tmp.uuid);
-		bundle.putString("dev_nickname", tmp.nickname);
-		bundle.putString("conn_status", tmp.connStatus);
-		bundle.putString("view_acc", tmp.viewAccount);
-		bundle.putString("view_pwd", tmp.viewPassword);
-		bundle.putInt("camera_channel", tmp.channel);
-		bundle.putString("OriginallyUID", tmp.uid);
-		bundle.putInt("OriginallyChannelIndex", tmp.channel);
+		bundle.putString("dev_uid", device.uid);
+		bundle.putString("dev_uuid", device.uuid);
+		bundle.putString("dev_nickname", device.nickname);
+		bundle.putString("conn_status", device.connStatus);
+		bundle.putString("view_acc", device.viewAccount);
+		bundle.putString("view_pwd", device.viewPassword);
+		bundle.putInt("camera_channel", device.channel);
+		bundle.putString("OriginallyUID", device.uid);
+		bundle.putInt("OriginallyChannelIndex", device.channel);
 
 		isLiveViewPending = false;
 
