@@ -190,7 +190,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 	 * Quality level from the last get-stream reply; -1 until one arrives.
 	 * -1 until one of the MIN, MID or MAX buttons picks 5, 3 or 1.
 	 */
-	private int displayMode = -1;
+	private int currentQuality = -1;
 
 	/**
 	 * Password on the camera before a change; pendingPassword holds the one being set.
@@ -612,18 +612,18 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         snapshotPending = true;
                         break;
                 case R.id.btnMIN:
-                        displayMode = DISPLAY_MIN;
-                        restartStream(displayMode);
+                        currentQuality = DISPLAY_MIN;
+                        restartStream(currentQuality);
                         resetQvgaUi();
                         break;
                 case R.id.btnMID:
-                        displayMode = DISPLAY_MID;
-                        restartStream(displayMode);
+                        currentQuality = DISPLAY_MID;
+                        restartStream(currentQuality);
                         resetQvgaUi();
                         break;
                 case R.id.btnMAX:
-                        displayMode = DISPLAY_MAX;
-                        restartStream(displayMode);
+                        currentQuality = DISPLAY_MAX;
+                        restartStream(currentQuality);
                         resetQvgaUi();
                         break;
                 case R.id.btn_sound:
@@ -1132,18 +1132,18 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     Toast.makeText(FisheyeLiveViewActivity.this, getText(R.string.txt_permission), Toast.LENGTH_SHORT).show();
                 }
             } else if (id == R.id.btnMIN) {
-                // MIN, MID and MAX set displayMode to 5, 3 and 1 respectively and restart the
+                // MIN, MID and MAX set currentQuality to 5, 3 and 1 respectively and restart the
                 // stream with that value.
-                displayMode = DISPLAY_MIN;
-                restartStream(displayMode);
+                currentQuality = DISPLAY_MIN;
+                restartStream(currentQuality);
                 resetQvgaUi();
             } else if (id == R.id.btnMID) {
-                displayMode = DISPLAY_MID;
-                restartStream(displayMode);
+                currentQuality = DISPLAY_MID;
+                restartStream(currentQuality);
                 resetQvgaUi();
             } else if (id == R.id.btnMAX) {
-                displayMode = DISPLAY_MAX;
-                restartStream(displayMode);
+                currentQuality = DISPLAY_MAX;
+                restartStream(currentQuality);
                 resetQvgaUi();
             } else if (id == R.id.btn_DewarpMode) {
                 toggleDewarpMode();
@@ -1526,17 +1526,17 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                     temp = Packet.byteArrayToInt_Little(streamResult);
                     DebugLog.debug("FisheyeLiveViewActivity", " IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP ret = " + temp);
                     if (temp == 0) {
-                        setQualityHighlight(displayMode);
+                        setQualityHighlight(currentQuality);
                     }
                     break;
                 case 803: // IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP
-                    // Quality is the single byte at offset 4. It becomes displayMode, which stays
+                    // Quality is the single byte at offset 4. It becomes currentQuality, which stays
                     // -1 until this reply arrives.
                     int videoQuality = data[4];
                     DebugLog.debug("FisheyeLiveViewActivity", " IOTYPE_USER_IPCAM_GETSTREAMCTRL_RESP videoQuality = " + videoQuality);
 
-                     displayMode = videoQuality;
-                     setQualityHighlight(displayMode);
+                     currentQuality = videoQuality;
+                     setQualityHighlight(currentQuality);
                     break;
                 case 819: // IOTYPE_USER_IPCAM_SETPASSWORD_RESP
                     // The timeout and waiting dialog are cleared on any reply, but the result is
@@ -2406,8 +2406,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
      */
     private void setQualityLevelText(TextView tv) {
         if (tv != null) {
-            Log.i("FisheyeLiveViewActivity", "level = " + displayMode);
-            switch (displayMode) {
+            Log.i("FisheyeLiveViewActivity", "level = " + currentQuality);
+            switch (currentQuality) {
                 case 1:
                     tv.setText(R.string.txt_high);
                     break;
@@ -2530,8 +2530,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         soundButton.setBackgroundResource(this.soundOn ? R.drawable.btn_lv_sound_s_h : R.drawable.btn_land_sound_switch);
 
         // -1 means no quality has been chosen yet, so the buttons keep their layout colours.
-        if (this.displayMode != -1) {
-            setQualityHighlight(this.displayMode);
+        if (this.currentQuality != -1) {
+            setQualityHighlight(this.currentQuality);
         }
 
         // This is a new DewarpView instance. The first layout ever built skips loadSettings, and
@@ -2740,8 +2740,8 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
         }
         soundButton.setBackgroundResource(this.soundOn ? R.drawable.btn_tb_sound_h : R.drawable.btn_tb_sound_switch);
 
-        if (this.displayMode != -1) {
-            setQualityHighlight(this.displayMode);
+        if (this.currentQuality != -1) {
+            setQualityHighlight(this.currentQuality);
         }
 
         Log.e("Kavi", "---Dewarp---findViewById");
