@@ -1322,9 +1322,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                         // Online: restart the 30-minute timer, then either ask to change a weak
                         // password or start the live stream.
                         removeThirtyMinCallback();
-                        // 1800 * 1000 = 1,800,000 ms, which is 30 minutes. The old callback is
+                        // LIVE_VIEW_PENDING_DELAY_MS is 30 minutes. The old callback is
                         // removed first so the timer restarts rather than stacking.
-                        uiHandler.postDelayed(thirtyMinTask, 1800 * 1000);
+                        uiHandler.postDelayed(thirtyMinTask, LIVE_VIEW_PENDING_DELAY_MS);
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1434,9 +1434,9 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
                             NewMultiViewActivity.isLiveViewPending = false;
                             connectingOverlay.setVisibility(View.GONE);
                             // Drop any earlier 30-minute task first so only one is ever pending;
-                            // 30*60*1000 = 1,800,000 ms.
+                            // LIVE_VIEW_PENDING_DELAY_MS is 1,800,000 ms.
                             removeThirtyMinCallback();
-                            uiHandler.postDelayed(thirtyMinTask,30*60*1000);
+                            uiHandler.postDelayed(thirtyMinTask,LIVE_VIEW_PENDING_DELAY_MS);
                             // Posted with 0 delay so it runs after this message is handled. It
                             // rechecks skipPasswordCheck in case the screen was left meanwhile.
                             uiHandler.postDelayed(new Runnable() {
@@ -1810,7 +1810,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 							}
 						});
 					}
-					uiHandler.postDelayed(thirtyMinTask, 30 * 60 * 1000L);
+					uiHandler.postDelayed(thirtyMinTask, LIVE_VIEW_PENDING_DELAY_MS);
 				}
 
 				@Override
@@ -3250,7 +3250,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 				}
 				// Removing the task first keeps only one 30-minute (1800000 ms) task pending.
 				removeThirtyMinCallback();
-				uiHandler.postDelayed(thirtyMinTask, 1800000L);
+				uiHandler.postDelayed(thirtyMinTask, LIVE_VIEW_PENDING_DELAY_MS);
 				connectingOverlay.setVisibility(View.GONE);
 				camera.setNoMonitorFlag(true);
 				camera.TK_startShowWithYUV(channel, true, true, false);
@@ -3478,7 +3478,7 @@ public class FisheyeLiveViewActivity extends Activity implements MediaCodecListe
 		// same way onResume does.
 		SharedPrefs.put(this, deviceUid, Boolean.TRUE);
 		removeThirtyMinCallback();
-		uiHandler.postDelayed(thirtyMinTask, 1800000L);
+		uiHandler.postDelayed(thirtyMinTask, LIVE_VIEW_PENDING_DELAY_MS);
 		progressBar.setVisibility(View.VISIBLE);
 		connectingOverlay.setVisibility(View.VISIBLE);
 		playImage.setVisibility(View.GONE);
