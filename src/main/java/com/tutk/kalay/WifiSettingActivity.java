@@ -150,9 +150,9 @@ public class WifiSettingActivity extends Activity
 								}
 								ChannelConfig channel = new ChannelConfig();
 								channel.setLabel(bytesToString(ssid));
-								channel.setMode(enctype);
-								channel.setState(signalLevel);
-								channel.setLevel(mode);
+								channel.setEncType(enctype);
+								channel.setSignalLevel(signalLevel);
+								channel.setWifiMode(mode);
 								wifiList.add(channel);
 							}
 						}
@@ -376,8 +376,8 @@ public class WifiSettingActivity extends Activity
 				// The position indexes wifiList directly, and wifiList holds only the networks
 				// other than the current one.
 				final String name = wifiList.get(position).getLabel();
-				final byte mode = wifiList.get(position).getLevel();
-				final byte enctype = wifiList.get(position).getMode();
+				final byte mode = wifiList.get(position).getWifiMode();
+				final byte enctype = wifiList.get(position).getEncType();
 				// 1 is an open network: no password dialog, an empty password is sent
 				if(1 != enctype)
 				{
@@ -525,8 +525,8 @@ public class WifiSettingActivity extends Activity
 
 			final ChannelConfig channel = wifiList.get(position);
 			final String name = channel.getLabel();
-			final byte enctype = channel.getMode();
-			final byte signal = channel.getState();
+			final byte enctype = channel.getEncType();
+			final byte signal = channel.getSignalLevel();
 			holder.nameText.setText(name);
 			// Encryption type 1 is an open network, so it shows no lock icon.
 			if(1 != enctype)

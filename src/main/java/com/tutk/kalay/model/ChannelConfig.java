@@ -1,30 +1,30 @@
 package com.tutk.kalay.model;
 
 /**
- * Plain holder for a byte mode, level and state and a label. Setters store values as given, with
- * no range check.
+ * Plain holder for a Wi-Fi network's encryption type, Wi-Fi mode, signal level and SSID label.
+ * Setters store values as given, with no range check.
  */
 public class ChannelConfig {
 
-    private byte mode;
-    private byte level;
+    private byte encType;
+    private byte wifiMode;
     private String label;
-    private byte state;
+    private byte signalLevel;
 
-    public byte getMode() {
-        return mode;
+    public byte getEncType() {
+        return encType;
     }
 
-    public void setMode(byte m) {
-        mode = m;
+    public void setEncType(byte e) {
+        encType = e;
     }
 
-    public byte getLevel() {
-        return level;
+    public byte getWifiMode() {
+        return wifiMode;
     }
 
-    public void setLevel(byte l) {
-        level = l;
+    public void setWifiMode(byte w) {
+        wifiMode = w;
     }
 
     public String getLabel() {
@@ -35,11 +35,11 @@ public class ChannelConfig {
         label = l;
     }
 
-    public byte getState() {
-        return state;
+    public byte getSignalLevel() {
+        return signalLevel;
     }
 
-    public void setState(byte s) {
-        state = s;
+    public void setSignalLevel(byte s) {
+        signalLevel = s;
     }
 }
