@@ -37,19 +37,19 @@ public final class PushPreferences {
      * IllegalArgumentException. Reading a key that was stored under a different type makes
      * SharedPreferences throw ClassCastException.
      */
-    public <T> T getValue(String str, T  t) {
+    public <T> T getValue(String key, T  defaultValue) {
         SharedPreferences prefs = getPrefs();
         T res;
-        if (t instanceof Integer) {
-            res = (T) ((Integer) prefs.getInt(str, ((Integer) t ).intValue()));
-        } else if (t instanceof String) {
-            res = (T) prefs.getString(str, (String) t);
-        } else if (t instanceof Long) {
-            res = (T) ((Long) prefs.getLong(str, ((Long) t).longValue()));
-        } else if (t instanceof Float) {
-            res = (T) ((Float) prefs.getFloat(str, ((Float) t ).floatValue()));
-        } else if (t instanceof Boolean) {
-            res = (T) ((Boolean) prefs.getBoolean(str, ((Boolean) t).booleanValue()));
+        if (defaultValue instanceof Integer) {
+            res = (T) ((Integer) prefs.getInt(key, ((Integer) defaultValue ).intValue()));
+        } else if (defaultValue instanceof String) {
+            res = (T) prefs.getString(key, (String) defaultValue);
+        } else if (defaultValue instanceof Long) {
+            res = (T) ((Long) prefs.getLong(key, ((Long) defaultValue).longValue()));
+        } else if (defaultValue instanceof Float) {
+            res = (T) ((Float) prefs.getFloat(key, ((Float) defaultValue ).floatValue()));
+        } else if (defaultValue instanceof Boolean) {
+            res = (T) ((Boolean) prefs.getBoolean(key, ((Boolean) defaultValue).booleanValue()));
         } else {
             throw new IllegalArgumentException("SharedPreferences 类型错误");
         }
@@ -60,19 +60,19 @@ public final class PushPreferences {
      * Same type dispatch as getValue, and a null value throws. apply() writes to disk
      * asynchronously, but later reads in this process see the new value at once.
      */
-    public <T> void putValue(String str, T t) {
+    public <T> void putValue(String key, T value) {
         SharedPreferences.Editor edit = getPrefs().edit();
         SharedPreferences.Editor editor;
-        if (t instanceof Long) {
-            editor = edit.putLong(str, ((Long) t).longValue());
-        } else if (t instanceof Integer) {
-            editor = edit.putInt(str, ((Integer) t ).intValue());
-        } else if (t instanceof String) {
-            editor = edit.putString(str, (String) t);
-        } else if (t instanceof Float) {
-            editor = edit.putFloat(str, ((Float) t ).floatValue());
-        } else if (t instanceof Boolean) {
-            editor = edit.putBoolean(str, ((Boolean) t).booleanValue());
+        if (value instanceof Long) {
+            editor = edit.putLong(key, ((Long) value).longValue());
+        } else if (value instanceof Integer) {
+            editor = edit.putInt(key, ((Integer) value ).intValue());
+        } else if (value instanceof String) {
+            editor = edit.putString(key, (String) value);
+        } else if (value instanceof Float) {
+            editor = edit.putFloat(key, ((Float) value ).floatValue());
+        } else if (value instanceof Boolean) {
+            editor = edit.putBoolean(key, ((Boolean) value).booleanValue());
         } else {
             throw new IllegalArgumentException("SharedPreferences 类型错误");
         }
