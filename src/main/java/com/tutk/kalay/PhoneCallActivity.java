@@ -44,7 +44,7 @@ public class PhoneCallActivity extends Activity {
 	private boolean hasAuthKey;
 	private String connStatus = "";
 	private int channel = 0;
-	private String string_event_type = "";
+	private String eventType = "";
 	private String pushSound = "";
 	
 	private CameraDevice camera = null;
@@ -214,10 +214,10 @@ public class PhoneCallActivity extends Activity {
 		bundle.putString("view_acc", device.viewAccount);
 		bundle.putString("view_pwd", device.viewPassword);
 		bundle.putInt("camera_channel", device.channel);
-		bundle.putString("event_type", string_event_type);
+		bundle.putString("event_type", eventType);
 		bundle.putBoolean("isAnswer", true);
 		NewMultiViewActivity.isLiveViewPending = true;
-		DebugLog.info("robinTPNS","startActivity TO LiveViewNewActivity dev_uid = "+device.uid+" event_type = "+string_event_type);
+		DebugLog.info("robinTPNS","startActivity TO LiveViewNewActivity dev_uid = "+device.uid+" event_type = "+eventType);
 
 		intent.putExtras(bundle);
 		intent.setClass(PhoneCallActivity.this,
@@ -238,7 +238,7 @@ public class PhoneCallActivity extends Activity {
 		iBundle.getString("view_pwd");
 		connStatus  = iBundle.getString("conn_status");
 		this.channel = iBundle.getInt("camera_channel");
-		string_event_type = iBundle.getString("event_type");
+		eventType = iBundle.getString("event_type");
 		pushSound = iBundle.getString("push_sound");
 		
 		selectRingtone(pushSound);
