@@ -247,16 +247,16 @@ public class DeviceInformationActivity extends Activity implements
 		return dest.toString();
 	}
 
-	private String formatIp(int ip) {
-		byte byteIp[] = new byte[4];
-		StringBuffer IpBuffer = new StringBuffer();
-		byteIp[3] = (byte) ip;
-		byteIp[2] = (byte) (ip >>> 8);
-		byteIp[1] = (byte) (ip >>> 16);
-		byteIp[0] = (byte) (ip >>> 24);
-		IpBuffer.append(byteIp[0] & 0xff).append('.').append(byteIp[1] & 0xff)
-				.append('.').append(byteIp[2] & 0xff).append('.').append(byteIp[3] & 0xff);
-		return IpBuffer.toString();
+	private String formatVersion(int version) {
+		byte versionBytes[] = new byte[4];
+		StringBuffer versionBuffer = new StringBuffer();
+		versionBytes[3] = (byte) version;
+		versionBytes[2] = (byte) (version >>> 8);
+		versionBytes[1] = (byte) (version >>> 16);
+		versionBytes[0] = (byte) (version >>> 24);
+		versionBuffer.append(versionBytes[0] & 0xff).append('.').append(versionBytes[1] & 0xff)
+				.append('.').append(versionBytes[2] & 0xff).append('.').append(versionBytes[3] & 0xff);
+		return versionBuffer.toString();
 	}
 
 	/**
@@ -667,7 +667,7 @@ public class DeviceInformationActivity extends Activity implements
 				@Override
 				public void run() {
 					modelView.setText(modelText);
-					nowVersionView.setText(formatIp(version));
+					nowVersionView.setText(formatVersion(version));
 					venderView.setText(venderText);
 				}
 			});
