@@ -773,15 +773,15 @@ public class EditDeviceActivity extends Activity implements ConfirmDialog.Confir
                     // Layout: three little-endian ints at offsets 0, 4 and 8, then a zone name of
                     // up to 256 bytes from offset 12.
                     byte[] timezone = new byte[256];
-                    byte[] two = new byte[4];
-                    byte[] three = new byte[4];
-                    byte[] four = new byte[4];
-                    System.arraycopy(bytes, 0, two, 0, 4);
-                    int first = Packet.byteArrayToInt_Little(two);
-                    System.arraycopy(bytes, 4, three, 0, 4);
-                    int second = Packet.byteArrayToInt_Little(three);
-                    System.arraycopy(bytes, 8, four, 0, 4);
-                    int third = Packet.byteArrayToInt_Little(four);
+                    byte[] firstBytes = new byte[4];
+                    byte[] secondBytes = new byte[4];
+                    byte[] thirdBytes = new byte[4];
+                    System.arraycopy(bytes, 0, firstBytes, 0, 4);
+                    int first = Packet.byteArrayToInt_Little(firstBytes);
+                    System.arraycopy(bytes, 4, secondBytes, 0, 4);
+                    int second = Packet.byteArrayToInt_Little(secondBytes);
+                    System.arraycopy(bytes, 8, thirdBytes, 0, 4);
+                    int third = Packet.byteArrayToInt_Little(thirdBytes);
                     // Copies at most 256 bytes. A 300-byte reply copies 256, and a 20-byte reply
                     // copies 8, leaving the rest zero.
                     System.arraycopy(bytes, 8 + 4, timezone, 0, Math.min(timezone.length, bytes.length - (8 + 4)));
