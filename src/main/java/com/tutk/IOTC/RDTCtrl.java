@@ -182,16 +182,6 @@ public class RDTCtrl {
     }
 
 
-    private void closeQuietly(BufferedOutputStream stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     /**
      * 拷贝子线程
      */
@@ -314,17 +304,12 @@ public class RDTCtrl {
             } finally {
                 if (DownloadPostion >= mNewFileSize) {
                     boolean saved = true;
-                    BufferedOutputStream outputStream = null;
-                    try {
-                        outputStream = new BufferedOutputStream(new FileOutputStream(mNewSavePath));
+                    try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(mNewSavePath))) {
                         outputStream.write(mNewArrTempBuff, 0, DownloadPostion);
                         outputStream.flush();
-                        outputStream.close();
                     } catch (Exception ex) {
                         saved = false;
                         ex.printStackTrace();
-                    } finally {
-                        closeQuietly(outputStream);
                     }
 
                     synchronized (mCamera.getSimpleIRegisterRDTListeners()) {
@@ -478,17 +463,12 @@ public class RDTCtrl {
                                     }
 
                                     String savePath = familarDir.getAbsoluteFile() + File.separator + faceID + ".png";
-                                    BufferedOutputStream outputStream = null;
-                                    try {
-                                        outputStream = new BufferedOutputStream(new FileOutputStream(savePath));
+                                    try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(savePath))) {
                                         outputStream.write(fileBuffer, 0, filePicSize);
                                         outputStream.flush();
-                                        outputStream.close();
                                         LogUtils.I(TAG, "[ThreadRDTRead]-savePath：" + savePath);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
-                                    } finally {
-                                        closeQuietly(outputStream);
                                     }
 
                                     FaceInfo faceInfo = new FaceInfo();
