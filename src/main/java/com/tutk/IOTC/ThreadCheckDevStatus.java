@@ -10,8 +10,7 @@ import com.tutk.utils.LogUtils;
 public class ThreadCheckDevStatus extends Thread {
 
 	private final String TAG = "IOTCamera_ThreadCheckDevStatus";
-	private volatile boolean mIsRunning = false;
-	private boolean mStopRequested = false;
+	private volatile boolean mIsRunning = true;
 	private Camera mCamera = null;
 	private Object m_waitObjForCheckDevStatus = new Object();
 
@@ -27,8 +26,6 @@ public class ThreadCheckDevStatus extends Thread {
 	public void stopThread() {
 		mIsRunning = false;
 		synchronized (m_waitObjForCheckDevStatus) {
-			mStopRequested = true;
-			mIsRunning = false;
 			m_waitObjForCheckDevStatus.notify();
 		}
 	}
@@ -40,11 +37,6 @@ public class ThreadCheckDevStatus extends Thread {
 		if(mCamera == null){
 			LogUtils.E(TAG, "===ThreadCheckDevStatus mCamera==null exit===");
 			return;
-		}
-
-		synchronized (m_waitObjForCheckDevStatus) {
-			if (!mStopRequested)
-				mIsRunning = true;
 		}
 
 		// wait until any channel has a valid AV index
