@@ -274,9 +274,13 @@ public class CameraTest {
         assertNotNull(device.awaitIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP, 5000));
     }
 
-    /** A channel started and stopped at once, before its threads have run (TK_start, then TK_stop). */
+    /**
+     * A session or channel stopped at once, before its threads have run (a disconnect right after
+     * the connect; TK_start, then TK_stop): each thread ends all the same.
+     */
     @Test
-    public void channelThreadsStoppedBeforeTheyRunEnd() throws InterruptedException {
+    public void sessionAndChannelThreadsStoppedBeforeTheyRunEnd() throws InterruptedException {
+        ThreadCheckDevStatus watch = new ThreadCheckDevStatus(camera);
         AVChannel av = new AVChannel(0);
         ThreadStartDev startDev = new ThreadStartDev(av, camera);
         ThreadRecvIOCtrl recvIOCtrl = new ThreadRecvIOCtrl(av, camera);
@@ -288,11 +292,12 @@ public class CameraTest {
         sendIOCtrl.stopThread();
         sendJson.stopThread();
         recvAudio.stopThread();
-        for (Thread t : new Thread[]{startDev, recvIOCtrl, sendIOCtrl, sendJson, recvAudio}) {
+        watch.stopThread();
+        for (Thread t : new Thread[]{startDev, recvIOCtrl, sendIOCtrl, sendJson, recvAudio, watch}) {
             t.setDaemon(true);
             t.start();
         }
-        for (Thread t : new Thread[]{startDev, recvIOCtrl, sendIOCtrl, sendJson, recvAudio}) {
+        for (Thread t : new Thread[]{startDev, recvIOCtrl, sendIOCtrl, sendJson, recvAudio, watch}) {
             t.join(3000);
             assertFalse(t.getClass().getSimpleName() + " still runs", t.isAlive());
         }
@@ -307,16 +312,6 @@ public class CameraTest {
 
         monitor.TK_deattachCamera();
         assertNull(camera.getAVChannel(0).mIHardSnapshot);
-    }
-
-    /** A disconnect can come before the session watch has begun to run: it ends all the same. */
-    @Test
-    public void sessionWatchStoppedBeforeItRunsEnds() throws InterruptedException {
-        ThreadCheckDevStatus watch = new ThreadCheckDevStatus(camera);
-        watch.stopThread();
-        watch.start();
-        watch.join(5000);
-        assertFalse(watch.isAlive());
     }
 
     /** A disconnect can come before the connect thread has begun to run: no session is opened. */
