@@ -286,17 +286,17 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
 
                         }
                         // end == 1 marks the last packet of one request. pendingSearchCount counts
-                        // open requests, so with several channels the spinner stays until every
-                        // channel has sent its last packet.
+                        // open requests, so with several channels the spinner and the timeout stay
+                        // until every channel has sent its last packet.
                         if (end == 1) {
                             pendingSearchCount--;
                             if (pendingSearchCount == 0) {
                                 searching = false;
                                 loadingLayout.setVisibility(View.GONE);
                                 AnimationHelper.stopAnimation(loadingAnimation);
+                                cancelSearchTimeout();
                             }
                             offlineText.setVisibility(View.GONE);
-                            cancelSearchTimeout();
                             if (eventList.size() == 0) {
                                 if (eventAdapter.displayedEvents != null) {
                                     eventAdapter.displayedEvents.clear();
@@ -531,12 +531,12 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
         eventAdapter = new EventAdapter(this, eventRecyclerView, eventList);
         eventRecyclerView.setAdapter(eventAdapter);
 
-        // A search starts at once only if channel 0 is already connected. With liveMode == 0 a
-        // reconnect is made and the search waits for the connected message.
+        // A search starts at once only if channel 0 is already connected. With liveMode == 0 and a
+        // camera, a reconnect is made and the search waits for the connected message.
         if (camera != null && camera.TK_isChannelConnected(0)) {
             searchLastDay();
         } else {    // 设备不在线
-            if (liveMode == 0) {
+            if (liveMode == 0 && camera != null) {
                 camera.TK_disconnect();
                 camera.TK_connect(deviceUid, viewAccount, viewPassword);
                 camera.TK_start(cameraChannel);
@@ -651,6 +651,8 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
             eventAdapter.notifyDataSetChanged();
 
             LogUtils.E(logTag, "searchALLEventList startTime = " + startTime + "，stopTime = " + stopTime + "，eventType = " + eventType);
+            // Requests of an earlier search that never ended are not counted.
+            pendingSearchCount = 0;
             for (int i = 0; i < channelList.size(); i++) {
                 camera.searchEventList(startTime, stopTime, eventType, channelList.get(i).channel);
                 // One request is made per channel, and each one adds to pendingSearchCount; the
@@ -682,8 +684,8 @@ public class EventListNewActivity extends Activity implements View.OnClickListen
 
             LogUtils.E(logTag, "searchEventList startTime = " + startTime + "，stopTime = " + stopTime + "，eventType = " + eventType + "，channel = " + channel);
             camera.searchEventList(startTime, stopTime, eventType, channel);
-            // A single-channel search adds one pending request.
-            pendingSearchCount++;
+            // A single-channel search leaves one pending request, whatever an earlier search left.
+            pendingSearchCount = 1;
 
             loadingLayout.setVisibility(View.VISIBLE);
             AnimationHelper.startAnimation(loadingAnimation);

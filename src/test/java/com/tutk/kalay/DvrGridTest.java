@@ -438,6 +438,9 @@ public class DvrGridTest extends ServerScreenTest {
     @Test
     public void afterAllChannelsArePickedTheNextSearchCoversEveryChannel() throws Exception {
         DvrLiveViewNewActivity live = openLive(connectedGrid("1,0", "3,1"), "Hall", 3);
+        // only the first channel answers a search: no events, last packet
+        dvr.answer(792, request -> request.payload[0] == 0 ? new StandInP2P.IOCtrl(request.channel, 793,
+                new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0}) : null);
         tap(live, R.id.btn_eventlist);
         Activity events = AppStart.open(shadowOf(live).getNextStartedActivity());
         tap(events, R.id.btn_channel);
@@ -458,6 +461,11 @@ public class DvrGridTest extends ServerScreenTest {
         for (int channel = 0; channel < 4; channel++) {
             awaitSent(792, channel, 2);
         }
+
+        // the channels that never answer end the search at its timeout, though one answered
+        AppStart.waitFor(() -> events.findViewById(R.id.tv_no_result).isShown(), 10000);
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        assertEquals(View.GONE, events.findViewById(R.id.layout_loading).getVisibility());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class EventsPlaybackTest extends ServerScreenTest {
     EventListNewActivity events;
     /** The start of the last requested range (epoch seconds); the events lie whole hours after it. */
     volatile long rangeStart;
-    /** The event types the device lists for the next requests, oldest first; end flag on its packet. */
+    /** The event types the device lists for the next requests, oldest first (null: no answer); end flag on its packet. */
     volatile int[] listed;
     volatile boolean endFlag = true;
 
@@ -138,6 +138,20 @@ public class EventsPlaybackTest extends ServerScreenTest {
         listed = new int[]{SMART};
         tap(openFilter(), R.id.tv_reset);
         assertRows(SMART, 1);
+        AppStart.waitFor(() -> events.findViewById(R.id.layout_loading).getVisibility() == View.GONE, 5000);
+    }
+
+    @Test
+    public void aSearchTheDeviceLeftUnansweredDoesNotHoldTheNextOnesSpinner() throws Exception {
+        openEvents(MOTION);
+        assertRows(MOTION, 1);
+        listed = null;
+        tap(openFilter(), R.id.tv_apply);
+        AppStart.waitFor(() -> sent(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_REQ, 2) != null, 5000);
+
+        listed = new int[]{FULL};
+        tap(openFilter(), R.id.tv_apply);
+        assertRows(FULL, 1);
         AppStart.waitFor(() -> events.findViewById(R.id.layout_loading).getVisibility() == View.GONE, 5000);
     }
 
@@ -235,6 +249,9 @@ public class EventsPlaybackTest extends ServerScreenTest {
         NewMultiViewActivity main = AppStart.mainScreen();
         device = StandInP2P.addDevice(UID, "admin", PWD);
         device.answer(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_REQ, request -> {
+            if (listed == null) {
+                return null;
+            }
             rangeStart = new AVIOCTRLDEFs.STimeDay(Arrays.copyOfRange(request.payload, 4, 12)).getTimeInMillis() / 1000;
             byte[] reply = new byte[12 + 12 * listed.length];
             reply[9] = (byte) (endFlag ? 1 : 0);
