@@ -77,8 +77,13 @@ public class IOTCAPIs {
         return StandInP2P.channelOff(sid, channel);
     }
 
-    /** Devices answering on the local network; null before the SDK is open. */
+    /** Devices answering on the local network, which are awaited for the whole timeout; null before the SDK is open. */
     public static st_LanSearchInfo[] IOTC_Lan_Search(int timeoutMs) {
+        try {
+            Thread.sleep(timeoutMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return StandInP2P.lanSearch();
     }
 }

@@ -57,9 +57,10 @@ public class LanSerchActivity extends Activity {
     private ImageButton refreshButton;
 
     /**
-     * Message 100 shows the result list and refreshes it, and 101 shows the empty layout. The
-     * search thread sends these messages so that view changes run on this Handler's thread, which
-     * is the main thread because the field is created while the activity is constructed.
+     * Message 100 puts the devices found (its obj) in the list and shows it, and 101 empties the
+     * list and shows the empty layout. The search threads send these messages so that the list and
+     * the views change on this Handler's thread, which is the main thread because the field is
+     * created while the activity is constructed.
      */
     private Handler handler = new Handler() {
         @Override
@@ -67,12 +68,16 @@ public class LanSerchActivity extends Activity {
             super.handleMessage(msg);
             switch (msg.what){
                 case 100:{
+                    devices.clear();
+                    devices.addAll((List<LanDevice>) msg.obj);
                     hasDeviceLayout.setVisibility(View.VISIBLE);
                     noDeviceLayout.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     break;
                 }
                 case 101:{
+                    devices.clear();
+                    adapter.notifyDataSetChanged();
                     hasDeviceLayout.setVisibility(View.GONE);
                     noDeviceLayout.setVisibility(View.VISIBLE);
 
@@ -115,36 +120,42 @@ public class LanSerchActivity extends Activity {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button stays disabled for one second after each scan, which limits repeated
-                // scans.
+                // The button stays disabled for one second after each scan starts, which limits
+                // repeated scans. The search itself waits for answers, so it runs off the main
+                // thread like the first one.
                 refreshButton.setEnabled(false);
-                devices.clear();
-                st_LanSearchInfo[] result = Camera.SearchLAN();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        List<LanDevice> found = new ArrayList<>();
+                        st_LanSearchInfo[] result = Camera.SearchLAN();
 
-                if(result != null && result.length > 0) {
-                    for (st_LanSearchInfo st_client : result) {
-                        // UID and IP arrive as byte arrays. trim strips NUL and space padding, so
-                        // a blank UID or IP comes out empty and is filtered out below.
-                        String uid = new String(st_client.UID).trim();
-                        String ip = new String(st_client.IP).trim();
-                        int port = st_client.port;
+                        if(result != null && result.length > 0) {
+                            for (st_LanSearchInfo st_client : result) {
+                                // UID and IP arrive as byte arrays. trim strips NUL and space
+                                // padding, so a blank UID or IP comes out empty and is filtered out
+                                // below.
+                                String uid = new String(st_client.UID).trim();
+                                String ip = new String(st_client.IP).trim();
+                                int port = st_client.port;
 
-                        if(!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(ip)){
-                            LanDevice device = new LanDevice(uid,ip,port);
-                            devices.add(device);
+                                if(!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(ip)){
+                                    LanDevice device = new LanDevice(uid,ip,port);
+                                    found.add(device);
+                                }
+                            }
+
+                            // A result array whose entries are all filtered out still shows the
+                            // list layout, just with no rows.
+                            Message msg2 = handler.obtainMessage(100, found);
+                            msg2.sendToTarget();
+                        }else{
+                            Message msg2 = handler.obtainMessage(101);
+                            msg2.sendToTarget();
                         }
                     }
+                }).start();
 
-                    // A result array whose entries are all filtered out still shows the list
-                    // layout, just with no rows.
-                    Message msg2 = handler.obtainMessage(100);
-                    msg2.sendToTarget();
-                }else{
-                    Message msg2 = handler.obtainMessage(101);
-                    msg2.sendToTarget();
-                }
-
-                adapter.notifyDataSetChanged();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -297,12 +308,12 @@ public class LanSerchActivity extends Activity {
 
 
         if(!notNetwork) {
-            // The first search runs off the main thread, and its results reach the views only
-            // through handler messages.
+            // The first search runs off the main thread, and its results reach the list and the
+            // views only through handler messages.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    devices.clear();
+                    List<LanDevice> found = new ArrayList<>();
 
                     st_LanSearchInfo[] result = Camera.SearchLAN();
 
@@ -314,11 +325,11 @@ public class LanSerchActivity extends Activity {
 
                             if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(ip)) {
                                 LanDevice device = new LanDevice(uid, ip, port);
-                                devices.add(device);
+                                found.add(device);
                             }
                         }
 
-                        Message msg = handler.obtainMessage(100);
+                        Message msg = handler.obtainMessage(100, found);
                         msg.sendToTarget();
                     } else {
                         Message msg2 = handler.obtainMessage(101);

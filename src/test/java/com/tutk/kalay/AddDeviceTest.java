@@ -126,6 +126,13 @@ public class AddDeviceTest extends ServerScreenTest {
 
         ListView list = lan.findViewById(R.id.lv);
         await(() -> list.isShown() && list.getAdapter().getCount() == 2);
+        // a refresh finds a device that came since, and the search, which waits for answers,
+        // leaves the screen free meanwhile
+        StandInP2P.addDevice(KEYED, "admin", "pwd123").lan(ip, 32763);
+        long tapped = System.nanoTime();
+        lan.findViewById(R.id.btn_refresh).performClick();
+        assertTrue(System.nanoTime() - tapped < TimeUnit.SECONDS.toNanos(1));
+        await(() -> list.getAdapter().getCount() == 3);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         TextView addedUid = row(list, ADDED).findViewById(R.id.uid);
