@@ -60,7 +60,7 @@ public class PlaybackActivity extends SherlockActivity implements IRegisterIOTCL
 	private int						playChannel					= -1;
 	private static int				mediaState;
 	private boolean					listening					= true;
-	private boolean 				unavailable 				= true;
+	private boolean 				unavailable 				= false;
 	private String					devUuid;
 	private String					devUid;
 	private int						cameraChannel;
