@@ -35,6 +35,11 @@ public final class MeizuPlatform implements PushCallback {
 
     @Override
     public void stop() {
+        // As in start, with no delegate set the unregistration is reported as failed with -5.
+        if (delegate == null) {
+            PushManager.INSTANCE.getCallback().onPushUnregisterError("meizu", -5);
+            return;
+        }
         TutkPushProvider.Companion.getAppContext();
         delegate.getRegId();
         throw null;
