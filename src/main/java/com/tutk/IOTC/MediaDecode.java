@@ -40,10 +40,12 @@ public class MediaDecode {
     private int mHeight = 0;
     private final LinkedList<AVFrame> mPending = new LinkedList<>();
     private final MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
+    private VideoMonitor mMonitor = null;
 
     /** False when no decoder for the MIME type could be started. */
     public synchronized boolean init(String mimeType, Surface surface, boolean yuvOut, boolean rgbOut, VideoMonitor monitor) {
         unInit();
+        mMonitor = monitor;
         mPictureOut = yuvOut || rgbOut || surface == null;
         try {
             MediaFormat format = MediaFormat.createVideoFormat(mimeType, 1920, 1080);
@@ -139,6 +141,21 @@ public class MediaDecode {
                     mRenderer.f(y, u, v, mWidth, mHeight, false);
                 }
                 result.add(decoded);
+            }
+        } catch (IllegalStateException e) {
+            // The decoder is in its error state and gives no more pictures: it is released, and
+            // the view is told on its own thread, which restarts the show as for a codec that has
+            // no hardware decoder.
+            LogUtils.E(TAG, "decode: " + e);
+            unInit();
+            final VideoMonitor monitor = mMonitor;
+            if (monitor != null) {
+                monitor.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        monitor.mediaDecodeUnavailable();
+                    }
+                });
             }
         } catch (Exception e) {
             LogUtils.E(TAG, "decode: " + e);

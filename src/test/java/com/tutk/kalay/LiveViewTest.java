@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -27,8 +28,10 @@ import android.widget.TextView;
 
 import com.clarecontrols.clarevisionplustutk.R;
 import com.tutk.IOTC.AVFrame;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInP2P;
+import com.tutk.IOTC.VideoMonitor;
 import com.tutk.kalay.camera.IdPairCodec;
 import com.tutk.kalay.camera.IntegerCodec;
 import com.tutk.kalay.dewarp.DewarpView;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,6 +209,24 @@ public class LiveViewTest extends ServerScreenTest {
         assertFalse(view(R.id.rl_online).isShown());
         assertTrue(view(R.id.btnSpeaker).isEnabled() && view(R.id.btnSound).isEnabled());
         await(802);
+    }
+
+    @Test
+    public void aDecoderThatFailsStartsTheVideoAgain() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
+            throw new IllegalStateException("decoder error");
+        }));
+        open(PWD, PWD, 0, 0);
+        awaitStatus(R.string.connstus_connected);
+        await(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START);
+        // the monitor's surface is ready, which starts the hardware decoder on the next frame
+        VideoMonitor monitor = (VideoMonitor) view(R.id.mVideoMonitor);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        monitor.setSurfaceTexture(texture);
+        monitor.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        assertEquals(1, device.feedVideo(0, 78, true, I_FRAME));
+        awaitCount(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP, 1);
+        awaitCount(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START, 2);
     }
 
     @Test
